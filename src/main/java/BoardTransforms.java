@@ -1,0 +1,257 @@
+public final class BoardTransforms
+{
+
+    private BoardTransforms() {}
+
+    public static long mirrorBits(long pos)
+    {
+        long mirror = 0;
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if ((pos >>> row * Board3.HEIGHT + col & 1L) == 1L)
+                    mirror |= 1L << (row * Board3.HEIGHT + (Board3.WIDTH - 1 - col));
+        return mirror;
+    }
+
+    public static void clearSpace(byte[][] space)
+    {
+
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            byte[] hulp = space[row];
+            // MAX_COL+1 columns are cleared; this equals WIDTH only when MAX_COL is WIDTH-1.
+            for (col = Board3.MAX_COL + 1; --col >= 0; )
+                hulp[col] = 0;
+        }
+    }
+
+    public static long flipBits(long pos)
+    {
+        long mirror = 0;
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if ((pos >>> row * Board3.HEIGHT + col & 1L) == 1L)
+                    mirror |= 1L << ((Board3.HEIGHT - 1 - row) * Board3.HEIGHT + col);
+        return mirror;
+    }
+
+    private static boolean equalsHorizontalMirror(byte[][] pos1, byte[][] pos2)
+    {
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if (pos1[row][col] != pos2[row][Board3.WIDTH - 1 - col])
+                    return false;
+        return true;
+    }
+
+    private static boolean equalsRotated180(byte[][] pos1, byte[][] pos2)
+    {
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if (pos1[row][col] != pos2[Board3.HEIGHT - 1 - row][Board3.WIDTH - 1 - col])
+                    return false;
+        return true;
+    }
+
+    private static boolean equalsVerticalFlip(byte[][] pos1, byte[][] pos2)
+    {
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if (pos1[row][col] != pos2[Board3.HEIGHT - 1 - row][col])
+                    return false;
+        return true;
+    }
+
+    private static boolean equalsTransposed(byte[][] pos1, byte[][] pos2)
+    {
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if (pos1[row][col] != pos2[col][row])
+                    return false;
+        return true;
+    }
+
+    private static boolean equalsRotatedClockwise(byte[][] pos1, byte[][] pos2)
+    {
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if (pos1[row][col] != pos2[Board3.WIDTH - 1 - col][row])
+                    return false;
+        return true;
+    }
+
+    private static boolean equalsAntiTransposed(byte[][] pos1, byte[][] pos2)
+    {
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if (pos1[row][col] != pos2[Board3.WIDTH - 1 - col][Board3.WIDTH - 1 - row])
+                    return false;
+        return true;
+    }
+
+    private static boolean equalsRotatedCounterClockwise(byte[][] pos1, byte[][] pos2)
+    {
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if (pos1[row][col] != pos2[col][Board3.WIDTH - 1 - row])
+                    return false;
+        return true;
+    }
+
+    public static void mirrorHorizontally(byte[][] pos)
+    {
+        int height = Board3.HEIGHT;
+        // Only half the columns are swapped, since swapping all of them would undo the mirror. The
+        // middle column of an odd width stays in place.
+        int width = Board3.WIDTH / 2;
+        for (int row = 0; row < height; row++)
+            for (int col = 0; col < width; col++)
+            {
+                byte old = pos[row][col];
+                pos[row][col] = pos[row][Board3.WIDTH - 1 - col];
+                pos[row][Board3.WIDTH - 1 - col] = old;
+            }
+    }
+
+    public static void flipVertically(byte[][] pos)
+    {
+        // Half the rows are swapped for the same reason.
+        int height = Board3.HEIGHT / 2;
+        int width = Board3.WIDTH;
+        for (int col = 0; col < width; col++)
+            for (int row = 0; row < height; row++)
+            {
+                byte old = pos[row][col];
+                pos[row][col] = pos[Board3.HEIGHT - 1 - row][col];
+                pos[Board3.HEIGHT - 1 - row][col] = old;
+            }
+    }
+
+    private static byte[][] mirroredRowsCopy(byte[][] space)
+    {
+        int BORDERWIDTH = Board3.WIDTH - 1;
+        byte[][] mirror = new byte[Board3.HEIGHT][Board3.WIDTH];
+        byte[][] ld = mirror;
+        byte[][] hulp1 = space;
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            byte[] mirhulp = ld[row];
+            byte[] hulp = hulp1[row];
+            for (col = Board3.WIDTH; --col >= 0; )
+                mirhulp[BORDERWIDTH - col] = hulp[col];
+        }
+
+        return mirror;
+    }
+
+    public static void copyMirroredHorizontal(byte[][] space, byte[][] mirror)
+    {
+        int BORDERWIDTH = Board3.WIDTH - 1;
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            byte[] hulp = space[row];
+            byte[] mirhulp = mirror[row];
+            for (col = Board3.WIDTH; --col >= 0; )
+                mirhulp[(BORDERWIDTH - col)] = hulp[col];
+        }
+    }
+
+    private static byte[][] rotatedDownCopy(byte[][] space)
+    {
+        byte[][] mirror = new byte[Board3.HEIGHT][Board3.WIDTH];
+        byte[][] ld = mirror;
+        byte[][] hulp1 = space;
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            // Row r is copied to row HEIGHT-1-r, which flips the board vertically.
+            byte[] mirhulp = ld[Board3.HEIGHT - 1 - row];
+            byte[] hulp = hulp1[row];
+            for (col = Board3.WIDTH; --col >= 0; )
+                mirhulp[col] = hulp[col];
+        }
+
+        return mirror;
+    }
+
+    public static void copyFlippedVertical(byte[][] space, byte[][] mirror)
+    {
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            byte[] hulp = space[row];
+            byte[] mirhulp = mirror[Board3.HEIGHT - 1 - row];
+            for (col = Board3.WIDTH; --col >= 0; )
+                mirhulp[col] = hulp[col];
+        }
+    }
+
+    private static byte[][] rotatedMirroredCopy(byte[][] space)
+    {
+        int BORDERWIDTH = Board3.WIDTH - 1;
+        byte[][] mirror = new byte[Board3.HEIGHT][Board3.WIDTH];
+        byte[][] ld = mirror;
+        byte[][] hulp1 = space;
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            // Both the row and the column are reversed, which gives a 180-degree rotation.
+            byte[] mirhulp = ld[Board3.HEIGHT - 1 - row];
+            byte[] hulp = hulp1[row];
+            for (col = Board3.WIDTH; --col >= 0; )
+                mirhulp[BORDERWIDTH - col] = hulp[col];
+        }
+
+        return mirror;
+    }
+
+    public static void copyRotatedMirrored(byte[][] space, byte[][] mirror)
+    {
+        int BORDERWIDTH = Board3.WIDTH - 1;
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            byte[] hulp = space[row];
+            byte[] mirhulp = mirror[Board3.HEIGHT - 1 - row];
+            for (col = Board3.WIDTH; --col >= 0; )
+                mirhulp[BORDERWIDTH - col] = hulp[col];
+        }
+    }
+
+    private static byte[][] negatedCopy(byte[][] space)
+    {
+        byte[][] mirror = new byte[Board3.HEIGHT][Board3.WIDTH];
+        PageBuffer.copyNegated(space, mirror);
+
+        return mirror;
+    }
+
+    public static void negateInto(byte[][] space, byte[][] mirror)
+    {
+        for (int row = Board3.HEIGHT, col; --row >= 0; )
+        {
+            byte[] hulp = space[row];
+            byte[] mirhulp = mirror[row];
+            for (col = Board3.WIDTH; --col >= 0; )
+                mirhulp[col] = (byte) -hulp[col];
+        }
+    }
+
+    private static long transposeBits(long pos)
+    {
+        long mirror = 0;
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if ((pos >>> row * Board3.HEIGHT + col & 1L) == 1)
+                    mirror |= 1L << (col * Board3.HEIGHT + row);
+        return mirror;
+    }
+
+    private static long antiTransposeBits(long pos)
+    {
+        long mirror = 0;
+        for (int row = 0; row < Board3.HEIGHT; row++)
+            for (int col = 0; col < Board3.WIDTH; col++)
+                if ((pos >>> row * Board3.HEIGHT + col & 1L) == 1)
+                    mirror |= 1L << ((Board3.HEIGHT - 1 - col) * Board3.HEIGHT + (Board3.WIDTH - 1 - row));
+        return mirror;
+    }
+
+
+}

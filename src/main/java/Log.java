@@ -1,0 +1,106 @@
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/*
+ * This class is for managing log messages as they are produced by the program.
+ *
+ * Log messages are saved to a file and optionally displayed on the screen.
+ */
+public final class Log {
+
+	/**
+	 * The name is fixed at class load, so one run appends to one file.
+	 */
+	private static String logFileName = (new SimpleDateFormat("yyMMddHHmmss")).format(new Date())+"_log.txt";
+	
+  // Controls printing to the console.
+  private static boolean printToScreen = true;
+
+  // Controleerd het opslaan van logs
+  private static boolean logEnabled = true;
+
+  // Buffers text until it is written to the log file.
+  private static StringBuffer logBuffer = new StringBuffer();
+  
+	/**
+	 * This method sends String s to the console output and to the log buffer.
+   */
+  public static final void log(String s){
+  	if (printToScreen) System.out.print(s);
+	  // Console output does not depend on verbose, but buffering for the file needs both flags.
+	  if (logEnabled && Board3.verbose) logBuffer.append(s);
+  } // log
+
+  public static void flushLog() {
+      if (logEnabled) {
+          try {
+              // The true argument appends, so repeated flushes add to the same file.
+              FileWriter fileout = new FileWriter(logFileName, true);
+              PrintWriter out = new PrintWriter(fileout);
+              out.println(logBuffer);
+              out.flush();
+              out.close();
+              fileout.close();
+              // The buffer is cleared only after a successful write, so a failed flush keeps the
+              // text for the next try. The new buffer's capacity is the old length.
+              logBuffer = new StringBuffer(logBuffer.length());
+          }
+          catch (IOException e) {
+              // This message goes through log, so it reaches the console and possibly the
+              // unflushed buffer, not the file.
+              logLine("Log Log.print Error");
+          }
+      }
+  }
+
+	/**
+	 * Appends one line, a String s, to the log.
+   */
+  public static final void logLine(String string){
+    log(string+"\r\n");
+  } // logLine
+
+  /**
+   * Append a Newline Character.
+   */
+  public static final void logNewline(){
+    log("\r\n");
+  } // logNewline
+
+  /**
+   * Enable or disable writing text to a log file.
+   *	@param	lOG	true to enable logging
+   */
+  private static void setLogEnabled(boolean lOG){
+    logEnabled = lOG;
+  } // setLogEnabled
+
+  /**
+   * Returns whether logging, i.e. writing to a log file, is enabled.
+   *
+   * @return      A boolean representing whether logging is enabled
+   */
+  private static boolean isLogEnabled(){
+    return logEnabled;
+  } // isLogEnabled
+
+  /**
+   * Sets whether to output information to the console.
+   *
+   * @param       pRINT_TO_SCREEN   A boolean value indicating whether to print to the console.
+   */
+  public static void setPrintToScreen(boolean pRINT_TO_SCREEN){
+    printToScreen = pRINT_TO_SCREEN;
+  } // setPrintToScreen
+
+  /**
+   *
+   * @return      A boolean value indicating whether printToScreen is on.
+   */
+  private static boolean isPrintToScreen(){
+    return printToScreen;
+  } // isPrintToScreen
+}

@@ -1,0 +1,335 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.Arrays;
+
+/** Abstract MoveGenerator class        
+ *
+ */ 
+public abstract class MoveGenerator 
+{
+    /**
+     * A singly linked stack of recycled moves, threaded through Move2.next.
+     */
+    private Move2 freeList = null;
+    protected long [] history;
+    protected long mask = 0;
+    protected int depth;
+    private static int MAX_VALUE = Integer.MAX_VALUE;
+    
+    /** Generate all the moves from a given board for the side that has to move 
+     * 
+     * @param board    The game board created the opponent's last move
+     * @param side The player to make a move next (1 or -1)    
+     * @return Complete pseudo-legal movelist 
+     */
+    public abstract Move2 generateMoves(Board board, int side);
+    
+    /*
+     *  Given a board, generate all the captures  
+     *
+     * @param  board    The game board created the opponent's last move
+     * @param  side The player to make a move next (1 or -1)    
+     * @return Pseudo-legal capture list 
+     */    
+    public abstract Move2 generateCaptures(Board board, int side);
+    
+    /*
+     *  Generate all the pseudo-legal checks from a given board 
+     *
+     * @param  board    The game board created the opponent's last move
+     * @param  side The player to make a move next (1 or -1)    
+     * @return Pseudo-legal check move list
+     */    
+    public abstract Move2 generateChecks(Board board, int side);
+    
+    /*
+     *  Generate all the pseudo-legal blocking moves.
+     *
+     * @param  board    The game board created the opponent's last move
+     * @param  side The player to make a move next (1 or -1)    
+     * @return Pseudo-legal blocking moves
+     */    
+    public abstract Move2 generateDefenses(Board board, int side);
+            
+    private Move2 copyMove(Move2 m)
+    {
+        return obtainMove(m.fromRow, m.fromCol, m.toRow, m.toCol);
+    }
+        
+    /*
+     * Test a move between two squares; false by default
+     *          
+     */
+     protected boolean isLegalMove(Board board, int row, int col, int to_row, int to_col)
+     {
+         return false;
+     }
+    
+    /*
+     *  Obtain a pooled Move2 object with specified coordinates
+     *  Look at freeList for pooled object else allocate a new one
+     *            
+     */
+    public final Move2 obtainMove(int f_row, int f_col, int t_row,  int t_col)
+    {
+        if (freeList != null)
+        {
+            Move2 m = freeList;
+            freeList = freeList.next;
+            // Clearing next keeps the old pool link out of the caller's list.
+            m.next = null;
+            m.setFromTo(f_row,f_col,t_row,t_col);
+            return m;
+        }
+        else
+            return allocMove(f_row,f_col,t_row,t_col);
+    }
+    
+        /*
+     *  Obtain a pooled Move2 object with specified coordinates
+     *  Look at freeList for pooled object else allocate a new one, caching key value
+     *            
+     */
+    public final Move2 obtainMoveIndexed(int f_row, int f_col, int t_row, int t_col, int index)
+    {
+        if (freeList != null)
+        {
+            Move2 m = freeList;
+            freeList = freeList.next;
+            m.next = null;
+            // setFromToKey also stores the given index as the key.
+            m.setFromToKey(f_row,f_col,t_row,t_col, index);
+            return m;
+        }
+        else
+            return allocMove(f_row,f_col,t_row,t_col);
+    }
+    
+    /*
+     *  Allocate a new Move2 object    
+     *
+     */
+    protected abstract Move2 allocMove(int f_row, int f_col, int t_row,  int t_col);
+    
+    /*
+     *  Get a recycled Move2 from object freeList    
+     *            
+     */
+    public final Move2 obtainPooledMove()
+    {
+        // A reused move keeps the coordinates it had, so the caller must set them.
+        if (freeList != null)
+        {
+            Move2 m = freeList;
+            freeList = freeList.next;
+            m.next = null;
+            return m;
+        }
+        else
+            return allocNewMove();
+    }
+    
+    /*
+     *  Allocate a new Move2 object 
+     *  
+     */
+    protected abstract Move2 allocNewMove();
+    
+    /**
+     * Used by TT probe. Generate moves up to one matching the transmove.
+     *     
+     * 
+     * @param board    The board to generate moves for        
+     * @param transmove    Transposition table move
+     * @return True if generating with the transmove gives a move list     
+     */     
+    public final boolean canPlay(Board board, Move2 transmove)
+    {
+        // Passes no history and a zero total.
+        if (genMoves(board, board.sideToMove, transmove, null, 0, false) != null)
+            return true;
+        else
+            return false;
+    }    
+
+   /** Check if a move is valid. 
+    * 
+    * Loops thru all generated moves and tests each against the check move.
+    * 
+    * @param board Board to check moves
+    * @param checkMove   Check move
+    * @return True if a generated move matches
+    */     
+    public boolean containsMove(Board board, Move2 checkMove)
+    {
+        for (Move2 m = generateMoves(board, board.sideToMove); m != null; m = m.next)
+            if (m.sameKey(checkMove))
+                return true;
+        return false;
+    }       
+    
+    /** Get and sort all the moves, based on a transposition table move and
+     * history values.
+     * 
+     * @param b Board to generate moves      
+     * @param side The player to make moves for 1 or -1
+     * @param transmove Transposition table move
+     * @param history History values
+     * @param total Total history values
+     * @param sortCaptures Whether captures are sorted
+     * @return   MoveList of sorted moves
+     */
+    public abstract Move2 genMoves(Board b, int side, Move2 transmove, long [] history,long total, boolean sortCaptures);
+    
+    /** Generate all moves with the given history values.
+     *     
+     * @param b Board to generate moves
+     * @param side The side to move next
+     * @param history History increments for moves that caused alpha or beta cutoffs
+     * @param total Total history value
+     * @return A list of generated moves
+     */
+    
+    public final Move2 generate(Board b, int side, long [] history, long total)
+    {
+        // The history array is held only for this call and dropped afterwards, while mask keeps
+        // the total.
+        this.history = history;
+        this.mask = total;
+        Move2 moveList = generateMoves(b, side);
+        this.history = null;
+        return moveList;
+    }
+    
+    public final Move2 generateOrdered(Board b, int side, long [] history, long total)
+    {
+        this.history = history;
+        this.mask = total;
+        // Works like generate but yields only captures.
+        Move2 moveList = generateCaptures(b, side);
+        this.history = null;
+        return moveList;
+    }    
+        
+    /** Scores the moves in a list.
+     *     
+     * @param list Move list to score
+     * @param board Board to be searched
+     * @param counter Counter value
+     * @param MAX_VALUE Maximum score
+     * @param TRANS_MOVE_WT Weight of the transposition table move
+     * @return Scored move list
+     */
+    public abstract Move2 scoreMoves(Move2 list, Board board, int counter, int MAX_VALUE, int TRANS_MOVE_WT);
+
+    /*
+     *  Recycle a move in one move object
+     *
+     * @param m the head Move to add to the freeList
+     */        
+    public final void recycle(Move2 m)
+    {
+        // Pushes m on the pool and overwrites m.next, so the rest of a list is lost. Use
+        // recycleList for whole lists.
+        m.next = freeList;
+        freeList = m;
+    }     
+
+    /*
+     *  Get current size of the freeList
+     *
+     * @return the current size of the freeList
+     */        
+    private int poolSize()
+    {
+        // Walks the whole pool, so the cost is linear in its size.
+        int count = 0;
+        for (Move2 m = freeList; m != null; m = m.next)
+            count++;
+        return count;
+    }
+        
+    /*
+     *  Clone the moves in list. Reverses move list
+     *
+     * @param list list of moves
+     * @return reversed cloned list
+     */    
+    public final Move2 cloneList(Move2 list)
+    {
+        Move2 savedList = list;                
+        list = null;
+        for (Move2 current = savedList; current.next != null; current = current.next)
+        {
+            Move2 hulp = obtainMove(current.fromRow, current.fromCol, current.toRow, current.toCol);
+            hulp.next = list;
+            list = hulp;
+        }
+        return list;
+    }
+    
+    protected static void loadWeights(double [] probs, double [] logProbs, String name)
+    {
+        long hulp = System.currentTimeMillis();
+        int n = probs.length;
+        String s;
+        int counter = 0;
+        
+        // read the weights from a text resource one line at a time
+        try
+        {
+            URL resource = MoveGenerator.class.getResource(name); 
+            InputStream inputStream = resource.openStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            // Reads at most probs.length lines. A shorter file leaves the remaining entries
+            // unchanged.
+            for (int i = 0; i < n;i++)
+            {
+                if ((s = in.readLine()) != null)
+                {
+                    // "NaN" lines get 1/4 and are not counted as real probabilities.
+                    if (s.equals("NaN"))
+                        probs[i] = 1.0/4;
+                    else
+                    {
+                        // The tiny offset keeps a zero probability from giving the log of zero,
+                        // which is negative infinity.
+                        probs[i] = Double.parseDouble(s) + 0.000000001;
+                        counter++;
+                    }
+                    logProbs[i] = Math.log(probs[i]);
+                }
+                
+            }
+            in.close();
+            inputStream.close();
+        }
+        catch (IOException e)
+        {
+            Log.logLine(name + " are not loaded");
+            Arrays.fill(probs,1.0/4);
+        }
+        finally
+        {
+            // The time is logged even when loading fails.
+            Log.logLine("Time to read weights:" + (System.currentTimeMillis() - hulp));
+        }
+        Log.logLine("Real Prob:" + counter);
+    }   
+    
+    public double [] newWeights() {return new double[1];}
+    
+    public final void recycleList(Move2 moveList)
+    {
+        Move2 next;
+        for (Move2 m = moveList; m != null; m = next)
+        {
+            // next is read first because recycle overwrites m.next.
+            next = m.next;
+            recycle(m);
+        }
+    }
+}
