@@ -40,32 +40,32 @@ public class BasicEvaluator extends Evaluator {
         for (int i = 1<<16; --i >= 0;)
             hashTable[i] = 11111111;
         
-        // Only weights 0 and 1 are read here. The other entries just size the terms array.
+        // Only weights 0, 1 and 3 are read here. The other entries just size the terms array.
         this.weights = new double[] {
                 1.0,	// Black has more pieces
                 1.0,	// Black has stronger threats
                 1.0,	// unused
-                1.0,	// unused
+                1.0,	// runs of empty columns
                 0.5,	// unused
                 1.0,	// unused
                 1.0 		// unused
         };
         
-        this.terms = new double[this.weights.length];
+        this.features = new double[this.weights.length];
     }
     
     @Override
     public final int evaluate(Board3 board, int lastTurn) {
         // Collecting terms forces a full recomputation instead of a cache hit.
-        if (collectTerms)
-            for (int i = terms.length; --i >= 0;)
-                terms[i] = 0;  // reset each time
+        if (tracing)
+            for (int i = features.length; --i >= 0;)
+                features[i] = 0;  // reset each time
             
             int eval;
             
             // check hash table, unless feature collection is turned on
             if ((eval = lookupScore(board.hash)) != 11111111 &&
-                    !collectTerms) {
+                    !tracing) {
                 return eval;
             }
             else {
@@ -145,7 +145,7 @@ public class BasicEvaluator extends Evaluator {
                     // check hash table again
                     int blackValue;
                     // The per-side column score is cached under that side's own hash.
-                    if ((blackValue = lookupScore(board.hashSide1)) == 11111111 || collectTerms) {
+                    if ((blackValue = lookupScore(board.hashSide1)) == 11111111 || tracing) {
                         plusL = board.plusPieces;
                         int plusCount = board.plusPieceCount;
                         
@@ -158,7 +158,7 @@ public class BasicEvaluator extends Evaluator {
                     
                     // check hash table again
                     int whiteValue;
-                    if ((whiteValue = lookupScore(board.hashSide2)) == 11111111 || collectTerms) {
+                    if ((whiteValue = lookupScore(board.hashSide2)) == 11111111 || tracing) {
                         minusL = board.minusPieces;
                         int minusCount = board.minusPieceCount;
                         
@@ -171,7 +171,7 @@ public class BasicEvaluator extends Evaluator {
                     Piece pc;
                     for (int plusLeft = board.plusPieceCount; --plusLeft >= 0;) {
                         // Only Black pieces on row 4 or beyond are scored for promotion.
-                        if ((pc=board.plusPieces[plusLeft]).row >= 4)
+                        if ((pc=board.plusPieces[plusLeft]).row >= 4 && pc.row < Board3.maxCol)
                             nearProm +=
                                     scoreNearPromotion(board,  1,
                                     board.plusPieces[plusLeft].row,
@@ -180,22 +180,22 @@ public class BasicEvaluator extends Evaluator {
                     
                     for (int minusLeft = board.minusPieceCount; --minusLeft >= 0;) {
                         // Only White pieces on row 3 or below are scored, and they are subtracted.
-                        if ((pc=board.minusPieces[minusLeft]).row <= 3)
+                        if ((pc=board.minusPieces[minusLeft]).row <= 3 && pc.row > 0)
                             nearProm -=
                                     scoreNearPromotion(board, -1,
                                     board.minusPieces[minusLeft].row,
                                     board.minusPieces[minusLeft].col);
                     }
                     
-                    terms[0] = 200*(board.plusPieceCount - board.minusPieceCount);
-                    terms[1] = nearProm;
+                    features[0] = 200*(board.plusPieceCount - board.minusPieceCount);
+                    features[1] = nearProm;
                     
                     int score;
                     // Full tempo is added here, not a quarter. The ±9500 clamp keeps the biased
                     // value within 500 to 19500 for the cache.
                     if ((score = blackValue - whiteValue + (int) (
-                            terms[0]*weights[0] +
-                            terms[1]*weights[1])+tempo()) > 9500)
+                            features[0]*weights[0] +
+                            features[1]*weights[1])+nextRandom()) > 9500)
                         score = 9500;
                     else if (score < -9500)
                         score = -9500;
@@ -241,15 +241,12 @@ public class BasicEvaluator extends Evaluator {
         // Connections are always 0 in this evaluator.
         int connections = 0;
         
-        if (collectTerms) {
-            // Run penalties are added into terms[0], the same term slot that evaluate overwrites
-            // with the piece difference.
-            terms[0] += side*vertical;
-            terms[2] += side*connections;
+        if (tracing) {
+            features[3] += side*vertical;
+            features[2] += side*connections;
         }
         
-        // The result is scaled by weights[0], the piece weight.
-        return (int) (vertical*weights[0]);
+        return (int) (vertical*weights[3]);
     }
     
     /*

@@ -1,4 +1,4 @@
-public class BasicEvaluator2 extends BaseEvaluator {
+public class BasicEvaluator2 extends Evaluator {
 
 	private static final int BOARD_LAST = 9;
 	private static final int FOUR = 4;
@@ -126,7 +126,7 @@ public class BasicEvaluator2 extends BaseEvaluator {
 		// gives -1.
 		eval = staticPlus - staticMinus
 				+ ((int) (weights[1] * features[1] + weights[2] * features[2])
-						+ tempoBonus() / 4);
+						+ nextRandom() / 4);
 		storeHash(b.hash, eval);
 
 		return eval;

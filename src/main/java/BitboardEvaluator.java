@@ -53,35 +53,35 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 	public BitboardEvaluator( )	{
 		// a,  b, c, d, e, f, g,  h,  i,  j, k, l
 		weights = new double[] {0.128, -1.226, 0.065, -0.4, 0.728, 1.555, 2.44, 0.156, 1.072, 0.737, 3.296, 0.892};
-		terms = new double[weights.length];
+		features = new double[weights.length];
 	}
 
 	@Override
-	public final int evaluate3(Board3 board, int lastturn)	{
-		if (collecting) {
+	public final int evaluate(Board3 board, int lastturn)	{
+		if (tracing) {
 			// Only the per-side terms are cleared because evaluateSide accumulates them with +=.
 			// Terms 4, 5, 6, 9 and 11 are overwritten further down.
-			terms[0] = 0;
-			terms[1] = 0;
-			terms[2] = 0;
-			terms[3] = 0;
-			terms[7] = 0;
-			terms[8] = 0;
-			terms[10] = 0;
+			features[0] = 0;
+			features[1] = 0;
+			features[2] = 0;
+			features[3] = 0;
+			features[7] = 0;
+			features[8] = 0;
+			features[10] = 0;
 		}
 		int whiteScore, blackScore;
 		// 11111111 is the cache's miss marker. While collecting, the cache is bypassed so that the
 		// terms are recomputed and not read from a stale entry.
-		if ((whiteScore = cache.lookup(board.hash)) != 11111111 && !collecting)	{
+		if ((whiteScore = cache.lookup(board.hash)) != 11111111 && !tracing)	{
 			return	whiteScore;
 		}
 		// Each side's score is cached under its own side hash, so an unchanged side can be reused
 		// even when the full-board hash misses.
-		if ((blackScore = cache.lookup(board.hashSide1)) == 11111111 || collecting) {
+		if ((blackScore = cache.lookup(board.hashSide1)) == 11111111 || tracing) {
 			blackScore = evaluateSide(board, board.plusPieces,  board.plusPieceCount, 1);
 			cache.store(board.hashSide1, blackScore);
 		}
-		if ((whiteScore = cache.lookup(board.hashSide2)) == 11111111 || collecting) {
+		if ((whiteScore = cache.lookup(board.hashSide2)) == 11111111 || tracing) {
 			whiteScore = evaluateSide(board, board.minusPieces, board.minusPieceCount, -1);
 			cache.store(board.hashSide2, whiteScore);
 		}
@@ -120,25 +120,25 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 		}
 		// The outer rows and columns 0 and 7 count at weight 15 instead of 30, half the weight of
 		// inner lines.
-		self.terms[4] = (mobility*30+15*(mobilityEdge[rowBits[7]]+mobilityEdge[colBits[7]]+
+		self.features[4] = (mobility*30+15*(mobilityEdge[rowBits[7]]+mobilityEdge[colBits[7]]+
 				mobilityEdge[rowBits[0]]+mobilityEdge[colBits[0]]));
-		self.terms[9] = block*30+15*(blockEdge[rowBits[0]]+blockEdge[colBits[0]]+blockEdge[rowBits[7]]+blockEdge[colBits[7]]);
+		self.features[9] = block*30+15*(blockEdge[rowBits[0]]+blockEdge[colBits[0]]+blockEdge[rowBits[7]]+blockEdge[colBits[7]]);
 
 		///////////////////////////////////////////////////
 		/////////    EDGETHREAT PART    //////////////
 		//////////////            ///////////////////////////////
-		terms[5] = (25*(edgeScore(board.rowBits)+edgeScore(board.colBits)));
+		features[5] = (25*(edgeScore(board.rowBits)+edgeScore(board.colBits)));
 		/////////////////////////////////
-		terms[6] = (lastturn==1 ? -100 : 100);
+		features[6] = (lastturn==1 ? -100 : 100);
 		int nrPieceDiff = board.plusPieceCount-board.minusPieceCount;
 		// A piece difference inside plus or minus 5 is ignored. Beyond that it scales linearly,
 		// e.g. +7 gives 70.
-		terms[11] = ((nrPieceDiff>=-5 && nrPieceDiff <=5)?0:nrPieceDiff*10);
+		features[11] = ((nrPieceDiff>=-5 && nrPieceDiff <=5)?0:nrPieceDiff*10);
 
 		// Terms 4, 5, 6, 9 and 11 concern the whole board and are weighted here. The per-side
 		// terms are already weighted inside evaluateSide.
-		int eval = blackScore-whiteScore+(int)(weights[4]*terms[4]+weights[5]*terms[5]+
-				weights[6]*terms[6]+weights[9]*terms[9]+weights[11]*terms[11])+baseScore();
+		int eval = blackScore-whiteScore+(int)(weights[4]*features[4]+weights[5]*features[5]+
+				weights[6]*features[6]+weights[9]*features[9]+weights[11]*features[11])+nextRandom();
 
 		cache.store(board.hash, eval);
 		return	eval;
@@ -146,7 +146,7 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 
 	@Override
 	public final int score(Board3 board, int lastturn)	{
-		return evaluate3(board, lastturn);
+		return evaluate(board, lastturn);
 	}
 
 	//Compute score for the "side".
@@ -258,14 +258,14 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 		int numberOfCon = (5000*bitSum)/n;
 		// Divides 12800 by the bounding-box area of the pieces, e.g. a 2x4 box gives 1600.
 		int area = 12800/((max_row+1-min_row)*(max_col+1-min_col));
-		if (collecting) {
-			terms[0] += side*avgDistance;
-			terms[1] += side*center_value;
-			terms[2] += side*centre;
-			terms[3] += side*construct;
-			terms[7] += side*numberOfCon;
-			terms[8] += side*area;
-			terms[10] += side*sumDistance;
+		if (tracing) {
+			features[0] += side*avgDistance;
+			features[1] += side*center_value;
+			features[2] += side*centre;
+			features[3] += side*construct;
+			features[7] += side*numberOfCon;
+			features[8] += side*area;
+			features[10] += side*sumDistance;
 		}
 		return (int)(weights[0]*avgDistance+weights[1]*center_value+weights[2]*centre+weights[3]*construct+
 				weights[7]*numberOfCon+weights[8]*area+weights[10]*sumDistance);
@@ -290,9 +290,9 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 			mobility += mobilityTable3[horigin][SWNE_Bit_Lines[i]]+mobilityTable3[horigin][SENW_Bit_Lines[i]];
 			block += blockTable[horigin][SWNE_Bit_Lines[i]]+blockTable[horigin][SENW_Bit_Lines[i]];
 		}
-		terms[4] = (mobility*30+15*(mobilityEdge[Horizontal_Bit_Lines[7]]+mobilityEdge[Vertical_Bit_Lines[7]]+
+		features[4] = (mobility*30+15*(mobilityEdge[Horizontal_Bit_Lines[7]]+mobilityEdge[Vertical_Bit_Lines[7]]+
 				mobilityEdge[Horizontal_Bit_Lines[0]]+mobilityEdge[Vertical_Bit_Lines[0]]));
-		terms[9] = block*30+15*(blockEdge[Horizontal_Bit_Lines[0]]+blockEdge[Vertical_Bit_Lines[0]]+blockEdge[Horizontal_Bit_Lines[7]]+blockEdge[Vertical_Bit_Lines[7]]);
+		features[9] = block*30+15*(blockEdge[Horizontal_Bit_Lines[0]]+blockEdge[Vertical_Bit_Lines[0]]+blockEdge[Horizontal_Bit_Lines[7]]+blockEdge[Vertical_Bit_Lines[7]]);
 	}
 
 	private static int edgeCount(Board3 b, int side){

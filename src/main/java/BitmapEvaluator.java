@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-public class BitmapEvaluator extends Evaluator {
+public class BitmapEvaluator extends MobilityEvaluator {
 
 	private TranspositionTable transpositionTable = new TranspositionTable();
 
@@ -67,7 +67,7 @@ public class BitmapEvaluator extends Evaluator {
      * Alternate evaluation function:  the Bitmap feature evaluator combined with the transposition table
      */
     @Override
-    public final int evaluate9(Board3 board, int lastTurn) {
+    public final int evaluate(Board3 board, int lastTurn) {
 
       // Reset the per-side features
       features[0] = 0.0;
@@ -85,14 +85,14 @@ public class BitmapEvaluator extends Evaluator {
       
       // A lookup result of 11111111 means no entry: the side is evaluated and stored under its
       // hash. alwaysRecompute bypasses the table but still refreshes the entry.
-      if (alwaysRecompute || staticValueB == 11111111) {
+      if (tracing || staticValueB == 11111111) {
     	  staticValueB = evaluateSide(board, board.plusPieces, board.plusPieceCount, +1);
     	  transpositionTable.store(board.hashSide1, staticValueB);
       }
       
     	  
       int staticValueR = transpositionTable.lookup(board.hashSide2);
-      if (alwaysRecompute || staticValueR == 11111111) {
+      if (tracing || staticValueR == 11111111) {
           staticValueR = evaluateSide(board, board.minusPieces, board.minusPieceCount, -1);
           transpositionTable.store (board.hashSide2, staticValueR);
       }
@@ -111,12 +111,12 @@ public class BitmapEvaluator extends Evaluator {
               + weights[4]*features[4]
               + weights[5]*features[5]
               + weights[6]*features[6]
-              + weights[9]*features[9]) + Game.evaluationNoise();
+              + weights[9]*features[9]) + Game.scoreOffset();
     }  
     
     @Override
     public final int score(Board3 board, int lastTurn) {
-      return evaluate9(board, lastTurn);
+      return evaluate(board, lastTurn);
     }    
     
     
@@ -488,7 +488,7 @@ public class BitmapEvaluator extends Evaluator {
 		} catch (ClassNotFoundException e) {
 			Log.logLine("Couldn't find the class");
 		}
-		MoveGenerator gen = new MoveGenerator();
+		MoveGenerator gen = new WeightedGenerator();
 		bitmaps = new byte[3][7][];
 		for (int j = 0; j < bitmaps.length; j++) {
 			for (int depth = 1; depth < 8; depth++) {
@@ -499,20 +499,20 @@ public class BitmapEvaluator extends Evaluator {
 		}
 		// Dimensions are set before building the board used to generate moves.
 		Board3.setDimensions(8, 8);
-		Board3 board = new Board3(new MoveGenerator(), new LoaGame());
+		Board3 board = new Board3(new WeightedGenerator(), new LoaGame());
 		for (int state = 0; state < 65536; state++) {
-			board.clear();
+			board.clearCells();
 			int col;
 			for (col = 0; col < 8; col++) {
 				if ((state >> col & 1) == 1 && (state >> col + 8 & 1) == 1) {
 					// Both sides on the same cell: skip this state
 					col = 100;
 				} else {
-					board.cells[0][col] = Board3.cellFromPattern(state, col, 8);
+					board.cells[0][col] = Board3.pieceAt(state, col, 8);
 				}
 			}
 			if (col < 100) {
-				board.updatePieces(1);
+				board.reset(1);
 				// A full row of eight stones is skipped.
 				if (board.plusPieceCount + board.minusPieceCount < 8) {
 					fillTable(gen.generateMoves(board, 1), state, 1);

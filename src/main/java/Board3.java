@@ -142,7 +142,7 @@ public final class Board3
 		plusPieces = new Piece[cellCount];
 		// There is one entry per ply plus the start position, or 400 entries when there is no
 		// game.
-		history = new BoardState[game == null ? 400 : game.getMaxMoves() + 1];
+		history = new BoardState[game == null ? 400 : game.getMaxDepth() + 1];
 		int i = history.length;
 		while (--i >= 0)
 		{
@@ -169,7 +169,7 @@ public final class Board3
 		historyIndex = 0;
 		plusPieceCount = 0;
 		minusPieceCount = 0;
-		sideToMove = node.sideToMove;
+		sideToMove = node.type;
 		for (int row = 0; row < height; ++row)
 		{
 			for (int col = 0; col < width; ++col)
@@ -208,7 +208,7 @@ public final class Board3
 	 */
 	public final void startGame(Game blackGame, Game redGame)
 	{
-		game.initialize(this);
+		game.setupBoard(this);
 		setPlayer(firstPlayer, blackGame);
 		setPlayer(noPlayer, redGame);
 		historyIndex = 0;
@@ -488,7 +488,7 @@ public final class Board3
 	 */
 	public final Move2 generateMove()
 	{
-		return generator.generateMove(this, sideToMove);
+		return generator.generateMoves(this, sideToMove);
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public final class Board3
 	public final boolean isOver()
 	{
 		// Status 2 from the game is the only value treated as finished.
-		if (game.getStatus(this) == 2)
+		if (game.checkRepetition(this) == 2)
 		{
 			return true;
 		}
@@ -539,7 +539,8 @@ public final class Board3
 		// consistent even after loadCells or restoreState.
 		refresh();
 		currentPlayer = playerId == firstPlayer ? player1 : player2;
-		return currentPlayer.generateMoves(this);
+		Move2 move = getSideGame(playerId).findBestMove(this);
+		return move != null ? move : currentPlayer.generateMoves(this);
 	}
 	
 	/**
@@ -586,7 +587,7 @@ public final class Board3
 			player2 = null;
 		}
 		SearchBase player = null;
-		switch (game.searchType)
+		switch (game.algorithm)
 		{
 		case AB:
 			player = new SearchEngine(game, table);
@@ -784,7 +785,7 @@ public final class Board3
 		hashSide2 = HashKeys.pieceHash(this, noPlayer);
 		// The position hash combines both sides' piece hashes with the key of the side to move, so
 		// the same cells with a different mover hash differently.
-		hash = hashSide1 ^ hashSide2 ^ HashKeys.sideHash(side);
+		hash = hashSide1 ^ hashSide2 ^ HashKeys.sideKey(side);
 		// History entry 0 is rebuilt only at the start of a game. Later entries are left as they
 		// are.
 		if (historyIndex == 0)

@@ -179,7 +179,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		this.gameUI.setStateMessage("Select a move.");
 		this.lastMove=null;
 		this.useBook = true;
-		this.board.copyFrom(this.blackGame, this.whiteGame);
+		this.board.startGame(this.blackGame, this.whiteGame);
 
 		this.currentSide = board.sideToMove;
 		this.selectedRow = -1;
@@ -189,7 +189,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		moveNumber = 1;
 		history = new ArrayList<FullBoardEntry>();
 		pondering = false;
-		Game.resetCounts();
+		Game.reseedRandom();
 		this.repaint();
 
 		if (this.isNetwork())
@@ -267,7 +267,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		int value = eval.evaluate(board, -board.sideToMove);
 		System.out.println(value);
 
-		double[] temp = eval.getValues();
+		double[] temp = eval.getFeatures();
 
 		System.out.println();
 
@@ -408,7 +408,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		
 		// The FullBoardEntry pushed by applyMove or pass replaces the cells rebuilt above. So the
 		// snapshot stack and moveList must stay one-to-one with played moves.
-		board.copyFrom(this.history.get(this.history.size()-1).getBoardCopy());
+		board.loadCells(this.history.get(this.history.size()-1).getBoardCopy());
 		this.history.remove(this.history.size()-1);
 		
 		// The side to move is flipped back to the side that played the undone move.
@@ -563,7 +563,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 
 		selectedRow = -1;
 
-		lastMove = moveGenerator.createMove(0,0,0,0);
+		lastMove = moveGenerator.obtainMove(0,0,0,0);
 
 		this.history.add(this.history.size(), new FullBoardEntry(board));
 
@@ -1014,7 +1014,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		{
 			if (searchEngine != null)
 								
-				return searchEngine.continuePonder(board);
+				return searchEngine.isCurrentMove(board);
 			else
 				return false;		
 		}
@@ -1071,7 +1071,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				compMove = searchEngine.chooseMove(-currentSide);
 
 				/* Check how far we got with ponder */
-				if (searchEngine.isSameBoard(board) && board.sideToMove == -currentSide)
+				if (searchEngine.sameCells(board) && board.sideToMove == -currentSide)
 				{
 					Log.log("Did Ponder move: " + compMove);
 					
@@ -1174,12 +1174,12 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
   
 	protected final void tryMove(int row, int col)
 	{
-		Move2 m = moveGenerator.createMove(selectedRow, selectedCol, row, col);
+		Move2 m = moveGenerator.obtainMove(selectedRow, selectedCol, row, col);
 		// Moves are entered in screen rows. On a mirrored board they are flipped to board rows
 		// before the legality check.
 		if (mirrored)
 			m.flipRows();
-		if (moveGenerator.isLegal(board, m))
+		if (moveGenerator.containsMove(board, m))
 			this.applyMove(m);
 	}
 	

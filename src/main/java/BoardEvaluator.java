@@ -77,7 +77,7 @@ public class BoardEvaluator extends Evaluator {
 
         // Four weights match terms[0..3]: material, proximity, connected pieces and vertical gaps.
         weights = new double[]{1, 1, 1, 1};
-        terms = new double[weights.length];
+        features = new double[weights.length];
         // Done initializing hashtable & weights.
     }
     
@@ -92,9 +92,9 @@ public class BoardEvaluator extends Evaluator {
         // Tracing zeroes the terms before this call adds to them. It also bypasses every cache
         // lookup so each term is recomputed.
         if (tracing) {
-            int i = terms.length;
+            int i = features.length;
             while (--i>=0) {
-                terms[i] = 0;
+                features[i] = 0;
             }
         }
         int staticValue = 0;
@@ -237,13 +237,13 @@ public class BoardEvaluator extends Evaluator {
         // Only side-1 pieces on row 4 or beyond and side -1 pieces on row 3 or below are scored
         // for proximity.
         for(int p = board.plusPieceCount; --p >= 0; ) 
-            if(board.plusPieces[p].row >= 4)
+            if(board.plusPieces[p].row >= 4 && board.plusPieces[p].row < Board3.maxCol)
                 nP += scoreProximity(board, 1, 
                                     board.plusPieces[p].row, 
                                     board.plusPieces[p].col);
         // check if the opositte es neer promtion
         for(int m = board.minusPieceCount; --m >= 0; ) 
-            if(board.minusPieces[m].row <= 3)
+            if(board.minusPieces[m].row <= 3 && board.minusPieces[m].row > 0)
                 nP -= scoreProximity(board, -1, 
                                     board.minusPieces[m].row, 
                                     board.minusPieces[m].col);        
@@ -251,13 +251,13 @@ public class BoardEvaluator extends Evaluator {
          
         // Each piece of material difference is worth 200. For example, being up 2 pieces adds 400
         // before weighting.
-        terms[0] = 200 * (board.plusPieceCount - board.minusPieceCount);
-        terms[1] = nP;
+        features[0] = 200 * (board.plusPieceCount - board.minusPieceCount);
+        features[1] = nP;
         // The sum is clamped to ±9500 so the value stays inside the 16-bit offset range that
         // storeHash can hold.
         if((staticValue = staticValue_B - staticValue_W + 
-                             (int)(terms[0] * weights[0]  +  terms[1] * weights[1])  +
-                            extraScore())
+                             (int)(features[0] * weights[0]  +  features[1] * weights[1])  +
+                            nextRandom())
                         > 9500 )
             staticValue = 9500;
         else if(staticValue < -9500)
@@ -315,8 +315,8 @@ public class BoardEvaluator extends Evaluator {
         int nConnected = 10 * connectedPieces(board, side);
         if (tracing) {
             // The traced terms are signed by side, so side -1 contributions are subtracted.
-            terms[2] += side * nConnected;
-            terms[3] += side * vertical;
+            features[2] += side * nConnected;
+            features[3] += side * vertical;
         }
         return (int) (vertical * weights[3] + nConnected * weights[2]);
     }

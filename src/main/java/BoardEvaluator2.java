@@ -66,14 +66,14 @@ public class BoardEvaluator2 extends Evaluator {
    @Override
    public final int evaluate(Board3 board, int level) {
       int hash;
-      if (trace) {
+      if (tracing) {
          for (int f = features.length; --f >= 0; ) {
             features[f] = 0;
          }
       }
 
       // Fetch static evaluation from cache?
-      if ((hash = lookupEval(board.hash)) == 11111111 || trace) {
+      if ((hash = lookupEval(board.hash)) == 11111111 || tracing) {
       } else {
          return hash;
       }
@@ -194,7 +194,7 @@ public class BoardEvaluator2 extends Evaluator {
       }
 
       // Evaluate.
-      if ((hash = lookupEval(board.hashSide1)) == 11111111 || trace) {
+      if ((hash = lookupEval(board.hashSide1)) == 11111111 || tracing) {
          Piece plusPieces[] = board.plusPieces;
          int plusCount = board.plusPieceCount;
          // The hash variable is reused: from here on it holds the white column score, not a cache
@@ -204,7 +204,7 @@ public class BoardEvaluator2 extends Evaluator {
       }
 
       int eval, epp;
-      if ((epp = lookupEval(board.hashSide2)) == 11111111 || trace) {
+      if ((epp = lookupEval(board.hashSide2)) == 11111111 || tracing) {
          Piece minusPieces[] = board.minusPieces;
          int minusCount = board.minusPieceCount;
          epp = scoreColumns(board, -1);
@@ -218,14 +218,14 @@ public class BoardEvaluator2 extends Evaluator {
       for (int i = board.plusPieceCount; --i >= 0; ) {
          // Only pieces in row 4 or beyond, or row 3 or below for the other side, get promotion
          // rewards.
-         if (board.plusPieces[i].row >= 4) {
+         if (board.plusPieces[i].row >= 4 && board.plusPieces[i].row < Board3.maxCol) {
             int nap = countOpenRuns(board, +1, board.plusPieces[i].row, board.plusPieces[i].col);
             nap1 += nap;
          }
       }
 
       for (int i = board.minusPieceCount; --i >= 0; ) {
-         if (board.minusPieces[i].row <= 3) {
+         if (board.minusPieces[i].row <= 3 && board.minusPieces[i].row > 0) {
             nap2 += countOpenRuns(board, -1, board.minusPieces[i].row, board.minusPieces[i].col);
          }
       }
@@ -236,11 +236,11 @@ public class BoardEvaluator2 extends Evaluator {
 
       int mobility = 0;
       for (int o=0; o < board.plusPieceCount; ++o) {
-         mobility += squareMobility(board, board.plusPieces[o].row, board.plusPieces[o].col);
+         if (board.plusPieces[o].row < Board3.maxCol) mobility += squareMobility(board, board.plusPieces[o].row, board.plusPieces[o].col);
       }
 
       for (int o=0; o < board.minusPieceCount; ++o) {
-         mobility -= squareMobilityUp(board, board.minusPieces[o].row, board.minusPieces[o].col);
+         if (board.minusPieces[o].row > 0) mobility -= squareMobilityUp(board, board.minusPieces[o].row, board.minusPieces[o].col);
       }
 
       features[4] = 10 * mobility;
@@ -252,7 +252,7 @@ public class BoardEvaluator2 extends Evaluator {
 
       // positionBonus is called with no board; its value is not part of the cached side scores and
       // goes straight into the final total.
-      hash += positionBonus() / 4;
+      hash += nextRandom() / 4;
       // The clamp keeps the result inside ±5000..9500 bounds and inside the range storeEval can
       // encode.
       if (hash > 9500) {
@@ -319,7 +319,7 @@ public class BoardEvaluator2 extends Evaluator {
 
       // Each vertically adjacent pair is worth 10 before weighting.
       adj *= 10;
-      if (trace) {
+      if (tracing) {
          // In trace mode the features are signed by player, so white adds and black subtracts.
          features[2] += player * adj;
          features[3] += player * score;

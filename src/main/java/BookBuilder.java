@@ -174,7 +174,7 @@ public final class BookBuilder {
         Move2 m;
         BookEntry e;
 
-        if (board.getGame().getResult(board) != 0) {
+        if (board.getGame().checkRepetition(board) != 0) {
             return;
         }
         int side = board.sideToMove;
@@ -185,13 +185,14 @@ public final class BookBuilder {
         movelist = gen.generateMoves(board, side);
         for (m = movelist; m != null; m = m.next) {
             m.makeMove(board);
+            updateBook(board, book);
             e = book.findEntry(board);
             m.undoMove(board);
 
             // Returns early unless every child is already in the book with nonzero depth, and
             // frees the generated list before leaving.
             if (e == null || e.depth == 0) {
-                gen.releaseList(movelist);
+                gen.recycleList(movelist);
                 return;
             }
         }
@@ -215,7 +216,7 @@ public final class BookBuilder {
             }
         }
         book.addEntry(ep);
-        gen.releaseList(movelist);
+        gen.recycleList(movelist);
         return;
     }
 
@@ -230,7 +231,7 @@ public final class BookBuilder {
 
         int side = board.sideToMove;
         // A win by the side that just moved ends the search with that score.
-        if ((terminal_score = game.checkForWin(board, -side)) != 0) {
+        if ((terminal_score = game.evaluateTerminal(board, -side)) != 0) {
             return terminal_score;
         }
 

@@ -9,7 +9,7 @@ public class BookEntry implements Serializable {
     public byte depth;// learning depth
     public short score;// score
     protected short moveCode;// move
-    public BookEntry next;// next entry
+    public BookEntry nextBook;// next entry
     private static final long serialVersionUID = -137771967928656700L;
     private long playerBits, opponentBits;
 
@@ -103,7 +103,7 @@ public class BookEntry implements Serializable {
      * Computes the hash value.
      */
     public void computeHash() {
-        this.hash = HashKeys.bitboardHash(playerBits, opponentBits, side);
+        this.hash = HashKeys.hashBitboards(playerBits, opponentBits, side);
     }
 
     /**

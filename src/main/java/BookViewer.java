@@ -182,6 +182,7 @@ public final class BookViewer extends JFrame
         	    }
     			// Training uses the display's engine, not the game held by this window.
     			BookBuilder.trainBook(ui.getDisplay().getSBE(1),depth);
+    			open(OpeningBook.loadOrCreate(game), ui);
         	}
         	catch(NumberFormatException e1) {
                 JOptionPane.showMessageDialog(this, "Not a number", "Error",
@@ -389,8 +390,8 @@ public final class BookViewer extends JFrame
     	private static final ImageIcon whiteBullet;
         private static final ImageIcon blackBullet;
         static {
-            whiteBullet = new ImageIcon(GameMaster.getResource("white_bullet.gif"));
-            blackBullet = new ImageIcon(GameMaster.getResource("black_bullet.gif"));
+            whiteBullet = new ImageIcon(GameMaster.loadImage("white_bullet.gif"));
+            blackBullet = new ImageIcon(GameMaster.loadImage("black_bullet.gif"));
         }
 
         private BookCellRenderer() {

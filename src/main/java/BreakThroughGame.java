@@ -15,21 +15,21 @@ public class BreakThroughGame extends Game {
     private BreakThroughGame(Evaluator evaluator) {
         this.evaluator = evaluator;
         moveGenerator = new CheckersMoveGenerator();
-        hasOpeningBook = true;
+        usesBook = true;
         allowPass = false;
-        usesTimeLimit = false;
+        useTimeLimit = false;
         allowsUndo = true;
         isSymmetric = false;
         showCoordinates = true;
-        supportsPondering = true;
+        isPondering = true;
         useKillers = true;
         openingBookName = "BreakThroughOpeningBook";
-        maxPlies = 25;
-        minSearchDepth = 10;
+        maxMoves = 25;
+        minDepth = 10;
         timeLimitMillis = 500;
-        useHashTable = true;
-        useNullMove = true;
-        useMoveOrdering = true;
+        hashEnabled = true;
+        nullMove = true;
+        sortMoves = true;
         evaluationWeight = 0.3d;
         startTurn = 0;
         threadCount = 4;
@@ -38,7 +38,7 @@ public class BreakThroughGame extends Game {
     }
 
     @Override
-    public final String[][] getEngineVersions() {
+    public final String[][] getEvaluatorNames() {
         return new String[][]{
                 {"BRIA 0.3", BasicEvaluator.class.getName()},
                 {"BRIA 0.4", BoardEvaluator.class.getName()},
@@ -50,7 +50,7 @@ public class BreakThroughGame extends Game {
     }
 
     @Override
-    public final int evaluate(Board3 board, int lastturn) {
+    public final int score(Board3 board, int lastturn) {
         return evaluateTerminal(board, lastturn);
 
     }
@@ -94,12 +94,12 @@ public class BreakThroughGame extends Game {
     private static int searchDepth = 8;
 
     @Override
-    public final int getSearchDepth() {
+    public final int getBoardSize() {
         return searchDepth;
     }
 
     @Override
-    public final void setSearchDepth(int s) {
+    public final void setBoardSize(int s) {
         searchDepth = s;
     }
 }

@@ -11,7 +11,7 @@ public class CachedEvaluator
     // Each entry packs the upper hash bits with the stored score (offset by 10000) in the low 16 bits.
     private final long[] hashTable = new long[256 << 8];
     private final int[] counts = new int[2];
-    private final long[][] lastVisit = new long[Board3.h][Board3.w];
+    private final long[][] lastVisit = new long[Board3.height][Board3.width];
     private long stamp = 0;
 
     @Override
@@ -48,9 +48,9 @@ public class CachedEvaluator
         for( int i = b.minusPieceCount; --i >= 0; )
         {
             counts[0] = 0; counts[1] = 0;
-            countLiberties(b, pieces[i], counts);
+            countGroup(b, pieces[i], counts);
             int m = counts[0], p = counts[1];
-            pmm += p; if( m > 0 ){ mp++; mmm += p; if( p > 0 ){ if( m==1 ) mgt++; else mgf++; } else { if( m==1 ){ mgc++; if( lastVisit[pieces[i].r][pieces[i].c] == stamp ) singles++; } else mgs+=m; }}
+            pmm += p; if( m > 0 ){ mp++; mmm += p; if( p > 0 ){ if( m==1 ) mgt++; else mgf++; } else { if( m==1 ){ mgc++; if( lastVisit[pieces[i].row][pieces[i].col] == stamp ) singles++; } else mgs+=m; }}
         }
 
         int mPossible = mp - mgt - mgf - mgc, pPossible = pm - pgt - pgf - pgc;
@@ -158,10 +158,10 @@ public class CachedEvaluator
     private void countLiberties2(Board3 b, Piece piece, int[] counter)
     {
         int r = -1, c = -1;
-        if( piece.r > 0 ){ if( tally(b.cells[piece.r-1][piece.c], counter) ){ r = piece.r-1; c = piece.c; }}
-        if( piece.c > 0 ){ if( tally(b.cells[piece.r][piece.c-1], counter) ){ r = piece.r; c = piece.c-1; }}
-        if( piece.r < Board3.h-1 ){ if( tally(b.cells[piece.r+1][piece.c], counter) ){ r = piece.r+1; c = piece.c; }}
-        if( piece.c < Board3.w-1 ){ if( tally(b.cells[piece.r][piece.c+1], counter) ){ r = piece.r; c = piece.c+1; }}
+        if( piece.row > 0 ){ if( tally(b.cells[piece.row-1][piece.col], counter) ){ r = piece.row-1; c = piece.col; }}
+        if( piece.col > 0 ){ if( tally(b.cells[piece.row][piece.col-1], counter) ){ r = piece.row; c = piece.col-1; }}
+        if( piece.row < Board3.height-1 ){ if( tally(b.cells[piece.row+1][piece.col], counter) ){ r = piece.row+1; c = piece.col; }}
+        if( piece.col < Board3.width-1 ){ if( tally(b.cells[piece.row][piece.col+1], counter) ){ r = piece.row; c = piece.col+1; }}
         // Mark the single neighbouring cell with the current evaluation stamp.
         if( counter[0] == 0 && counter[1] == 1 )
             lastVisit[r][c] = stamp;

@@ -50,7 +50,7 @@ public final class ChainAnalyzer extends SearchBase2 {
 				if(b.minusPieceCount <= 4) {
 					if(groupCounts[1] == b.minusPieceCount) {
 						++multi;
-						copyBoard(b, best);
+						pool.add(b);
 						it.remove();
 						last = b;
 					}

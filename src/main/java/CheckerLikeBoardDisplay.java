@@ -44,6 +44,7 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
     /**
      * Font size equals the cell width s, so rank numbers and column letters scale with the board.
      */
+    private final int s = squareWidth, cellHeight = squareHeight;
     private final Font font = new Font("Serif", Font.BOLD, s);
     private final Rectangle cellRect = new Rectangle(0, 0, s, cellHeight);
     private final Ellipse2D.Float pieceEllipse = new Ellipse2D.Float(0, 0, s-10, cellHeight-10);
@@ -227,10 +228,10 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
         // e.g. with height 8, screen row 0 becomes board row 7.
         if (selectedRow >= 0) {
             if (mirrored) {
-                move = moveGenerator.generateMoves(null, board, board.sideToMove, Board3.height-1-selectedRow, selectedCol);
+                move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height-1-selectedRow, selectedCol);
             }
             else {
-                move = moveGenerator.generateMoves(null, board, board.sideToMove, selectedRow, selectedCol);
+                move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, selectedCol);
             }
         }
         for ( ; move != null ; move = move.next ) {

@@ -87,13 +87,13 @@ public class CheckersEvaluator extends Evaluator {
 
     // Features are summed over the whole evaluation, so they start from zero each time. While
     // collecting, every cache is bypassed so that the features get filled.
-    if (collecting) {
+    if (tracing) {
       for (int index = features.length; --index >= 0; ) {
         features[index] = 0;
       }
     }
 
-    if ((eval = loadCached(game_board.hash)) != 11111111 && !collecting)
+    if ((eval = loadCached(game_board.hash)) != 11111111 && !tracing)
       return eval;
 
     int countBlack = 0;
@@ -123,13 +123,13 @@ public class CheckersEvaluator extends Evaluator {
 
     // Formation scores depend on one side only, so each side is cached under its own hash. The
     // position may change, but one side's layout can be reused.
-    if (((staticValue_B = loadCached(game_board.hashSide1)) == 11111111) || collecting) {
+    if (((staticValue_B = loadCached(game_board.hashSide1)) == 11111111) || tracing) {
       Piece[] blackPieces = game_board.plusPieces;
       int blackPieceCount = game_board.plusPieceCount;
       staticValue_B = scoreFormation(game_board, 1);
       storeCached(game_board.hashSide1, staticValue_B);
     }
-    if (((staticValue_W = loadCached(game_board.hashSide2)) == 11111111) || collecting) {
+    if (((staticValue_W = loadCached(game_board.hashSide2)) == 11111111) || tracing) {
       Piece[] whitePieces = game_board.minusPieces;
       int whitePieceCount = game_board.minusPieceCount;
       staticValue_W = scoreFormation(game_board, -1);
@@ -148,7 +148,7 @@ public class CheckersEvaluator extends Evaluator {
       aV_B += 1 << piece.row;
       // Only pieces in the far half are checked as runners, which keeps the distance to promotion
       // small.
-      if (piece.row >= 4)
+      if (piece.row >= 4 && piece.row < Board3.maxCol)
         nP += scoreRunway(game_board, 1, game_board.plusPieces[index].row, game_board.plusPieces[index].col);
     }
     for (int index = game_board.minusPieceCount; --index >= 0;) {
@@ -156,7 +156,7 @@ public class CheckersEvaluator extends Evaluator {
       // This mirrors side 1 by measuring rows from the other edge, which treats Board3.maxCol as
       // the last row index.
       aV_W += 1 << (Board3.maxCol - piece.row);
-      if (piece.row <= 3)
+      if (piece.row <= 3 && piece.row > 0)
         nP -= scoreRunway(game_board, -1, game_board.minusPieces[index].row, game_board.minusPieces[index].col);
     }
 
@@ -166,7 +166,7 @@ public class CheckersEvaluator extends Evaluator {
     
     // formation difference between the sides
     int y = ((staticValue_B - staticValue_W) + (int)(features[0]* weights[0] + features[1]* weights[1] + features[4]* weights[4])); // bonus for running
-    y += tempoBonus()/4; // bonus for having turn of play
+    y += nextRandom()/4; // bonus for having turn of play
 
     // The clamp keeps the score below the ±5000 threat scores' scale limit and inside the cache's
     // storable range.
@@ -238,7 +238,7 @@ public class CheckersEvaluator extends Evaluator {
     // Each vertical neighbouring pair is worth 10 points.
     final int pairScore = 10 * pairSum;
 
-    if (collecting) {
+    if (tracing) {
       features[2] += side * pairScore;
       features[3] += side * vertical;
     }

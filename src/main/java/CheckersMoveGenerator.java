@@ -10,12 +10,12 @@ public final class CheckersMoveGenerator
   private boolean capturing = false;
 
   @Override
-  protected final Move2 newMoveList() {
+  protected final Move2 allocNewMove() {
     return new Move3();
   }
 
   @Override
-  protected final Move2 createMove(int f_row, int f_col, int t_row, int t_col) {
+  protected final Move2 allocMove(int f_row, int f_col, int t_row, int t_col) {
     return new Move3(f_row, f_col, t_row, t_col);
   }
 
@@ -36,7 +36,7 @@ public final class CheckersMoveGenerator
    * @return the generated move list
    */
   @Override
-  public final Move2 addSimpleMoves(Move2 move_list, Board3 board, int side, int row, int col) {
+  public final Move2 scoreMoves(Move2 move_list, Board3 board, int side, int row, int col) {
     // Side 1 moves toward higher rows and side -1 toward lower rows. Diagonal steps may land on
     // anything except an own piece, which includes an opposing piece. A straight step needs an
     // empty square.
@@ -114,13 +114,13 @@ public final class CheckersMoveGenerator
       // result is null.
       for (int index = board.plusPieceCount; --index >= 0; )
         // addMove moves
-        move_list = addSimpleMoves(move_list, board, side, pieces[index].row, pieces[index].col);
+        move_list = scoreMoves(move_list, board, side, pieces[index].row, pieces[index].col);
     } else // generate moves for all non-blacks
     {
       Piece[] pieces = board.minusPieces;
 
       for (int index = board.minusPieceCount; --index >= 0; )
-        move_list = addSimpleMoves(move_list, board, side, pieces[index].row, pieces[index].col);
+        move_list = scoreMoves(move_list, board, side, pieces[index].row, pieces[index].col);
     }
 
     return move_list; // returns a simple move list
@@ -175,7 +175,7 @@ public final class CheckersMoveGenerator
    *         position
    */
   @Override
-  public final Move2 validateMove(Board3 board, int side, Move2 transmove, long[] MMoves, long M, boolean capture) {
+  public final Move2 genMoves(Board3 board, int side, Move2 transmove, long[] MMoves, long M, boolean capture) {
     if (transmove == null) 
       return null;
 
@@ -193,10 +193,10 @@ public final class CheckersMoveGenerator
 
         // The move set is installed only around this addMove call, so a move marked with M yields
         // null. It is cleared afterwards so that normal generation never skips moves.
-        moveSet = MMoves;
-        moveMark = M;
+        history = MMoves;
+        mask = M;
         transmove = addMove((Move2) null, transmove.fromRow, transmove.fromCol, transmove.toRow, transmove.toCol);
-        moveSet = null;
+        history = null;
       } else
         return null;
     } else // cant move, not an allowed capture
@@ -210,14 +210,14 @@ public final class CheckersMoveGenerator
    * current mark.
    */
   private Move2 addMove(Move2 move_list, int row, int col, int to_row, int to_col) {
-    if (moveSet != null) {
+    if (history != null) {
       // An entry equal to the current mark means the move was already handled, so it is skipped.
-      if (moveSet[Move2.encodeKey(row, col, to_row, to_col)] == moveMark) {
+      if (history[Move2.encodeKey(row, col, to_row, to_col)] == mask) {
         return move_list;
       }
     }
 
-    Move2 m = buildMove(row, col, to_row, to_col);
+    Move2 m = obtainMove(row, col, to_row, to_col);
 
     // Prepending makes each add O(1), and the list is built newest first.
     m.next = move_list;
@@ -226,12 +226,12 @@ public final class CheckersMoveGenerator
   }
 
   @Override
-  public final Move2 generateNoMoves(Board3 board, int side) {
+  public final Move2 generateDefenses(Board3 board, int side) {
     return null;
   }
 
   @Override
-  public final Move2 generateAllMoves(Board3 board, int side) {
+  public final Move2 generateChecks(Board3 board, int side) {
     return generateMoves(board, side);
   }
 }

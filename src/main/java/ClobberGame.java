@@ -27,39 +27,39 @@ public class ClobberGame extends Game {
     
 	private ClobberGame(final Evaluator evaluator) {
 		this.evaluator			= evaluator;
-		this.moveGenerator		= new MoveGenerator2();
-		quietSearch				= false;
+		this.moveGenerator		= new ClobberPlayer();
+		useQuiescence			= false;
 		iterativeDeepening		= false;
-		transpositionEnabled	= true;
+		hashEnabled	= true;
 		nullMove				= false;
-		killerMoves				= true;
-		historyHeuristic		= false;
-		aspiration				= true;
+		useKillers				= true;
+		useHistoryHeuristic		= false;
+		useAspiration				= true;
 		futility				= true;
 		hints					= true;
 		openingBookName = "ClobberOpeningBook";
 		// On a 100-cell board the depth is 30; otherwise it scales with the cell count, e.g. 64
 		// cells gives 18 and 36 cells gives (int)10.125 = 10.
-		searchDepth	= (Board3.maxCells == 100) ? 30 : (int)(18 * Board3.maxCells / 64.0);
+		searchDepth	= (Board3.cellCount == 100) ? 30 : (int)(18 * Board3.cellCount / 64.0);
 
-		hashBits 				= 4;
+		tableSize 				= 4;
 		algorithm				= Algorithm.PAMC;
-		killerEnabled			= true;
-		historyEnabled			= false;
-		nullMoveEnabled		= false;
+		useKillers			= true;
+		useHistory			= false;
+		nullMove		= false;
 		extensions 				= 0;
-		lmrEnabled 				= false;
+		lmr 				= false;
 		pvSearchEnabled		= true;
-		bookEnabled				= false;
-		endgameEnabled		= false;
-		tablebaseEnabled	= false;
+		usesBook				= false;
+		egdb		= false;
+		egdb	= false;
 		solverEnabled			= true;
-		final double weight	= (Board3.maxCells == 100) ? 1.0 : 0.8;
-		mobilityWeight		= weight;
-		pieceWeight				= weight;
-		territoryWeight		= weight;
-		threatWeight			= weight;
-		edgeWeight				= weight;
+		final double weight	= (Board3.cellCount == 100) ? 1.0 : 0.8;
+		weightA		= weight;
+		weightB				= weight;
+		weightC		= weight;
+		weightD			= weight;
+		weightE				= weight;
 
 		// The solver is static and built once, so every ClobberGame instance shares it and its
 		// cache file.
@@ -75,7 +75,7 @@ public class ClobberGame extends Game {
 	}
     
 	@Override
-	public final void initBoard(final Board3 board) {
+	public final void setupBoard(final Board3 board) {
 		final byte[][] space = board.cells;
 		// Neighbouring cells always differ, so (row + col) even gets -1 and odd gets 1, giving the
 		// checkerboard start.
@@ -88,13 +88,13 @@ public class ClobberGame extends Game {
 	}
     
 	@Override
-	public final String[][] getOpponentNames() {
+	public final String[][] getEvaluatorNames() {
 		final String[][] names = {
 			{ "Mila 1.2", EndgameEvaluator.class.getName() },
 			{ "Mila 1.3", WeightedEvaluator.class.getName() },
 			{ "Mila 1.4", SimpleEvaluator.class.getName() },
 			{ "Mila 1.5", CachedEvaluator.class.getName() },
-			{ "Mila 2", Mila2Evaluator.class.getName() },
+			{ "Mila 2", HeuristicEvaluator.class.getName() },
 		};
 		return names;
 	}
@@ -106,7 +106,7 @@ public class ClobberGame extends Game {
 	 ** Removes every region that does not hold pieces of both colours.
 	 **/
 	@Override
-	public final void clearSafeStones(final Board3 my_board) {
+	public final void prepare(final Board3 my_board) {
 		// Bumping the counter starts a new marking pass, so cells visited in an earlier pass no
 		// longer count as visited.
 		counter ++;
@@ -137,7 +137,7 @@ public class ClobberGame extends Game {
 	}
 
 	@Override
-	public final Board3 copyState(final Board3 board) {
+	public final Board3 prepareBoard(final Board3 board) {
 		return board;
 	}
 
@@ -243,7 +243,7 @@ public class ClobberGame extends Game {
 	public final int evaluateHeuristic(final Board3 board, final int lastturn) {
 		// On a board at least half full, only the exact no-move check is used; sparser boards go
 		// to the evaluator.
-		if (board.plusPieceCount + board.minusPieceCount < Board3.maxCells / 2) {
+		if (board.plusPieceCount + board.minusPieceCount < Board3.cellCount / 2) {
 			final int result = evaluator.evaluate(board, lastturn);
 			// Only decisive scores of magnitude 10000 or more are kept; every other evaluator
 			// result becomes 0.
@@ -254,7 +254,7 @@ public class ClobberGame extends Game {
 	}
 
 	private int evaluateShallow(final Board3 board, final int lastturn) {
-		if (board.plusPieceCount + board.minusPieceCount < Board3.maxCells / 2) {
+		if (board.plusPieceCount + board.minusPieceCount < Board3.cellCount / 2) {
 			final int result = evaluator.evaluate(board, lastturn);
 			return (result > -10000 && result < 10000) ? 0 : result;
 		}
@@ -263,7 +263,7 @@ public class ClobberGame extends Game {
 	}
 
 	@Override
-	public final Move2 chooseBestMove(final Board3 board) {
+	public final Move2 findBestMove(final Board3 board) {
 		if (algorithm == Algorithm.PAMC) {
 			// A value of -1 from the database ends the choice with no move, before any move is
 			// generated.
@@ -304,7 +304,7 @@ public class ClobberGame extends Game {
 	}
 
 	@Override
-	public final int adjustWinner(final Board3 board, final int lastturn) {
+	public final int simulate(final Board3 board, final int lastturn) {
 		final int winner = evaluator.evaluate(board, lastturn);
 		// The evaluator result -150 is offset by the last turn; all other results pass through
 		// unchanged.
@@ -335,7 +335,7 @@ public class ClobberGame extends Game {
 	 ** best scored capture, until the side to move has no capture left.
 	 **/
 	@Override
-	public final int searchThreats(final byte[][] space, byte turn) {
+	public final int scoreCells(final byte[][] space, byte turn) {
 		byte opponent = (byte)-turn;
 		byte hulp1[];
 		// A fromCol of -1 marks that no capture has been found; the check helpers only replace the
@@ -389,7 +389,7 @@ public class ClobberGame extends Game {
 	 ** of each turn at a random piece, until the side to move has no capture left.
 	 **/
 	@Override
-	public final int solveNodes(final Board3 board) {
+	public final int scoreBoard(final Board3 board) {
 		int turn = board.sideToMove, j;
 		for (int i = Board3.height; --i >= 0; ) {
 			final byte[] spaceHulp = board.cells[i];
@@ -546,12 +546,12 @@ public class ClobberGame extends Game {
 	}
 
 	@Override
-	public final int getBoardSize() {
-		return Board3.maxCells;
+	public final int getMaxDepth() {
+		return Board3.cellCount;
 	}
 
 	@Override
-	public final int getDepthLimit() {
+	public final int getBoardSize() {
 		return depthLimit;
 	}
 
@@ -559,10 +559,10 @@ public class ClobberGame extends Game {
 	 ** Sets the depth limit shared by all Clobber games.
 	 **/
 	@Override
-	public final void setDepthLimit(final int depth) {
+	public final void setBoardSize(final int depth) {
 		depthLimit = depth;
 	}
 	
 	@Override
-	public final SearchBase2 createStrategy() { return new ChainAnalyzer(); }
+	public final SearchBase2 getSearchBase() { return new ChainAnalyzer(); }
 }

@@ -34,7 +34,7 @@ public final class ClobberMove extends Move2 {
 
   public ClobberMove(final int f_row,final int f_col,
       final int t_row,final int t_col) {
-    setMove(f_row,f_col,t_row,t_col);
+    setFromTo(f_row,f_col,t_row,t_col);
   }
 
 
@@ -267,7 +267,8 @@ public final class ClobberMove extends Move2 {
    * Packs phase and four counts (each 0..4) into a base-5 index from the mover's view. E.g. phase
    * 3, to-cell counts 2 and 1, from-cell counts 1 and 0, side 1: 3*625+2*125+1*25+1*5+0 = 2155.
    */
-  private int evaluateMove(final Board3 board) {
+  @Override
+  public int evaluate(final Board3 board) {
 
     //  Neighbours of the from cell.
 

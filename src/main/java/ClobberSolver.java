@@ -271,9 +271,41 @@ public class ClobberSolver
 			fos = new FileOutputStream(file);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(s);
+			oos.close();
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {
 		}
+	}
+
+	/**
+	 * Builds the tables of every size rows x cols (rows <= cols) of at most the given number of
+	 * cells (first argument, default 9) into databases/Clobber. Smaller sizes come first, so the
+	 * database answers the smaller sub-games; within a size, boards go by piece count, because a
+	 * capture always leaves one piece less.
+	 */
+	public static void main(String[] args)
+	{
+		String path = "databases" + File.separator + "Clobber";
+		int maxCells = args.length > 0 ? Integer.parseInt(args[0]) : 9;
+		new File(path).mkdirs();
+		ClobberSolver db = new ClobberSolver(path, 16, 16);
+		for (int rows = 1; rows < 16; rows++)
+			for (int cols = rows; cols < 16 && rows * cols <= maxCells; cols++)
+			{
+				short[] table = new short[(int) Math.pow(3, rows * cols)];
+				Arrays.fill(table, UNKNOWN);
+				db.tables.set((rows - 1) * db.colCount + (cols - 1), table);
+				for (int pieces = 0; pieces <= rows * cols; pieces++)
+					for (int hash = 0; hash < db.tableSize(rows, cols); hash++)
+						if (Integer.toString(hash, 3).replace("0", "").length() == pieces)
+						{
+							byte[][] board = boardFromHash(hash, rows, cols);
+							// A board without captures has no options, and its value is 0.
+							db.setValue(rows, cols, hash, splitComponents(board).isEmpty() ? 0 : evaluateWithValues(board, db, table));
+						}
+				saveTable(path + File.separator + rows + "" + cols + ".cdb", table);
+				Log.println("Clobber table " + rows + "x" + cols + " built");
+			}
 	}
 
 	/**

@@ -30,19 +30,19 @@ public class ClusterEvaluator extends MobilityEvaluator {
 		// A lookup result of 11111111 is treated as a miss, and the side's score is computed
 		// again.
 		int staticValue_B = cache.lookup(board.hashSide1);
-		if (cacheDisabled || staticValue_B == 11111111) {
+		if (tracing || staticValue_B == 11111111) {
 			staticValue_B = groupScore(board, board.plusPieces, board.plusPieceCount, 1);
 			// Stored even while the cache is disabled, so the table stays filled.
 			cache.store(board.hashSide1, staticValue_B);
 		}
 
 		int staticValue_R = cache.lookup(board.hashSide2);
-		if (cacheDisabled || staticValue_R == 11111111) {
+		if (tracing || staticValue_R == 11111111) {
 			staticValue_R = groupScore(board, board.minusPieces, board.minusPieceCount, -1);
 			cache.store(board.hashSide2, staticValue_R);
 		}
 
-		int position_bonus=Game.positionBonus(); 
+		int position_bonus=Game.scoreOffset(); 
 		
 		return (staticValue_B - staticValue_R) +position_bonus;
 	}

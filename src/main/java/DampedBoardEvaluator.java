@@ -73,7 +73,7 @@ public class DampedBoardEvaluator extends Evaluator {
         }
 
         weights = new double[]{1, 1, 1, 1};
-        terms = new double[weights.length];
+        features = new double[weights.length];
         // Done initializing hashtable & weights.
     }
     
@@ -88,9 +88,9 @@ public class DampedBoardEvaluator extends Evaluator {
         // Tracing zeroes the terms before this call adds to them, and it bypasses every cache
         // lookup.
         if (tracing) {
-            int i = terms.length;
+            int i = features.length;
             while (--i>=0) {
-                terms[i] = 0;
+                features[i] = 0;
             }
         }
         int staticValue = 0;
@@ -229,27 +229,27 @@ public class DampedBoardEvaluator extends Evaluator {
         // Only side-1 pieces on row 4 or beyond and side -1 pieces on row 3 or below are scored
         // for proximity.
         for(int p = board.plusPieceCount; --p >= 0; ) 
-            if(board.plusPieces[p].row >= 4)
+            if(board.plusPieces[p].row >= 4 && board.plusPieces[p].row < Board3.maxCol)
                 nP += scoreProximity(board, 1, 
                                     board.plusPieces[p].row, 
                                     board.plusPieces[p].col);
         // check if the opositte es neer promtion
         for(int m = board.minusPieceCount; --m >= 0; ) 
-            if(board.minusPieces[m].row <= 3)
+            if(board.minusPieces[m].row <= 3 && board.minusPieces[m].row > 0)
                 nP -= scoreProximity(board, -1, 
                                     board.minusPieces[m].row, 
                                     board.minusPieces[m].col);        
         
          
         // Each piece of material difference is worth 200.
-        terms[0] = 200 * (board.plusPieceCount - board.minusPieceCount);
-        terms[1] = nP;
+        features[0] = 200 * (board.plusPieceCount - board.minusPieceCount);
+        features[1] = nP;
         // extraScore is divided by 4 using integer division, which truncates toward zero. For
         // example, 7 becomes 1 and -7 becomes -1. The sum is then clamped to ±9500 so it fits the
         // cache's 16-bit field.
         if((staticValue = staticValue_B - staticValue_W + 
-                             (int)(terms[0] * weights[0]  +  terms[1] * weights[1])  +
-                            extraScore()/4)
+                             (int)(features[0] * weights[0]  +  features[1] * weights[1])  +
+                            nextRandom()/4)
                         > 9500 )
             staticValue = 9500;
         else if(staticValue < -9500)
@@ -304,8 +304,8 @@ public class DampedBoardEvaluator extends Evaluator {
         // Each adjacent pair of pieces in a column adds 10.
         int nConnected = 10 * connectedPieces(board, side);
         if (tracing) {
-            terms[2] += side * nConnected;
-            terms[3] += side * vertical;
+            features[2] += side * nConnected;
+            features[3] += side * vertical;
         }
         return (int) (vertical * weights[3] + nConnected * weights[2]);
     }

@@ -10,6 +10,11 @@ public final class DfPnSearch extends ProofNumberSearch {
         super(eval, t);
     }
 
+    @Override
+    public Move2 generateMoves(Board3 b) {
+        return searchRoot(b, b.sideToMove);
+    }
+
     /**
      * Runs depth-first proof-number search from the position with iterative thresholds. The search
      * node's bounds start at 1/1, and each pass raises the smaller of the two, so the proof side
@@ -152,15 +157,15 @@ public final class DfPnSearch extends ProofNumberSearch {
         long size = nodes;
 
         int min, sum;
-        nodeList = expandNodes(moveList, node);
+        nodeList = selectChild(moveList, node);
 
         while (true) {
-            updateChildren(board, nodeList, moveList);
-            min = updateFromChildren(nodeList);
+            expandNodes(board, nodeList, moveList);
+            min = minDisproof(nodeList);
 
-            // countMinimum and updateFromChildren give the node's combined bounds. A zero in
+            // sumProof and minDisproof give the node's combined bounds. A zero in
             // either one means the node is solved.
-            if ((sum = countMinimum(nodeList)) == 0 || min == 0) {
+            if ((sum = sumProof(nodeList)) == 0 || min == 0) {
                 break;
             }
 
@@ -219,10 +224,10 @@ public final class DfPnSearch extends ProofNumberSearch {
         node.proofNumber = min;
         node.disproofNumber = sum;
 
-        // The entry is stored before releaseMoves. bestMove is kept out of the release so it can
+        // The entry is stored before recycleMoves. bestMove is kept out of the release so it can
         // still be linked to the reply.
         store(board.hash, nodes - size, node);
-        releaseMoves(moveList, bestMove);
+        recycleMoves(moveList, bestMove);
 
         if (bestMove != null) {
             bestMove.next = opponentMove;

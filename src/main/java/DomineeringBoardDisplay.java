@@ -1,4 +1,4 @@
-public class DomineeringBoardDisplay extends tewlv.games.definitions.CheckerLikeBoardDisplay
+public class DomineeringBoardDisplay extends CheckerLikeBoardDisplay
 {
 	public DomineeringBoardDisplay(Board3 bb,GameUI app)
     {

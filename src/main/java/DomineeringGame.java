@@ -1,4 +1,4 @@
-public class DomineeringGame extends tewlv.games.definitions.Game
+public class DomineeringGame extends Game
 {
 	public DomineeringGame() {
 		this(new KnightThroughEvaluator());
@@ -7,33 +7,33 @@ public class DomineeringGame extends tewlv.games.definitions.Game
 	private DomineeringGame(Evaluator e) {
 		evaluator = e;
 
-		moveManager = new KnightThroughMoves();
+		moveGenerator = new KnightThroughMoves();
 
-		useHints = false;
+		hints = false;
 
 		autoPlay = false;
 
-		logMoves = false;
+		logFlag = false;
 
-		allowTakeBack = true;
+		allowsUndo = true;
 
 		randomOpening = false;
 
-		useHashTable = true;
+		hashEnabled = true;
 
 		quickSearch = true;
 
 		openingBookName = "DomineeringOpeningBook";
 
 		// default values
-		hashBits = 18;
+		tableSize = 18;
 		threadCount = 4;
 	}
 
 	@Override
 	public final String[][] getEvaluatorNames()
 	{
-		final String[][] evaluatorNames = new String[][] { { "JDomi", "DomineeringEvaluator" } };
+		final String[][] evaluatorNames = new String[][] { { "JDomi", KnightThroughEvaluator.class.getName() } };
 
 		return evaluatorNames;
 	}
@@ -84,7 +84,7 @@ public class DomineeringGame extends tewlv.games.definitions.Game
 	}
 
 	@Override
-	public final int filterScore(Board3 cc,int cs)
+	public final int evaluateHeuristic(Board3 cc,int cs)
 	{
 		int r;
 
@@ -98,7 +98,7 @@ public class DomineeringGame extends tewlv.games.definitions.Game
 	}
 
 	@Override
-	public final int adjustLoss(Board3 cc,int cs)
+	public final int simulate(Board3 cc,int cs)
 	{
 		int r;
 		// cs is added only when the score is exactly -150.
@@ -113,13 +113,13 @@ public class DomineeringGame extends tewlv.games.definitions.Game
 	private static int searchDepth = 12;
 
 	@Override
-	public final int getSearchDepth()
+	public final int getBoardSize()
 	{
 		return searchDepth;
 	}
 
 	@Override
-	public final void setSearchDepth(int s)
+	public final void setBoardSize(int s)
 	{
 		searchDepth = s;
 	}

@@ -7,7 +7,7 @@ public class DumbPlayer extends MobilityEvaluator {
 	@Override
 	public final int evaluate(Board3 board, int lastturn) {
 		// Each piece counts 1000, e.g. 12 against 10 gives 2000 plus bonus().
-		return 1000*(board.plusPieceCount - board.minusPieceCount) + bonus();
+		return 1000*(board.plusPieceCount - board.minusPieceCount) + nextRandom();
 
 	}
 

@@ -68,6 +68,7 @@ public class EndGameDatabaseFile {
             long start = System.currentTimeMillis();
             Game rules = new SurakartaGame();
             rules.keepInMemory = false;
+            new File(DATABASE_DIR + rules.getName()).mkdirs();
             Board3.loadFromGame(rules);
             EndGameDatabaseFile l = new EndGameDatabaseFile(rules);
 
@@ -522,7 +523,7 @@ public class EndGameDatabaseFile {
 
         if (value == 0) {
             if ((moves = (round == 1) ? moveGenerator.generateMoves(board, 1)
-                    : moveGenerator.generateAllMoves(board, 1)) == null)
+                    : moveGenerator.generateChecks(board, 1)) == null)
                 moves = new Move2();
             bestScore = -10000;
         } else {
@@ -563,13 +564,13 @@ public class EndGameDatabaseFile {
             // added as a last child, once only.
             if (i.next == null && bestScore != 0 && round > 1 && lastChance) {
                 lastChance = false;
-                i.next = moveGenerator.generateNoMoves(board, 1);
+                i.next = moveGenerator.generateDefenses(board, 1);
             }
 
         }
         // Only lists with more than one move are given back to the generator.
         if (moves != null && moves.next != null)
-            moveGenerator.releaseMoves(moves);
+            moveGenerator.recycleList(moves);
         return bestScore;
     }
 
@@ -603,7 +604,7 @@ public class EndGameDatabaseFile {
 		}
 		// With the other side to move, the colors are swapped into the shared boardConf and the
 		// counts are swapped, so one table layout serves both sides.
-		PageBuffer.swapSidesInto(board.cells, boardConf);
+		PageBuffer.copyNegated(board.cells, boardConf);
 		temp2 = PositionIndex.indexOfFlipped(boardConf, board.plusPieceCount, board.minusPieceCount);
 		if ((temp1 = PositionIndex.indexOfRotated(boardConf, board.plusPieceCount, board.minusPieceCount)) < temp2)
 			temp2 = temp1;
@@ -632,7 +633,7 @@ public class EndGameDatabaseFile {
             String sisze = str.nextToken();
             sisze = new StringTokenizer(str.nextToken(), "x").nextToken();
             int tempSize = Integer.parseInt(sisze);
-            if (tempSize != rules.getSize())
+            if (tempSize != rules.getBoardSize())
                 continue;
             str = new StringTokenizer(str.nextToken(), "-");
             String firstCount = str.nextToken();

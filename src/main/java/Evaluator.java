@@ -12,7 +12,7 @@ public abstract class Evaluator
 
     protected double[] weights = new double[1];
     protected double[] features = new double[1];
-    protected static boolean recalcAll = true;
+    protected static boolean tracing = true;
 
     /** Set whether all features should be updated on each evaluation
      * 
@@ -21,7 +21,7 @@ public abstract class Evaluator
      *
      * @param recalc  True if all features must always be updated. 
      */
-    public static void setRecalcAll(boolean recalc) {recalcAll = recalc;}
+    public static void setActive(boolean recalc) {tracing = recalc;}
   
     /** Compute the score of the board position 
      * 
@@ -29,13 +29,13 @@ public abstract class Evaluator
      * @param lastturn  The side that made the last move
      * @return The score
      */
-    public abstract int evaluate(Board b, int lastturn);    
+    public abstract int evaluate(Board3 b, int lastturn);    
     
     /** Evaluate the board for a turn; defaults to evaluate.
      *
      *  @see evaluate
      */
-    public int evaluateTurn(Board b, int lastturn) {return evaluate(b,lastturn);}
+    public int score(Board3 b, int lastturn) {return evaluate(b,lastturn);}
 
     /** Score of the board for one side
      * 
@@ -43,7 +43,7 @@ public abstract class Evaluator
      * @param side The side to score
      * @return 1 by default
      */
-    public int sideScore(Board b, int side) {return 1;}
+    public int sideScore(Board3 b, int side) {return 1;}
     
     /** Copy of weights
      *  
@@ -101,7 +101,7 @@ public abstract class Evaluator
     protected final int nextRandom()
     {
         // While randomization is off the seed is not advanced.
-        if (!Game.randomize)
+        if (!Game.randomFactor)
             return 0;
         // Uses the same multiplier and increment as java.util.Random, with the mask keeping 48
         // bits.

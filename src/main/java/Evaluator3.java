@@ -18,7 +18,7 @@ public final class Evaluator3 {
 	}
 
 	public final void store(long HashValue, int value) {
-		// Values of 10000 or more are kept as 1 and all others as 0, so lookup returns 10000 or
+		// Values of 10000 or more are kept as 1 and all others as 0, so score returns 10000 or
 		// -10000, and 0 on a miss.
 		if (value >= 10000)
 			value = 1;
@@ -28,7 +28,7 @@ public final class Evaluator3 {
 		table[key] = HashValue >>> 1 << 1 | value;
 	}
 
-	public final int lookup(long HashValue) {
+	public final int score(long HashValue) {
 		int key = (int) (HashValue & (table.length - 1));
 		if (table[key] >>> 1 == HashValue >>> 1) {
 			if ((table[key] & 1L) == 1L)
@@ -39,7 +39,7 @@ public final class Evaluator3 {
 		return 0;
 	}
 
-	public final void erase(long HashValue) {
+	public final void removeEntry(long HashValue) {
 		int key = (int) (HashValue & (table.length - 1));
 		table[key] = -1L;
 	}

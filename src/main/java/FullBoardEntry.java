@@ -77,7 +77,7 @@ public final class FullBoardEntry extends BookEntry {
     //
 
     public final void computeHash() {
-        this.hash = HashKeys.boardHash(boardCopy, side);
+        this.hash = HashKeys.hashSpace(boardCopy, side);
     }
 
     public final void setMoveCode(Move2 m) {

@@ -35,32 +35,32 @@ public abstract class Game {
   }
 
   /**
-   * The default of 16 is read once per instance into tableSize, so setTTSize affects only games
+   * The default of 16 is read once per instance into tableSize, so setTableSize affects only games
    * created afterwards.
    */
   private static int ttSize = 16;
-  public static boolean verboseOutput = false;
+  public static boolean debugTrace = false;
   /** CPU core count */
   private static int cores;
-  public boolean usesHistory = true;
-  public boolean usesTranspositionTable = true;
-  public boolean usesKillers = true;
+  public boolean useHistory = true;
+  public boolean hashEnabled = true;
+  public boolean useKillers = true;
   public boolean isDebug = false;
-  public boolean useNullMove = true;
+  public boolean nullMove = true;
 
-  public boolean logEnabled = false;
-  public boolean useRatioScores = true;
+  public boolean logFlag = false;
+  public boolean rhh = true;
   public boolean usesExtensions = true;
   public boolean isPondering = false;
   public boolean isForced = false;
   public boolean isResigned = false;
-	public boolean showStats = false;
+	public boolean egdbStats = false;
 	public boolean usesBook = false;
   public boolean allowSwap = false;
   public boolean mustMove;
   public boolean showTree = false;
 	public boolean isAnalyzing = false;
-  public boolean isSearching = false;
+  public boolean searching = false;
   public boolean stopped = false;
   public boolean endless;
   public boolean useDefaultEval = true;
@@ -68,11 +68,11 @@ public abstract class Game {
   public boolean multiPv = false;
 	public boolean useAspiration = false;
   public boolean useQuiescence = true;
-  public boolean useFutility = false;
+  public boolean futility = false;
   public boolean logTiming = false;
-  public boolean usePanic = false;
-  public boolean useReductions = false;
-  public boolean useMultiCut = false;
+  public boolean extendUnstable = false;
+  public boolean lmr = false;
+  public boolean mcCut = false;
   public boolean useHistoryHeuristic = false;
   public boolean useMateScores = false;
   public boolean skipNulls = false;
@@ -93,15 +93,29 @@ public abstract class Game {
     public Algorithm algorithm = Algorithm.AB;
     public int searchDepth = 20;
     public int minDepth = 10;
-    public double timeLimitMs = 1000;
+    public double timeLimitMillis = 1000;
     public int selectedIndex = -1;
     public double maxMs = 1000;
     public double threshold = 0.2;
-    public String fileName;
+    public String openingBookName;
     public int tableSize = ttSize; // size for transposition table
 
-  /** Enables random jitter in randomJitter() */
-  public static boolean jitterEnabled = false;
+  /** Enables random jitter in scoreOffset() */
+  public static boolean randomFactor = false;
+  /** Opening book on */
+  public static boolean bookEnabled = false;
+  /** Search options that the searches read, set by the Settings dialog and the games */
+  public boolean egdb = false, rps = false, mcAll = false, cutOff = false, greedy = false, alphaBetaPlayout = false;
+  public boolean reuseTree = false, adjustScores = false, proofSearch = true, useTimeLimit = false, lazy = false;
+  public boolean keepInMemory = true;
+  public int priorWeight = 0, expandThreshold = 0, extensions = 0;
+  public double adjustFactor = 1.0;
+  /** Flags the games set for their variants and display */
+  public boolean allowPass, allowsUndo, countDraws, isSymmetric, showCoordinates, showLastMove, autoPlay;
+  public boolean iterativeDeepening, hints, pvSearchEnabled, solverEnabled, quickSearch, randomOpening;
+  public boolean useRepetitionCheck, eightRows, pruneSearch, sortMoves, rememberMoves;
+  public int startTurn, depthOffset, quietDepth, pieceBonus, positiveThreshold, negativeThreshold, winThreshold, hashBits;
+  public double evaluationWeight, firstWeight, secondWeight;
 	protected Evaluator evaluator;
   /** Second evaluator, a fresh instance of the class of another evaluator */
 	private Evaluator secondEvaluator;
@@ -134,8 +148,8 @@ public abstract class Game {
   /**
    Use second evaluator to determine score.
    */
-  private int evaluateSecondary(Board3 board, int lastturn) {
-    return evaluateWith(board, secondEvaluator, lastturn);
+  public int simulate(Board3 board, int lastturn) {
+    return evaluateWith(board, secondEvaluator != null ? secondEvaluator : evaluator, lastturn);
   }
 
 	private int evaluateWith(Board3 board, Evaluator eval, int lastturn) {
@@ -153,7 +167,7 @@ public abstract class Game {
     return winner;
   }
 
-  private int evaluateDefault(Board3 board, int lastturn) {
+  public int evaluateHeuristic(Board3 board, int lastturn) {
     return evaluate(board, lastturn);
   }
 
@@ -161,7 +175,7 @@ public abstract class Game {
    Calls the evaluator directly.
    @return Score for the current position.
    */
-  public final int evaluateFast( Board3 board, int lastturn ) {
+  public final int evaluateQuick( Board3 board, int lastturn ) {
     return evaluator.evaluate(board,lastturn);
   }
 
@@ -169,37 +183,37 @@ public abstract class Game {
    Calls the evaluator's counted evaluation; the thresholds are not used.
    */
   public final int evaluateCounted( Board3 board, int pass_thresh, int prune_thresh, int lastturn ) {
-  	return evaluator.evaluateCounted(board,lastturn);
+  	return evaluator.score(board,lastturn);
   }
 
 	/**
 	   Game specific score for the current position; a non-zero value
 	   is returned by evaluate without consulting the evaluator.
 	*/
-	public abstract int score (Board3 n, int lastturn) ;
+	public int score (Board3 n, int lastturn) { return 0; }
 
 	/**
 	   Game specific evaluation for the current position.
 	*/
-	public abstract int evaluateTerminal (Board3 n, int lastturn) ;
+	public int evaluateTerminal (Board3 n, int lastturn) { return evaluate(n, lastturn); }
 
 
 
   /** Returns the option names of the game */
-  public abstract String[][] getOptionNames();
+  public abstract String[][] getEvaluatorNames();
 
   /** Returns current game variant */
-  public abstract int getVariant();
+  public abstract int getBoardSize();
 
   /** Sets new game variant */
-  public abstract void setVariant(int variant);
+  public abstract void setBoardSize(int variant);
 
   /**
    Clears the board and gives the move to side 1.
    @param board Board3 to be initialized
    */
-  public void clearBoard (Board3 board) {
-    final byte[][] space = board.space;
+  public void setupBoard (Board3 board) {
+    final byte[][] space = board.cells;
     //clear cells; every pos is by default empty
     for (int j=space.length;--j>=0;) {
       for (int k=space[0].length;--k>=0;) {
@@ -212,7 +226,7 @@ public abstract class Game {
   /**
    Returns the default depth.
    */
-  public int getDefaultDepth() {
+  public int getMaxDepth() {
     return 400;
   }
 
@@ -229,13 +243,13 @@ public abstract class Game {
 	public final Evaluator getEvaluator() { return evaluator; }
 
   @SuppressWarnings("static-method")
-  public boolean isTerminal(Board3 board) {
+  public boolean isEndPosition(Board3 board) {
 	  return false;
   }
 
 	public int weightFor(Board3 board, int side) {
-		if( side == 1 ) return 9*board.firstSideCount;
-    return 9*board.otherSideCount;
+		if( side == 1 ) return 9*board.plusPieceCount;
+    return 9*board.minusPieceCount;
 	}
 
 	public final void setEvaluator(Evaluator e) {
@@ -260,10 +274,10 @@ public abstract class Game {
    Assigns history-based scores to the moves in the list.
    @modifies moves
    */
-  public void assignHistoryScores(Move2 list, Board3 board, final long[] history, final long[] total) {
+  public void scoreMoves(Move2 list, Board3 board, final long[] history, final long[] total) {
     // Ratio scores need a totals array; a zero total gives NaN or infinity, which the int cast
     // turns into 0 or an extreme value.
-    if (useRatioScores && total!=null)
+    if (rhh && total!=null)
     {
       for ( Move2 m = list; m!=null; m = m.next ) {
         // Scales the history hit ratio to 0..10000; 30 hits out of 120 give 2500.
@@ -285,8 +299,8 @@ public abstract class Game {
 		randomSeed = System.currentTimeMillis();
 	}
 
-	public static final int randomJitter() {
-	  if (jitterEnabled)
+	public static final int scoreOffset() {
+	  if (randomFactor)
 	    return (int)(200 * random.nextDouble() - 100);
 	  return 0;
 	}
@@ -297,32 +311,32 @@ public abstract class Game {
    @return number of earlier occurrences of the current position,
    or 2 as soon as a second earlier occurrence is found.
    */
-  public static int countRepetitions (final Board3 board) {
-    final HistoryEntry[] history = board.history;
+  public int checkRepetition (final Board3 board) {
+    final BoardState[] history = board.history;
     final Board3 ld = board;
-    int counter = board.moveCount;
+    int counter = board.historyIndex;
 
     // An irreversible current position cannot have repeated any earlier one.
-    if (history[counter].irreversible) return 0;
+    if (history[counter].flag) return 0;
 
     int numOfOccurence = 0;
-    long hashValue = board.hashKey;
+    long hashValue = board.hash;
     while (--counter>0)
     {
-      if (history[counter].irreversible) return numOfOccurence;
+      if (history[counter].flag) return numOfOccurence;
 
       // Stepping back two plies at a time compares only positions with the same side to move.
       --counter;
       if ((history[counter].hashKey==hashValue)) {
-        // Equal hash keys are confirmed with lockKey and guardKey to rule out hash collisions.
-        if ((history[counter].lockKey==ld.lockKey)&&
-              (history[counter].guardKey==ld.guardKey)) {
+        // Equal hash keys are confirmed with the side masks to rule out hash collisions.
+        if ((history[counter].whiteBits==ld.plusMask)&&
+              (history[counter].blackBits==ld.minusMask)) {
           //is this the first position to match?
           if (numOfOccurence>0) return 2; //return quickly for 3-fold repetition
           ++numOfOccurence;
         }
       }
-      if (history[counter].irreversible) return numOfOccurence;
+      if (history[counter].flag) return numOfOccurence;
     }
     return numOfOccurence;
   }
@@ -336,7 +350,7 @@ public abstract class Game {
    @throws IOException
    @return Array of game moves in the order they were played.
    */
-  public final Move2[] loadMoves(final String filesave) throws IOException {
+  public final Move2[] readMoves(final String filesave) throws IOException {
     ArrayList<Move2> list = new ArrayList<Move2>();
 
     try (final BufferedReader in=new BufferedReader(new FileReader(filesave))) {
@@ -352,12 +366,12 @@ public abstract class Game {
         st.nextToken();  //skip move sequence number
         m=moveGenerator.newMove();
         String token = st.nextToken();
-        m.parse(token);
+        m.parseNotation(token);
         list.add(m);
         // A line may hold only the first player's move; in that case it is the last move read.
         if (!st.hasMoreTokens()) break;
         m = moveGenerator.newMove();
-        m.parse(st.nextToken());
+        m.parseNotation(st.nextToken());
         list.add(m);
       }  // add all moves to history
       while ((line=in.readLine())!=null);
@@ -372,14 +386,14 @@ public abstract class Game {
   {return null;}
 
 
-  public static final int nextRandom() {
+  public static final int computeValue() {
     // The state is kept to 48 bits; only its low 31 bits are returned, so the result is never
     // negative.
     randomSeed = (randomSeed*LCG_MULTIPLIER+LCG_INCREMENT)&LCG_MASK;
     return (int)(randomSeed&0x7fffffff);
   }
 
-	public static final double nextRandomDouble() {
+	public static final double nextFraction() {
 		randomSeed = (randomSeed*LCG_MULTIPLIER+LCG_INCREMENT)&LCG_MASK;
 		// Dividing by 2^31-1 gives a value from 0.0 to 1.0 inclusive.
 		return (randomSeed&0x7fffffff)/2147483647.0;
@@ -391,7 +405,7 @@ public abstract class Game {
 	  return getClass().getName().replaceAll("Game", "");
 	}
 	/** Sets the size of the transposition table */
-	public static void setTTSize(int initialTTSize) {
+	public static void setTableSize(int initialTTSize) {
     ttSize = initialTTSize;
   }
 
@@ -438,7 +452,7 @@ public abstract class Game {
     return ttSize;
   }
 
-  public final int getNodeBudget() {
+  public final int playoutBudget() {
     return nodeBudget;
   }
 
@@ -449,7 +463,7 @@ public abstract class Game {
   /**
    Converts a board value to a double; the base class returns it unchanged.
    */
-  public double scaleValue(int x) {
+  public double lazyScore(int x) {
     return x;
   }
 

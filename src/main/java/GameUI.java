@@ -268,7 +268,7 @@ public class GameUI extends JApplet {
     gameMenu = new JMenu("Game");
     gameMenu.setMnemonic('G');
     this.sizeMenu = new JMenu("Size");
-    gameMenu.setMnemonic('S');
+    this.sizeMenu.setMnemonic('S');
     this.checkerPiecesItem = new JMenuItem("Checker Pieces", KeyEvent.VK_P);
     this.mirrorBoardItem = new JCheckBoxMenuItem("Mirror Board", false);
     this.mirrorBoardItem.setMnemonic('M');
@@ -352,7 +352,7 @@ public class GameUI extends JApplet {
       // Each root attribute is read without a null check, so a missing random, book, sizeTT,
       // cores, time or tournament attribute throws a NullPointerException. That exception is not
       // caught by the handler below.
-      Game.randomEnabled = Boolean.valueOf(root.getAttributes().getNamedItem("random")
+      Game.randomFactor = Boolean.valueOf(root.getAttributes().getNamedItem("random")
           .getNodeValue());
       Game.bookEnabled = Boolean.valueOf(root.getAttributes().getNamedItem("book").getNodeValue());
       Game.setTableSize(Integer.parseInt(root.getAttributes().getNamedItem("sizeTT").getNodeValue()));
@@ -363,17 +363,17 @@ public class GameUI extends JApplet {
       // cores gives round(4.0), which is 4 threads. When the share rounds to 0, the thread count
       // is left as it was.
       if (cores < 1) {
-        final int fracThreads = (int) Math.round(Game.getCoreCount() * cores);
+        final int fracThreads = (int) Math.round(Game.getCores() * cores);
         if (fracThreads > 0) {
-          Game.setThreadCount(fracThreads);
+          Game.setCores(fracThreads);
         }
       } else {
         // A cores value of 1 or more is truncated to a whole thread count, so 2.9 gives 2 threads.
-        Game.setThreadCount((int) cores);
+        Game.setCores((int) cores);
       }
       // This check runs after the thread count is set, so the table size written here replaces the
       // sizeTT value read above whenever fewer than 16 threads are in use.
-      if (Game.getThreadCount() < 16) {
+      if (Game.getCores() < 16) {
         Game.setTableSize(16);
       }
       // The time attribute is given in seconds and stored in milliseconds; for example, 5 becomes
@@ -712,7 +712,7 @@ public class GameUI extends JApplet {
 
   public void showTournamentTime() {
     final TournamentTimeDialog frame = TournamentTimeDialog.getInstance();
-    frame.setGame(this);
+    frame.showCentered(this);
     frame.setVisible(true);
   }
 

@@ -161,14 +161,14 @@ public final class HashKeys {
 	}
 
 	private static void hashInitial(Board3 board) {
-		computeBoardHash(board, board.sideToMove);
+		update(board, board.sideToMove);
 	}
 
 	/**
 	 * Side key XOR every piece key; since XOR undoes itself, a piece can be added or removed later
 	 * by XORing its key once more.
 	 */
-	public static final void computeBoardHash(Board3 board, int side) {
+	public static final void update(Board3 board, int side) {
 		board.hash = sideKey(side);
 
 		Piece[] p = board.plusPieces;
@@ -204,7 +204,7 @@ public final class HashKeys {
 		return hashValue;
 	}
 
-	public static final long hashOfPosition(ProofNode node) {
+	public static final long get(ProofNode node) {
 		return hashBitboards(node.proofBits, node.disproofBits, node.type);
 	}
 
@@ -228,7 +228,7 @@ public final class HashKeys {
 	/**
 	 * Covers one side's pieces only and leaves out the side key.
 	 */
-	public static final long hashPieces(Board3 board, int side) {
+	public static final long pieceHash(Board3 board, int side) {
 		long hash = 0L;
 		Piece[] p;
 		int i;

@@ -386,7 +386,7 @@ public class HeuristicEvaluator extends Evaluator {
         features[3]*weights[3]+features[4]*weights[4]+
         features[5]*weights[5]+features[6]*weights[6]+
         features[7]*weights[7]+features[8]*weights[8])+
-        Game.randomNoise();
+        Game.scoreOffset();
   }
 
 

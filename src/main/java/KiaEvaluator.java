@@ -38,13 +38,13 @@ public class KiaEvaluator extends Evaluator
     }
     
     @Override
-    public final int evaluate (Board board, int lastturn)                    
+    public final int evaluate (Board3 board, int lastturn)                    
     {
         int score, staticValue_W, staticValue_B, nP;
         
     	// recalcAll clears the features and bypasses the full-score cache, so every feature is
     	// recomputed.
-    	if (recalcAll)
+    	if (tracing)
         {
             for (int i = features.length; --i >= 0;)
                 features[i] = 0;
@@ -56,7 +56,7 @@ public class KiaEvaluator extends Evaluator
         
     	// File penalties are cached per side under hashSide1 and hashSide2, separately from the
     	// full-position entry.
-    	if ((staticValue_B = lookup(board.hashSide1)) == 11111111 || recalcAll)
+    	if ((staticValue_B = lookup(board.hashSide1)) == 11111111 || tracing)
         {
             Piece [] pieces = board.plusPieces;
             int n = board.plusPieceCount;
@@ -64,7 +64,7 @@ public class KiaEvaluator extends Evaluator
             staticValue_B = evaluateFiles(board, 1);
             store(board.hashSide1, staticValue_B);
         }
-    	if ((staticValue_W = lookup(board.hashSide2)) == 11111111 || recalcAll)
+    	if ((staticValue_W = lookup(board.hashSide2)) == 11111111 || tracing)
         {
             Piece [] pieces = board.minusPieces;
             int n = board.minusPieceCount;
@@ -77,11 +77,11 @@ public class KiaEvaluator extends Evaluator
         nP = 0;
         // Only plus pieces on rows 4 and up and minus pieces on rows 3 and below earn advancement.
         for (int i = board.plusPieceCount; --i >= 0;)
-            if (board.plusPieces[i].row >= 4)
+            if (board.plusPieces[i].row >= 4 && board.plusPieces[i].row < Board3.maxCol)
                 nP += promotionBonus(1, board.plusPieces[i].row);
 
         for (int i = board.minusPieceCount; --i >= 0;)
-            if (board.minusPieces[i].row <= 3)
+            if (board.minusPieces[i].row <= 3 && board.minusPieces[i].row > 0)
                 nP -= promotionBonus(-1, board.minusPieces[i].row);
 
         // 200 per piece of material difference.
@@ -109,7 +109,7 @@ public class KiaEvaluator extends Evaluator
      * two empty neighbouring columns cost 75. Run lengths index stepBonus, which covers 0..9. Plus
      * pieces sit in the low byte of colBits, minus pieces above the first Board.width bits.
      */
-    private int evaluateFiles(Board board, int side)
+    private int evaluateFiles(Board3 board, int side)
     {
         // penalty for runs of columns without own pieces
         int vertical = 0;
@@ -117,7 +117,7 @@ public class KiaEvaluator extends Evaluator
 
         if (side == 1)
         {
-            for (int i = Board.width; --i >= 0;)
+            for (int i = Board3.width; --i >= 0;)
             {
                 if ((board.colBits[i] & MASK_BYTE) == 0)
                     counter++;
@@ -132,9 +132,9 @@ public class KiaEvaluator extends Evaluator
         }
         else
         {
-            for (int i = Board.width; --i >= 0;)
+            for (int i = Board3.width; --i >= 0;)
             {
-                if ((board.colBits[i] >>> Board.width) == 0)
+                if ((board.colBits[i] >>> Board3.width) == 0)
                     counter++;
                 else if (counter > 0)
                 {
@@ -148,7 +148,7 @@ public class KiaEvaluator extends Evaluator
 
     	// Accumulated with the side's sign, so plus penalties lower the feature and minus
     	// penalties raise it. It is filled only during a full recalc.
-    	if (recalcAll)
+    	if (tracing)
 	            features[3] += side*vertical;
         
         return (int)(vertical*weights[3]);        
@@ -162,7 +162,7 @@ public class KiaEvaluator extends Evaluator
     {
         int nearProm = 0;
         if (side == 1)
-            nearProm +=(100/(Board.maxCol - row));
+            nearProm +=(100/(Board3.maxCol - row));
         else
             nearProm += (100/row);
 

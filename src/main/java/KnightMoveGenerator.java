@@ -9,21 +9,21 @@ public final class KnightMoveGenerator extends MoveGenerator
 
    /** Return a regular knight move. */
    @Override
-   protected final Move createMove() {
+   protected final Move2 allocNewMove() {
       return new KnightMove();
    }
 
 
    /** Return a regular knight move. */
    @Override
-   protected final Move createMove(int f_row, int f_col, int t_row, int t_col) {
+   protected final Move2 allocMove(int f_row, int f_col, int t_row, int t_col) {
       return new KnightMove(f_row, f_col, t_row, t_col);
    }
 
 
    /** Add all possible knightmoves to a knight at [row][col]. */
    @Override
-   public final Move addKnightMoves(Move move_list,
+   public final Move2 scoreMoves(Move2 move_list,
                                     Board3 board, int side, int row, int col)
    {
       // Knight moves. Only good moves are added, ie moves to an empty square
@@ -64,7 +64,7 @@ public final class KnightMoveGenerator extends MoveGenerator
 
 
    /** Add all knight captures to a knight at [row][col]. */
-   private Move addCaptureMoves(Move move_list,
+   private Move2 addCaptureMoves(Move2 move_list,
                                 Board3 board, int side, int row, int col)
    {
       // Knight captures only.
@@ -108,21 +108,21 @@ public final class KnightMoveGenerator extends MoveGenerator
     * Add all possible knightmoves to a specified side on the board.
     */
    @Override
-   public final Move generateMoves(Board3 board, int side) {
-      Move move_list = null;
+   public final Move2 generateMoves(Board3 board, int side) {
+      Move2 move_list = null;
       captureOnly = false;
 
       if (side == 1) {
          Piece[] p = board.plusPieces;
          int i = board.plusPieceCount;
          while (--i >= 0)
-            move_list = addKnightMoves(move_list, board, side,
+            move_list = scoreMoves(move_list, board, side,
                                        p[i].row, p[i].col);
       } else {
          Piece[] p = board.minusPieces;
          int i = board.minusPieceCount;
          while (--i >= 0)
-            move_list = addKnightMoves(move_list, board, side,
+            move_list = scoreMoves(move_list, board, side,
                                        p[i].row, p[i].col);
       }
       return move_list;
@@ -134,8 +134,8 @@ public final class KnightMoveGenerator extends MoveGenerator
     * to a square occupied by an enemy piece.
     */
    @Override
-   public final Move generateCaptures(Board3 board, int side) {
-      Move move_list = null;
+   public final Move2 generateCaptures(Board3 board, int side) {
+      Move2 move_list = null;
       captureOnly = true;
 
       if (side == 1) {
@@ -163,7 +163,7 @@ public final class KnightMoveGenerator extends MoveGenerator
     * it does not fit the expected move type or matches the filter key.
     */
    @Override
-   public final Move filterMove(Board3 board, int side, Move m,
+   public final Move2 genMoves(Board3 board, int side, Move2 m,
                                 long[] f_keys, long f_key, boolean capOnly)
    {
       if (m == null)
@@ -180,26 +180,26 @@ public final class KnightMoveGenerator extends MoveGenerator
            board.cells[m.toRow][m.toCol] == side))
          return null;
 
-      filterKeys = f_keys;
-      filterKey = f_key;
+      history = f_keys;
+      mask = f_key;
       m = addMove(null, m.fromRow, m.fromCol,
                   m.toRow, m.toCol);
-      filterKeys = null;
+      history = null;
       return m;
    }            
 
 
    /** Add a move unless it matches the filter key. */
-   private Move addMove(Move move_list, int row, int col,
+   private Move2 addMove(Move2 move_list, int row, int col,
                         int to_row, int to_col)
    {
       // Don't add the move if its key matches the filter key.
-      if (filterKeys != null) {
-         if (filterKeys[Move.encodeKey(row, col, to_row, to_col)] == filterKey)
+      if (history != null) {
+         if (history[Move2.encodeKey(row, col, to_row, to_col)] == mask)
             return move_list;
       }
 
-      Move m = obtainMove(row, col, to_row, to_col);
+      Move2 m = obtainMove(row, col, to_row, to_col);
       m.next = move_list;
       return m;
    }
@@ -209,7 +209,7 @@ public final class KnightMoveGenerator extends MoveGenerator
     * Evasions are not generated for knights; always returns null.
     */
    @Override
-   public final Move generateEvasions(Board3 board, int side) {
+   public final Move2 generateDefenses(Board3 board, int side) {
       return null;
    }
 
@@ -218,7 +218,7 @@ public final class KnightMoveGenerator extends MoveGenerator
     * Same as generateMoves.
     */
    @Override
-   public final Move generateLegalMoves(Board3 board, int side) {
+   public final Move2 generateChecks(Board3 board, int side) {
       return generateMoves(board, side);
    }
 }

@@ -32,10 +32,10 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 	private static final BasicStroke thickStroke2 = new BasicStroke(2.0f);
 
 	static {
-		redKnightImage = GameMaster.a("rrknight.gif");
-		blueKnightImage = GameMaster.a("rbknight.gif");
-		redBlueKnightImage = GameMaster.a("brknight.gif");
-		blueRedKnightImage = GameMaster.a("bbknight.gif");
+		redKnightImage = GameMaster.loadImage("rrknight.gif");
+		blueKnightImage = GameMaster.loadImage("rbknight.gif");
+		redBlueKnightImage = GameMaster.loadImage("brknight.gif");
+		blueRedKnightImage = GameMaster.loadImage("bbknight.gif");
 	}
 
 	public KnightThroughBoardDisplay(Board3 zbord, GameUI main) {
@@ -173,9 +173,9 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 			if (mirrored) {
 				// The selected screen row is turned back into a board row before moves are
 				// generated, and each move is flipped back for drawing.
-				move = moveGenerator.addMoveIfFree(null, board, board.sideToMove, Board3.height - 1 - selectedRow, selectedCol);
+				move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height - 1 - selectedRow, selectedCol);
 			} else
-				move = moveGenerator.addMoveIfFree(null, board, board.sideToMove, selectedRow, selectedCol);
+				move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, selectedCol);
 		}
 
 		while (move != null) {

@@ -196,7 +196,7 @@ public final class KnightThroughEvaluator extends Evaluator {
 
 		// Safe moves weigh ten times as much as the raw move counts; the noise keeps equal scores
 		// apart.
-		return ((maxB - maxR) * 10) + ((safeB - safeR) * 100) + Game.evaluationNoise();
+		return ((maxB - maxR) * 10) + ((safeB - safeR) * 100) + Game.scoreOffset();
 	}
 
 }

@@ -12,25 +12,25 @@ public class KnightThroughGame extends Game {
 		this.evaluator = evaluator;
 		moveGenerator = new KnightMoveGenerator();
 
-		canPass = false;
-		hasDraws = false;
+		allowPass = false;
+		countDraws = false;
 		searching = false;
-		useTranspositions = true;
+		hashEnabled = true;
 		useQuiescence = false;
-		useIterativeDeepening = true;
+		iterativeDeepening = true;
 		useHistory = true;
-		useKillerMoves = true;
+		useKillers = true;
 		maxDepth = 18;
 		minDepth = 4;
 		depthOffset = 0;
-		moveDelayMillis = 1000;
+		maxMs = 1000;
 		showCoordinates = true;
 		showLastMove = true;
-		allowUndo = true;
+		allowsUndo = true;
 	}
 
 	@Override
-	public final String[][] getAiNames() {
+	public final String[][] getEvaluatorNames() {
 		String[][] ss;
 		return ss = new String[][] { 
 				{ "KIA", KiaEvaluator.class.getName() },
@@ -39,7 +39,7 @@ public class KnightThroughGame extends Game {
 	}
 
 	@Override
-	public final int checkEnd(Board3 board, final int lastturn) {
+	public final int score(Board3 board, final int lastturn) {
 
 		if (board.sideToMove == 1) {
 			// The bits above width in row 0 are read as side -1 pieces; any of them there ends the
@@ -49,24 +49,24 @@ public class KnightThroughGame extends Game {
 		} else {
 			// The low width bits of the last row are read as side 1 pieces; any of them there wins
 			// for side 1.
-			if ((board.rowBits[Board3.lastRow] & ((1 << Board3.width)-1)) != 0)
+			if ((board.rowBits[Board3.maxCol] & ((1 << Board3.width)-1)) != 0)
 				return 10000;
 		}
 		return 0;
 	}
 
 	@Override
-	public final int checkEndStrict(Board3 board, final int lastturn) {
+	public final int evaluateTerminal(Board3 board, final int lastturn) {
 
 		if (board.sideToMove == 1) {
 			if (board.rowBits[0] >>> Board3.width != 0)
 				return -10000;
 			// The strict check also stops one and two rows before the goal row.
-			if ((board.rowBits[Board3.lastRow-1] & ((1 << Board3.width)-1)) != 0 ||
-					(board.rowBits[Board3.lastRow-2] & ((1 << Board3.width)-1)) != 0)
+			if ((board.rowBits[Board3.maxCol-1] & ((1 << Board3.width)-1)) != 0 ||
+					(board.rowBits[Board3.maxCol-2] & ((1 << Board3.width)-1)) != 0)
 				return 10000;
 		} else {
-			if ((board.rowBits[Board3.lastRow] & ((1 << Board3.width)-1)) != 0)
+			if ((board.rowBits[Board3.maxCol] & ((1 << Board3.width)-1)) != 0)
 				return 10000;
 			if (board.rowBits[1] >>> Board3.width != 0 || 
 					board.rowBits[2] >>> Board3.width != 0)
@@ -77,14 +77,14 @@ public class KnightThroughGame extends Game {
 	}
 
 	@Override
-	public final void initBoard(Board3 board) {
-		super.initBoard(board);
+	public final void setupBoard(Board3 board) {
+		super.setupBoard(board);
 
 		final byte[][] space = new byte[Board3.height][Board3.width];
 		for (int i = 0; i < Board3.width; i++) {
 			// Side 1 fills the first two rows and side -1 fills the last two; side -1 moves first.
 			space[0][i] = space[1][i] = 1;
-			space[Board3.lastRow][i] = space[Board3.lastRow-1][i] = -1;
+			space[Board3.maxCol][i] = space[Board3.maxCol-1][i] = -1;
 		}
 
 		board.sideToMove = -1;
@@ -97,12 +97,12 @@ public class KnightThroughGame extends Game {
 	private static int depth = 8; 
 
 	@Override
-	public final int getDepth() {
+	public final int getBoardSize() {
 		return depth;
 	}
 
 	@Override
-	public final void setDepth(int newDepth) {
+	public final void setBoardSize(int newDepth) {
 		depth = newDepth;
 	}
 

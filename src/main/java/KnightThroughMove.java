@@ -9,7 +9,7 @@ public final class KnightThroughMove extends Move2 {
 	}
 
 	public KnightThroughMove(int fromRow, int fromCol, int toRow, int toCol) {
-		setCoordinates(fromRow, fromCol, toRow, toCol);
+		setFromTo(fromRow, fromCol, toRow, toCol);
 	}
 
 	private KnightThroughMove(String moveNotation) {
@@ -31,7 +31,7 @@ public final class KnightThroughMove extends Move2 {
 		board.sideToMove = -board.sideToMove;
 
 		// Only hashSide1 changes, because both cells are set to 1 whatever side moves.
-		board.hashSide1 ^= HashKeys.cellKey(fromRow, fromCol, 1) ^ HashKeys.cellKey(toRow, toCol, 1);
+		board.hashSide1 ^= HashKeys.pieceKey(fromRow, fromCol, 1) ^ HashKeys.pieceKey(toRow, toCol, 1);
 		board.hash = board.hashSide1 ^ board.hashSide2 ^ HashKeys.sideKey(board.sideToMove);
 
 		board.cells[fromRow][fromCol] = 1;
@@ -81,6 +81,6 @@ public final class KnightThroughMove extends Move2 {
 	public final long zobristKey(Board3 board) {
 		// Key of the position after this move, computed without making it; it must stay equal to
 		// board.hash after makeMove.
-		return board.hashSide1 ^ board.hashSide2 ^ HashKeys.cellKey(fromRow, fromCol, 1) ^ HashKeys.cellKey(toRow, toCol, 1) ^ HashKeys.sideKey(-board.sideToMove);
+		return board.hashSide1 ^ board.hashSide2 ^ HashKeys.pieceKey(fromRow, fromCol, 1) ^ HashKeys.pieceKey(toRow, toCol, 1) ^ HashKeys.sideKey(-board.sideToMove);
 	}
 }

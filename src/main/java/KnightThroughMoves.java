@@ -3,17 +3,17 @@ public final class KnightThroughMoves extends MoveGenerator {
 	private boolean checkLegality;
 
 	@Override
-	protected final Move2 newMove() {
+	protected final Move2 allocNewMove() {
 		return new KnightThroughMove();
 	}
 
 	@Override
-	protected final Move2 newMove(int fromRow, int fromCol, int toRow, int toCol) {
+	protected final Move2 allocMove(int fromRow, int fromCol, int toRow, int toCol) {
 		return new KnightThroughMove(fromRow, fromCol, toRow, toCol);
 	}
 
 	@Override
-	public final Move2 addMoveIfFree(Move2 moveList, Board3 board, int side, int row, int col) {
+	public final Move2 scoreMoves(Move2 moveList, Board3 board, int side, int row, int col) {
 		if (side == 1) {
 			if (row + 1 < Board3.height && board.cells[row][col] == 0 && board.cells[row + 1][col] == 0) {
 				moveList = addMove(moveList, board, side, row, col, row + 1, col);
@@ -54,7 +54,7 @@ public final class KnightThroughMoves extends MoveGenerator {
 	}
 
 	@Override
-	public final Move2 generateMovesBackward(Board3 board, final int side) {
+	public final Move2 generateDefenses(Board3 board, final int side) {
 		Move2 moveList = null;
 		checkLegality = true;
 
@@ -80,7 +80,7 @@ public final class KnightThroughMoves extends MoveGenerator {
 	}
 
 	@Override
-	public final Move2 generateFromMove(Board3 board, final int side, Move2 transmove, long[] table, long key, boolean p) {
+	public final Move2 genMoves(Board3 board, final int side, Move2 transmove, long[] table, long key, boolean p) {
 		// Rebuilds a stored move only if both its cells are still empty; otherwise returns null.
 		if (transmove == null) return null;
 		checkLegality = p;
@@ -89,22 +89,22 @@ public final class KnightThroughMoves extends MoveGenerator {
 		
 		// The filter is set only for this one addMove call and cleared afterwards, so later
 		// generation is not filtered.
-		this.filterTable = table;
-		this.filterKey = key;
+		this.history = table;
+		this.mask = key;
 		transmove = addMove(null, board, side, transmove.fromRow, transmove.fromCol, transmove.toRow, transmove.toCol);
-		this.filterTable = null;
+		this.history = null;
 		return transmove;
 	}
 
 	private Move2 addMove(Move2 moveList, Board3 board, int side, int row, int col, int toRow, int toCol) {
 		// A move is skipped if its table slot already holds filterKey, or if the legality check is
 		// on and fails.
-		if (filterTable != null && filterTable[Move2.encodeKey(row, col, toRow, toCol)] == filterKey ||
-				(checkLegality && !isLegal(board, row, col, toRow, toCol)))
+		if (history != null && history[Move2.encodeKey(row, col, toRow, toCol)] == mask ||
+				(checkLegality && !isLegalMove(board, row, col, toRow, toCol)))
 			return moveList;
 		
 		Move2 move;
-		(move = createMove(row, col, toRow, toCol)).next = moveList;
+		(move = obtainMove(row, col, toRow, toCol)).next = moveList;
 		return move;
 	}
 
@@ -115,7 +115,7 @@ public final class KnightThroughMoves extends MoveGenerator {
 	}
 
 	@Override
-	public final Move2 generateQuiet(Board3 board, final int side) {
+	public final Move2 generateChecks(Board3 board, final int side) {
 		return generateMoves(board, side);
 	}
 }

@@ -2,26 +2,26 @@ public class LoaBoardDisplay extends CheckerLikeBoardDisplay
 {
 	private static final long VERSION_ID = -6196806549901679531L;
 
-	public LoaBoardDisplay(Board board, GameUI appl)
+	public LoaBoardDisplay(Board3 board, GameUI appl)
 	{
             super(board, appl);
-            drawMessage = "It's a draw! Simultaneous connection";
+            drawText = "It's a draw! Simultaneous connection";
 	}
 
 	@Override
-	protected final void initGames()
+	protected final void createGames()
 	{
             // Only 8-wide boards use LoaEvaluator, and every other width uses LargeBoardEvaluator.
             // Each game gets its own evaluator instance.
-            if (Board.width != 8)
+            if (Board3.width != 8)
             {
-		firstGame = new LoaGame(new LargeBoardEvaluator());
-		secondGame = new LoaGame(new LargeBoardEvaluator());
+		blackGame = new LoaGame(new LargeBoardEvaluator());
+		whiteGame = new LoaGame(new LargeBoardEvaluator());
             }
             else
             {
-                firstGame = new LoaGame(new LoaEvaluator());
-                secondGame = new LoaGame(new LoaEvaluator());
+                blackGame = new LoaGame(new LoaEvaluator());
+                whiteGame = new LoaGame(new LoaEvaluator());
             }
     }
 }

@@ -56,15 +56,15 @@ public final class LoaEvaluator extends MobilityEvaluator {
 	}
 
 	@Override
-	public final int evaluate4(Board3 position, int lastturn) {
+	public final int evaluate(Board3 position, int lastturn) {
 		int eval,staticValue_B,staticValue_R;
 		
 		// While collecting, the cache is skipped so that every feature is recomputed for this
 		// position.
-		if((eval = lookupHash(position.hash)) != 11111111 && !collecting) {
+		if((eval = lookupHash(position.hash)) != 11111111 && !tracing) {
 			return eval;
 		}
-		if(collecting) {
+		if(tracing) {
 			// Only the features summed inside groupValue are zeroed here; 4, 5, 6 and 11 are
 			// assigned outright below.
 			features[0] = 0.0;
@@ -106,15 +106,15 @@ public final class LoaEvaluator extends MobilityEvaluator {
 
 		// Features 4, 5, 6 and 11 are weighted here, and the others are already weighted inside
 		// groupValue.
-		int result = (staticValue_B - staticValue_R) + (int)(weights[4]*features[4] + weights[5]*features[5] + weights[6]*features[6] + weights[11]*features[11]) + bias();
+		int result = (staticValue_B - staticValue_R) + (int)(weights[4]*features[4] + weights[5]*features[5] + weights[6]*features[6] + weights[11]*features[11]) + nextRandom();
 		storeHash(position.hash,result);
 		return result;
 
 	}
 
 	@Override
-	public final int evaluateDefault(Board3 position, int lastturn){
-		return evaluate4(position, lastturn);
+	public final int score(Board3 position, int lastturn){
+		return evaluate(position, lastturn);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public final class LoaEvaluator extends MobilityEvaluator {
 		area = 12800 / ((max_row + 1 - min_row) * (max_col + 1 - min_col));
 		double variance = 1280 / (1+xxVar*yyVar);
 
-		if(collecting) {
+		if(tracing) {
 			features[0] += (polarity * Avg_Distance);
 			features[1] += (polarity * center_value);
 			features[2] += (polarity * centre);
@@ -396,9 +396,7 @@ public final class LoaEvaluator extends MobilityEvaluator {
 						if (l + 1 < 4 && k + 1 < 4 && (i >> (k << 2) + l + 5 & 1) == 1) {
 							teller++;
 						}
-						// This south-west check starts at l=2, so column 1 pieces are not paired
-						// with column 0.
-						if (l - 1 > 0 && k + 1 < 4 && (i >> (k << 2) + l + 3 & 1) == 1) {
+						if (l - 1 >= 0 && k + 1 < 4 && (i >> (k << 2) + l + 3 & 1) == 1) {
 							teller++;
 						}
 					}

@@ -20,26 +20,26 @@ public class LoaGame extends Game
         evaluator = boardEvaluator;
         
         // Width 8 gets the bitmap generator and other widths get the weighted one.
-        generator = (Board.width != 8)? new WeightedGenerator(): new BitmapMoveGenerator();
+        moveGenerator = (Board3.width != 8)? new WeightedGenerator(): new BitmapMoveGenerator();
         
         openingBookName = "LoaOpeningBook";
 
         searchDepth = 21;
         quietDepth = 10;
-        eightRows = Board.height == 8;
+        eightRows = Board3.height == 8;
         // The piece bonus is kept only on 8-high boards and is zeroed otherwise.
-        pieceBonus = Board.height == 8? pieceBonus: 0;
+        pieceBonus = Board3.height == 8? pieceBonus: 0;
         firstWeight = 1.5;
-        searchExtension = 5;
+        extensions = 5;
         secondWeight = 1.0;
         rememberMoves = true;
         // PAMC search runs only on 8-high boards, and the others use AB.
-        algorithm = Board.height == 8? Algorithm.PAMC: Algorithm.AB;
+        algorithm = Board3.height == 8? Algorithm.PAMC: Algorithm.AB;
         pruneSearch = true;
         timeLimitMillis = 700;
         sortMoves = true;
         useHistory = true;
-        useTimeControl = true;
+        useTimeLimit = true;
     }
     
     /** Return the selectable Evaluator classes
@@ -50,7 +50,7 @@ public class LoaGame extends Game
      * @return An array of the Evaluator names and class names 
      */
     @Override
-    public final String [][] getPlayerClasses()
+    public final String [][] getEvaluatorNames()
     {
         String [][] standard = {
 		{"MIA I"        , ClusterEvaluator.class.getName()},
@@ -60,18 +60,18 @@ public class LoaGame extends Game
 		{"MIA IV CO8"   , BitmapEvaluator.class.getName()},
 		{"MIA 4++"      , BitboardEvaluator.class.getName()},                    
 		{"MIA 4.52"     , LoaEvaluator.class.getName()},                    
-		{"Material"     , MaterialEvaluator.class.getName()},
+		{"Material"     , DumbPlayer.class.getName()},
         {"Stupid"       , DumbPlayer.class.getName()},                    
         {"MIA Large"    , LargeBoardEvaluator.class.getName()}                    
         };            
            
         String [][] non = {
-		{"Material"     , MaterialEvaluator.class.getName()},
+		{"Material"     , DumbPlayer.class.getName()},
         {"Stupid"       , DumbPlayer.class.getName()},                    
         {"MIA Large"    , LargeBoardEvaluator.class.getName()}                    
         };            
            
-        return Board.width == 8? standard : non;           
+        return Board3.width == 8? standard : non;           
     }
 
     /** Setup a new board 
@@ -80,7 +80,7 @@ public class LoaGame extends Game
      * @param board  The board
      */
     @Override
-    public final void setupBoard(Board board)
+    public final void setupBoard(Board3 board)
     {
         super.setupBoard(board);
                          
@@ -89,12 +89,12 @@ public class LoaGame extends Game
         // i runs from width-2 down to 1, so the corners stay empty. On 8x8 each edge gets 6
         // pieces, 12 per side. Plus fills the top and bottom rows, minus the first and last
         // columns. The same index serves rows and columns, so the board is taken as square.
-        for (int i = Board.width-1; --i > 0;)
+        for (int i = Board3.width-1; --i > 0;)
         {
             cells[0][i] = 1;
-            cells[Board.height-1][i] = 1;
+            cells[Board3.height-1][i] = 1;
             cells[i][0] = -1;
-            cells[i][Board.width-1] = -1;
+            cells[i][Board3.width-1] = -1;
         }
     }
     
@@ -110,9 +110,9 @@ public class LoaGame extends Game
      * @see evaluate
      */    
     @Override
-    public final int evaluate(Board board, int lastturn)
+    public final int score(Board3 board, int lastturn)
     {
-        return evaluateBoard(board, lastturn);
+        return evaluateTerminal(board, lastturn);
     }
     
     /** Evaluate the board for connected groups
@@ -126,7 +126,7 @@ public class LoaGame extends Game
      * @return The score, 0 if no side is connected
      */    
     @Override
-    public final int evaluateBoard(Board board, int lastturn)
+    public final int evaluateTerminal(Board3 board, int lastturn)
     {
         boolean connectB,connectW;
 
@@ -137,13 +137,13 @@ public class LoaGame extends Game
             // Width 8 fits one 64-bit bitboard and narrower boards use the width-sized masks.
             // Wider boards exceed 64 cells, so they fall back to a recursive group count compared
             // with the piece count.
-            if (Board.width == 8)
+            if (Board3.width == 8)
             {
                 // Connection is tested from the group of piece 0 of each side.
                 connectB = connects8(board.plusPieces[0], board.plusMask);
                 connectW = connects8(board.minusPieces[0], board.minusMask);
             }
-            else if (Board.width < 8)
+            else if (Board3.width < 8)
             {
                 connectB = connectsSmall(board.plusPieces[0], board.plusMask);
                 connectW = connectsSmall(board.minusPieces[0], board.minusMask);
@@ -176,9 +176,9 @@ public class LoaGame extends Game
         else if (lastturn == 1)
         {
             boolean connect;
-            if (Board.width == 8)
+            if (Board3.width == 8)
                 connect = connects8(board.plusPieces[0], board.plusMask);
-            else if (Board.width < 8)
+            else if (Board3.width < 8)
                 connect = connectsSmall(board.plusPieces[0], board.plusMask);
             else
                 connect = hasGroupSize(board, board.plusPieces[0], board.plusPieceCount);
@@ -188,9 +188,9 @@ public class LoaGame extends Game
         else
         {
             boolean connect;
-            if (Board.width == 8)
+            if (Board3.width == 8)
                 connect = connects8(board.minusPieces[0], board.minusMask);
-            else if (Board.width < 8)
+            else if (Board3.width < 8)
                 connect = connectsSmall(board.minusPieces[0], board.minusMask);
             else
                 connect = hasGroupSize(board, board.minusPieces[0], board.minusPieceCount);
@@ -209,11 +209,11 @@ public class LoaGame extends Game
      * 
      */
     @Override
-    public final boolean isGameOver(Board board)
+    public final boolean isEndPosition(Board3 board)
     {
         // Only 64- and 36-cell boards end on piece count, and other sizes never end here.
-        if ((Board.cellCount == 64 && board.minusPieceCount + board.plusPieceCount <= 5)
-            || (Board.cellCount == 36 && board.minusPieceCount + board.plusPieceCount <= 7))
+        if ((Board3.cellCount == 64 && board.minusPieceCount + board.plusPieceCount <= 5)
+            || (Board3.cellCount == 36 && board.minusPieceCount + board.plusPieceCount <= 7))
             return true;        
         return false;
     }
@@ -226,8 +226,7 @@ public class LoaGame extends Game
      *
      */
     
-    @Override
-    public final int heuristicScore(Board board, int side)
+    public final int heuristicScore(Board3 board, int side)
     {
         return 0;
     }
@@ -242,7 +241,7 @@ public class LoaGame extends Game
      */
     
     @Override
-    public final int repetitionCount(Board board)
+    public final int checkRepetition(Board3 board)
     {
         BoardState [] history = board.history;
                         
@@ -291,7 +290,7 @@ public class LoaGame extends Game
      * @return The win value
      */
     @Override
-    public final double normalize(int x)
+    public final double lazyScore(int x)
     {
         if (x >= 500)
             return 1.0;
@@ -310,7 +309,7 @@ public class LoaGame extends Game
      * @see sortMoves
      */
     @Override
-    public final void scoreMoves(Move2 list, Board board, long [] history, long [] total)
+    public final void scoreMoves(Move2 list, Board3 board, long [] history, long [] total)
     {
         Move2 m = list;
         
@@ -319,7 +318,7 @@ public class LoaGame extends Game
      // Captures fall into three bands offset by Integer.MAX_VALUE >> 1 (1073741823). Square types
      // 2 and 3 go on top, 1 in the middle, and 0, 4 and non-captures at the bottom. History only
      // orders moves inside a band.
-     if(historyScoring && total != null)
+     if(rhh && total != null)
      {
         // With history at most total, the term stays in 0..10000 (0..5000 at half weight), far
         // from the band gaps.
@@ -429,8 +428,8 @@ public class LoaGame extends Game
         {
            // grow the group by one step in all eight directions, keeping own pieces only
            test =  count
-                 | ((count << Board.width) & notFirstRow)
-                 | ((count >> Board.width) & lowerRowsMask);
+                 | ((count << Board3.width) & notFirstRow)
+                 | ((count >> Board3.width) & lowerRowsMask);
            test = (test
                  | ((test << 1) & notFirstColumn)
                  | ((test >> 1) & notLastColumn)) & pos;
@@ -446,7 +445,7 @@ public class LoaGame extends Game
     }
         
     // size of the group of p, counted by a flood fill over unvisited neighbours
-    private int groupSize(Board board, Piece p)
+    private int groupSize(Board3 board, Piece p)
     {
         // Neighbour indices are p.index plus or minus Board.height plus or minus 1, so cell
         // indices are taken as row * Board.height + col. Each neighbour's stamp is tested just
@@ -469,11 +468,11 @@ public class LoaGame extends Game
         {
             byte [] rij = cells[row];
             // Assigning here is equivalent to adding, since hulp is still 1.
-            if (col < Board.maxCol && rij[col+1] == side && visitStamps[p.index - Board.height + 1] != currentStamp)
+            if (col < Board3.maxCol && rij[col+1] == side && visitStamps[p.index - Board3.height + 1] != currentStamp)
                 hulp = 1 + groupSize(board, pieces[board.cellIndex[row][col+1]]);                                                   
-            if (rij[col] == side && visitStamps[p.index - Board.height] != currentStamp)
+            if (rij[col] == side && visitStamps[p.index - Board3.height] != currentStamp)
                 hulp += groupSize(board, pieces[board.cellIndex[row][col]]);    
-            if (col > 0 && rij[col-1] == side && visitStamps[p.index - Board.height - 1] != currentStamp)
+            if (col > 0 && rij[col-1] == side && visitStamps[p.index - Board3.height - 1] != currentStamp)
                 hulp += groupSize(board, pieces[board.cellIndex[row][col-1]]);   
         }
         row++;
@@ -481,19 +480,19 @@ public class LoaGame extends Game
         // same row to left and right
         if (col > 0 && cells[row][col-1] == side && visitStamps[p.index - 1] != currentStamp)
             hulp += groupSize(board, pieces[board.cellIndex[row][col-1]]);
-        if (col < Board.maxCol && cells[row][col+1] == side && visitStamps[p.index + 1] != currentStamp)
+        if (col < Board3.maxCol && cells[row][col+1] == side && visitStamps[p.index + 1] != currentStamp)
             hulp += groupSize(board, pieces[board.cellIndex[row][col+1]]);
         
         // next row
-        if (row < Board.maxCol)
+        if (row < Board3.maxCol)
         {
             row++;
             byte [] rij = cells[row];
-            if (col > 0 && rij[col-1] == side && visitStamps[p.index + Board.height - 1] != currentStamp)
+            if (col > 0 && rij[col-1] == side && visitStamps[p.index + Board3.height - 1] != currentStamp)
                 hulp += groupSize(board, pieces[board.cellIndex[row][col-1]]);
-            if (rij[col] == side && visitStamps[p.index + Board.height] != currentStamp)
+            if (rij[col] == side && visitStamps[p.index + Board3.height] != currentStamp)
                 hulp += groupSize(board, pieces[board.cellIndex[row][col]]);
-            if (col < Board.maxCol && rij[col+1] == side && visitStamps[p.index + Board.height + 1] != currentStamp)
+            if (col < Board3.maxCol && rij[col+1] == side && visitStamps[p.index + Board3.height + 1] != currentStamp)
                 hulp += groupSize(board, pieces[board.cellIndex[row][col+1]]);                            
         }            
         return hulp;
@@ -518,7 +517,7 @@ public class LoaGame extends Game
     private static long notFirstRow;
     private static long lowerRowsMask;    
     
-    private boolean hasGroupSize(Board board, Piece p, int counter)
+    private boolean hasGroupSize(Board3 board, Piece p, int counter)
     {
         // Raising the stamp makes all earlier marks stale, so visitStamps never needs clearing.
         currentStamp++;

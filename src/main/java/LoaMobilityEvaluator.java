@@ -185,35 +185,35 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 				17.496,            //connections
 				9.448, //area
 		};
-		scores = new double[weights.length];
+		features = new double[weights.length];
 	}
 
 	@Override
-	public final int evaluate2(Board3 board, int lastturn) {
+	public final int evaluate(Board3 board, int lastturn) {
 		//Reset the per-call feature scores
-		scores[0] = 0d;
-		scores[1] = 0d;
-		scores[2] = 0d;
-		scores[3] = 0d;
-		scores[7] = 0d;
-		scores[8] = 0d;
+		features[0] = 0d;
+		features[1] = 0d;
+		features[2] = 0d;
+		features[3] = 0d;
+		features[7] = 0d;
+		features[8] = 0d;
 		//Blue part
 		int staticValue_B =scoreCache.lookup(board.hashSide1);
 		// 11111111 is the value this code treats as a cache miss. Any other value is used as the
 		// side's stored group score. forceRecalc bypasses the cache.
-		if(forceRecalc || staticValue_B ==11111111){
+		if(tracing || staticValue_B ==11111111){
 			staticValue_B = evaluateGroup(board, board.plusPieces, board.plusPieceCount, 1);
 			scoreCache.store(board.hashSide1, staticValue_B);
 		}
 
 		//Red part
 		int staticValue_R = scoreCache.lookup(board.hashSide2);
-		if(forceRecalc || staticValue_R ==11111111){
+		if(tracing || staticValue_R ==11111111){
 			staticValue_R = evaluateGroup(board, board.minusPieces, board.minusPieceCount, -1);
 			scoreCache.store(board.hashSide2, staticValue_R);
 		}
 		//For the mobility, the outer rows and columns count half
-		double[] scores = this.scores;
+		double[] scores = this.features;
 		Board3 board_local = board;
 
 		//Mobility of lines
@@ -238,13 +238,13 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 
 		//We combine the scores to a final value
 		final int staticValue_Total = staticValue_B - staticValue_R;
-		return (int) (staticValue_Total + weights[4] * scores[4] + weights[5] * scores[5] + weights[6] * scores[6] + Game.evaluationOffset()
+		return (int) (staticValue_Total + weights[4] * scores[4] + weights[5] * scores[5] + weights[6] * scores[6] + Game.scoreOffset()
 				);
 	}
 
 	@Override
 	public final int score(Board3 board, int lastturn) {
-		return evaluate2(board, lastturn);
+		return evaluate(board, lastturn);
 	}
 
 	//Evaluates the score based on the positions of the pieces
@@ -352,12 +352,12 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 		// spread gives 20.
 		Avg_Area = (double) (32*40) / ((1 + Hi_Row-Low_Row) * (1 + Hi_Col-Low_Col));
 
-		scores[0] += side * Avg_Distance;
-		scores[1] += side * Avg_SPerc;
-		scores[2] += side * Avg_SCenter;
-		scores[3] += side * Num_Constrct;
-		scores[7] += side * Avg_Capture;
-		scores[8] += side * Avg_Area;
+		features[0] += side * Avg_Distance;
+		features[1] += side * Avg_SPerc;
+		features[2] += side * Avg_SCenter;
+		features[3] += side * Num_Constrct;
+		features[7] += side * Avg_Capture;
+		features[8] += side * Avg_Area;
 
 		return (int) (weights[0] * Avg_Distance + weights[1] * Avg_SPerc + weights[2] * Avg_SCenter + weights[3]
 				* Num_Constrct + weights[7]*Avg_Capture+ weights[8]*Avg_Area);

@@ -34,7 +34,11 @@ public final class Log {
 	  if (logEnabled && Board3.verbose) logBuffer.append(s);
   } // log
 
-  public static void flushLog() {
+  public static final void print(String s){ log(s); }
+  public static final void write(String s){ log(s); }
+  public static final void trace(String s){ log(s); }
+
+  public static void flush() {
       if (logEnabled) {
           try {
               // The true argument appends, so repeated flushes add to the same file.
@@ -63,12 +67,18 @@ public final class Log {
     log(string+"\r\n");
   } // logLine
 
+  public static final void println(String s){ logLine(s); }
+  public static final void info(String s){ logLine(s); }
+  public static final void debug(String s){ logLine(s); }
+  public static final void error(String s){ logLine(s); }
+  public static final void println(){ newLine(); }
+
   /**
    * Append a Newline Character.
    */
-  public static final void logNewline(){
+  public static final void newLine(){
     log("\r\n");
-  } // logNewline
+  } // newLine
 
   /**
    * Enable or disable writing text to a log file.
@@ -92,9 +102,9 @@ public final class Log {
    *
    * @param       pRINT_TO_SCREEN   A boolean value indicating whether to print to the console.
    */
-  public static void setPrintToScreen(boolean pRINT_TO_SCREEN){
+  public static void setEcho(boolean pRINT_TO_SCREEN){
     printToScreen = pRINT_TO_SCREEN;
-  } // setPrintToScreen
+  } // setEcho
 
   /**
    *

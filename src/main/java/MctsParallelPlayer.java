@@ -29,9 +29,9 @@ public final class MctsParallelPlayer extends SearchBase {
    * Evaluator copy with the template's public non-final primitive fields copied across.
    */
   public MctsParallelPlayer(final Game template) {
-    final int proc = template.processors;
+    final int proc = template.threadCount;
     game = template;
-    moveManager = template.getMoveManager();
+    moveManager = template.getMoveGenerator();
     searchers = new MctsSearcher[proc];
     workers = new SearchWorker[proc];
     table = new MctsSearcher.Table(game.tableSize);
@@ -46,7 +46,7 @@ public final class MctsParallelPlayer extends SearchBase {
         searchers[i] = new MctsSearcher(copy);
         // Each searcher gets a different seed (its index), plus the current time when randomSeed
         // is set.
-        searchers[i].setSeed(i + (Game.randomSeed ? (int) System.currentTimeMillis() : 0));
+        searchers[i].setSeed(i + (Game.randomFactor ? (int) System.currentTimeMillis() : 0));
         workers[i] = new SearchWorker(searchers[i]);
       }
     } catch (final InstantiationException e) {
@@ -60,19 +60,19 @@ public final class MctsParallelPlayer extends SearchBase {
    * restored on the way back.
    */
   private void storeBestLine(int depth) {
-    if (game.getResult(board) == 2)
+    if (game.checkRepetition(board) == 2)
       return;
-    if (board.historyIndex >= game.getMaxPly())
+    if (board.historyIndex >= game.getMaxDepth())
       return;
-    final Move2 moveList = moveManager.listMoves(board, board.sideToMove);
+    final Move2 moveList = moveManager.generateMoves(board, board.sideToMove);
     // Starts below any score the table can hold, so the first entry found always wins.
     double maxvalue = -2.147483648E09;
     int games = 0;
     Move2 bestMove = null;
     for (Move2 m = moveList; m != null; m = m.next) {
       final MctsSearcher.Entry entry;
-      if ((entry = table.lookup(m.zobristKey(board))) != null) {
-        final double value = game.adjustScores ? entry.adjustedScore(game.adjustFactor) : entry.score;
+      if ((entry = table.get(m.zobristKey(board))) != null) {
+        final double value = game.adjustScores ? entry.adjustedScore(game.adjustFactor) : entry.value;
         if (value > maxvalue) {
           bestMove = m;
           maxvalue = value;
@@ -99,7 +99,7 @@ public final class MctsParallelPlayer extends SearchBase {
       updateSearchDepth(position.historyIndex);
     Log.trace("Target Time: " + thinkTime / 1000.0F + "s\r\n");
     final long hulp = System.currentTimeMillis();
-    storedBoard = storedBoard == null ? position.copy() : position.loadFromGame(storedBoard);
+    storedBoard = storedBoard == null ? position.copy() : position.copyInto(storedBoard);
     board = position;
     final int side = position.sideToMove;
     game.prepare(position);
@@ -109,17 +109,17 @@ public final class MctsParallelPlayer extends SearchBase {
     if (game.reuseTree) {
       long help = System.currentTimeMillis();
       // Keeps the nodes still reachable from the new position rather than clearing the table.
-      final int cntNodesKept = table.keepNodes(1);
+      final int cntNodesKept = table.prune(1);
       Log.info("TT-keep: ms=" + (System.currentTimeMillis() - help) + " cnt=" + cntNodesKept);
-      final Move2 list = moveManager.listMoves(position, position.sideToMove);
+      final Move2 list = moveManager.generateMoves(position, position.sideToMove);
       boolean repetition = false;
       for (Move2 m = list; m != null; m = m.next) {
         m.makeMove(position);
         final int result;
-        if ((result = game.getResult(position)) == 2) {
+        if ((result = game.checkRepetition(position)) == 2) {
           final MctsSearcher.Entry entry;
-          if ((entry = table.lookup(position.hash)) != null)
-            entry.score = 1;
+          if ((entry = table.get(position.hash)) != null)
+            entry.value = 1;
           repetition = true;
         }
         m.undoMove(position);
@@ -127,7 +127,7 @@ public final class MctsParallelPlayer extends SearchBase {
       if (repetition)
         for (Move2 m = list; m != null; m = m.next) {
           final MctsSearcher.Entry entry;
-          if ((entry = table.lookup(m.zobristKey(position))) != null) {
+          if ((entry = table.get(m.zobristKey(position))) != null) {
             // reduce the visit counts of the root moves
             entry.visits = Math.max(1, entry.visits / 16);
           }
@@ -136,8 +136,8 @@ public final class MctsParallelPlayer extends SearchBase {
       table.clear();
     }
     // Seeds the root entry with one visit and the static evaluation seen from the side to move.
-    MctsSearcher.Table.update(table.add(position.hash), 1, 1.0, side * game.evaluate(position, -side), 1);
-    Log.info("Parallel MCTS Player: " + game.processors + " Cores");
+    MctsSearcher.Table.update(table.getOrCreate(position.hash), 1.0, side * game.evaluate(position, -side), 1);
+    Log.info("Parallel MCTS Player: " + game.threadCount + " Cores");
     int counter = 0;
     do {
       final ThreadGroup group = new ThreadGroup("Parallel Player");
@@ -166,15 +166,15 @@ public final class MctsParallelPlayer extends SearchBase {
       collectStats();
     } while (counter < 2);
     Move2 best = null;
-    final Move2 moveList = moveManager.listMoves(board, side);
+    final Move2 moveList = moveManager.generateMoves(board, side);
     double max = -10000;
     double maxgames = 0;
     for (Move2 m = moveList; m != null; m = m.next) {
       final MctsSearcher.Entry entry;
-      if ((entry = table.lookup(m.zobristKey(board))) == null)
+      if ((entry = table.get(m.zobristKey(board))) == null)
         Log.info("null");
       else {
-        final double evalue = entry.score;
+        final double evalue = entry.value;
         final int egames;
         if ((egames = entry.visits) == 0)
           continue;
@@ -212,7 +212,7 @@ public final class MctsParallelPlayer extends SearchBase {
     Log.info("gps: " + (nodesSearched / (clock / 1000.0f)));
     storeBestLine(0);
     Log.newLine();
-    board = storedBoard.loadFromGame(board);
+    board = storedBoard.copyInto(board);
     // Plays the predicted move, stores the position that follows as a root entry, and shifts the
     // expected reply into first place.
     if (bestMoves[0] != null && bestMoves[1] != null) {
@@ -255,7 +255,7 @@ public final class MctsParallelPlayer extends SearchBase {
    * reaches 0.90, or the best value is a solved score.
    */
   private boolean isSearchStable(final Board3 position) {
-    final Move2 moveList = moveManager.listMoves(position, position.sideToMove);
+    final Move2 moveList = moveManager.generateMoves(position, position.sideToMove);
     double value;
     double max = -10000;
     double maxgames = 0;
@@ -263,14 +263,14 @@ public final class MctsParallelPlayer extends SearchBase {
     Move2 bestMove = null;
     for (Move2 m = moveList; m != null; m = m.next) {
       final MctsSearcher.Entry entry;
-      if ((entry = table.lookup(m.zobristKey(board))) == null)
+      if ((entry = table.get(m.zobristKey(board))) == null)
         continue;
       final int egames;
-      if (Math.abs(entry.score) < 10000) {
-        value = (0 + (entry.visits * entry.score)) / entry.visits;
+      if (Math.abs(entry.value) < 10000) {
+        value = (0 + (entry.visits * entry.value)) / entry.visits;
         egames = entry.visits;
       } else {
-        value = entry.score;
+        value = entry.value;
         egames = entry.visits;
       }
       if (egames == 0)

@@ -48,7 +48,7 @@ public abstract class MobilityEvaluator extends Evaluator {
 	}	
 
 	@Override
-	public final int evaluate(Board3 board, int side) {
+	public final int sideScore(Board3 board, int side) {
 		int mobility = 0;
 		final int [] Horizontal_Bit_Lines = board.rowBits;
 		final int [] Vertical_Bit_Lines = board.colBits;
@@ -93,7 +93,7 @@ public abstract class MobilityEvaluator extends Evaluator {
             long hulp = System.currentTimeMillis();
             ObjectInputStream in = null;
             try	{
-                URL url = MobilityEvaluator.class.getResource("NumberOfMoves64");
+                URL url = new java.io.File("NumberOfMoves64").toURI().toURL();
                 if (url != null) {
                     in = new ObjectInputStream(new BufferedInputStream(url.openStream(), 4096));
                     mobilityTable = (byte[][]) in.readObject();

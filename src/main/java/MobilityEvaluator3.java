@@ -45,21 +45,21 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 	int staticValueB = valueCache.lookup(board.hashSide1);
 	// A cached value of 11111111 marks a miss, so that side is scored again and stored;
 	// forceRecalc bypasses the cache on every call.
-	if (forceRecalc || staticValueB == 11111111) {
+	if (tracing || staticValueB == 11111111) {
 	    staticValueB = evaluateSide(board, board.plusPieces,
 		    board.plusPieceCount, 1);
 	    valueCache.store(board.hashSide1, staticValueB);
 	}
 
 	int staticValueR = valueCache.lookup(board.hashSide2);
-	if (forceRecalc || staticValueR == 11111111) {
+	if (tracing || staticValueR == 11111111) {
 	    staticValueR = evaluateSide(board, board.minusPieces,
 		    board.minusPieceCount, -1);
 	    valueCache.store(board.hashSide2, staticValueR);
 	}
 
 	int base =  staticValueB
-		- staticValueR + Game.c();
+		- staticValueR + Game.scoreOffset();
 	return base + mobilityScore(board);
     }
 

@@ -91,7 +91,7 @@ public class Move2 implements Cloneable {
     public static final void pushPass(Board3 lb) {
         // The side key is XORed before the state is saved, so the pushed entry carries the hash of
         // the position with the other side to move.
-        lb.hash ^= HashKeys.sideKey();
+        lb.hash ^= HashKeys.defaultSideKey();
         // Pre-increment: the new state goes in the next slot, and history must be large enough for
         // the deepest line of moves plus passes.
         BoardState lc = lb.history[++lb.historyIndex];
@@ -494,7 +494,7 @@ public class Move2 implements Cloneable {
                 HashKeys.pieceKey(fromRow, fromCol, type) ^   //remove piece from start square
                 HashKeys.pieceKey(toRow, toCol, type) ^       //add piece to end square
                 HashKeys.pieceKey(toRow, toCol, lb.cells[toRow][toCol]) ^ //remove captured piece
-                HashKeys.sideKey();                   //toggle sides
+                HashKeys.defaultSideKey();                   //toggle sides
     }
 
     /**
@@ -532,10 +532,10 @@ public class Move2 implements Cloneable {
      */
     private int evaluateMove(Board3 lb) {
         int h1, h2;
-        h1 = lb.getSideGame(lb.sideToMove).getEvaluator().heuristic(lb, -lb.sideToMove);
+        h1 = lb.getSideGame(lb.sideToMove).getEvaluator().sideScore(lb, -lb.sideToMove);
         this.makeMove(lb);
 
-        h2 = lb.getSideGame(lb.sideToMove).getEvaluator().heuristic(lb, -lb.sideToMove);
+        h2 = lb.getSideGame(lb.sideToMove).getEvaluator().sideScore(lb, -lb.sideToMove);
         this.undoMove(lb);
 
         // The difference is taken from the point of view of the side to move after undo.

@@ -33,7 +33,7 @@ public class Move3 extends Move2 {
 	 * @param t_col The column where the piece is to be placed
 	 */
 	public Move3(int f_row, int f_col, int t_row, int t_col) {
-		set(f_row, f_col, t_row, t_col);
+		setFromTo(f_row, f_col, t_row, t_col);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class Move3 extends Move2 {
      * The board hash is updated incrementally.
      */
     @Override
-    public final void makeMove(Board3 b) {
+    public void makeMove(Board3 b) {
     	final byte[][] space = b.cells;
     	final int[][] index_space = b.cellIndex;
 		// The destination cell holds 0 for an empty square or the captured side's sign, so flags
@@ -118,20 +118,20 @@ public class Move3 extends Move2 {
 			// The moving side's own piece is looked up before cellIndex changes; the field holds
 			// the mover despite its name.
 			captured = b.plusPieces[index_space[fromRow][fromCol]];
-			b.hashSide1 ^= HashKeys.hashAt(fromRow,fromCol,1) ^
-				HashKeys.hashAt(toRow,toCol,1);
-			if(flags != 0) b.hashSide2 ^= HashKeys.hashAt(toRow,toCol,-1);
+			b.hashSide1 ^= HashKeys.pieceKey(fromRow,fromCol,1) ^
+				HashKeys.pieceKey(toRow,toCol,1);
+			if(flags != 0) b.hashSide2 ^= HashKeys.pieceKey(toRow,toCol,-1);
 		}
 		else {
 			captured = b.minusPieces[index_space[fromRow][fromCol]];
-			b.hashSide2 ^= HashKeys.hashAt(fromRow,fromCol,-1) ^
-				HashKeys.hashAt(toRow,toCol,-1);
-			if(flags != 0) b.hashSide1 ^= HashKeys.hashAt(toRow,toCol,1);
+			b.hashSide2 ^= HashKeys.pieceKey(fromRow,fromCol,-1) ^
+				HashKeys.pieceKey(toRow,toCol,-1);
+			if(flags != 0) b.hashSide1 ^= HashKeys.pieceKey(toRow,toCol,1);
 		}
 		captured.setPosition(toRow,toCol);
 		// The full hash is both side parts plus a key for the side now to move, so equal stone
 		// layouts with different movers hash apart.
-		b.hash = b.hashSide1 ^ b.hashSide2 ^ HashKeys.hashSide(-turn);
+		b.hash = b.hashSide1 ^ b.hashSide2 ^ HashKeys.sideKey(-turn);
 		
 		// Move the stone on the board
 		space[toRow][toCol] = (byte)turn;
@@ -184,7 +184,7 @@ public class Move3 extends Move2 {
      * makeMove rather than recomputed.
      */
     @Override
-    public final void undoMove(Board3 b) {
+    public void undoMove(Board3 b) {
     	final byte[][] space = b.cells;
     	final int[][] index_space = b.cellIndex;
     	

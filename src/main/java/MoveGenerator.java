@@ -25,7 +25,7 @@ public abstract class MoveGenerator
      * @param side The player to make a move next (1 or -1)    
      * @return Complete pseudo-legal movelist 
      */
-    public abstract Move2 generateMoves(Board board, int side);
+    public abstract Move2 generateMoves(Board3 board, int side);
     
     /*
      *  Given a board, generate all the captures  
@@ -34,7 +34,7 @@ public abstract class MoveGenerator
      * @param  side The player to make a move next (1 or -1)    
      * @return Pseudo-legal capture list 
      */    
-    public abstract Move2 generateCaptures(Board board, int side);
+    public abstract Move2 generateCaptures(Board3 board, int side);
     
     /*
      *  Generate all the pseudo-legal checks from a given board 
@@ -43,7 +43,7 @@ public abstract class MoveGenerator
      * @param  side The player to make a move next (1 or -1)    
      * @return Pseudo-legal check move list
      */    
-    public abstract Move2 generateChecks(Board board, int side);
+    public abstract Move2 generateChecks(Board3 board, int side);
     
     /*
      *  Generate all the pseudo-legal blocking moves.
@@ -52,7 +52,7 @@ public abstract class MoveGenerator
      * @param  side The player to make a move next (1 or -1)    
      * @return Pseudo-legal blocking moves
      */    
-    public abstract Move2 generateDefenses(Board board, int side);
+    public abstract Move2 generateDefenses(Board3 board, int side);
             
     private Move2 copyMove(Move2 m)
     {
@@ -63,7 +63,7 @@ public abstract class MoveGenerator
      * Test a move between two squares; false by default
      *          
      */
-     protected boolean isLegalMove(Board board, int row, int col, int to_row, int to_col)
+     protected boolean isLegalMove(Board3 board, int row, int col, int to_row, int to_col)
      {
          return false;
      }
@@ -118,7 +118,7 @@ public abstract class MoveGenerator
      *  Get a recycled Move2 from object freeList    
      *            
      */
-    public final Move2 obtainPooledMove()
+    public final Move2 newMove()
     {
         // A reused move keeps the coordinates it had, so the caller must set them.
         if (freeList != null)
@@ -146,7 +146,7 @@ public abstract class MoveGenerator
      * @param transmove    Transposition table move
      * @return True if generating with the transmove gives a move list     
      */     
-    public final boolean canPlay(Board board, Move2 transmove)
+    public final boolean canPlay(Board3 board, Move2 transmove)
     {
         // Passes no history and a zero total.
         if (genMoves(board, board.sideToMove, transmove, null, 0, false) != null)
@@ -163,7 +163,7 @@ public abstract class MoveGenerator
     * @param checkMove   Check move
     * @return True if a generated move matches
     */     
-    public boolean containsMove(Board board, Move2 checkMove)
+    public boolean containsMove(Board3 board, Move2 checkMove)
     {
         for (Move2 m = generateMoves(board, board.sideToMove); m != null; m = m.next)
             if (m.sameKey(checkMove))
@@ -182,7 +182,7 @@ public abstract class MoveGenerator
      * @param sortCaptures Whether captures are sorted
      * @return   MoveList of sorted moves
      */
-    public abstract Move2 genMoves(Board b, int side, Move2 transmove, long [] history,long total, boolean sortCaptures);
+    public abstract Move2 genMoves(Board3 b, int side, Move2 transmove, long [] history,long total, boolean sortCaptures);
     
     /** Generate all moves with the given history values.
      *     
@@ -193,7 +193,7 @@ public abstract class MoveGenerator
      * @return A list of generated moves
      */
     
-    public final Move2 generate(Board b, int side, long [] history, long total)
+    public final Move2 generate(Board3 b, int side, long [] history, long total)
     {
         // The history array is held only for this call and dropped afterwards, while mask keeps
         // the total.
@@ -204,7 +204,7 @@ public abstract class MoveGenerator
         return moveList;
     }
     
-    public final Move2 generateOrdered(Board b, int side, long [] history, long total)
+    public final Move2 generateOrdered(Board3 b, int side, long [] history, long total)
     {
         this.history = history;
         this.mask = total;
@@ -223,14 +223,14 @@ public abstract class MoveGenerator
      * @param TRANS_MOVE_WT Weight of the transposition table move
      * @return Scored move list
      */
-    public abstract Move2 scoreMoves(Move2 list, Board board, int counter, int MAX_VALUE, int TRANS_MOVE_WT);
+    public abstract Move2 scoreMoves(Move2 list, Board3 board, int counter, int MAX_VALUE, int TRANS_MOVE_WT);
 
     /*
      *  Recycle a move in one move object
      *
      * @param m the head Move to add to the freeList
      */        
-    public final void recycle(Move2 m)
+    public final void release(Move2 m)
     {
         // Pushes m on the pool and overwrites m.next, so the rest of a list is lost. Use
         // recycleList for whole lists.
@@ -262,7 +262,7 @@ public abstract class MoveGenerator
     {
         Move2 savedList = list;                
         list = null;
-        for (Move2 current = savedList; current.next != null; current = current.next)
+        for (Move2 current = savedList; current != null; current = current.next)
         {
             Move2 hulp = obtainMove(current.fromRow, current.fromCol, current.toRow, current.toCol);
             hulp.next = list;
@@ -329,7 +329,7 @@ public abstract class MoveGenerator
         {
             // next is read first because recycle overwrites m.next.
             next = m.next;
-            recycle(m);
+            release(m);
         }
     }
 }

@@ -151,7 +151,7 @@ public final class MoveGenerator2 extends MoveGenerator {
 	 * Adds step moves as well as captures for the one piece.
 	 */
 	@Override
-	public final Move2 generateCaptures (Move2 move_list, Board3 board, int qd_id, int row, int col) {
+	public final Move2 scoreMoves (Move2 move_list, Board3 board, int qd_id, int row, int col) {
 		generation++;
 		return addMovesFrom(move_list, board, qd_id, row, col);
 	}
@@ -246,7 +246,7 @@ public final class MoveGenerator2 extends MoveGenerator {
 	}
 
 	@Override
-	public final Move2 generateOrdered(Board3 board, int qd_id) {
+	public final Move2 generateCaptures(Board3 board, int qd_id) {
 		return generate(board, qd_id, true);
 	}
 
@@ -334,7 +334,7 @@ public final class MoveGenerator2 extends MoveGenerator {
 				recycleList (nxt);
 				return m;
 			} else {
-				recycle (m);
+				release (m);
 			}
 		}
 		return null;

@@ -71,7 +71,7 @@ public final class OpeningBook
         long starttime = System.currentTimeMillis();
         // File name is game name plus board size, e.g. a 6x7 board gives name + "6x7"; save() uses
         // the same scheme, so a book only loads for the board size it was saved with.
-        String name = sbe.gameName+Board3.height+"x"+Board3.width;
+        String name = sbe.openingBookName+Board3.height+"x"+Board3.width;
         ObjectInputStream in = null;
         // A file in the working directory takes precedence over a copy on the classpath.
         try {
@@ -107,7 +107,7 @@ public final class OpeningBook
         
         // Level is set before startGame so the start position is built the same way every time the
         // book is checked.
-        sbe.level = 8;
+        sbe.searchDepth = 8;
         b.startGame(sbe, sbe);
         // Missing start position or a table under 100 slots means stored slot indexes cannot be
         // trusted, so every entry is rehashed into a fresh 16384-slot table.
@@ -144,8 +144,9 @@ public final class OpeningBook
             lai = this_1.findEntry(b);
             this_1.save();
         }
-        // Throws if the start position is still missing after a rebuild; only the listed checked
-        // exceptions are turned into null.
+        // A book still without the start position after a rebuild is not used.
+        if (lai == null)
+            return null;
         this_1.best = lai.score;
         Log.debug("Number of positions: " + this_1.storedPositions);
         in.close();
@@ -193,7 +194,7 @@ public final class OpeningBook
             } else {
             		// With random moves, max_score compares random draws starting at -10000;
             		// otherwise it holds a score, seeded to the mover's worst value.
-            		int max_score = Game.randomBookMoves ? -10000 : side * -10000;
+            		int max_score = Game.randomFactor ? -10000 : side * -10000;
             		for (Move2 m = gl.getMoveGenerator().generateMoves(b, side); m != null; m = m.next) {
                         m.makeMove(b);
                         BookEntry lai1;
@@ -203,7 +204,7 @@ public final class OpeningBook
                             // stored value.
                             if (b.isOver())
                             	score = 0;
-                            if (Game.randomBookMoves) {
+                            if (Game.randomFactor) {
                             	int temp;
                                 // A candidate qualifies if within 15 points of best for the mover;
                                 // among those, the highest random draw in [-15, 15) wins.
@@ -337,7 +338,7 @@ public final class OpeningBook
     }
 
     public final synchronized void save() {
-        String fileName = gl.gameName+Board3.height+"x"+Board3.width;
+        String fileName = gl.openingBookName+Board3.height+"x"+Board3.width;
         String fileBakName = "bak"+fileName;
         try {
             File file = new File(fileName);

@@ -49,7 +49,7 @@ public class PageBuffer {
    Return index of this page.
    @return pageIndex
    */
-  public final int getPageIndex() {
+  public final int pageNumber() {
     return pageIndex;
   }
 
@@ -101,7 +101,7 @@ public class PageBuffer {
    @return Mirror image of pos
    @param pos long containing bit-pattern to be mirrored.
    */
-  public static long mirrorColumns(final long pos) {
+  public static long flipColumns(final long pos) {
     long mirror = 0;
 
     for (int row=0; row<Board3.height; row++) {
@@ -122,7 +122,7 @@ public class PageBuffer {
    Set all cells to empty.
    @param space Array of board to be cleared.
    */
-  public static void clearCells(byte[][] space) {
+  public static void clearBoard(byte[][] space) {
     // Clears rows 0..height-1 and columns 0..maxCol inclusive, so each row needs at least maxCol+1
     // entries.
     for (int j=Board3.height; --j>=0; ) {
@@ -139,7 +139,7 @@ public class PageBuffer {
    @return Mirror image of pos
    @param pos long containing bit-pattern to be mirrored.
    */
-  public static long mirrorRows(final long pos) {
+  public static long flipRows(final long pos) {
     long mirror = 0;
 
     for (int row=0; row<Board3.height; row++) {
@@ -238,7 +238,7 @@ public class PageBuffer {
    Replaces bit-pattern of pos by its mirror image along the vertical axis.
    @modifies pos
    */
-  public static void flipColumnsInPlace (byte[][] pos) {
+  public static void mirrorColumns (byte[][] pos) {
     final int height=Board3.height;
     // Integer halving leaves the middle column of an odd width in place, which is already its own
     // mirror.
@@ -257,7 +257,7 @@ public class PageBuffer {
    Replaces bit-pattern of pos by its mirror image along the horizontal axis.
    @modifies pos
    */
-  public static void flipRowsInPlace (byte[][] pos) {
+  public static void mirrorRows (byte[][] pos) {
     // The middle row of an odd height is left untouched, which is correct since it maps to itself.
     final int height=Board3.height/2;
     final int width=Board3.width;

@@ -67,7 +67,7 @@ public final class ParallelProofSearch extends ProofSearch {
       if (!(node.type == 1 && node.proofNumber > node.disproofNumber ||
           node.type == -1 && node.proofNumber < node.disproofNumber)) {
         final ProofNode expanded;
-        for (ProofNode child = (expanded = growTree(node, frac)).firstChild; child != null;
+        for (ProofNode child = (expanded = searchWithLimit(node, frac)).firstChild; child != null;
             child = child.nextSibling) {
           child.removeChildren();
           child.expanded = false;

@@ -2,7 +2,7 @@
  * Combines cached per-side material, a line-pattern mobility term, a side-to-move term and
  * loop-line occupancy into one score, clamped to plus or minus 9000.
  */
-public class PatternEvaluator extends BaseEvaluator {
+public class PatternEvaluator extends Evaluator {
 	static private final int MAX_RING_INDEX = 9;
 
 	static private final short[][] mobilityTable;
@@ -116,7 +116,7 @@ public class PatternEvaluator extends BaseEvaluator {
 		int staticValueB, staticValueR, eval;
 
 		// scorePieces adds into features, so they are zeroed before any side is rescored.
-		if (collectFeatures) {
+		if (tracing) {
 			int i = features.length;
 			while (--i >= 0) {
 				features[i] = 0;
@@ -125,14 +125,14 @@ public class PatternEvaluator extends BaseEvaluator {
 
 		// While features are collected the cache is bypassed, so every term is recomputed and
 		// written to features.
-		if (((eval = lookupHash(board.hash)) != 11111111) && !collectFeatures) {
+		if (((eval = lookupHash(board.hash)) != 11111111) && !tracing) {
 			return eval;
 		} else {
-			if (((staticValueB = lookupHash(board.hashSide1)) == 11111111) || collectFeatures) {
+			if (((staticValueB = lookupHash(board.hashSide1)) == 11111111) || tracing) {
 				staticValueB = scorePieces(board, board.plusPieces, board.plusPieceCount, 1);
 				storeHash(board.hashSide1, staticValueB);
 			}
-			if (((staticValueR = lookupHash(board.hashSide2)) == 11111111) || collectFeatures) {
+			if (((staticValueR = lookupHash(board.hashSide2)) == 11111111) || tracing) {
 				staticValueR = scorePieces(board, board.minusPieces, board.minusPieceCount, -1);
 				storeHash(board.hashSide2, staticValueR);
 			}
@@ -205,7 +205,7 @@ public class PatternEvaluator extends BaseEvaluator {
 		int result;
 		// Terms 0 and 4 enter through the two side values, so only weights 1 to 3 are applied
 		// here.
-		if ((result = (staticValueB - staticValueR + (int) (weights[1] * features[1] + weights[2] * features[2] + weights[3] * features[3])) + bias()) > 9000) {
+		if ((result = (staticValueB - staticValueR + (int) (weights[1] * features[1] + weights[2] * features[2] + weights[3] * features[3])) + nextRandom()) > 9000) {
 			result = 9000;
 		} else if (result < -9000) {
 			result = -9000;
@@ -255,7 +255,7 @@ public class PatternEvaluator extends BaseEvaluator {
 		}
 		// Example: 8 pieces with at most 4 on any row or column give 25 * 8 / 4 = 50.
 		float distribution = (float) 25 * n / maxConn;
-		if (collectFeatures) {
+		if (tracing) {
 			features[0] += (side * value);
 			features[4] += (side * distribution);
 		}
@@ -271,8 +271,8 @@ public class PatternEvaluator extends BaseEvaluator {
 		int[] SENW_Bit_Lines = board.diagBits;
 
 		/* Sum the pattern values of all lines. */
-		mobilityScore = lineWeights[SENW_Bit_Lines[0]] + lineWeights[SWNE_Bit_Lines[Board3.maxIndex]];
-		for (int i = Board3.maxIndex; --i > 0; ) {
+		mobilityScore = lineWeights[SENW_Bit_Lines[0]] + lineWeights[SWNE_Bit_Lines[Board3.maxCol]];
+		for (int i = Board3.maxCol; --i > 0; ) {
 			mobilityScore += lineWeights[Horizontal_Bit_Lines[i]] + lineWeights[Vertical_Bit_Lines[i]] + mobilityTable[i - 1][SWNE_Bit_Lines[i]] + mobilityTable[4 - i][SENW_Bit_Lines[i]];
 		}
 		int horigin = 0;
@@ -285,7 +285,7 @@ public class PatternEvaluator extends BaseEvaluator {
 		/*
 		The first and last rows and columns count half.
 		 */
-		mobilityScore += (lineWeights[Horizontal_Bit_Lines[Board3.maxIndex]] + lineWeights[Vertical_Bit_Lines[Board3.maxIndex]]
+		mobilityScore += (lineWeights[Horizontal_Bit_Lines[Board3.maxCol]] + lineWeights[Vertical_Bit_Lines[Board3.maxCol]]
 				+ lineWeights[Horizontal_Bit_Lines[0]] + lineWeights[Vertical_Bit_Lines[0]]) >> 1;
 		// The clamp keeps feature 1 within plus or minus 50, at most 250 under the default weight
 		// of 5.

@@ -1,4 +1,4 @@
-public class PatternEvaluator2 extends BaseEvaluator {
+public class PatternEvaluator2 extends Evaluator {
 
 	private static final int BOARD_LAST = 9;
 	private static final int FOUR = 4;
@@ -166,7 +166,7 @@ public class PatternEvaluator2 extends BaseEvaluator {
 		features[2] = side == -1 ? -15 : 15;
 
 		// Clamped to ±9000 so the result stays within what storeHash can encode.
-		if ((eval = staticPlus - staticMinus + ((int) (weights[1] * features[1] + weights[2] * features[2]) + tempoBonus())) > 9000)
+		if ((eval = staticPlus - staticMinus + ((int) (weights[1] * features[1] + weights[2] * features[2]) + nextRandom())) > 9000)
 			eval = 9000;
 		else if (eval < -9000)
 			eval = -9000;

@@ -28,7 +28,7 @@ public class ProofNumberSearch extends SearchBase {
 	}
 
   @Override
-  public final Move2 generateMoves(final Board3 board) {
+  public Move2 generateMoves(final Board3 board) {
   	this.board = board;
   	final int side = this.board.sideToMove;
   	ProofNode.totalNodes = 0;
@@ -92,7 +92,7 @@ public class ProofNumberSearch extends SearchBase {
   	if (timeControl) {
 	  	for (Move2 m = move_list; m != null; m = m.next) {
 	  		m.makeMove(board);
-	  		m.score = game.getEvaluator().evaluateMove(board, -side);
+	  		m.score = game.getEvaluator().evaluate(board, -side);
 	  		m.undoMove(board);
 	  	}
   	}
@@ -149,7 +149,7 @@ public class ProofNumberSearch extends SearchBase {
     node.proofNumber = min;
     node.disproofNumber = sum;
     store(board.hash, nodes-size, node);
-    storeResult(move_list, best_move);
+    recycleMoves(move_list, best_move);
     if (best_move != null)
     	best_move.next = lag;
     return best_move;
@@ -218,12 +218,14 @@ public class ProofNumberSearch extends SearchBase {
 
   protected final ProofNode lookup(final long HashValue) {
   	final TranspositionEntry entry;
-  	if ((entry = table.lookup(HashValue)) != null) {
+  	if ((entry = table.get(HashValue)) != null) {
   		rootNode.proofNumber = entry.getProofNumber();
   		rootNode.disproofNumber = entry.getDisproofNumber();
   	}
-  	// Returns the one shared rootNode, so its numbers must be read before the next lookup
-  	// overwrites them.
+  	else
+  		rootNode.proofNumber = rootNode.disproofNumber = 1;
+  	// Returns the one shared rootNode (1/1 on a miss), so its numbers must be read before the
+  	// next lookup overwrites them.
   	return rootNode;
   }
   
@@ -321,9 +323,9 @@ public class ProofNumberSearch extends SearchBase {
   		n.proofNumber = n.disproofNumber = 1;
     	ProofNode root;
     	(root = new ProofNode(board, -side)).parent = n.parent;
-    	ProofNode.totalNodes = table.getSize();
+    	ProofNode.totalNodes = table.size();
     	// node budget grows with the table size along a logistic curve, capped by the nodes left
-    	searcher.searchWithLimit(root, (long)Math.min(maxTime-nodes+1+table.getSize(), (double)table.getSize()*(1.0/(1.0+Math.pow(Math.E, (double)(timeLimit-table.getSize())/scale)))+1.0+table.getSize()));
+    	searcher.searchWithLimit(root, (long)Math.min(maxTime-nodes+1+table.size(), (double)table.size()*(1.0/(1.0+Math.pow(Math.E, (double)(timeLimit-table.size())/scale)))+1.0+table.size()));
     	if (root.type == -1) {
     		n.proofNumber = root.disproofNumber;
     		n.disproofNumber = root.proofNumber;

@@ -35,7 +35,7 @@ public class ProofNumberSearch2 extends SearchBase {
      */
     public ProofNumberSearch2(Game eval) {
         game = eval;
-        moveManager = game.getMoveManager();
+        moveManager = game.getMoveGenerator();
         //Evaluator instance
         if (game.hashEnabled) {
             // The evaluator is only created when hashing is on. Every evaluator.score or store
@@ -43,7 +43,7 @@ public class ProofNumberSearch2 extends SearchBase {
             evaluator = new Evaluator3(14);
         }
         //Cached move scores
-        double[] weights = moveManager.getWeights();
+        double[] weights = moveManager.newWeights();
         moveScores = new int[weights.length];
         // The weights array is overwritten with exp(w). moveScores holds 1000*exp(w) truncated,
         // for example w=0 gives 1000, and it is indexed by Move2.evaluate in alphaBeta.
@@ -70,9 +70,9 @@ public class ProofNumberSearch2 extends SearchBase {
      * @return the best move generated
      */
     @Override
-    public final Move2 generateMoves(Board3 b) {
+    public Move2 generateMoves(Board3 b) {
         //static evaluator off
-        Evaluator.setEnabled(false);
+        Evaluator.setActive(false);
         //load endgame database if available
         updateEndGameDatabase();
         moveCounter = 0;
@@ -134,7 +134,7 @@ public class ProofNumberSearch2 extends SearchBase {
         clock = System.currentTimeMillis() - searchStart;
 
         //static evaluator on
-        Evaluator.setEnabled(true);
+        Evaluator.setActive(true);
 
         return buildResult(root);
     }
@@ -430,17 +430,17 @@ public class ProofNumberSearch2 extends SearchBase {
         //If quiescence search state 
         if (self.game.lazy && self.timeControl) {
             //Copy state to current board sync
-            scratch.copyBoard(current.proofBits, current.disproofBits);
-            scratch.setSide(current.type);
-            boolean q = self.game.useSpecial;
+            scratch.setMasks(current.proofBits, current.disproofBits);
+            scratch.reset(current.type);
+            boolean q = self.game.useQuiescence;
             lazyScore = game.lazyScore(self.game.simulate(scratch, -current.type));
         } else if (self.game.lazy) {
             //Copy state to current board sync
-            scratch.copyBoard(current.proofBits, current.disproofBits);
-            scratch.setSide(current.type);
+            scratch.setMasks(current.proofBits, current.disproofBits);
+            scratch.reset(current.type);
         } else {
             //Copy state to current board sync
-            scratch.copyFrom(current);
+            scratch.loadFromNode(current);
         }
 
         //If leaf is terminal node
@@ -519,7 +519,7 @@ public class ProofNumberSearch2 extends SearchBase {
             child.parent = current;
         }
 
-        self.moveManager.release(moveList);
+        self.moveManager.recycleList(moveList);
         node.expanded = true;
     }
 
@@ -633,11 +633,11 @@ public class ProofNumberSearch2 extends SearchBase {
         // The endgame database is probed only for quiet non-root end positions. A result of 1 or 2
         // gives a signed win, any other nonzero result gives a -150 draw, and I/O errors leave
         // score1 unchanged.
-        if (((Game) game).useEndGame && score1 == 0 && node.parent != null && endGameDatabase != null && game.isEndPosition(b)) {
+        if (((Game) game).egdb && score1 == 0 && node.parent != null && endGameDatabase != null && game.isEndPosition(b)) {
 
             try {
                 int info;
-                if ((info = endGameDatabase.probe(b)) != 0) {
+                if ((info = endGameDatabase.getValue(b)) != 0) {
                     moveCounter++;
                     if (info == 1) {
                         score1 = node.type * 10000;
@@ -804,18 +804,18 @@ public class ProofNumberSearch2 extends SearchBase {
         //If quiescence search state 
         if (game.lazy && timeControl) {
             //Copy state to current board sync
-            b.copyBoard(node.proofBits, node.disproofBits);
-            b.setSide(node.type);
-            boolean q = game.useSpecial;
+            b.setMasks(node.proofBits, node.disproofBits);
+            b.reset(node.type);
+            boolean q = game.useQuiescence;
             lazyScore = game.lazyScore(game.simulate(b, -node.type));
         } //If lazy scoring
         else if (game.lazy) {
             //Copy state to current board sync
-            b.copyBoard(node.proofBits, node.disproofBits);
-            b.setSide(node.type);
+            b.setMasks(node.proofBits, node.disproofBits);
+            b.reset(node.type);
         } else {
             //Copy state to current board sync
-            b.copyFrom(node);
+            b.loadFromNode(node);
         }
 
         //If leaf is terminal node

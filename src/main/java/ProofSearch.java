@@ -15,6 +15,11 @@ public class ProofSearch extends ProofNumberSearch2 {
   }
 
   @Override
+  public final Move2 generateMoves(Board3 b) {
+    return search(b, b.sideToMove);
+  }
+
+  @Override
   public final void setNodeLimit(int max) {
     super.setNodeLimit(max);
     nodeLimit2 = 2 * nodeLimit;
@@ -151,7 +156,7 @@ public class ProofSearch extends ProofNumberSearch2 {
     final int solvedCount = ProofNode.solvedNodes;
     ProofNode expanded;
     ProofSearch self = this;
-    for (ProofNode n = (expanded = growTree(
+    for (ProofNode n = (expanded = searchWithLimit(
         node,
         (int) (solved + (double) ProofNode.totalNodes + 1))).firstChild; n != null; n =
         n.nextSibling) {

@@ -34,7 +34,7 @@ public abstract class SearchBase  {
     
     protected void updateSearchDepth(int ply) {
         // Depth drops by one for every two plies played and never goes below game.minDepth.
-        depth = game.maxDepth - (ply / 2);
+        depth = game.searchDepth - (ply / 2);
         if (depth < game.minDepth )
             depth = game.minDepth ;
         // Time per move is the overall budget split by depth, minus the time already used.
@@ -77,7 +77,7 @@ public abstract class SearchBase  {
             Log.println("quit, no board stored");
             stop();
             return false;
-        } else if (storedBoard.isSamePosition(board))
+        } else if (storedBoard.sameCells(board))
         {
             Log.println("Ponder Move: continue searching");
             return true;
@@ -95,7 +95,7 @@ public abstract class SearchBase  {
             if (rootMoves[i] != null && rootMoves[i].matchesBoard(board))
             {
                 move = bestMoves[i];
-                if (moveManager.isLegalMove(board, move))
+                if (moveManager.containsMove(board, move))
                 {
                     move.makeMove(board);
                     Log.println("Thinking move is: " + move);
@@ -121,7 +121,7 @@ public abstract class SearchBase  {
             Move2 hulp = move.next;
             // The best move is not freed so the caller can still use it.
             if (bestMove != move)
-            	moveManager.freeMove(move);
+            	moveManager.release(move);
             move = hulp;
         }
     }
@@ -188,13 +188,13 @@ public abstract class SearchBase  {
     
     protected final void updateEndGameDatabase() {
         // The database is loaded once when enabled, and dropped when the option is turned off.
-        if (((Game) game).useEndGameDatabase && endGameDatabase == null)
+        if (((Game) game).egdb && endGameDatabase == null)
             try {
                 endGameDatabase = EndGameDatabaseFile.create(game);
             } catch (Exception e) {
                 Log.println("No Database Loaded");
             }
-        else if (!((Game) game).useEndGameDatabase)
+        else if (!((Game) game).egdb)
             endGameDatabase = null;
     }
 

@@ -36,10 +36,10 @@ public abstract class SearchBase2
         final byte[][] toR = to.cells, fromR = from.cells;
         Piece[] pieces = from.plusPieces;
         for( int i = from.plusPieceCount; --i >= 0; )
-            toR[pieces[i].r][pieces[i].c] = fromR[pieces[i].r][pieces[i].c];
+            toR[pieces[i].row][pieces[i].col] = fromR[pieces[i].row][pieces[i].col];
         pieces = from.minusPieces;
         for( int i = from.minusPieceCount; --i >= 0; )
-            toR[pieces[i].r][pieces[i].c] = fromR[pieces[i].r][pieces[i].c];
+            toR[pieces[i].row][pieces[i].col] = fromR[pieces[i].row][pieces[i].col];
     }
     
     public final Board3 obtainBoard(Game g)
@@ -53,6 +53,6 @@ public abstract class SearchBase2
             pool.remove(poolSize - 1);
             return board;
         }
-        return new Board3(g.boardSetup(), g);
+        return new Board3(g.getMoveGenerator(), g);
     }
 }

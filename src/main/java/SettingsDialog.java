@@ -248,7 +248,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		otherspanel.add(randomFactorBox);
 
 		/* openingBook */
-		openingBookBox = new JCheckBox("Opening Book", Game.openingBook);
+		openingBookBox = new JCheckBox("Opening Book", Game.bookEnabled);
 		gc1.gridwidth = GridBagConstraints.REMAINDER;
 		gc1.fill = GridBagConstraints.HORIZONTAL;
 		gb.setConstraints(openingBookBox, gc1);
@@ -345,9 +345,9 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			Game.randomFactor = randomFactorBox.isSelected();
 			
 			if( null != evalPanel )
-				((GamePanel) evalPanel).apply();
+				((ApplyListener) evalPanel).apply();
 			
-			Game.openingBook = openingBookBox.isSelected();
+			Game.bookEnabled = openingBookBox.isSelected();
 
 			// Each panel may open its own ply and ratio dialog if DP is selected, so two can
 			// appear.
@@ -537,7 +537,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			search = new JPanel(new GridLayout(4, 2, 0, 0));
 
 			/* qSearch */
-			qSearchBox = new JCheckBox("Q-Search", game.qSearch);
+			qSearchBox = new JCheckBox("Q-Search", game.useQuiescence);
 			search.add(qSearchBox);
 
 			/* nullMove */
@@ -575,7 +575,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			mcCutBox.setToolTipText("Multi-Cut for CUT Nodes");
 
 			transpositionBox = new JCheckBox("Transposition Table",
-					game.transposition);
+					game.hashEnabled);
 			transpositionBox.addItemListener(this);
 
 			mcAllBox = new JCheckBox("MC-A", ((Game) game).mcAll);
@@ -587,7 +587,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			// From tableBits to MB, taking 32 bytes per entry: 2^(bits+5) bytes over 2^20, then
 			// log2. E.g. tableBits 20 gives 2^25 bytes, 32 MB, index 5. This is the inverse of
 			// tableBits = 15 + index in applyToGame.
-			tableSizeBox.setSelectedIndex((int) ((Math.log((1 << (game.tableBits + 5)) / (1024 * 1024)) / Math.log(2.0))));
+			tableSizeBox.setSelectedIndex((int) ((Math.log((1 << (game.tableSize + 5)) / (1024 * 1024)) / Math.log(2.0))));
 
 			final GridBagLayout gb = new GridBagLayout();
 			final GridBagConstraints gc;
@@ -642,10 +642,10 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			int index;
 			// If the current thread count is not a preset, it is inserted in sorted order so it
 			// can still be selected; e.g. 3 lands between 2 and 4.
-			if ((index = threads.indexOf(game.threads)) < 0) {
-				threads.add(game.threads);
+			if ((index = threads.indexOf(game.threadCount)) < 0) {
+				threads.add(game.threadCount);
 				Collections.sort(threads);
-				index = threads.indexOf(game.threads);
+				index = threads.indexOf(game.threadCount);
 			}
 
 			threadsBox = new JComboBox<Integer>(threads);
@@ -798,12 +798,12 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			// Options are copied only for the algorithm family now selected; the boxes of the
 			// other family do not exist and would be null.
 			if (game.algorithm.toString().indexOf("\u03b1\u03b2") >= 0) {
-				game.qSearch = qSearchBox.isSelected();
+				game.useQuiescence = qSearchBox.isSelected();
 				((Game) game).nullMove = nullMoveBox.isSelected();
 				game.rhh = rhhBox.isSelected();
 				game.mcCut = mcCutBox.isSelected();
-				game.transposition = transpositionBox.isSelected();
-				game.tableBits = 15 + tableSizeBox.getSelectedIndex();
+				game.hashEnabled = transpositionBox.isSelected();
+				game.tableSize = 15 + tableSizeBox.getSelectedIndex();
 				game.rps = rpsBox.isSelected();
 				((Game) game).mcAll = mcAllBox.isSelected();
 				game.futility = futilityBox.isSelected();
@@ -815,7 +815,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 				game.cutOff = cutOffBox.isSelected();
 				game.greedy = greedyBox.isSelected();
 				game.alphaBetaPlayout = alphaBetaPlayoutBox.isSelected();
-				game.threads = (Integer) threadsBox.getSelectedItem();
+				game.threadCount = (Integer) threadsBox.getSelectedItem();
 			}
 
 			final BoardDisplay display = settings.gameUI.getDisplay();

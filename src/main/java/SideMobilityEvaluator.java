@@ -68,7 +68,7 @@ public class SideMobilityEvaluator extends Evaluator {
 		
 		// Term values are only written when collectTerms is set. They let the weighted features be
 		// inspected one by one.
-		terms = new double[weights.length];
+		features = new double[weights.length];
 	}
 	
 	@Override
@@ -76,15 +76,15 @@ public class SideMobilityEvaluator extends Evaluator {
 		
 		// With collectTerms set, the cache is bypassed so every term is recomputed for this
 		// position.
-		if (collectTerms)
-			for (int i = terms.length; --i >= 0;)
-				terms[i] = 0;  // reset each time
+		if (tracing)
+			for (int i = features.length; --i >= 0;)
+				features[i] = 0;  // reset each time
 			
 			int eval;
 			
 			// check hash table, unless feature collection is turned on
 			if ((eval = lookupScore(board.hash)) != 11111111 &&
-						!collectTerms) {
+						!tracing) {
 				return eval;
 			}
 			else {
@@ -166,7 +166,7 @@ public class SideMobilityEvaluator extends Evaluator {
 					int blackValue;
 					// The per-side score depends only on that side's pieces, so it is cached under
 					// its own hash and shared between positions.
-					if ((blackValue = lookupScore(board.hashSide1)) == 11111111 || collectTerms) {
+					if ((blackValue = lookupScore(board.hashSide1)) == 11111111 || tracing) {
 						plusL = board.plusPieces;
 						int plusCount = board.plusPieceCount;
 						
@@ -179,7 +179,7 @@ public class SideMobilityEvaluator extends Evaluator {
 					
 					// check hash table again
 					int whiteValue;
-					if ((whiteValue = lookupScore(board.hashSide2)) == 11111111 || collectTerms) {
+					if ((whiteValue = lookupScore(board.hashSide2)) == 11111111 || tracing) {
 						minusL = board.minusPieces;
 						int minusCount = board.minusPieceCount;
 						
@@ -194,7 +194,7 @@ public class SideMobilityEvaluator extends Evaluator {
 						// Advancement grows exponentially with row. For example, a piece on row 5
 						// adds 1<<5 = 32.
 						advanceBlack += 1<<(pc = board.plusPieces[plusLeft]).row;
-						if (pc.row >= 4)
+						if (pc.row >= 4 && pc.row < Board3.maxCol)
 							nearProm +=
 								scoreNearPromotion(board,  1,
 										board.plusPieces[plusLeft].row,
@@ -205,22 +205,22 @@ public class SideMobilityEvaluator extends Evaluator {
 						// White advances toward row 0, so the shift uses maxCol-row. For example,
 						// row 2 with maxCol 7 adds 1<<5 = 32.
 						advanceWhite += 1<<Board3.maxCol-(pc = board.minusPieces[minusLeft]).row;
-						if (pc.row <= 3)
+						if (pc.row <= 3 && pc.row > 0)
 							nearProm -=
 								scoreNearPromotion(board, -1,
 										board.minusPieces[minusLeft].row,
 										board.minusPieces[minusLeft].col);
 					}
 					
-					terms[0] = 200*(board.plusPieceCount - board.minusPieceCount);
-					terms[1] = nearProm;
-					terms[4] = advanceBlack - advanceWhite;
+					features[0] = 200*(board.plusPieceCount - board.minusPieceCount);
+					features[1] = nearProm;
+					features[4] = advanceBlack - advanceWhite;
 					
 					int score;
 					// The tempo term is scaled down to a quarter. The clamp to ±9500 keeps
 					// score+10000 between 500 and 19500, which fits the 16-bit cache field.
-					if ((score = blackValue - whiteValue + (int) (terms[0]*weights[0] +
-							terms[1]*weights[1] + terms[4]*weights[4])+tempo()/4) > 9500)
+					if ((score = blackValue - whiteValue + (int) (features[0]*weights[0] +
+							features[1]*weights[1] + features[4]*weights[4])+nextRandom()/4) > 9500)
 						score = 9500;
 					else if (score < -9500)
 						score = -9500;
@@ -266,11 +266,11 @@ public class SideMobilityEvaluator extends Evaluator {
 		// Each vertically adjacent pair counts as 10 points.
 		int connections = 10*countBits(board, side);
 		
-		if (collectTerms) {
+		if (tracing) {
 			// Multiplying by side stores White's contribution negated, so the terms read from
 			// Black's view.
-			terms[2] += side*connections;
-			terms[3] += side*vertical;
+			features[2] += side*connections;
+			features[3] += side*vertical;
 		}
 		
 		return (int) (vertical*weights[3] + connections*weights[2]);

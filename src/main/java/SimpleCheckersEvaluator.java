@@ -38,24 +38,24 @@ public final class SimpleCheckersEvaluator extends Evaluator {
     int staticValue_B = 0;
     int staticValue_W = 0;
 
-    if (collecting) {
+    if (tracing) {
       for (int index = features.length; --index >= 0; ) {
         features[index] = 0;
       }
     }
 
     // While collecting, cached results are ignored so that features are recomputed.
-    if ((eval = loadCached(game_board.hash)) != 11111111 && !collecting)
+    if ((eval = loadCached(game_board.hash)) != 11111111 && !tracing)
       return eval;
 
     // Each side's formation is cached under that side's own hash, independent of the opponent.
-    if (((staticValue_B = loadCached(game_board.hashSide1)) == 11111111) || collecting) {
+    if (((staticValue_B = loadCached(game_board.hashSide1)) == 11111111) || tracing) {
       Piece[] blackPieces = game_board.plusPieces;
       int blackPieceCount = game_board.plusPieceCount;
       staticValue_B = scoreFormation(game_board, 1);
       storeCached(game_board.hashSide1, staticValue_B);
     }
-    if (((staticValue_W = loadCached(game_board.hashSide2)) == 11111111) || collecting) {
+    if (((staticValue_W = loadCached(game_board.hashSide2)) == 11111111) || tracing) {
       Piece[] whitePieces = game_board.minusPieces;
       int whitePieceCount = game_board.minusPieceCount;
       staticValue_W = scoreFormation(game_board, -1);
@@ -86,7 +86,7 @@ public final class SimpleCheckersEvaluator extends Evaluator {
     // formation difference between the sides
     int y = (staticValue_B - staticValue_W) + (int)(features[0]* weights[0] + features[1]* weights[1]);
     // The full tempo bonus is added, unlike the quarter used in CheckersEvaluator.
-    y += tempoBonus(); // bonus for having turn of play
+    y += nextRandom(); // bonus for having turn of play
 
     storeCached(game_board.hash, y);
     return y;
@@ -135,7 +135,7 @@ public final class SimpleCheckersEvaluator extends Evaluator {
 			if (counter > 0) vertical -= runWeights[counter]; // close a run ending at the last column
 		}
 
-    if (collecting) {
+    if (tracing) {
       features[0] += side * vertical;
       features[2] += 0;
     }

@@ -1,7 +1,7 @@
 /**
  * A material-only evaluator with one weight per square, 36 in all, where corners weigh 3.
  */
-public class SimpleEvaluator2 extends BaseEvaluator {
+public class SimpleEvaluator2 extends Evaluator {
     public SimpleEvaluator2() {
         weights = new double[]{3, 9, 9, 9, 9, 3, 10,
         		10, 10, 10, 10, 10,
@@ -18,7 +18,7 @@ public class SimpleEvaluator2 extends BaseEvaluator {
         Piece p;
         double value = 0;
 
-        if (collectFeatures) {
+        if (tracing) {
             i = features.length;
             while (--i >= 0) {
                 features[i] = 0;
@@ -41,6 +41,6 @@ public class SimpleEvaluator2 extends BaseEvaluator {
             features[p.index] = -10D;
 			value -= 10 * weights[p.index];
         }
-        return ((int) value + bias());
+        return ((int) value + nextRandom());
     }
 }

@@ -78,31 +78,31 @@ public class SurakartaAi extends MobilityEvaluator {
 		weights = new double[] {.063, -18.784, 4.464, 2.861, 1.039, 1.572, 1.968};
 		// There is one feature slot per weight. evaluateSide fills slots 0..3 and evaluate5 fills
 		// slots 4..6.
-		featureValues = new double[weights.length];
+		features = new double[weights.length];
 	}
 	
 	@Override
-	public final int evaluate5(Board3 board, int lastTurn) {
+	public final int evaluate(Board3 board, int lastTurn) {
 		//the per-side features are accumulated by evaluateSide
-		featureValues[0] = 0;
-		featureValues[1] = 0;
-		featureValues[2] = 0;
-		featureValues[3] = 0;
+		features[0] = 0;
+		features[1] = 0;
+		features[2] = 0;
+		features[3] = 0;
 		int sideScore1 = transTable.lookup(board.hashSide1);
-		// A lookup result of 11111111 is treated as a miss. recalcAll forces recomputation even on
+		// A lookup result of 11111111 is treated as a miss. tracing forces recomputation even on
 		// a hit.
-		if (recalcAll || sideScore1 == 11111111) {
+		if (tracing || sideScore1 == 11111111) {
 			sideScore1 = evaluateSide(board, board.plusPieces, board.plusPieceCount, 1);
 			transTable.store(board.hashSide1, sideScore1);
 		}
 		int sideScore2 = transTable.lookup(board.hashSide2);
-		if (recalcAll || sideScore2 == 11111111) {
+		if (tracing || sideScore2 == 11111111) {
 			sideScore2 = evaluateSide(board, board.minusPieces, board.minusPieceCount, -1);
 			transTable.store(board.hashSide2, sideScore2);
 		}
 		
 		//mobility
-		double[] f = featureValues;
+		double[] f = features;
 		Board3 b = board;
 		// This is the same sum as mobilityScore. Every row and column, plus diagBits[0] and
 		// antiDiagBits[7], uses edgeValues. The other diagonals use mobilityTables rows 0..5.
@@ -155,7 +155,7 @@ public class SurakartaAi extends MobilityEvaluator {
 		// Side-to-move term: a lastTurn of 1 subtracts 100 before weighting.
 		f[6] = -100*lastTurn;
 		// Side 1 minus side -1, so a positive result favours side 1.
-		return (int)(sideScore1-sideScore2+weights[4]*f[4]+weights[5]*f[5]+weights[6]*f[6]+Game.evaluationOffset());
+		return (int)(sideScore1-sideScore2+weights[4]*f[4]+weights[5]*f[5]+weights[6]*f[6]+Game.scoreOffset());
 	}
 	
 	/**
@@ -253,10 +253,10 @@ public class SurakartaAi extends MobilityEvaluator {
 		double v = f1;
 		// Computes WIN_SCORE/(total+1). Six pieces with no spread give a total of 1/6 and a result
 		// of about 8571.
-		featureValues[0] += val*WIN_SCORE*(1/(total+1));
-		featureValues[1] += val*v;
-		featureValues[2] += val*z;
-		featureValues[3] += val*score;
+		features[0] += val*WIN_SCORE*(1/(total+1));
+		features[1] += val*v;
+		features[2] += val*z;
+		features[3] += val*score;
 		return (int)(weights[0]*WIN_SCORE*(1/(total+1))+
 				weights[1]*v+
 				weights[2]*z +

@@ -1,4 +1,4 @@
-public class SurakartaEvaluator extends BaseEvaluator
+public class SurakartaEvaluator extends Evaluator
 {
     private static final short[][] mobilityTable;
     private static final short[] valueTable;
@@ -159,19 +159,19 @@ public class SurakartaEvaluator extends BaseEvaluator
                 | (Vertical_Bit_Lines[4] & BIT_MASK)
                 | (Horizontal_Bit_Lines[1] & BIT_MASK)
                 | (Horizontal_Bit_Lines[4] & BIT_MASK);
-        int blueW = (Vertical_Bit_Lines[1] >>> Board3.WIDTH)
-                | (Vertical_Bit_Lines[4] >>> Board3.WIDTH)
-                | (Horizontal_Bit_Lines[1] >>> Board3.WIDTH)
-                | (Horizontal_Bit_Lines[4] >>> Board3.WIDTH);
+        int blueW = (Vertical_Bit_Lines[1] >>> Board3.width)
+                | (Vertical_Bit_Lines[4] >>> Board3.width)
+                | (Horizontal_Bit_Lines[1] >>> Board3.width)
+                | (Horizontal_Bit_Lines[4] >>> Board3.width);
 
         int greenB = (Vertical_Bit_Lines[2] & BIT_MASK)
                 | (Vertical_Bit_Lines[3] & BIT_MASK)
                 | (Horizontal_Bit_Lines[2] & BIT_MASK)
                 | (Horizontal_Bit_Lines[3] & BIT_MASK);
-        int greenW = (Vertical_Bit_Lines[2] >>> Board3.WIDTH)
-                | (Vertical_Bit_Lines[3] >>> Board3.WIDTH)
-                | (Horizontal_Bit_Lines[2] >>> Board3.WIDTH)
-                | (Horizontal_Bit_Lines[3] >>> Board3.WIDTH);
+        int greenW = (Vertical_Bit_Lines[2] >>> Board3.width)
+                | (Vertical_Bit_Lines[3] >>> Board3.width)
+                | (Horizontal_Bit_Lines[2] >>> Board3.width)
+                | (Horizontal_Bit_Lines[3] >>> Board3.width);
 
         int side = board.sideToMove;
 
@@ -216,9 +216,9 @@ public class SurakartaEvaluator extends BaseEvaluator
         // Single-cell corner diagonals use the full-line table; inner diagonals of length k+1 use
         // mobilityTable[k-1].
         int sum = valueTable[diagBits[0]]
-                + valueTable[antiDiagBits[Board3.MAX_COL]];
+                + valueTable[antiDiagBits[Board3.maxCol]];
 
-        int k = Board3.MAX_COL;
+        int k = Board3.maxCol;
         while (--k > ZERO_INDEX)
             sum += valueTable[rowBits[k]]
                     + valueTable[colBits[k]]
@@ -230,15 +230,15 @@ public class SurakartaEvaluator extends BaseEvaluator
         // mirror the lengths covered in the loop above.
         int horigin = 0;
         k = 10;
-        while (--k >= Board3.WIDTH)
+        while (--k >= Board3.width)
             sum += mobilityTable[horigin][antiDiagBits[k]]
                     + mobilityTable[horigin++][diagBits[k]];
 
         // The shift binds after the four additions, so only the border rows and columns are
         // halved, not sum.
         int clamped = sum
-                + (valueTable[rowBits[Board3.MAX_COL]]
-                + valueTable[colBits[Board3.MAX_COL]]
+                + (valueTable[rowBits[Board3.maxCol]]
+                + valueTable[colBits[Board3.maxCol]]
                 + valueTable[rowBits[0]]
                 + valueTable[colBits[0]] >> 1);
 
@@ -254,7 +254,7 @@ public class SurakartaEvaluator extends BaseEvaluator
 
         int eval2 = staticValue_B - staticValue_R
                 + ((int) (weights[1] * features[1]
-                + weights[2] * features[2]) + weightedFeatureSum());
+                + weights[2] * features[2] + weights[3] * features[3]) + nextRandom());
 
         // The cap at ±9000 keeps the stored value inside the range storeEntry can pack.
         if (eval2 > 9000)
@@ -335,12 +335,10 @@ public class SurakartaEvaluator extends BaseEvaluator
             features[SIDE_INDEX + 2] += side * construct;
         }
 
-        // The distance and construct terms read features, which are only filled while tracing;
-        // otherwise they carry whatever values the features array already holds.
         return (int) (weights[0] * value
                 + weights[SIDE_INDEX + 0] * distribution
-                + features[SIDE_INDEX + 1] * weights[SIDE_INDEX + 1]
-                + features[SIDE_INDEX + 2] * weights[SIDE_INDEX + 2]);
+                + distance * weights[SIDE_INDEX + 1]
+                + construct * weights[SIDE_INDEX + 2]);
     }
 
     private void evaluateMobility(Board3 board)
@@ -352,9 +350,9 @@ public class SurakartaEvaluator extends BaseEvaluator
         int[] SENW_Bit_Lines = board.diagBits;
 
         int mobility = valueTable[SENW_Bit_Lines[0]]
-                + valueTable[SWNE_Bit_Lines[Board3.MAX_COL]];
+                + valueTable[SWNE_Bit_Lines[Board3.maxCol]];
 
-        int k = Board3.MAX_COL;
+        int k = Board3.maxCol;
         while (--k > ZERO_INDEX)
             mobility += valueTable[Horizontal_Bit_Lines[k]]
                     + valueTable[Vertical_Bit_Lines[k]]
@@ -362,12 +360,12 @@ public class SurakartaEvaluator extends BaseEvaluator
                     + mobilityTable[4 - k][SENW_Bit_Lines[k]];
 
         int horigin = 0;
-        for (k = 10; --k >= Board3.WIDTH; )
+        for (k = 10; --k >= Board3.width; )
             mobility += mobilityTable[horigin][SWNE_Bit_Lines[k]]
                     + mobilityTable[horigin++][SENW_Bit_Lines[k]];
 
-        mobility += valueTable[Horizontal_Bit_Lines[Board3.MAX_COL]]
-                + valueTable[Vertical_Bit_Lines[Board3.MAX_COL]]
+        mobility += valueTable[Horizontal_Bit_Lines[Board3.maxCol]]
+                + valueTable[Vertical_Bit_Lines[Board3.maxCol]]
                 + valueTable[Horizontal_Bit_Lines[0]]
                 + valueTable[Vertical_Bit_Lines[0]] >> 1;
 

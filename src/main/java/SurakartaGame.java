@@ -17,19 +17,19 @@ public class SurakartaGame extends Game {
 		moveGenerator = new MoveGenerator2();
 		openingBookName = "SurakartaOpeningBook";
 		this.evaluator = evaluator;
-		useOpeningBook = true;
+		usesBook = true;
 		useRepetitionCheck = true;
 		autoPlay = false;
 		positiveThreshold = 25;
 		negativeThreshold = -25;
-		printMoves = false;
+		logFlag = false;
 		useHistory = true;
 		winThreshold = 2000;
-		symmetricMoves = true;
+		isSymmetric = true;
 	}
 	
 	@Override
-	public final int getDefaultSize() {
+	public final int getBoardSize() {
 		return 6;
 	}
 	
@@ -37,7 +37,7 @@ public class SurakartaGame extends Game {
 	 * The board size is fixed at 6, so resize requests are ignored.
 	 */
 	@Override
-	public final void resize(int n) {
+	public final void setBoardSize(int n) {
 	}
 	
 	@Override
@@ -52,13 +52,13 @@ public class SurakartaGame extends Game {
 	}
 	
 	@Override
-	public final boolean isEndgame(Board3 board) {
+	public final boolean isEndPosition(Board3 board) {
 		// The endgame starts once at most 9 pieces remain in total, for example 5 against 4.
 		return board.plusPieceCount + board.minusPieceCount <= 9 ? true : false;
 	}
 
 	@Override
-	public final int getTerminalScore(Board3 board, int lastturn) {
+	public final int evaluateTerminal(Board3 board, int lastturn) {
 		// If side 1 has no pieces, the score is -10000 even when side -1 has none either. Any
 		// other position scores 0.
 		if (board.plusPieceCount == 0) return -10000;
@@ -68,13 +68,13 @@ public class SurakartaGame extends Game {
 	}
 	
 	@Override
-	public final int evaluate(Board3 board, int lastturn) {
+	public final int score(Board3 board, int lastturn) {
 		// Only a win or loss is scored, so every undecided position evaluates to 0.
-		return getTerminalScore(board, lastturn);
+		return evaluateTerminal(board, lastturn);
 	}
 	
 	@Override
-	public final int countRepetitions(Board3 board) {
+	public final int checkRepetition(Board3 board) {
         	int repetitions = 0;
         	int ply = 0;
         	BoardState[] history = board.history;
@@ -106,7 +106,7 @@ public class SurakartaGame extends Game {
 	}
 	
 	@Override
-	public final String[][] getEngineNames() {
+	public final String[][] getEvaluatorNames() {
 		String[][] engines = {{"SIA 0.1", SimpleEvaluator2.class.getName()},
 				              {"SIA 0.2", BasicEvaluator2.class.getName()},
 				              {"SIA 0.3", PatternEvaluator.class.getName()},
@@ -117,7 +117,7 @@ public class SurakartaGame extends Game {
 	}
 	
 	@Override
-	public final double scoreToValue(int score) {
+	public final double lazyScore(int score) {
 		// A score at or beyond 2000 (winThreshold) counts as a win or loss. Anything else maps to
 		// 0.
 		return score >= 2000 ? 1 : score <= -2000 ? -1 : 0;
@@ -133,7 +133,7 @@ public class SurakartaGame extends Game {
 		byte[][] cells = bord.cells;
 		// A move onto an occupied cell scores from its history count. In both branches, moves onto
 		// empty cells are pushed down by about 2^30 so they sort below those.
-		if (total != null && scaleByTotal) {
+		if (total != null && rhh) {
 			for (Move2 m = nmove; m != null; m = m.next) {
 				if (cells[m.toRow][m.toCol] != 0) {
 					// Half the history/total ratio, in ten-thousandths: a history of 30 and a

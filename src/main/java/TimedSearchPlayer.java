@@ -18,6 +18,14 @@ public final class TimedSearchPlayer extends SearchBase {
 		finished = false;
 	}
 
+	// stops the player that is searching
+	@Override
+	public final void stop() {
+		super.stop();
+		firstPlayer.stop();
+		secondPlayer.stop();
+	}
+
 	@Override
 	public final Move2 generateMoves(Board3 gokbord) {
 		board = gokbord;
@@ -41,7 +49,7 @@ public final class TimedSearchPlayer extends SearchBase {
 			int score;
 			// Scores with an absolute value of 10000 or more stored for this position are removed
 			// before searching.
-			if (Math.abs(score = evaluator.lookupScore(board.hash)) >= 10000) {
+			if (Math.abs(score = evaluator.score(board.hash)) >= 10000) {
 				evaluator.removeEntry(board.hash);
 			}
 
@@ -50,7 +58,7 @@ public final class TimedSearchPlayer extends SearchBase {
 			firstPlayer.thinkTime = (int) (timeRatio * Board3.timeoutMillis);
 
 			boolean enoughTime = true;
-			if (Board3.useTimeControl) {
+			if (Board3.verbose) {
 				firstPlayer.updateSearchDepth(board.historyIndex);
 				long hulptime = firstPlayer.thinkTime;
 				firstPlayer.thinkTime = (int) (firstPlayer.thinkTime * timeRatio);
@@ -78,12 +86,12 @@ public final class TimedSearchPlayer extends SearchBase {
 			clock = System.currentTimeMillis() - start_time;
 			secondPlayer.thinkTime = Board3.timeoutMillis - clock;
 			
-			if (Board3.useTimeControl) {
+			if (Board3.verbose) {
 				secondPlayer.elapsedTime = clock;
 			}
 
 			int score;
-			if (evaluator != null && Math.abs(score = evaluator.lookupScore(board.hash)) >= 10000) {
+			if (evaluator != null && Math.abs(score = evaluator.score(board.hash)) >= 10000) {
 				evaluator.removeEntry(board.hash);
 			}
 

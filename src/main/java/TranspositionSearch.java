@@ -37,7 +37,7 @@ public final class TranspositionSearch extends SearchEngine {
     public TranspositionSearch() {
     }
 
-    public TranspositionSearch(Game game, SearchTable table) {
+    public TranspositionSearch(Game game, HashKeys table) {
         super(game, table);
         stateHelper = game.getSearchBase();
         // Without a SearchBase the conspiracy analysis cannot run, so the game falls back to plain
@@ -90,6 +90,7 @@ public final class TranspositionSearch extends SearchEngine {
                 int minThreatCount = 0;
                 int maxThreatCount = 0;
                 conBoard = stateHelper.obtainBoard(board.getGame());
+                conBoard.clearCells();
                 int outcome;
                 // Outcome 4 means undecided; 5 and 6 mean one side starts with a threat, 3 a
                 // reducible case.
@@ -207,6 +208,7 @@ public final class TranspositionSearch extends SearchEngine {
             }
         }
         Board3 savedBoard = board;
+        board = conBoard;
         Move2 move = super.negamax(depth, side, beta, alpha, null_move, pathlength, node_type, isExtension);
         // conBoard is recycled only when it is a board obtained from the helper rather than the
         // original.
@@ -221,7 +223,7 @@ public final class TranspositionSearch extends SearchEngine {
         int value;
         // The terminal check runs from the opponent's view, and a decided position skips the
         // search.
-        if ((value = evaluator.evaluate(child, -side)) >= 10000) {
+        if ((value = game.evaluate(child, -side)) >= 10000) {
             return 10000;
         } else if (value <= -10000) {
             return -10000;

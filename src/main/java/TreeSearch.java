@@ -28,16 +28,21 @@ public final class TreeSearch extends MctsSearcher {
         table = new Table(this.game.tableSize);
     }
 
+    @Override
+    public Move2 generateMoves(Board3 b) {
+        return searchRoot(b, b.sideToMove);
+    }
+
     private Move2 searchRoot(Board3 position, int side) {
         Evaluator.setActive(false);
         long start = System.currentTimeMillis();
-        Game.resetSearch();
+        Game.reseedRandom();
         // Keep a copy of the root position so it can be restored after the search has moved pieces
         // on the passed board.
-        storedBoard = storedBoard == null ? position.copy() : position.copyTo(storedBoard);
+        storedBoard = storedBoard == null ? position.copy() : position.copyInto(storedBoard);
         board = position;
-        game.recordPosition(position);
-        if (game.verbose) {
+        game.prepare(position);
+        if (game.reuseTree) {
             long help = System.currentTimeMillis();
             int cntNodesKept = table.prune(1);
             Log.debug("TT-keep: ms=" + (System.currentTimeMillis() - help) + " cnt=" + cntNodesKept);
@@ -110,7 +115,7 @@ public final class TreeSearch extends MctsSearcher {
         Log.info("Target Time: " + thinkTime / 1000.0f + "s\r\n");
 
         AtomicInteger playouts = new AtomicInteger(0), budgetUsed = new AtomicInteger(0); //for tree search
-        searchTree(position, 0, maxNodes, budgetUsed, playouts, new AtomicInteger(0));
+        searchTree(position, 0, playoutLimit, budgetUsed, playouts, new AtomicInteger(0));
         totalPlayouts = playouts.intValue();
         waitIfOnHold();
 
@@ -186,16 +191,16 @@ public final class TreeSearch extends MctsSearcher {
 
         pruneRoot(position, 0);
         // Restore the board from the copy saved at entry so the caller sees the original position.
-        position = storedBoard.copyTo(position);
-        if (pendingMoves[0] != null && pendingMoves[1] != null) {
-            pendingMoves[0].makeMove(position);
-            savedBoards[0] = new FullBoardEntry(position);
-            pendingMoves[0].undoMove(position);
-            pendingMoves[0] = pendingMoves[1];
-            pendingMoves[1] = null;
+        position = storedBoard.copyInto(position);
+        if (bestMoves[0] != null && bestMoves[1] != null) {
+            bestMoves[0].makeMove(position);
+            rootMoves[0] = new FullBoardEntry(position);
+            bestMoves[0].undoMove(position);
+            bestMoves[0] = bestMoves[1];
+            bestMoves[1] = null;
         } else {
-            savedBoards[0] = null;
-            savedBoards[1] = null;
+            rootMoves[0] = null;
+            rootMoves[1] = null;
         }
 
         Log.flush();
@@ -265,7 +270,7 @@ public final class TreeSearch extends MctsSearcher {
         // list so the single-move branch below searches it.
         if (liveCount == 1 && moves.next != null && proofEnabled) {
             updateMoveScores(position, moves);
-            moves = reorderMoves(moves);
+            moves = sortMoves(moves);
         }
 
         Entry entry;
@@ -304,7 +309,7 @@ public final class TreeSearch extends MctsSearcher {
 
         if (game.priorWeight > 0) {
             updateMoveScores(position, moves);
-            moves = reorderMoves(moves);
+            moves = sortMoves(moves);
         }
 
         // roll out each untried move once. Terminal if makes loss.
@@ -358,7 +363,7 @@ public final class TreeSearch extends MctsSearcher {
         int bud = 0;
         if (game.priorWeight == 0) {
             updateMoveScores(position, moves);
-            moves = reorderMoves(moves);
+            moves = sortMoves(moves);
         }
         int n, leg, tBudgetNode = parent.visits;
         while (liveCount > 1) {
@@ -439,7 +444,7 @@ public final class TreeSearch extends MctsSearcher {
             updateMoveScores(position, moves);
             // Re-sorting puts the strongest moves first, so the next round's first liveCount moves
             // are the survivors.
-            moves = reorderMoves(moves);
+            moves = sortMoves(moves);
         }
 
         moveManager.release(moves);

@@ -10,7 +10,7 @@ public  class WeightedEvaluator extends Evaluator2 {
 		// All weights start at 1, so the score is just the sum of the fixed multipliers below.
 		double[] w = {1, 1, 1, 1, 1};
 		weights = w;
-    scores = new double[weights.length];
+    features = new double[weights.length];
 	}
 
 	@Override
@@ -96,12 +96,12 @@ public  class WeightedEvaluator extends Evaluator2 {
 		}
 
 		// Weighted feature scores
-		scores[0] = 185 * (bMovo_TB - wMovo_TB);
-		scores[1] = -45 * (wMovP - bMovP);
-		scores[2] = 157 * (wMovo_L - bMovo_L);
-		scores[3] = 190 * (bMovo_FTB - wMovo_FTB);
-		scores[4] = 240 * (bNMovo_L - wNMovo_L);
-		return (int)(scores[0] * weights[0] + scores[1] * weights[1] + scores[2] * weights[2] +
-				scores[3] * weights[3] + scores[4] * weights[4]) + Game.scoreOffset();
+		features[0] = 185 * (bMovo_TB - wMovo_TB);
+		features[1] = -45 * (wMovP - bMovP);
+		features[2] = 157 * (wMovo_L - bMovo_L);
+		features[3] = 190 * (bMovo_FTB - wMovo_FTB);
+		features[4] = 240 * (bNMovo_L - wNMovo_L);
+		return (int)(features[0] * weights[0] + features[1] * weights[1] + features[2] * weights[2] +
+				features[3] * weights[3] + features[4] * weights[4]) + Game.scoreOffset();
 	}
 }

@@ -83,12 +83,12 @@ public class WeightedGenerator extends MoveGenerator {
 		int c2 = c1 + length * dc;
 		// While a transposition check is running, a move whose key slot already holds transKey is
 		// skipped so it is not produced twice.
-		if (transMoves != null && transMoves[Move2.encodeKey(r1, c1, r2, c2)] == transKey) {
+		if (history != null && history[Move2.encodeKey(r1, c1, r2, c2)] == mask) {
 			return moveList;
 		}
 		if (isPathClear(space, -turn, r1, c1, dr, dc, length)
 				&& (!capturesOnly || isPromising(board, r1, c1, r2, c2))) {
-			Move2 move = allocateMove(r1, c1, r2, c2);
+			Move2 move = obtainMove(r1, c1, r2, c2);
 			move.next = moveList;
 			return move;
 		}
@@ -96,15 +96,15 @@ public class WeightedGenerator extends MoveGenerator {
 	}
 	
 	@Override
-	protected final Move2 createMove() {
+	protected final Move2 allocNewMove() {
 		return new PieceMove();
 	};
 	@Override
-	protected final Move2 createMove(int row1, int col1, int row2, int col2) {
+	protected final Move2 allocMove(int row1, int col1, int row2, int col2) {
 		return new PieceMove(row1, col1, row2, col2);
 	};
 	@Override
-	public final Move2 addMovesFrom(Move2 moveList, Board3 board, int turn, int r, int c) {
+	public final Move2 scoreMoves(Move2 moveList, Board3 board, int turn, int r, int c) {
 		int len = board.rowCounts[r];
 		byte[][] space = board.cells;
 		if (c >= len && space[r][c - len] != turn)
@@ -144,13 +144,13 @@ public class WeightedGenerator extends MoveGenerator {
 			Piece[] list = board.plusPieces;
 			int i = board.plusPieceCount;
 			while (--i >= 0) {
-				moveList = addMovesFrom(moveList, board, turn, list[i].row, list[i].col);
+				moveList = scoreMoves(moveList, board, turn, list[i].row, list[i].col);
 			}
 		} else {
 			Piece[] list = board.minusPieces;
 			int i = board.minusPieceCount;
 			while (--i >= 0) {
-				moveList = addMovesFrom(moveList, board, turn, list[i].row, list[i].col);
+				moveList = scoreMoves(moveList, board, turn, list[i].row, list[i].col);
 			}
 		}
 		return moveList;
@@ -207,7 +207,7 @@ public class WeightedGenerator extends MoveGenerator {
 		return moveList;
 	}
 	@Override
-	public Move2 generateForcedMoves(Board3 board, int turn) {
+	public Move2 generateChecks(Board3 board, int turn) {
 		Move2 moveList = null;
 		capturesOnly = false;
 		Piece[] list = board.plusPieces;
@@ -251,7 +251,7 @@ public class WeightedGenerator extends MoveGenerator {
 		return moveList;
 	}
 	@Override
-	public final Move2 generateQuietMoves(Board3 board, int turn) {
+	public final Move2 generateDefenses(Board3 board, int turn) {
 		Move2 moveList = null;
 		capturesOnly = false;
 		if (turn == 1) {
@@ -272,7 +272,7 @@ public class WeightedGenerator extends MoveGenerator {
 	// Checks whether a move taken from the transposition table is still playable
 	// in the current position and, if so, returns it as a fresh move.
 	@Override
-	public final Move2 generateFromTransposition(Board3 board, int turn, Move2 move,
+	public final Move2 genMoves(Board3 board, int turn, Move2 move,
 			long[] tM, long key, boolean isCapture) {
 		if (move == null) {
 			return null;
@@ -339,10 +339,10 @@ public class WeightedGenerator extends MoveGenerator {
 			}
 			// transMoves is set only around this single call and cleared right after, so ordinary
 			// generation never consults the table.
-			transMoves = tM;
-			transKey = key;
+			history = tM;
+			mask = key;
 			Move2 first = addRayMove(null, board, turn, r1, c1, dr, dc, len);
-			transMoves = null;
+			history = null;
 			return first;
 		} else {
 			return null;
@@ -350,7 +350,7 @@ public class WeightedGenerator extends MoveGenerator {
 	}
 	
 	@Override
-	public final double[] getAltWeights() {
+	public final double[] newWeights() {
 		// A copy is returned so callers cannot change the shared static table.
 		return altWeights.clone();
 	}

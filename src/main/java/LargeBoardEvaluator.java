@@ -1,4 +1,4 @@
-public final class CentreEvaluator extends Evaluator {
+public final class LargeBoardEvaluator extends Evaluator {
     private final long[] hashTable = new long[65536];
     private final int upperRowStart = Board3.maxDiag;
     private static byte[] bitCount;
@@ -28,7 +28,7 @@ public final class CentreEvaluator extends Evaluator {
         patternScore[15] = FULL_WEIGHT;
     }
 
-    public CentreEvaluator() {
+    public LargeBoardEvaluator() {
         // Every slot starts with the miss marker's value, so a fresh table never reports a hit for
         // a key whose upper bits are zero.
         int index = 65536;
@@ -86,14 +86,14 @@ public final class CentreEvaluator extends Evaluator {
     @Override
     public final int evaluate(Board3 board, int lastturn) {
         int eval;
-        if ((eval = lookupHash(board.hash)) != 11111111 && !collectFeatures) {
+        if ((eval = lookupHash(board.hash)) != 11111111 && !tracing) {
             return eval;
         }
 
         // Only the slots that evaluateGroup adds into are cleared here. evaluateGroup accumulates
         // into them with the side sign, so plus adds and minus subtracts. The other slots are
         // overwritten below.
-        if (collectFeatures) {
+        if (tracing) {
             features[0] = 0.0;
             features[1] = 0.0;
             features[2] = 0.0;
@@ -108,12 +108,12 @@ public final class CentreEvaluator extends Evaluator {
         // Each side's group score has its own key, so a side whose pieces did not change reuses
         // its cached value. 11111111 is the miss marker. A hit can never return it, because a hit
         // yields at most 65535 - 10000.
-        if ((waarde = lookupHash(board.hashSide1)) == 11111111 || collectFeatures) {
+        if ((waarde = lookupHash(board.hashSide1)) == 11111111 || tracing) {
             waarde = evaluateGroup(board, board.plusPieces, board.plusPieceCount, 1);
             storeHash(board.hashSide1, waarde);
         }
 
-        if ((waarde2 = lookupHash(board.hashSide2)) == 11111111 || collectFeatures) {
+        if ((waarde2 = lookupHash(board.hashSide2)) == 11111111 || tracing) {
             waarde2 = evaluateGroup(board, board.minusPieces, board.minusPieceCount, -1);
             storeHash(board.hashSide2, waarde2);
         }
@@ -127,13 +127,13 @@ public final class CentreEvaluator extends Evaluator {
         // Weights 4, 5, 6, 9 and 11 apply to the position-wide features. The group weights are
         // already inside waarde and waarde2. Slot 9 is never written in this class, so its value
         // comes from whatever set it before.
-        int i = waarde - waarde2 + (int) (weights[4] * features[4] + weights[5] * features[5] + weights[6] * features[6] + weights[9] * features[9] + weights[11] * features[11]) + this.extraScore();
+        int i = waarde - waarde2 + (int) (weights[4] * features[4] + weights[5] * features[5] + weights[6] * features[6] + weights[9] * features[9] + weights[11] * features[11]) + this.nextRandom();
         this.storeHash(board.hash, i);
         return i;
     }
 
     @Override
-    public final int scoreLastTurn(Board3 board, int lastturn) {
+    public final int score(Board3 board, int lastturn) {
         return this.evaluate(board, lastturn);
     }
 
@@ -171,7 +171,7 @@ public final class CentreEvaluator extends Evaluator {
         int difrow;
         int k = n;
         while (--k >= 0) {
-            centre += (double) centreWeights[list[k].cell];
+            centre += (double) centreWeights[list[k].index];
             difrow = list[k].row;
             int col = list[k].col;
             double distance = difrow - Gem_row;
@@ -250,7 +250,7 @@ public final class CentreEvaluator extends Evaluator {
                 - (Board3.maxCol / 2.0 - Gem_col) * (Board3.maxCol / 2.0 - Gem_col));
         int sideValue = side;
         Board3 src = board;
-        CentreEvaluator self = this;
+        LargeBoardEvaluator self = this;
         int[] rowLines = src.rowBits;
         int[] colLines = src.colBits;
         int[] antiDiagLines = src.antiDiagBits;
@@ -287,7 +287,7 @@ public final class CentreEvaluator extends Evaluator {
         // The bounding box is at least 1x1, so the divisor is never zero. A tighter box gives a
         // larger area score.
         double area = this.scale * this.scale * (double) (200 * Board3.width * Board3.height) / (double) ((max_row + 1 - min_row) * (max_col + 1 - min_col));
-        if (this.collectFeatures) {
+        if (this.tracing) {
             this.features[0] += (double) side * Avg_Distance;
             this.features[1] += (double) side * center_value;
             this.features[2] += (double) side * centre;
@@ -427,7 +427,7 @@ public final class CentreEvaluator extends Evaluator {
                 ++mobility;
             }
 
-            this.moveGenerator.recycle(m);
+            this.moveGenerator.release(m);
         }
 
         return mobility * MID_WEIGHT;
@@ -532,7 +532,7 @@ public final class CentreEvaluator extends Evaluator {
      * selects minus.
      */
     @Override
-    public final int sumLiberties(Board3 board, int side) {
+    public final int sideScore(Board3 board, int side) {
         int teller = MIN_ROW;
         Piece[] plus;
         int count;
