@@ -185,8 +185,10 @@ public final class BookBuilder {
         movelist = gen.generateMoves(board, side);
         for (m = movelist; m != null; m = m.next) {
             m.makeMove(board);
-            updateBook(board, book);
             e = book.findEntry(board);
+            // Inner book positions are brought up to date first, so a changed leaf reaches the root.
+            if (e != null && e.depth > 1)
+                updateBook(board, book);
             m.undoMove(board);
 
             // Returns early unless every child is already in the book with nonzero depth, and
@@ -270,9 +272,9 @@ public final class BookBuilder {
 
         // Only when every child was already in the book does the search go deeper along the best
         // child; otherwise this call just adds the missing children.
-        if (NECounter == 0) {
-            // best_move is non-null here only if some child scored above -10000, otherwise this
-            // throws.
+        if (NECounter == 0 && best_move != null) {
+            // best_move stays null when every child is a loss for the mover; the node is then
+            // scored from its children below.
             best_move.makeMove(board);
             negamax(board, depth + 1);
             best_move.undoMove(board);

@@ -42,7 +42,7 @@ public class ClobberGame extends Game {
 		// cells gives 18 and 36 cells gives (int)10.125 = 10.
 		searchDepth	= (Board3.cellCount == 100) ? 30 : (int)(18 * Board3.cellCount / 64.0);
 
-		tableSize 				= 4;
+		hashBits 				= 4;
 		algorithm				= Algorithm.PAMC;
 		useKillers			= true;
 		useHistory			= false;

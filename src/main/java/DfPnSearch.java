@@ -27,6 +27,7 @@ public final class DfPnSearch extends ProofNumberSearch {
         ProofNode.totalNodes = 0;
         nodes = 0;
         clock = 0;
+        stopRequested = false;
         // The table is cleared so entries from an earlier root cannot satisfy the lookup cut in
         // search().
         table.clear();
@@ -51,7 +52,7 @@ public final class DfPnSearch extends ProofNumberSearch {
 
         // maxTime is compared against the node counter, so it is a node budget rather than a time
         // in milliseconds.
-        while (nodes < maxTime) {
+        while (nodes < maxTime && !stopRequested) {
             bestMove = search(side, 0, searchNode);
 
             if (searchNode.proofNumber == 0 || searchNode.disproofNumber == 0) {
@@ -216,8 +217,8 @@ public final class DfPnSearch extends ProofNumberSearch {
                 Move2.popPass(board);
             }
 
-            if (nodes > maxTime) {
-                return new Move2();
+            if (nodes > maxTime || stopRequested) {
+                return depth == 0 ? bestMove : new Move2();
             }
         }
 

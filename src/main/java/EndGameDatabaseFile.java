@@ -518,12 +518,12 @@ public class EndGameDatabaseFile {
         if (round > 1) {
             value = 0;
         } else {
-            value = rules.evaluate(board, -1);
+            value = rules.evaluateTerminal(board, -1);
         }
 
         if (value == 0) {
             if ((moves = (round == 1) ? moveGenerator.generateMoves(board, 1)
-                    : moveGenerator.generateChecks(board, 1)) == null)
+                    : moveGenerator.generateAllMoves(board, 1)) == null)
                 moves = new Move2();
             bestScore = -10000;
         } else {
@@ -537,7 +537,7 @@ public class EndGameDatabaseFile {
         
         for (Move2 i = moves; i != null; i = i.next) {
             i.makeMove(board);
-            if ((score = rules.evaluate(board, 1)) == 0) {
+            if ((score = rules.evaluateTerminal(board, 1)) == 0) {
                 byte val = getValue(board);
                 if (val == winState)
                     score = 10000;
@@ -564,7 +564,7 @@ public class EndGameDatabaseFile {
             // added as a last child, once only.
             if (i.next == null && bestScore != 0 && round > 1 && lastChance) {
                 lastChance = false;
-                i.next = moveGenerator.generateDefenses(board, 1);
+                i.next = moveGenerator.generateNoMoves(board, 1);
             }
 
         }

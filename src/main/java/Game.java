@@ -146,7 +146,7 @@ public abstract class Game {
   }
 
   /**
-   Use second evaluator to determine score.
+   Use second evaluator to determine score, or the evaluator while no second one is set.
    */
   public int simulate(Board3 board, int lastturn) {
     return evaluateWith(board, secondEvaluator != null ? secondEvaluator : evaluator, lastturn);

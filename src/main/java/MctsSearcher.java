@@ -411,7 +411,7 @@ public class MctsSearcher extends SearchBase {
             return side * result;
         }
         final Move2 moves;
-        if (depth == 0 || (moves = moveManager.generateMoves(b, side)) == null) {
+        if (depth == 0 || b.historyIndex >= game.getMaxDepth() || (moves = moveManager.generateMoves(b, side)) == null) {
             return side * game.evaluateQuick(b, -side);
         }
         for (Move2 m = moves; m != null && alpha < beta; m = m.next) {

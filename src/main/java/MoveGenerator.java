@@ -53,6 +53,12 @@ public abstract class MoveGenerator
      * @return Pseudo-legal blocking moves
      */    
     public abstract Move2 generateDefenses(Board3 board, int side);
+
+    /** All moves; the endgame database's rounds after the first use these. */
+    public Move2 generateAllMoves(Board3 board, int side) { return generateMoves(board, side); }
+
+    /** The moves that play nothing (a pass); none unless a game has them. */
+    public Move2 generateNoMoves(Board3 board, int side) { return null; }
             
     private Move2 copyMove(Move2 m)
     {

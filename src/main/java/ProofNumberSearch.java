@@ -32,7 +32,7 @@ public class ProofNumberSearch extends SearchBase {
   	this.board = board;
   	final int side = this.board.sideToMove;
   	ProofNode.totalNodes = 0;
-  	stopped = false;
+  	stopRequested = false;
   	nodes = clock = 0L;
   	table.clear();
   	searcher.nodes = 0L;
@@ -141,8 +141,8 @@ public class ProofNumberSearch extends SearchBase {
     		lag = search(-side, depth + 1, child);
         Move2.popPass(board);
     	}
-    	if (nodes > maxTime)
-    		return new Move2();
+    	if (nodes > maxTime || stopRequested)
+    		return depth == 0 ? best_move : new Move2();
     }
     // Minimum disproof and summed proof of the children become this node's numbers, before storing
     // with the subtree's node count.
@@ -224,8 +224,8 @@ public class ProofNumberSearch extends SearchBase {
   	}
   	else
   		rootNode.proofNumber = rootNode.disproofNumber = 1;
-  	// Returns the one shared rootNode (1/1 on a miss), so its numbers must be read before the
-  	// next lookup overwrites them.
+  	// Returns the one shared rootNode, so its numbers must be read before the next lookup
+  	// overwrites them.
   	return rootNode;
   }
   

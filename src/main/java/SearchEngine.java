@@ -153,22 +153,15 @@ public class SearchEngine extends SearchBase {
         best.next = null;
         best.score = side * bestValue;
 
-        // The predicted reply is taken from the table, for pondering.
-        bestMoves[0] = best;
-        bestMoves[1] = null;
+        // For pondering: the position after the best move and the reply the table expects there.
+        bestMoves[0] = null;
+        rootMoves[0] = null;
         if (game.hashEnabled) {
             best.makeMove(board);
             HashEntry entry = table.probe(board.hash);
-            if (entry.getBound() != 0)
-                bestMoves[1] = moveManager.genMoves(board, -side, entry.getMove(), null, 0, false);
+            if (entry.getBound() != 0 && (bestMoves[0] = moveManager.genMoves(board, -side, entry.getMove(), null, 0, false)) != null)
+                rootMoves[0] = new FullBoardEntry(board);
             best.undoMove(board);
-        }
-        if (bestMoves[0] != null && bestMoves[1] != null) {
-            bestMoves[0].makeMove(board);
-            rootMoves[0] = new FullBoardEntry(board);
-            bestMoves[0].undoMove(board);
-            bestMoves[0] = bestMoves[1];
-            bestMoves[1] = null;
         }
         waitIfOnHold();
         clock = System.currentTimeMillis() - searchStart;
@@ -338,8 +331,8 @@ public class SearchEngine extends SearchBase {
                 if (!generated) {
                     list = sortMoves(orderMoves(moveManager.generateMoves(board, side), pathlength));
                     generated = true;
-                    // A single reply is searched one ply deeper, once per line.
-                    if (game.usesExtensions && !isExtension && first == null && list != null && list.next == null) {
+                    // A single reply is searched one ply deeper, once per line, in games that extend.
+                    if (game.usesExtensions && game.extensions > 0 && !isExtension && first == null && list != null && list.next == null) {
                         depth += 1;
                         isExtension = true;
                     }

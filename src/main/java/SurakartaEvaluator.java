@@ -282,7 +282,7 @@ public class SurakartaEvaluator extends Evaluator
 
         // The numerator is 0, so distance is always 0 and the divisor only guards against division
         // by zero.
-        int distance = 0 / (1 + pieceCount * pieceCount >> 1);
+        int distance = 0 / (1 + (pieceCount * pieceCount >> 1));
 
         int[] Horizontal_Bit_Lines = board.rowBits;
 

@@ -69,7 +69,7 @@ public class SurakartaGame extends Game {
 	
 	@Override
 	public final int score(Board3 board, int lastturn) {
-		// Only a win or loss is scored, so every undecided position evaluates to 0.
+		// Only a win or loss is scored here; an undecided position gives 0, so the evaluator scores it.
 		return evaluateTerminal(board, lastturn);
 	}
 	
