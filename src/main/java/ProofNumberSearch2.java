@@ -683,7 +683,7 @@ public class ProofNumberSearch2 extends SearchBase {
             //Search around the position                        
             int counter = game.getEvaluator().evaluate(b, node.type);
             //If stalemate
-            if (counter == 0) {
+            if (counter <= 0) {
                 return;
             }
             //If max to play

@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DomineeringGameTest {
+
+  /** A DomineeringGame on its own board, set up as a new game starts it. */
+  private static Board3 newBoard() {
+    Board3.loadFromGame(new DomineeringGame());
+    Game game = new DomineeringGame();
+    Board3 board = new Board3(game);
+    board.startGame(game, game);
+    return board;
+  }
+
+  private static int count(Move2 list) {
+    int n = 0;
+    for (Move2 m = list; m != null; m = m.next) n++;
+    return n;
+  }
+
+  @Test
+  public void placementsMakeAndUndo() {
+    Board3 board = newBoard();
+    int n = Board3.width;
+    assertEquals(1, board.sideToMove);
+    MoveGenerator gen = board.getGame().getMoveGenerator();
+    Move2 vertical = gen.generateMoves(board, 1);
+    assertEquals((n - 1) * n, count(vertical));
+    for (Move2 m = vertical; m != null; m = m.next)
+      assertTrue(m.toRow == m.fromRow + 1 && m.toCol == m.fromCol);
+    Move2 horizontal = gen.generateMoves(board, -1);
+    assertEquals((n - 1) * n, count(horizontal));
+    for (Move2 m = horizontal; m != null; m = m.next)
+      assertTrue(m.toRow == m.fromRow && m.toCol == m.fromCol + 1);
+    long hash = board.hash;
+    long next = vertical.zobristKey(board);
+    vertical.makeMove(board);
+    assertEquals(1, board.cells[vertical.fromRow][vertical.fromCol]);
+    assertEquals(1, board.cells[vertical.toRow][vertical.toCol]);
+    assertEquals(-1, board.sideToMove);
+    assertEquals(next, board.hash);
+    assertEquals((n - 1) * n - 2, count(gen.generateMoves(board, 1)));
+    vertical.undoMove(board);
+    assertEquals(0, board.cells[vertical.fromRow][vertical.fromCol]);
+    assertEquals(1, board.sideToMove);
+    assertEquals(hash, board.hash);
+  }
+
+  @Test
+  public void sideThatCannotPlaceLoses() {
+    Board3 board = newBoard();
+    int n = Board3.width;
+    byte[][] cells = new byte[n][n];
+    for (byte[] row : cells) java.util.Arrays.fill(row, (byte) 1);
+    cells[0][0] = cells[0][1] = cells[0][2] = 0;
+    board.loadCells(cells);
+    board.reset(-1);
+    assertEquals(0, board.evaluateResult());
+    Move2 m = board.getGame().getMoveGenerator().generateMoves(board, -1);
+    m.makeMove(board);
+    assertNull(board.getGame().getMoveGenerator().generateMoves(board, 1));
+    assertEquals(-1, board.evaluateResult());
+  }
+
+  @Test
+  public void evaluatorScoresWhenPicked() throws Exception {
+    Board3 board = newBoard();
+    Game game = board.getGame();
+    String[][] names = game.getEvaluatorNames();
+    assertEquals(1, names.length);
+    Evaluator eval = (Evaluator) Class.forName(names[0][1]).newInstance();
+    game.setEvaluator(eval);
+    game.getMoveGenerator().generateMoves(board, 1).makeMove(board);
+    int score = game.simulate(board, 1);
+    assertNotEquals(0, score);
+    assertEquals(eval.evaluate(board, 1), score);
+  }
+}

@@ -1,0 +1,246 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.Applet;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main window's jobs, driven through GameUI's own handlers in a frame built by GameMaster.launch. */
+public class GameUITest {
+
+	private static GameUI ui;
+	private static final int timeout = Board3.timeoutMillis;
+
+	@AfterClass
+	public static void close() {
+		Board3.timeoutMillis = timeout;
+		SwingUtilities.getWindowAncestor(ui).dispose();
+	}
+
+	@BeforeClass
+	public static void launch() throws Exception {
+		ui = new GameUI();
+		final Method launch = GameMaster.class.getDeclaredMethod("launch", Applet.class, String.class,
+				Hashtable.class, int.class, int.class);
+		launch.setAccessible(true);
+		launch.invoke(null, ui, "GameMaster 2.02", new Hashtable<String, String>(), 715, 535);
+		Board3.timeoutMillis = 100;
+	}
+
+	@Before
+	public void loa() throws Exception {
+		edt(() -> ui.game("Loa"));
+	}
+
+	static void edt(final Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private static byte[][] cells(final Board3 b) {
+		final byte[][] c = new byte[Board3.height][];
+		for (int i = 0; i < c.length; i++)
+			c[i] = b.cells[i].clone();
+		return c;
+	}
+
+	@Test
+	public void startShowsFirstGameOnTheBoard() {
+		assertEquals("GameMaster 2.02", ((Frame) SwingUtilities.getWindowAncestor(ui)).getTitle());
+		assertTrue(ui.getDisplay() instanceof LoaBoardDisplay);
+		final Board3 b = ui.getDisplay().getBoard();
+		assertEquals(8, Board3.width);
+		assertEquals(12, b.plusPieceCount);
+		assertEquals(12, b.minusPieceCount);
+		assertNotNull(b.generateMove());
+	}
+
+	@Test
+	public void savedGameOpensWithTheSameMovesAndStepsThroughThem() throws Exception {
+		final BoardDisplay d = ui.getDisplay();
+		final Board3 b = d.getBoard();
+		edt(() -> ui.humanvsHuman());
+		final byte[][] start = cells(b);
+		String last = null;
+		byte[][] afterOne = null;
+		for (int i = 0; i < 5; i++) {
+			final Move2 m = b.generateMove();
+			last = m.toString();
+			edt(() -> d.applyMove(m));
+			if (i == 0)
+				afterOne = cells(b);
+		}
+		final byte[][] end = cells(b);
+		final File f = File.createTempFile("match", ".txt");
+		f.deleteOnExit();
+		ui.saveMatch(f.getPath());
+
+		edt(() -> ui.loadMoves(f.getPath()));
+		assertArrayEquals(start, cells(b));
+		edt(() -> ui.fastForwardMoves());
+		assertArrayEquals(end, cells(b));
+		final File g = File.createTempFile("match", ".txt");
+		g.deleteOnExit();
+		ui.saveMatch(g.getPath());
+		assertEquals(Files.readAllLines(f.toPath()), Files.readAllLines(g.toPath()));
+		assertTrue(Files.readAllLines(f.toPath()).get(3).contains(last));
+		edt(() -> ui.fastRewindMoves());
+		assertArrayEquals(start, cells(b));
+		edt(() -> ui.forwardMoves());
+		assertArrayEquals(afterOne, cells(b));
+		edt(() -> ui.undoMove());
+		assertArrayEquals(start, cells(b));
+	}
+
+	@Test
+	public void savedBoardOpensWithTheSameCells() throws Exception {
+		final BoardDisplay d = ui.getDisplay();
+		final Board3 b = d.getBoard();
+		edt(() -> ui.humanvsHuman());
+		final Move2 m = b.generateMove();
+		edt(() -> d.applyMove(m));
+		final byte[][] saved = cells(b);
+		final int side = b.sideToMove;
+		final File f = File.createTempFile("board", ".sbf");
+		f.deleteOnExit();
+		d.saveBoard(f.getPath());
+		edt(() -> ui.restart());
+		assertFalse(Arrays.deepEquals(saved, cells(b)));
+		edt(() -> {
+			try {
+				d.openBoard(f.getPath());
+			} catch (final IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertArrayEquals(saved, cells(b));
+		assertEquals(side, b.sideToMove);
+	}
+
+	@Test
+	public void setupClicksPlacePiecesThenPlayStartsThere() throws Exception {
+		final BoardDisplay d = ui.getDisplay();
+		final Board3 b = d.getBoard();
+		edt(() -> ui.setUp());
+		for (final byte[] row : b.cells)
+			assertArrayEquals(new byte[Board3.width], row);
+		// one click: +1 on a3; two clicks: -1 on h8
+		edt(() -> {
+			click(d, 0, 8 - 3);
+			click(d, 7, 0);
+			click(d, 7, 0);
+		});
+		assertEquals(1, b.cells[8 - 3][0]);
+		assertEquals(-1, b.cells[0][7]);
+		edt(() -> ui.play());
+		assertEquals(1, b.plusPieceCount);
+		assertEquals(1, b.minusPieceCount);
+		for (Move2 m = b.generateMove(); m != null; m = m.next)
+			assertEquals(b.sideToMove == 1 ? 5 : 0, m.fromRow);
+	}
+
+	private static void click(final BoardDisplay d, final int col, final int row) {
+		final int x = (col + 1) * d.squareWidth + 1, y = row * d.squareHeight + 1;
+		d.getMouseListeners()[0].mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false));
+	}
+
+	@Test
+	public void computerVersusComputerPlaysToTheEnd() throws Exception {
+		edt(() -> ui.game("Clobber"));
+		edt(() -> ui.setSize(4));
+		final BoardDisplay d = ui.getDisplay();
+		d.numberOfGames = 1;
+		edt(() -> ui.computervsComputer());
+		final long until = System.currentTimeMillis() + 60000;
+		while (!d.gameOver && System.currentTimeMillis() < until)
+			Thread.sleep(50);
+		assertTrue(d.gameOver);
+		assertTrue(ui.resultLabel.getText().startsWith("Black: "));
+		edt(() -> ui.setSize(8));
+	}
+
+	@Test
+	public void eachGameAndSizeLoads() throws Exception {
+		for (final String name : new String[] { "Clobber", "Surakarta", "BreakThrough", "Domineering",
+				"KnightThrough", "Loa" }) {
+			edt(() -> ui.game(name));
+			assertEquals(name + "BoardDisplay", ui.getDisplay().getClass().getName());
+			assertNotNull(name, ui.getDisplay().getBoard().generateMove());
+		}
+		edt(() -> ui.setSize(6));
+		assertEquals(6, Board3.width);
+		assertEquals(6, ui.getDisplay().getBoard().cells.length);
+		edt(() -> ui.setSize(8));
+		assertEquals(8, Board3.width);
+	}
+
+	@Test
+	public void menuHandlersDoTheirJobs() throws Exception {
+		final BoardDisplay d = ui.getDisplay();
+		final Board3 b = d.getBoard();
+		Board3.timeoutMillis = 60000;
+		edt(() -> ui.flip());
+		Thread.sleep(500);
+		edt(() -> ui.forceMove());
+		Board3.timeoutMillis = 100;
+		assertEquals(1, b.historyIndex);
+		edt(() -> ui.humanvsHuman());
+		final int side = b.sideToMove;
+		edt(() -> ui.deferMove());
+		assertEquals(-side, b.sideToMove);
+		edt(() -> ui.undoMove());
+		assertEquals(side, b.sideToMove);
+
+		edt(() -> ui.showDifferentPieces());
+		assertFalse(BoardDisplay.isGifImages());
+		edt(() -> ui.showDifferentPieces());
+		assertTrue(BoardDisplay.isGifImages());
+		edt(() -> {
+			d.mirrorY(true);
+			ui.rotate();
+		});
+		assertTrue(d.mirrored);
+		edt(() -> d.mirrorY(false));
+
+		edt(() -> ui.showRules());
+		edt(() -> ui.showAbout());
+		assertTrue(showing("Rules"));
+		assertTrue(showing("About"));
+
+		SwingUtilities.invokeLater(() -> ui.displayRootValue());
+		final long until = System.currentTimeMillis() + 5000;
+		while (!showing("Evaluation LoaEvaluator") && System.currentTimeMillis() < until)
+			Thread.sleep(50);
+		assertTrue(showing("Evaluation LoaEvaluator"));
+		edt(() -> {
+			for (final Window w : Window.getWindows())
+				if (w instanceof JDialog || w instanceof GameUI.HelpFrame)
+					w.dispose();
+		});
+	}
+
+	private static boolean showing(final String title) {
+		for (final Window w : Window.getWindows())
+			if (w.isShowing() && (w instanceof Frame && title.equals(((Frame) w).getTitle())
+					|| w instanceof JDialog && title.equals(((JDialog) w).getTitle())))
+				return true;
+		return false;
+	}
+}

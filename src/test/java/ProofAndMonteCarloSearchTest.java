@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ProofAndMonteCarloSearchTest {
+
+  private static final Game.Algorithm[] SEARCHES = {Game.Algorithm.PNS, Game.Algorithm.PNS2, Game.Algorithm.DFPN,
+      Game.Algorithm.PDS, Game.Algorithm.PAMC, Game.Algorithm.PAPN, Game.Algorithm.SHOT};
+
+  /** A Loa board (rows from the top, '+' and '-' pieces) with side to move, both sides played by the algorithm. */
+  private static Board3 loaBoard(Game.Algorithm algorithm, String rows, int side) {
+    Board3.loadFromGame(new LoaGame());
+    Game game = new LoaGame();
+    game.algorithm = algorithm;
+    Board3 board = new Board3(game);
+    board.startGame(game, game);
+    byte[][] cells = new byte[8][8];
+    for (int r = 0; r < 8; r++)
+      for (int c = 0; c < 8; c++)
+        cells[r][c] = (byte) ("-.+".indexOf(rows.split("/")[r].charAt(c)) - 1);
+    board.loadCells(cells);
+    board.historyIndex = 0;
+    board.reset(side);
+    return board;
+  }
+
+  private static boolean isLegal(Board3 board, Move2 move) {
+    assertNotNull(move);
+    for (Move2 m = board.getGame().getMoveGenerator().generateMoves(board, board.sideToMove); m != null; m = m.next)
+      if (m.sameKey(move)) return true;
+    return false;
+  }
+
+  @After
+  public void restore() {
+    Board3.timeoutMillis = 5000;
+  }
+
+  @Test
+  public void legalMoveWhereEveryMoveLoses() {
+    Board3.timeoutMillis = 300;
+    // Minus to move: whatever it plays, plus joins its pieces with the next move.
+    for (Game.Algorithm algorithm : SEARCHES) {
+      Board3 board = loaBoard(algorithm, "......../..-..-../......../.....-../......../......../....+.../......++", -1);
+      Move2 move = board.chooseMove(-1);
+      assertTrue(algorithm + " " + move, isLegal(board, move));
+      assertEquals(-1, board.sideToMove);
+    }
+  }
+
+  @Test
+  public void winningMoveWhereOneMoveWins() {
+    Board3.timeoutMillis = 300;
+    // Only 4,4 -> 2,2 (over the empty 3,3) joins plus's three pieces.
+    for (Game.Algorithm algorithm : SEARCHES) {
+      Board3 board = loaBoard(algorithm, "......../.++...../......../......../....+.../......../-......-/........", 1);
+      Move2 move = board.chooseMove(1);
+      assertEquals(algorithm.toString(), "4,4 2,2", move.fromRow + "," + move.fromCol + " " + move.toRow + "," + move.toCol);
+      assertTrue(algorithm + " " + move.score, move.score >= 10000);
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void stopEndsTheSolversWithALegalMove() {
+    for (Game.Algorithm algorithm : new Game.Algorithm[] {Game.Algorithm.PNS, Game.Algorithm.DFPN}) {
+      final Board3 board = loaBoard(algorithm, ".++++++./-......-/-......-/-......-/-......-/-......-/-......-/.++++++.", 1);
+      new Thread(() -> {
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException e) {}
+        board.stopSearch();
+      }).start();
+      assertTrue(algorithm.toString(), isLegal(board, board.chooseMove(1)));
+    }
+  }
+
+  @Test
+  public void monteCarloMoveOnAnOpenPosition() {
+    Board3.timeoutMillis = 300;
+    for (Game.Algorithm algorithm : new Game.Algorithm[] {Game.Algorithm.PAMC, Game.Algorithm.SHOT}) {
+      Board3 board = loaBoard(algorithm, "+......./......../......../...-..../......../......../..+....-/.-.....+", 1);
+      assertTrue(algorithm.toString(), isLegal(board, board.chooseMove(1)));
+    }
+  }
+}
