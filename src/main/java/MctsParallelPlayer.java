@@ -207,6 +207,8 @@ public final class MctsParallelPlayer extends SearchBase {
         }
       }
     }
+    if (best == null)
+      best = moveList;
     collectStats();
     clock = System.currentTimeMillis() - hulp;
     Log.info("gps: " + (nodesSearched / (clock / 1000.0f)));

@@ -184,7 +184,7 @@ public class MctsSearcher extends SearchBase {
      */
     private int descend(final Board3 position, final int pathlength) {
         final int side = position.sideToMove;
-        if (game.checkRepetition(position) == 2 || position.historyIndex >= game.getMaxDepth()) {
+        if (pathlength > 0 && game.checkRepetition(position) == 2 || position.historyIndex >= game.getMaxDepth()) {
             return 1;
         }
         final Entry node = table.getOrCreate(position.hash);
@@ -314,6 +314,8 @@ public class MctsSearcher extends SearchBase {
         int result = game.evaluateTerminal(b, -b.sideToMove);
         if (Math.abs(result) >= 10000) {
             return result > 0 ? 10001 : -10001;
+        } else if (result == -150) {
+            return result;
         }
         Move2 moves = moveManager.generateMoves(b, b.sideToMove);
         for (Move2 m = moves; m != null; m = m.next) {
