@@ -24,13 +24,6 @@ public class AlphaBetaSearchTest {
     board.setPlayer(-1, board.getGame());
   }
 
-  private static boolean isLegal(Board3 board, Move2 move) {
-    assertNotNull(move);
-    for (Move2 m = board.getGame().getMoveGenerator().generateMoves(board, board.sideToMove); m != null; m = m.next)
-      if (m.sameKey(move)) return true;
-    return false;
-  }
-
   @After
   public void restore() {
     Board3.timeoutMillis = 5000;
@@ -45,7 +38,7 @@ public class AlphaBetaSearchTest {
         Board3 board = newBoard(type, algorithm);
         int side = board.sideToMove;
         Move2 move = board.chooseMove(side);
-        assertTrue(type.getName() + " " + algorithm + " " + move, isLegal(board, move));
+        assertTrue(type.getName() + " " + algorithm + " " + move, TestBoards.isLegal(board, move));
         assertEquals(side, board.sideToMove);
       }
     }
@@ -85,7 +78,7 @@ public class AlphaBetaSearchTest {
     }
     setPosition(board, cells, 1);
     Move2 move = board.chooseMove(1);
-    assertTrue(String.valueOf(move), isLegal(board, move));
+    assertTrue(String.valueOf(move), TestBoards.isLegal(board, move));
   }
 
   @Test
@@ -106,7 +99,7 @@ public class AlphaBetaSearchTest {
       thread.join(5000);
       assertFalse(algorithm.toString(), thread.isAlive());
       assertTrue(System.currentTimeMillis() - start < 1000);
-      assertTrue(isLegal(board, result[0]));
+      assertTrue(TestBoards.isLegal(board, result[0]));
     }
   }
 }

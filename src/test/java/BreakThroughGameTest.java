@@ -6,23 +6,7 @@ public class BreakThroughGameTest {
 
   /** A BreakThroughGame on its own board, set up as a new game starts it. */
   private static Board3 newBoard() {
-    Board3.loadFromGame(new BreakThroughGame());
-    Game game = new BreakThroughGame();
-    Board3 board = new Board3(game);
-    board.startGame(game, game);
-    return board;
-  }
-
-  private static Move2 find(Move2 list, int fr, int fc, int tr, int tc) {
-    for (Move2 m = list; m != null; m = m.next)
-      if (m.fromRow == fr && m.fromCol == fc && m.toRow == tr && m.toCol == tc) return m;
-    return null;
-  }
-
-  private static int count(Move2 list) {
-    int n = 0;
-    for (Move2 m = list; m != null; m = m.next) n++;
-    return n;
+    return TestBoards.newBoard(BreakThroughGame::new);
   }
 
   @Test
@@ -36,9 +20,9 @@ public class BreakThroughGameTest {
     MoveGenerator gen = board.getGame().getMoveGenerator();
     // Only the front row moves: 8 straight steps and 14 diagonal ones.
     Move2 moves = gen.generateMoves(board, -1);
-    assertEquals(22, count(moves));
-    assertNotNull(find(moves, 6, 0, 5, 1));
-    assertNull(find(moves, 7, 0, 6, 0));
+    assertEquals(22, TestBoards.count(moves));
+    assertNotNull(TestBoards.find(moves, 6, 0, 5, 1));
+    assertNull(TestBoards.find(moves, 7, 0, 6, 0));
     assertNull(gen.generateCaptures(board, -1));
   }
 
@@ -56,10 +40,10 @@ public class BreakThroughGameTest {
     long hash = board.hash;
     MoveGenerator gen = board.getGame().getMoveGenerator();
     Move2 captures = gen.generateCaptures(board, -1);
-    assertEquals(1, count(captures));
-    assertNotNull(find(captures, 4, 4, 3, 3));
+    assertEquals(1, TestBoards.count(captures));
+    assertNotNull(TestBoards.find(captures, 4, 4, 3, 3));
     // A straight step onto an enemy piece is not a move.
-    assertNull(find(gen.generateMoves(board, -1), 4, 3, 3, 3));
+    assertNull(TestBoards.find(gen.generateMoves(board, -1), 4, 3, 3, 3));
     captures.makeMove(board);
     assertEquals(-1, board.cells[3][3]);
     assertEquals(1, board.plusPieceCount);
@@ -80,12 +64,12 @@ public class BreakThroughGameTest {
     board.loadCells(cells);
     board.reset(-1);
     assertEquals(0, board.evaluateResult());
-    Move2 m = find(board.getGame().getMoveGenerator().generateMoves(board, -1), 1, 5, 0, 5);
+    Move2 m = TestBoards.find(board.getGame().getMoveGenerator().generateMoves(board, -1), 1, 5, 0, 5);
     m.makeMove(board);
     assertEquals(-1, board.evaluateResult());
     m.undoMove(board);
     board.reset(1);
-    find(board.getGame().getMoveGenerator().generateMoves(board, 1), 6, 2, 7, 2).makeMove(board);
+    TestBoards.find(board.getGame().getMoveGenerator().generateMoves(board, 1), 6, 2, 7, 2).makeMove(board);
     assertEquals(1, board.evaluateResult());
   }
 

@@ -8,11 +8,7 @@ public class ClobberGameTest {
 
   /** A ClobberGame on its own 8x8 board, loaded as GameUI.game() does. */
   private static Board3 newBoard() {
-    Board3.loadFromGame(new ClobberGame());
-    Game game = new ClobberGame();
-    Board3 board = new Board3(game);
-    board.startGame(game, game);
-    return board;
+    return TestBoards.newBoard(ClobberGame::new);
   }
 
   @Test

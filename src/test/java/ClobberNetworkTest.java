@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.applet.Applet;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,11 +58,7 @@ public class ClobberNetworkTest {
 		final List<String> log = new CopyOnWriteArrayList<>();
 		new Thread(() -> out.lines().forEach(log::add)).start();
 
-		ui = new GameUI();
-		final Method launch = GameMaster.class.getDeclaredMethod("launch", Applet.class, String.class,
-				Hashtable.class, int.class, int.class);
-		launch.setAccessible(true);
-		launch.invoke(null, ui, "GameMaster 2.02", new Hashtable<String, String>(), 715, 535);
+		ui = TestBoards.launch();
 		Board3.timeoutMillis = 100;
 		((Element) ui.getIniFile().getElementsByTagName("Server").item(0)).setAttribute("port", "" + port);
 		SwingUtilities.invokeAndWait(() -> {

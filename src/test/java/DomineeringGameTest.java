@@ -6,17 +6,7 @@ public class DomineeringGameTest {
 
   /** A DomineeringGame on its own board, set up as a new game starts it. */
   private static Board3 newBoard() {
-    Board3.loadFromGame(new DomineeringGame());
-    Game game = new DomineeringGame();
-    Board3 board = new Board3(game);
-    board.startGame(game, game);
-    return board;
-  }
-
-  private static int count(Move2 list) {
-    int n = 0;
-    for (Move2 m = list; m != null; m = m.next) n++;
-    return n;
+    return TestBoards.newBoard(DomineeringGame::new);
   }
 
   @Test
@@ -26,11 +16,11 @@ public class DomineeringGameTest {
     assertEquals(1, board.sideToMove);
     MoveGenerator gen = board.getGame().getMoveGenerator();
     Move2 vertical = gen.generateMoves(board, 1);
-    assertEquals((n - 1) * n, count(vertical));
+    assertEquals((n - 1) * n, TestBoards.count(vertical));
     for (Move2 m = vertical; m != null; m = m.next)
       assertTrue(m.toRow == m.fromRow + 1 && m.toCol == m.fromCol);
     Move2 horizontal = gen.generateMoves(board, -1);
-    assertEquals((n - 1) * n, count(horizontal));
+    assertEquals((n - 1) * n, TestBoards.count(horizontal));
     for (Move2 m = horizontal; m != null; m = m.next)
       assertTrue(m.toRow == m.fromRow && m.toCol == m.fromCol + 1);
     long hash = board.hash;
@@ -40,7 +30,7 @@ public class DomineeringGameTest {
     assertEquals(1, board.cells[vertical.toRow][vertical.toCol]);
     assertEquals(-1, board.sideToMove);
     assertEquals(next, board.hash);
-    assertEquals((n - 1) * n - 2, count(gen.generateMoves(board, 1)));
+    assertEquals((n - 1) * n - 2, TestBoards.count(gen.generateMoves(board, 1)));
     vertical.undoMove(board);
     assertEquals(0, board.cells[vertical.fromRow][vertical.fromCol]);
     assertEquals(1, board.sideToMove);

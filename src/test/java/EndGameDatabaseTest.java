@@ -23,10 +23,7 @@ public class EndGameDatabaseTest {
     }
 
     private static Board3 newBoard() {
-        Board3.loadFromGame(game);
-        Board3 board = new Board3(game);
-        board.startGame(game, game);
-        return board;
+        return TestBoards.newBoard(() -> game);
     }
 
     private static Board3 place(Board3 board, int[] plus, int[] minus) {

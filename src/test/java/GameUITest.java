@@ -4,16 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.applet.Applet;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -37,11 +34,7 @@ public class GameUITest {
 
 	@BeforeClass
 	public static void launch() throws Exception {
-		ui = new GameUI();
-		final Method launch = GameMaster.class.getDeclaredMethod("launch", Applet.class, String.class,
-				Hashtable.class, int.class, int.class);
-		launch.setAccessible(true);
-		launch.invoke(null, ui, "GameMaster 2.02", new Hashtable<String, String>(), 715, 535);
+		ui = TestBoards.launch();
 		Board3.timeoutMillis = 100;
 	}
 

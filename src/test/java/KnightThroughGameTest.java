@@ -6,23 +6,7 @@ public class KnightThroughGameTest {
 
   /** A KnightThroughGame on its own board, set up as a new game starts it. */
   private static Board3 newBoard() {
-    Board3.loadFromGame(new KnightThroughGame());
-    Game game = new KnightThroughGame();
-    Board3 board = new Board3(game);
-    board.startGame(game, game);
-    return board;
-  }
-
-  private static Move2 find(Move2 list, int fr, int fc, int tr, int tc) {
-    for (Move2 m = list; m != null; m = m.next)
-      if (m.fromRow == fr && m.fromCol == fc && m.toRow == tr && m.toCol == tc) return m;
-    return null;
-  }
-
-  private static int count(Move2 list) {
-    int n = 0;
-    for (Move2 m = list; m != null; m = m.next) n++;
-    return n;
+    return TestBoards.newBoard(KnightThroughGame::new);
   }
 
   @Test
@@ -35,10 +19,10 @@ public class KnightThroughGameTest {
     MoveGenerator gen = board.getGame().getMoveGenerator();
     Move2 moves = gen.generateMoves(board, -1);
     // Back row: two-row jumps only (14); front row: one-row (12) and two-row (14) jumps.
-    assertEquals(40, count(moves));
-    assertNotNull(find(moves, 7, 0, 5, 1));
-    assertNotNull(find(moves, 6, 3, 5, 1));
-    assertNull(find(moves, 7, 2, 6, 0));
+    assertEquals(40, TestBoards.count(moves));
+    assertNotNull(TestBoards.find(moves, 7, 0, 5, 1));
+    assertNotNull(TestBoards.find(moves, 6, 3, 5, 1));
+    assertNull(TestBoards.find(moves, 7, 2, 6, 0));
     assertNull(gen.generateCaptures(board, -1));
   }
 
@@ -54,8 +38,8 @@ public class KnightThroughGameTest {
     board.reset(-1);
     long hash = board.hash;
     Move2 captures = board.getGame().getMoveGenerator().generateCaptures(board, -1);
-    assertEquals(1, count(captures));
-    assertNotNull(find(captures, 4, 4, 3, 2));
+    assertEquals(1, TestBoards.count(captures));
+    assertNotNull(TestBoards.find(captures, 4, 4, 3, 2));
     captures.makeMove(board);
     assertEquals(-1, board.cells[3][2]);
     assertEquals(0, board.cells[4][4]);
@@ -77,11 +61,11 @@ public class KnightThroughGameTest {
     board.reset(-1);
     MoveGenerator gen = board.getGame().getMoveGenerator();
     // Two rows short of the goal the game goes on.
-    Move2 m = find(gen.generateMoves(board, -1), 3, 3, 2, 5);
+    Move2 m = TestBoards.find(gen.generateMoves(board, -1), 3, 3, 2, 5);
     m.makeMove(board);
     assertEquals(0, board.evaluateResult());
-    find(gen.generateMoves(board, 1), 0, 0, 1, 2).makeMove(board);
-    find(gen.generateMoves(board, -1), 2, 5, 0, 4).makeMove(board);
+    TestBoards.find(gen.generateMoves(board, 1), 0, 0, 1, 2).makeMove(board);
+    TestBoards.find(gen.generateMoves(board, -1), 2, 5, 0, 4).makeMove(board);
     assertEquals(-1, board.evaluateResult());
   }
 

@@ -10,11 +10,7 @@ public class LoaGameTest {
   /** A LoaGame of the given size on its own board, loaded as GameUI.setSize and game() do. */
   private static Board3 newBoard(int size) {
     new LoaGame().setBoardSize(size);
-    Board3.loadFromGame(new LoaGame());
-    Game game = new LoaGame();
-    Board3 board = new Board3(game);
-    board.startGame(game, game);
-    return board;
+    return TestBoards.newBoard(LoaGame::new);
   }
 
   @After

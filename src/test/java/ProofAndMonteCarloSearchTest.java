@@ -25,13 +25,6 @@ public class ProofAndMonteCarloSearchTest {
     return board;
   }
 
-  private static boolean isLegal(Board3 board, Move2 move) {
-    assertNotNull(move);
-    for (Move2 m = board.getGame().getMoveGenerator().generateMoves(board, board.sideToMove); m != null; m = m.next)
-      if (m.sameKey(move)) return true;
-    return false;
-  }
-
   @After
   public void restore() {
     Board3.timeoutMillis = 5000;
@@ -44,7 +37,7 @@ public class ProofAndMonteCarloSearchTest {
     for (Game.Algorithm algorithm : SEARCHES) {
       Board3 board = loaBoard(algorithm, "......../..-..-../......../.....-../......../......../....+.../......++", -1);
       Move2 move = board.chooseMove(-1);
-      assertTrue(algorithm + " " + move, isLegal(board, move));
+      assertTrue(algorithm + " " + move, TestBoards.isLegal(board, move));
       assertEquals(-1, board.sideToMove);
     }
   }
@@ -71,7 +64,7 @@ public class ProofAndMonteCarloSearchTest {
         } catch (InterruptedException e) {}
         board.stopSearch();
       }).start();
-      assertTrue(algorithm.toString(), isLegal(board, board.chooseMove(1)));
+      assertTrue(algorithm.toString(), TestBoards.isLegal(board, board.chooseMove(1)));
     }
   }
 
@@ -80,7 +73,7 @@ public class ProofAndMonteCarloSearchTest {
     Board3.timeoutMillis = 300;
     for (Game.Algorithm algorithm : new Game.Algorithm[] {Game.Algorithm.PAMC, Game.Algorithm.SHOT}) {
       Board3 board = loaBoard(algorithm, "+......./......../......../...-..../......../......../..+....-/.-.....+", 1);
-      assertTrue(algorithm.toString(), isLegal(board, board.chooseMove(1)));
+      assertTrue(algorithm.toString(), TestBoards.isLegal(board, board.chooseMove(1)));
     }
   }
 }

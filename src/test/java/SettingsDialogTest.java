@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -40,11 +37,7 @@ public class SettingsDialogTest {
 
 	@BeforeClass
 	public static void launch() throws Exception {
-		ui = new GameUI();
-		final Method launch = GameMaster.class.getDeclaredMethod("launch", Applet.class, String.class,
-				Hashtable.class, int.class, int.class);
-		launch.setAccessible(true);
-		launch.invoke(null, ui, "GameMaster 2.02", new Hashtable<String, String>(), 715, 535);
+		ui = TestBoards.launch();
 	}
 
 	private static <T extends Component> List<T> find(final Container c, final Class<T> type, final List<T> found) {

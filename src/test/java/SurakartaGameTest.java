@@ -7,14 +7,6 @@ import org.junit.Test;
 
 public class SurakartaGameTest {
 
-  /** A game of the given class on its own board, loaded as GameUI.game() does. */
-  private static Board3 newBoard(Game first, Game game) {
-    Board3.loadFromGame(first);
-    Board3 board = new Board3(game);
-    board.startGame(game, game);
-    return board;
-  }
-
   /** Plays the first generated move a few times. */
   private static void playFirstMoves(Board3 board, int plies) {
     for (int i = 0; i < plies; i++)
@@ -28,7 +20,7 @@ public class SurakartaGameTest {
 
   @Test
   public void startPositionMovesAndUndo() {
-    Board3 board = newBoard(new SurakartaGame(), new SurakartaGame());
+    Board3 board = TestBoards.newBoard(SurakartaGame::new);
     assertEquals(6, Board3.width);
     assertEquals(1, board.sideToMove);
     assertEquals(12, board.plusPieceCount);
@@ -52,7 +44,7 @@ public class SurakartaGameTest {
 
   @Test
   public void sideWithoutPiecesLoses() {
-    Board3 board = newBoard(new SurakartaGame(), new SurakartaGame());
+    Board3 board = TestBoards.newBoard(SurakartaGame::new);
     byte[][] cells = new byte[6][6];
     cells[2][2] = 1;
     board.loadCells(cells);
@@ -72,7 +64,7 @@ public class SurakartaGameTest {
     Evaluator[] evaluators = {new SurakartaEvaluator(), new SurakartaAi()};
     for (int i = 0; i < games.length; i++) {
       Game game = games[i];
-      Board3 board = newBoard(game, game);
+      Board3 board = TestBoards.newBoard(() -> game);
       game.setEvaluator(evaluators[i]);
       boolean listed = false;
       for (String[] name : game.getEvaluatorNames())
