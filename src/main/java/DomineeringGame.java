@@ -39,7 +39,7 @@ public class DomineeringGame extends Game
 	}
 
 	@Override
-	public final int evaluate(Board3 p,int q)
+	public final int score(Board3 p,int q)
 	{
 		int i;
 		int x;

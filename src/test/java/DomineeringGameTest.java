@@ -40,13 +40,13 @@ public class DomineeringGameTest {
   @Test
   public void sideThatCannotPlaceLoses() {
     Board3 board = newBoard();
+    assertEquals(0, board.evaluateResult());
     int n = Board3.width;
     byte[][] cells = new byte[n][n];
     for (byte[] row : cells) java.util.Arrays.fill(row, (byte) 1);
     cells[0][0] = cells[0][1] = cells[0][2] = 0;
     board.loadCells(cells);
     board.reset(-1);
-    assertEquals(0, board.evaluateResult());
     Move2 m = board.getGame().getMoveGenerator().generateMoves(board, -1);
     m.makeMove(board);
     assertNull(board.getGame().getMoveGenerator().generateMoves(board, 1));
@@ -65,5 +65,24 @@ public class DomineeringGameTest {
     int score = game.simulate(board, 1);
     assertNotEquals(0, score);
     assertEquals(eval.evaluate(board, 1), score);
+  }
+
+  @Test
+  public void searchScoresWithThePickedEvaluator() {
+    Board3 board = newBoard();
+    Game game = board.getGame();
+    final int[] calls = new int[1];
+    final Evaluator picked = new KnightThroughEvaluator();
+    game.setEvaluator(new Evaluator() {
+      public int evaluate(Board3 b, int lastturn) { calls[0]++; return picked.evaluate(b, lastturn); }
+    });
+    game.algorithm = Game.Algorithm.AB;
+    int timeout = Board3.timeoutMillis;
+    Board3.timeoutMillis = 100;
+    board.setPlayer(1, game);
+    Move2 move = board.chooseMove(1);
+    Board3.timeoutMillis = timeout;
+    assertTrue(TestBoards.isLegal(board, move));
+    assertTrue(calls[0] > 0);
   }
 }
