@@ -944,8 +944,9 @@ public class GameUI extends JApplet {
       final String url = title + ".html";
       this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
       try {
-        this.editorPane = new JEditorPane(this.getClass().getResource(url));
+        this.editorPane = new JEditorPane();
         this.editorPane.setEditable(false);
+        this.editorPane.setPage(this.getClass().getResource(url));
         this.add(new JScrollPane(this.editorPane), BorderLayout.CENTER);
 
         final Dimension screenSize = this.getToolkit().getScreenSize();

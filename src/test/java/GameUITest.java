@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -162,10 +163,10 @@ public class GameUITest {
 		d.numberOfGames = 1;
 		edt(() -> ui.computervsComputer());
 		final long until = System.currentTimeMillis() + 60000;
-		while (!d.gameOver && System.currentTimeMillis() < until)
+		while (!ui.resultLabel.getText().startsWith("Black: ") && System.currentTimeMillis() < until)
 			Thread.sleep(50);
-		assertTrue(d.gameOver);
 		assertTrue(ui.resultLabel.getText().startsWith("Black: "));
+		assertTrue(d.gameOver);
 		edt(() -> ui.setSize(8));
 	}
 
@@ -190,7 +191,12 @@ public class GameUITest {
 		final Board3 b = d.getBoard();
 		Board3.timeoutMillis = 60000;
 		edt(() -> ui.flip());
-		Thread.sleep(500);
+		// Force Move stops the search that the computer's thread has started on its copy of the board.
+		final Field engine = BoardDisplay.class.getDeclaredField("searchEngine");
+		engine.setAccessible(true);
+		final long started = System.currentTimeMillis() + 60000;
+		while (engine.get(d) == null && System.currentTimeMillis() < started)
+			Thread.sleep(10);
 		edt(() -> ui.forceMove());
 		Board3.timeoutMillis = 100;
 		assertEquals(1, b.historyIndex);

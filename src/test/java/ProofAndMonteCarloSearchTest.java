@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -55,16 +57,20 @@ public class ProofAndMonteCarloSearchTest {
   }
 
   @Test(timeout = 20000)
-  public void stopEndsTheSolversWithALegalMove() {
+  public void stopEndsTheSolversWithALegalMove() throws Exception {
     for (Game.Algorithm algorithm : new Game.Algorithm[] {Game.Algorithm.PNS, Game.Algorithm.DFPN}) {
       final Board3 board = loaBoard(algorithm, ".++++++./-......-/-......-/-......-/-......-/-......-/-......-/.++++++.", 1);
-      new Thread(() -> {
-        try {
-          Thread.sleep(500);
-        } catch (InterruptedException e) {}
-        board.stopSearch();
-      }).start();
-      assertTrue(algorithm.toString(), TestBoards.isLegal(board, board.chooseMove(1)));
+      final Move2[] move = new Move2[1];
+      Thread thread = new Thread(() -> move[0] = board.chooseMove(1));
+      Field player = Board3.class.getDeclaredField("currentPlayer");
+      player.setAccessible(true);
+      thread.start();
+      // Stopped once the solver has searched a node: a stop before its search starts is not for it.
+      while (thread.isAlive() && (player.get(board) == null || ((SearchBase) player.get(board)).nodes == 0))
+        Thread.sleep(5);
+      board.stopSearch();
+      thread.join();
+      assertTrue(algorithm.toString(), TestBoards.isLegal(board, move[0]));
     }
   }
 
