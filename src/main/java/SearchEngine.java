@@ -236,11 +236,11 @@ public class SearchEngine extends SearchBase {
                 return result;
             }
         }
-        if (endGameDatabase != null && game.isEndPosition(board)) {
+        if (endGameDatabase != null && depth <= 0 && game.isEndPosition(board)) {
             try {
                 int info = endGameDatabase.getValue(board);
                 if (info != 0) {
-                    result.score = info == 1 ? side * 10000 : info == 2 ? -side * 10000 : 0;
+                    result.score = info == 1 ? side * (10000 - pathlength) : info == 2 ? -side * (10000 - pathlength) : 0;
                     return result;
                 }
             } catch (IOException e) {

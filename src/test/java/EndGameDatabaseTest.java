@@ -89,10 +89,28 @@ public class EndGameDatabaseTest {
         try {
             // One ply sees no capture; only the database knows every reply loses.
             Move2 move = lostPosition.chooseMove(1);
-            assertTrue(move.score <= -10000);
+            assertEquals(1 - 10000, move.score);
         } finally {
             SearchEngine.setDepthThreshold(0);
             game.egdb = false;
+        }
+    }
+
+    @Test
+    public void searchWithEgdbCapturesTheLastPiece() throws Exception {
+        // X....X / ...... / ...... / ..O... with Black to move: a database win, taken in 7 plies.
+        Board3 board = place(newBoard(), new int[] {0, 5}, new int[] {20});
+        Game player = new SurakartaGame();
+        player.egdb = true;
+        board.setPlayer(1, player);
+        board.setPlayer(-1, player);
+        SearchEngine.setDepthThreshold(7);
+        try {
+            for (int ply = 0; ply < 7 && board.minusPieceCount > 0; ply++)
+                board.chooseMove(board.sideToMove).makeMove(board);
+            assertEquals(0, board.minusPieceCount);
+        } finally {
+            SearchEngine.setDepthThreshold(0);
         }
     }
 }
