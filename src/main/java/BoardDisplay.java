@@ -31,6 +31,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	protected String whiteWinsText = "White wins";
 	protected String drawText = "It is a draw!";
 	protected boolean mirrored = false;
+	protected boolean rotated = false;
 	protected boolean flipped = false;
 	private static boolean gifImages = true;
 	
@@ -602,6 +603,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 
 	public void rotate(boolean b)
 	{
+		rotated = b;
+		repaint();
 	}
 
 	public void switchTurns()
@@ -1179,6 +1182,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		// before the legality check.
 		if (mirrored)
 			m.flipRows();
+		if (rotated)
+			m.rotate180();
 		if (moveGenerator.containsMove(board, m))
 			this.applyMove(m);
 	}
@@ -1319,7 +1324,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 
 			if (setupMode) 
 			{
-				row = mirrored ? Board3.height-1-row : row; 
+				row = mirrored != rotated ? Board3.height-1-row : row; 
+				col = rotated ? Board3.width-1-col : col;
 				cycleSquare(row, col);
 				return;
 			}
@@ -1344,6 +1350,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				// flips the move instead.
 				if (mirrored)
 					pieceSelected = isOwnPiece(Board3.height-1-row, col);
+				if (rotated)
+					pieceSelected = isOwnPiece(mirrored ? row : Board3.height-1-row, Board3.width-1-col);
 				
 				if (pieceSelected) 	// new piece selected
 				{

@@ -114,7 +114,7 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
             g2d.setPaint(Color.black);
             // When mirrored, ranks count upward from the top so labels stay attached to their
             // board rows after flipping.
-            if (mirrored)
+            if (mirrored != rotated)
                 g2d.drawString( "" + (row+1), 0, y+s);
             else
                 g2d.drawString( "" + (Board3.height-row), 0, y+s);
@@ -128,6 +128,8 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
 	                b = board.cells[Board3.height-1-row][col];
 	            else
 	                b = board.cells[row][col];
+	            if (rotated)
+	                b = board.cells[mirrored ? row : Board3.height-1-row][Board3.width-1-col];
 	            if (isGifImages()) {
 	                if (b == -1) {
 	                    // Square colour follows (row + col) parity, giving the checker pattern;
@@ -181,7 +183,7 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
         // Letters are placed under column lim at x = (lim + 1) * s; for lim = 0 that is x = s, the
         // first board column.
         while (--lim >= 0) {
-            g2d.drawString( "" + (char)(lim+'A'), (lim+1)*s, (Board3.height+1)*cellHeight);
+            g2d.drawString( "" + (char)((rotated ? Board3.width-1-lim : lim)+'A'), (lim+1)*s, (Board3.height+1)*cellHeight);
         }
         
         // Draw some shading on the cell selected by the user
@@ -201,10 +203,11 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
 
         if (lastMove != null) {
             Move2 zet;
-            if (mirrored) {
+            if (mirrored || rotated) {
                 // lastMove is cloned before flipping so the stored move keeps board coordinates.
                 zet = (Move2) lastMove.clone();
-                zet.flipRows();
+                if (mirrored) zet.flipRows();
+                if (rotated) zet.rotate180();
             }
             else {
                 zet = lastMove;
@@ -227,11 +230,11 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
         // Move generation needs board coordinates, so the selected screen row is unmirrored first;
         // e.g. with height 8, screen row 0 becomes board row 7.
         if (selectedRow >= 0) {
-            if (mirrored) {
-                move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height-1-selectedRow, selectedCol);
+            if (mirrored != rotated) {
+                move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height-1-selectedRow, rotated ? Board3.width-1-selectedCol : selectedCol);
             }
             else {
-                move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, selectedCol);
+                move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, rotated ? Board3.width-1-selectedCol : selectedCol);
             }
         }
         for ( ; move != null ; move = move.next ) {
@@ -240,6 +243,8 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
                 // coordinates.
                 move.flipRows();
             }
+            if (rotated)
+                move.rotate180();
             g2d.setPaint(Color.yellow);
             g2d.setStroke(thickStroke);
             cellRect.setLocation( (move.toCol+1)*s, move.toRow*cellHeight);

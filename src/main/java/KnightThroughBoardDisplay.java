@@ -85,7 +85,7 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 
 		for (int row = 0; row < Board3.height; row++) {
 			g2d.setPaint(Color.black);
-			if (mirrored)
+			if (mirrored != rotated)
 				g2d.drawString(new StringBuilder().append(row + 1).toString(), 0, y + squareWidth);
 			else
 				g2d.drawString(new StringBuilder().append(Board3.height - row).toString(), 0, y + squareWidth);
@@ -97,7 +97,7 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 
 				// When mirrored, board rows are read bottom-up so the last board row is drawn at
 				// the top; the square colour still uses the screen row.
-				if ((cell = mirrored ? board.cells[Board3.height - 1 - row][col] : board.cells[row][col]) == -1) {
+				if ((cell = board.cells[mirrored != rotated ? Board3.height - 1 - row : row][rotated ? Board3.width - 1 - col : col]) == -1) {
 					if (((row + col) & 1) == 0)
 						img = scaledRedKnightImage;
 					else
@@ -127,7 +127,7 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 		}
 
 		for (int i = Board3.width; --i >= 0;) {
-			g2d.drawString(new StringBuilder().append((char) (i + 'A')).toString(), 
+			g2d.drawString(new StringBuilder().append((char) ((rotated ? Board3.width - 1 - i : i) + 'A')).toString(), 
 					(i + 1) * squareWidth, (Board3.height + 1) * squareHeight);
 		}
 
@@ -148,11 +148,12 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 
 		if (lastMove != null) {
 			Move2 zet;
-			if (mirrored) {
+			if (mirrored || rotated) {
 				// The stored last move is cloned before flipRows so the flip does not change
 				// lastMove.
 				zet = (Move2) lastMove.clone();
-				zet.flipRows();
+				if (mirrored) zet.flipRows();
+				if (rotated) zet.rotate180();
 			} else
 				zet = lastMove;
 
@@ -170,16 +171,17 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 		}
 
 		if (selectedRow >= 0) {
-			if (mirrored) {
+			if (mirrored != rotated) {
 				// The selected screen row is turned back into a board row before moves are
 				// generated, and each move is flipped back for drawing.
-				move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height - 1 - selectedRow, selectedCol);
+				move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height - 1 - selectedRow, rotated ? Board3.width - 1 - selectedCol : selectedCol);
 			} else
-				move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, selectedCol);
+				move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, rotated ? Board3.width - 1 - selectedCol : selectedCol);
 		}
 
 		while (move != null) {
 			if (mirrored) move.flipRows();
+			if (rotated) move.rotate180();
 
 			g2d.setPaint(Color.yellow);
 			g2d.setStroke(thickStroke2);

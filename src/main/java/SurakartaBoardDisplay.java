@@ -137,13 +137,14 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 			g2d.setPaint(Color.black);
 			// The mirrored view numbers rows from 1 at the top. Otherwise the top row shows
 			// board.height.
-			if (mirrored) g2d.drawString(""+ (i + 1), 0, y+(squareWidth>>1));
+			if (mirrored != rotated) g2d.drawString(""+ (i + 1), 0, y+(squareWidth>>1));
 			else g2d.drawString(""+(board.height-i), 0, y+(squareWidth>>1));
 			int x = transpose;
 			for (int j = 0; j<board.width; ++j, x += squareWidth) {
 				// In the mirrored view, screen row i shows board row height-1-i.
 				int checker = mirrored ? board.cells[board.height-1-i][j] : 
 					board.cells[i][j];
+				if (rotated) checker = board.cells[mirrored ? i : board.height-1-i][board.width-1-j];
 
 				checkerShape.x = x-(checkerWidth>>1);
 				checkerShape.y = y-(checkerWidth>>1);
@@ -175,7 +176,7 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 		for (int i = board.width; --i >= 0; ) {
 			// i+65 gives 'A'+i. Each letter sits half a square left of its column and below the
 			// lower loops.
-			g2d.drawString(""+(char)(i+65), 
+			g2d.drawString(""+(char)((rotated ? board.width-1-i : i)+65), 
 					       (int)((i-.5)*squareWidth+transpose), 
 					       (board.height+2)*squareWidth+transpose);
 		}
@@ -200,10 +201,11 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 		//last move: circle on its target square and a line back to its origin
 		if (lastMove != null) {
 			Move2 newlastmove;
-			if (mirrored) {
+			if (mirrored || rotated) {
 				// The clone is flipped so that lastMove stays in board rows for the next repaint.
 				newlastmove = (Move2)lastMove.clone();
-				newlastmove.flipRows();
+				if (mirrored) newlastmove.flipRows();
+				if (rotated) newlastmove.rotate180();
 			}
 			else newlastmove = lastMove;
 
@@ -226,14 +228,15 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 		if (selectedRow >= 0) {
 			// Move generation needs the board row, so a mirrored selection is converted back
 			// first.
-			if (mirrored) moves = 
-				moveGenerator.scoreMoves(null, board, board.sideToMove, board.height-1-selectedRow, selectedCol);
-			else moves = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, selectedCol);
+			if (mirrored != rotated) moves = 
+				moveGenerator.scoreMoves(null, board, board.sideToMove, board.height-1-selectedRow, rotated ? board.width-1-selectedCol : selectedCol);
+			else moves = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, rotated ? board.width-1-selectedCol : selectedCol);
 		}
 		for (Move2 nm = moves; nm != null; nm = nm.next) {
 			// Generated moves are in board rows, so they are flipped to screen rows before
 			// drawing.
 			if (mirrored) nm.flipRows();
+			if (rotated) nm.rotate180();
 			g2d.setPaint(Color.YELLOW);
 
 			g2d.setStroke(thinStroke);

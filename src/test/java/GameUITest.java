@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -235,5 +236,25 @@ public class GameUITest {
 					|| w instanceof JDialog && title.equals(((JDialog) w).getTitle())))
 				return true;
 		return false;
+	}
+
+	@Test
+	public void rotatedBoardTakesClicksOnTheSquaresShown() throws Exception {
+		final BoardDisplay d = ui.getDisplay();
+		final Board3 b = d.getBoard();
+		edt(() -> ui.humanvsHuman());
+		final JCheckBoxMenuItem item = (JCheckBoxMenuItem) ui.getJMenuBar().getMenu(3).getItem(3); // View > Rotate Board
+		final Move2 m = b.generateMove();
+		final int side = b.sideToMove;
+		edt(() -> {
+			item.setSelected(true);
+			ui.rotate();
+			click(d, Board3.width - 1 - m.fromCol, Board3.height - 1 - m.fromRow);
+			click(d, Board3.width - 1 - m.toCol, Board3.height - 1 - m.toRow);
+			item.setSelected(false);
+			ui.rotate();
+		});
+		assertEquals(side, b.cells[m.toRow][m.toCol]);
+		assertEquals(0, b.cells[m.fromRow][m.fromCol]);
 	}
 }
