@@ -54,6 +54,7 @@ public final class BookBuilder {
     public static void trainBook(Game g, int depth) {
         Log.setEcho(false);
         int oldTime = Board3.timeoutMillis;
+        int oldDepth = SearchEngine.depthThreshold;
         // A negative timeout is set for training and the old value is put back when training ends.
         Board3.timeoutMillis = -1000;
 
@@ -64,6 +65,7 @@ public final class BookBuilder {
 
         Log.setEcho(true);
         Board3.timeoutMillis = oldTime;
+        SearchEngine.setDepthThreshold(oldDepth);
     }
 
     private void trainPosition(Board3 board) {

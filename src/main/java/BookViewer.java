@@ -62,6 +62,7 @@ public final class BookViewer extends JFrame
         expandButton.addActionListener(this);
         gc.gridwidth = GridBagConstraints.REMAINDER; //end row
         gridbag.setConstraints(expandButton, gc);
+        buttonPanel.add(expandButton);
         closeButton = new JButton("Close");
         closeButton.setPreferredSize(changeButton.getPreferredSize());
         closeButton.addActionListener(this);

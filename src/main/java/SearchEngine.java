@@ -12,7 +12,7 @@ public class SearchEngine extends SearchBase {
     /** Index of the k-best choice: 0 plays the best move, 1 and 2 pick among the 2 or 3 best. */
     private static int kBest = 0;
     /** Fixed search depth in plies; 0 means the think time decides. */
-    private static int depthThreshold = 0;
+    static int depthThreshold = 0;
 
     /** Bounds as kept in the transposition table; 0 means no entry. */
     private static final int UPPER = 1, LOWER = 2, EXACT = 3;

@@ -2,29 +2,59 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
+
+import javax.swing.JDialog;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A Clobber 3x3 book trained by BookBuilder (as the viewer's Expand does), saved, loaded again,
- * played from, and changed (as the viewer's Change Value does).
+ * A Clobber 3x3 book trained by the viewer's Expand button from the empty book, saved, loaded
+ * again, played from, and changed (as the viewer's Change Value does).
  */
 public class OpeningBookTest {
     private static Game game;
+    private static GameUI ui;
+    private static volatile int rows;
 
     @BeforeClass
-    public static void train() {
-        game = new ClobberGame();
-        game.setBoardSize(3);
-        Board3.loadFromGame(game);
-        BookBuilder.trainBook(game, 2);
+    public static void train() throws Exception {
+        ui = TestBoards.launch();
+        SwingUtilities.invokeAndWait(() -> {
+            ui.game("Clobber");
+            ui.setSize(3);
+            ui.setBookValue();
+        });
+        game = ui.getDisplay().getSBE(1);
+        SwingUtilities.invokeLater(SettingsDialogTest.button(BookViewer.getInstance(), "Expand")::doClick);
+        // The depth is asked in an input dialog; its default 2 is taken, then the viewer reopens
+        // on the trained book and shows its lines.
+        long until = System.currentTimeMillis() + 60000;
+        while (rows < 2 && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing())
+                        SettingsDialogTest.button((JDialog) w, UIManager.getString("OptionPane.okButtonText")).doClick();
+                JTree shown = (JTree) ((JScrollPane) BookViewer.getInstance().getContentPane().getComponent(0))
+                        .getViewport().getView();
+                shown.expandRow(0);
+                rows = shown.getRowCount();
+            });
+        }
     }
 
     @AfterClass
     public static void removeBook() {
+        BookViewer.getInstance().dispose();
+        SwingUtilities.getWindowAncestor(ui).dispose();
         new File("ClobberOpeningBook3x3").delete();
         new File("bakClobberOpeningBook3x3").delete();
         game.setBoardSize(8);
@@ -35,6 +65,13 @@ public class OpeningBookTest {
         Board3 board = new Board3(game);
         board.startGame(game, game);
         return board;
+    }
+
+    @Test
+    public void expandShowsTheBookAndLaterSearchesThinkByTime() {
+        assertTrue(rows > 1);
+        // Solving Clobber 3x3 takes the search deeper than the 2 plies used in training.
+        assertTrue(Math.abs(new SearchEngine(game).generateMoves(start()).score) >= 10000);
     }
 
     @Test

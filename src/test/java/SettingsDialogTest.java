@@ -50,7 +50,7 @@ public class SettingsDialogTest {
 		return found;
 	}
 
-	private static AbstractButton button(final Container c, final String text) {
+	static AbstractButton button(final Container c, final String text) {
 		for (final AbstractButton b : find(c, AbstractButton.class, new ArrayList<>()))
 			if (text.equals(b.getText()))
 				return b;
