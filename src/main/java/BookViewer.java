@@ -99,7 +99,7 @@ public final class BookViewer extends JFrame
         DefaultTreeCellRenderer renderer = new BookCellRenderer();
         tree.setCellRenderer(renderer);
         tree.addTreeSelectionListener(this);
-        this.setSize(340, 30 + (int) (10+scrollPane.getPreferredSize().
+        this.setSize(460, 30 + (int) (10+scrollPane.getPreferredSize().
                                             getHeight() +
                                             closeButton.getPreferredSize().getHeight()));
     }
