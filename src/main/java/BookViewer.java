@@ -62,6 +62,7 @@ public final class BookViewer extends JFrame
         expandButton.addActionListener(this);
         gc.gridwidth = GridBagConstraints.REMAINDER; //end row
         gridbag.setConstraints(expandButton, gc);
+        buttonPanel.add(expandButton);
         closeButton = new JButton("Close");
         closeButton.setPreferredSize(changeButton.getPreferredSize());
         closeButton.addActionListener(this);
@@ -98,7 +99,7 @@ public final class BookViewer extends JFrame
         DefaultTreeCellRenderer renderer = new BookCellRenderer();
         tree.setCellRenderer(renderer);
         tree.addTreeSelectionListener(this);
-        this.setSize(340, 30 + (int) (10+scrollPane.getPreferredSize().
+        this.setSize(460, 30 + (int) (10+scrollPane.getPreferredSize().
                                             getHeight() +
                                             closeButton.getPreferredSize().getHeight()));
     }
