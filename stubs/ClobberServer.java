@@ -10,8 +10,8 @@
  * It listens on localhost only and serves one client at a time. Protocol (one line each):
  *   client: play clobber NAME          stand-in: start clobber SIDE
  *   then moves both ways as "c 3 d 3" (file letter and rank counted from the bottom, from then to);
- *   the stand-in answers an illegal move with "error" and says "end" when the side to move has no
- *   move, then starts the next game with a new "start clobber SIDE" line.
+ *   the stand-in answers an illegal move with "error"; when the side to move has no move, the game
+ *   is over for both sides and the stand-in starts the next game with a new "start clobber SIDE" line.
  * The stand-in plays a random legal move and prints every move to the console. The start position
  * is the one ClobberGame sets up: rows counted from the top, (row + col) even holds -1, odd holds
  * +1, and +1 moves first.
@@ -75,7 +75,6 @@ public final class ClobberServer {
 			while (true) {
 				final List<int[]> moves = legalMoves(toMove);
 				if (moves.isEmpty()) {
-					out.println("end");
 					System.out.println("end: " + (toMove == client ? "stand-in" : "client") + " wins");
 					break;
 				}

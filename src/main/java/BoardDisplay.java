@@ -614,7 +614,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		// Hulp is de oude thread
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		
-		winner = board.evaluateResult();
+		// In network play the game ends where the server's does: when the side to move has no move.
+		winner = this.networked && board.generateMove() != null ? 0 : board.evaluateResult();
 		
 		// historyIndex equals moveNumber only after a new move has been pushed. Otherwise the
 		// position is being revisited ("same"), and the move list and move number are left alone.

@@ -40,8 +40,8 @@ public class ClobberNetworkTest {
 			SwingUtilities.getWindowAncestor(ui).dispose();
 	}
 
-	@Test(timeout = 120000)
-	public void playsAGameAgainstTheServer() throws Exception {
+	@Test(timeout = 150000)
+	public void playsTwoGamesInARowAgainstTheServer() throws Exception {
 		final int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -69,15 +69,12 @@ public class ClobberNetworkTest {
 					options.getItem(i).doClick();
 		});
 
-		// The game is over for the display when it restarts: its board goes back to the start.
-		final Board3 board = ui.getDisplay().getBoard();
-		int most = 0;
-		final long until = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < until && (most == 0 || board.historyIndex > 0)) {
-			most = Math.max(most, board.historyIndex);
+		// The stand-in logs "end: " where the side to move has no move. A second one means the display
+		// played its first game to that end, started the next from the stand-in's start line and played it out.
+		final long until = System.currentTimeMillis() + 100000;
+		while (System.currentTimeMillis() < until && log.stream().filter(l -> l.startsWith("end: ")).count() < 2)
 			Thread.sleep(5);
-		}
-		assertTrue(log.toString(), most >= 2 && board.historyIndex == 0);
+		assertTrue(log.toString(), log.stream().filter(l -> l.startsWith("end: ")).count() >= 2);
 		long sent = log.stream().filter(l -> l.startsWith("client: ")).count();
 		assertTrue(log.toString(), sent >= 1);
 		assertEquals(log.toString(), 0, log.stream().filter(l -> l.endsWith("error")).count());
