@@ -880,14 +880,14 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	}
 	
 	private void saveScore(int winner)
-	// TODO this calculation needs to be fixed for draws!
+	// A draw (0, or -150 under a draw rule) counts for neither side.
 	{
 		int colour = 0;
 		int party = 0;
-		if( winner !=0){
+		if( winner == 1 || winner == -1){
 			// In the first half of the match, party 1 plays black. After the switch at
 			// numberOfGames/2, the games are swapped, so the same color counts for the other
-			// party. A winner of 0 scores nothing.
+			// party. A draw scores nothing.
 			if(gameNumber <= numberOfGames/2)
 			{
 				if(winner == 1)

@@ -151,9 +151,15 @@ public final class BookViewer extends JFrame
                         return;
                     }
                     
-                    // Non-numeric input or a value outside the short range throws
-                    // NumberFormatException here, which is not caught.
-                    lai.score = Short.parseShort(o.toString().trim());
+                    // Non-numeric input or a value outside the short range is reported and
+                    // leaves the book unchanged.
+                    try {
+                        lai.score = Short.parseShort(o.toString().trim());
+                    } catch (NumberFormatException e1) {
+                        JOptionPane.showMessageDialog((Component) component1, "Not a number", "Error",
+                                                      JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     ((BookViewer) component1).book.addEntry(lai);
                     // Scores are propagated again from the start position so parent values agree
                     // with the changed leaf before saving.

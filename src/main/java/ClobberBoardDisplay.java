@@ -104,7 +104,7 @@ public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
         // Columns are sent as lowercase letters and rows as ranks counted from the bottom, e.g.
         // fromCol 2, fromRow 5 with height 8 gives "c 3".
         String s =	(char) (lag.fromCol + 'a') + " " + ( Board3.height-lag.fromRow ) + " " +
-			(char) (lag.toCol + 'a') + " " + ( Board3.width-lag.toRow ) + "\n";
+			(char) (lag.toCol + 'a') + " " + ( Board3.height-lag.toRow ) + "\n";
         writer.write(s);
         writer.flush();
     }
@@ -154,7 +154,9 @@ public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
         catch( SocketException e ){
             JOptionPane.showMessageDialog(this, "Connection has been reset", "Error", JOptionPane.ERROR_MESSAGE);
         }
-        catch( Exception e ){}
+        catch( Exception e ){
+            gameUI.setStateMessage("The opponent has made an illegal move");
+        }
     }
 
     private static boolean isOnBoard(int row, int col) {

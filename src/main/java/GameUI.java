@@ -371,9 +371,8 @@ public class GameUI extends JApplet {
         // A cores value of 1 or more is truncated to a whole thread count, so 2.9 gives 2 threads.
         Game.setCores((int) cores);
       }
-      // This check runs after the thread count is set, so the table size written here replaces the
-      // sizeTT value read above whenever fewer than 16 threads are in use.
-      if (Game.getCores() < 16) {
+      // A sizeTT below 16 is raised to 16; a larger one is kept.
+      if (Game.getTTSize() < 16) {
         Game.setTableSize(16);
       }
       // The time attribute is given in seconds and stored in milliseconds; for example, 5 becomes
@@ -732,7 +731,8 @@ public class GameUI extends JApplet {
     // The array is copied, so later changes the caller makes to its array do not reach the table.
     // The copy is taken even when updates are paused, which lets the rewind and forward methods
     // print the final list afterwards.
-    this.moveList = move_lijst.clone();
+    // The queued update reads this copy, not the field, which a later call may replace.
+    final Move2[] moves = this.moveList = move_lijst.clone();
     if (this.updateMoveList) {
       // The table model is changed only on the event dispatch thread, because this method may be
       // called from other threads.
@@ -740,13 +740,13 @@ public class GameUI extends JApplet {
         @Override
         public final void run() {
           GameUI.this.movelistRows.clear();
-          for (int i = 0; i < GameUI.this.moveList.length && GameUI.this.moveList[i] != null; i = i + 2) {
+          for (int i = 0; i < moves.length && moves[i] != null; i = i + 2) {
             final Vector<String> col = new Vector<String>(3);
             GameUI.this.movelistRows.add(col);
             col.add(String.valueOf((i / 2 + 1)));
-            col.add(GameUI.this.moveList[i].toString());
-            if (i + 1 < GameUI.this.moveList.length && GameUI.this.moveList[i + 1] != null) {
-              col.add(GameUI.this.moveList[i + 1].toString());
+            col.add(moves[i].toString());
+            if (i + 1 < moves.length && moves[i + 1] != null) {
+              col.add(moves[i + 1].toString());
             } else {
               // When the second move of a pair is missing, the cell is filled with blanks so that
               // every row keeps three columns.
@@ -760,7 +760,7 @@ public class GameUI extends JApplet {
           // Scrolls toward the last row. The row index is the array length divided by 2, which can
           // run past the filled rows when the array has null slots at the end.
           GameUI.this.movesTable.scrollRectToVisible(new Rectangle(0, GameUI.this.movesTable
-              .getRowHeight() * (GameUI.this.moveList.length / 2), 1, 1));
+              .getRowHeight() * (moves.length / 2), 1, 1));
         }
       });
     }
@@ -902,15 +902,16 @@ public class GameUI extends JApplet {
       try {
         // The method is looked up on every action event and must be public, since getMethod only
         // finds public members. A wrong name or wrong parameter types only shows up when the item
-        // is clicked, and it is then ignored silently by the catch below.
+        // is clicked, and it is then reported by the catch below.
         final Method method = this.target.getClass().getMethod(this.methodName, this.argumentTypes);
         // Any exception thrown inside the invoked handler arrives wrapped in
-        // InvocationTargetException and is dropped by the catch below, so a failing handler gives
-        // no visible error.
+        // InvocationTargetException and is shown by the catch below.
         method.invoke(this.target, this.arguments);
       } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException
           | InvocationTargetException e1) {
-        // failed invocations are ignored
+        // failed invocations are shown to the user
+        JOptionPane.showMessageDialog(GameUI.this, String.valueOf(e1 instanceof InvocationTargetException
+            ? e1.getCause() : e1), "Error", JOptionPane.ERROR_MESSAGE);
         return;
       }
     }

@@ -324,17 +324,18 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		// Cancel and window closing skip this block and only dispose, so no setting changes.
 		if (actionevent.getSource() == okButton) {
 			final double time;
-			// Both numbers are parsed before any other setting is stored, so bad input leaves
-			// everything unchanged except a valid games count, which is already written when the
-			// time fails to parse.
+			final int games;
+			// Both numbers are parsed before any setting is stored, so bad input leaves
+			// everything unchanged.
 			try {
-				myboardDisplay.numberOfGames = Integer.parseInt(gamesField
+				games = Integer.parseInt(gamesField
 						.getText().trim());
 				// Seconds become milliseconds, e.g. "1.5" gives 1500; the int cast drops any
 				// fraction of a millisecond.
 				time = 1000.0 * new Double(timeBox.getSelectedItem().toString().trim())
 						.doubleValue();
 				Board3.timeoutMillis = (int) time;
+				myboardDisplay.numberOfGames = games;
 			} catch (final NumberFormatException numberformatexception) {
 				JOptionPane.showMessageDialog(this, "Not a number", "Error",
 						JOptionPane.ERROR_MESSAGE);
@@ -693,6 +694,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 				if (((String) searchBox.getSelectedItem()).indexOf("\u03b1\u03b2") >= 0) {
 					searchOptionsPanel = createAlphaBetaPanel();
 					add(searchOptionsPanel, BorderLayout.SOUTH);
+					updateTableSizeEnabled();
 					revalidate();
 					repaint();
 				} else if (((String) searchBox.getSelectedItem()).indexOf("MC") >= 0) {

@@ -87,9 +87,8 @@ public final class TournamentTimeDialog extends JFrame implements ActionListener
 	
 	public final void showCentered(final Component parentComponent) {
 		if(parentComponent != null) {			
-			// The location is the parent's top-left corner moved by half of this frame's own width
-			// and height.
-			setLocation(parentComponent.getX() + this.getWidth() / 2, parentComponent.getY() + this.getHeight() / 2);
+			// The frame is centred on the parent as it is placed on the screen.
+			setLocationRelativeTo(parentComponent);
 		}
 		// Fills both fields from the current limit, e.g. 150000 ms shows 2 minutes and 30 seconds.
 		minutesField.setText(""+(int)(Board3.maxTimeMillis / 60000L));

@@ -172,6 +172,51 @@ public class GameUITest {
 	}
 
 	@Test
+	public void startKeepsTheConfiguredTableSize() throws Exception {
+		// A GameMaster.xml in the test classes comes first on the class path.
+		final File xml = new File(new File(GameUITest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "GameMaster.xml");
+		Files.write(xml.toPath(), new String(GameUI.class.getResourceAsStream("GameMaster.xml").readAllBytes(), "UTF-8")
+				.replace("sizeTT=\"16\"", "sizeTT=\"20\"").getBytes("UTF-8"));
+		GameUI other = null;
+		try {
+			other = TestBoards.launch();
+			assertEquals(20, other.getDisplay().getSBE(1).tableSize);
+		} finally {
+			xml.delete();
+			Game.setTableSize(16);
+			Board3.timeoutMillis = 100;
+			if (other != null)
+				SwingUtilities.getWindowAncestor(other).dispose();
+		}
+	}
+
+	@Test
+	public void selfPlayDrawScoresForNeitherSide() throws Exception {
+		final BoardDisplay d = ui.getDisplay();
+		final Board3 b = d.getBoard();
+		edt(() -> ui.setUp());
+		// +1 on a8 and b5, -1 on a6 and h1: a8xa6 joins +1 and leaves one -1, a draw under the draw rule
+		edt(() -> {
+			click(d, 0, 0);
+			click(d, 1, 3);
+			click(d, 0, 2);
+			click(d, 0, 2);
+			click(d, 7, 7);
+			click(d, 7, 7);
+			ui.play();
+			ui.humanvsHuman();
+		});
+		assertEquals(1, b.sideToMove);
+		d.setNoHuman(true);
+		d.numberOfGames = 1;
+		final Move2 m = TestBoards.find(b.generateMove(), 0, 0, 2, 0);
+		edt(() -> d.applyMove(m));
+		assertTrue(d.gameOver);
+		assertEquals("Black: 0 Party 1: 0", ui.resultLabel.getText());
+		assertEquals("White: 0 Party 2: 0", ui.statusLabel.getText());
+	}
+
+	@Test
 	public void eachGameAndSizeLoads() throws Exception {
 		for (final String name : new String[] { "Clobber", "Surakarta", "BreakThrough", "Domineering",
 				"KnightThrough", "Loa" }) {
