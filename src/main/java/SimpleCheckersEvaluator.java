@@ -67,14 +67,14 @@ public final class SimpleCheckersEvaluator extends Evaluator {
     // generate scores for runners
     for (int index = game_board.plusPieceCount; --index >= 0; ) {
       Piece dam;
-      // Here side 1 runners start only from row 6, while side -1 pieces count from row 3 down.
-      if (((dam = game_board.plusPieces[index]).row >= 6)) {
+      // Runners are the pieces in the far half, short of the goal row (distance 0).
+      if (((dam = game_board.plusPieces[index]).row >= 4 && dam.row < Board3.maxCol)) {
         nP += scoreRunway(game_board, 1, game_board.plusPieces[index].row, game_board.plusPieces[index].col);
       }
     }
     for (int index = game_board.minusPieceCount; --index >= 0; ) {
       Piece dam;
-      if (((dam = game_board.minusPieces[index]).row <= 3)) {
+      if (((dam = game_board.minusPieces[index]).row <= 3 && dam.row > 0)) {
         nP -= scoreRunway(game_board, -1, game_board.minusPieces[index].row, game_board.minusPieces[index].col);
       }
     }

@@ -88,11 +88,20 @@ public class EvaluatorsTest {
     Game game = new BreakThroughGame();
     Board3 board = position(game, new int[][] {{7, 3}, {3, 6}}, new int[][] {{0, 4}, {4, 1}});
     Evaluator[] evaluators = {new BasicEvaluator(), new BoardEvaluator(), new DampedBoardEvaluator(),
-        new BoardEvaluator2(), new SideMobilityEvaluator(), new KiaEvaluator()};
+        new BoardEvaluator2(), new SideMobilityEvaluator(), new KiaEvaluator(), new SimpleCheckersEvaluator()};
     for (Evaluator e : evaluators) {
       e.evaluate(board, 1);
       e.evaluate(board, -1);
     }
+  }
+
+  /** SimpleCheckersEvaluator scores a position and its mirror image (sides swapped) alike. */
+  @Test
+  public void simpleCheckersEvaluatorScoresMirroredRunnersAlike() {
+    Game game = new BreakThroughGame();
+    int plus = new SimpleCheckersEvaluator().evaluate(position(game, new int[][] {{4, 3}}, new int[][] {{7, 0}}), 1);
+    int minus = new SimpleCheckersEvaluator().evaluate(position(game, new int[][] {{0, 0}}, new int[][] {{3, 3}}), 1);
+    assertEquals(-plus, minus);
   }
 
   /** BasicEvaluator shows its empty-column runs as their own feature, not in the material slot. */
