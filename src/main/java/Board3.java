@@ -1131,8 +1131,7 @@ public final class Board3
 	@Override
 	public final int hashCode()
 	{
-		// This uses the low 32 bits of the position hash. The hash stays in step with the cells
-		// only after reset or restoreState.
-		return (int) hash;
+		// Taken from the cells, as equals compares them: side to move and hash are left out.
+		return Arrays.deepHashCode(cells);
 	}
 }

@@ -32,6 +32,15 @@ public class BoardTest {
     play(board, 1, 2, 1, 0);
   }
 
+  /** Boards with the same cells are equal and hash alike, whoever is to move. */
+  @Test
+  public void equalBoardsHashAlike() {
+    Board3 board = newLoaBoard(), other = newLoaBoard();
+    other.reset(-1);
+    assertEquals(board, other);
+    assertEquals(board.hashCode(), other.hashCode());
+  }
+
   @Test
   public void thirdOccurrenceEndsTheGame() {
     Board3 board = newLoaBoard();
