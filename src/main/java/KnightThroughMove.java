@@ -68,7 +68,7 @@ public final class KnightThroughMove extends Move2 {
 
 		String s = (flags != 0) ? "x" : "-";
 		return new StringBuilder().append((char) (fromCol + 'a')).append(Board3.height - fromRow).append(s).append(
-				(char) (toCol + 'a')).append(Board3.width - toRow).toString();
+				(char) (toCol + 'a')).append(Board3.height - toRow).toString();
 	}
 
 	@Override

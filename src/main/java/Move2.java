@@ -299,6 +299,8 @@ public class Move2 implements Cloneable {
             lfromRow = Board3.height - Integer.parseInt(m.substring(1, 2));
             teller = 3;
         }
+        // A digit there is the target rank: no separator, so the target file is one back.
+        if (Character.isDigit(m.charAt(teller))) teller--;
 
         ltoCol = columnIndex(m.charAt(teller));
         // The target rank is everything after the target file, so trailing characters cause a
@@ -389,23 +391,22 @@ public class Move2 implements Cloneable {
 
     public String toString() {
         String s = "-";
-        // Rows print from height and target rows from width, so this matches parseNotation only on
-        // square boards.
-        return ((char) (fromCol + 'a')) + "" + (Board3.height - fromRow) + s + ((char) (toCol + 'a')) + "" + (Board3.width - toRow);
+        // Rows print from height, as parseNotation reads them.
+        return ((char) (fromCol + 'a')) + "" + (Board3.height - fromRow) + s + ((char) (toCol + 'a')) + "" + (Board3.height - toRow);
     }
 
     /**
      * Prints in the form "a 3 b 4", followed by a line break.
      */
     public final String toDisplayString() {
-        return ((char) (fromCol + 'a')) + " " + (Board3.height - fromRow) + " " + ((char) (toCol + 'a')) + " " + (Board3.width - toRow) + "\n";
+        return ((char) (fromCol + 'a')) + " " + (Board3.height - fromRow) + " " + ((char) (toCol + 'a')) + " " + (Board3.height - toRow) + "\n";
     }
 
     /**
      * Returns a minimal representation "a3b4" of the move, without dashes.
      */
     public String toCompactString() {
-        return "" + ((char) (fromCol + 'a')) + (Board3.height - fromRow) + ((char) (toCol + 'a')) + (Board3.width - toRow);
+        return "" + ((char) (fromCol + 'a')) + (Board3.height - fromRow) + ((char) (toCol + 'a')) + (Board3.height - toRow);
     }
 
 // ====================================================================================================================

@@ -274,7 +274,7 @@ public class Move3 extends Move2 {
 
     		// Rows count from the top, so the rank shown is height minus row.
     		return (new StringBuilder(String.valueOf((char)(fromCol + 'a')))).append(Board3.height - fromRow).append(s).append
-    	    ((char)(toCol + 'a')).append(Board3.width - toRow).toString();
+    	    ((char)(toCol + 'a')).append(Board3.height - toRow).toString();
 
     }
     

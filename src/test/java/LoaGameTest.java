@@ -49,6 +49,17 @@ public class LoaGameTest {
     }
   }
 
+  /** On 10x10 each first move, written without a separator ("b10b8"), reads back as the same move. */
+  @Test
+  public void movesReadBackFromTheirCompactFormAtSize10() {
+    Board3 board = newBoard(10);
+    Move2 read = new Move2();
+    for (Move2 m = board.getGame().getMoveGenerator().generateMoves(board, 1); m != null; m = m.next) {
+      read.parseNotation(m.toCompactString());
+      assertTrue(m.toCompactString(), read.sameKey(m));
+    }
+  }
+
   @Test
   public void connectedSideWinsAtEachSize() {
     for (int n : new int[] {6, 8, 10}) {
