@@ -412,9 +412,9 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 			}
 		}
 		String file_name = "linHaifa";
-		try {
-			ObjectInputStream in = new ObjectInputStream(
-					new BufferedInputStream(new FileInputStream(file_name)));
+		try (FileInputStream fileIn = new FileInputStream(file_name);
+				ObjectInputStream in = new ObjectInputStream(
+					new BufferedInputStream(fileIn))) {
 			evalTable = (byte[][][]) in.readObject();
 			in.close();
 			// The cached file is accepted only if the depth dimension has exactly 7 entries.
@@ -466,9 +466,9 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 		mobilityEdge = evalTable[1][6];
 		blockTable = evalTable[2];
 		blockEdge = evalTable[2][6];
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(
-					new FileOutputStream(file_name));
+		try (FileOutputStream fileOut = new FileOutputStream(file_name);
+				ObjectOutputStream out = new ObjectOutputStream(
+					fileOut)) {
 			out.writeObject(evalTable);
 			out.close();
 		} catch (IOException e) {

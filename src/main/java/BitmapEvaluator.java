@@ -467,8 +467,8 @@ public class BitmapEvaluator extends MobilityEvaluator {
 		}
 		Log.logLine("Time: " + (System.currentTimeMillis() - hulp));
 		String file_name = "UltimateMobilityBitmap";
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file_name));
+		try (FileInputStream fileIn = new FileInputStream(file_name);
+				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			bitmaps = (byte[][][]) in.readObject();
 			in.close();
 			// The file is accepted only with seven tables in bitmaps[1]. Otherwise the tables are
@@ -524,8 +524,8 @@ public class BitmapEvaluator extends MobilityEvaluator {
 		mobilityEdge = bitmaps[1][6];
 		blockTables = bitmaps[2];
 		blockEdge = bitmaps[2][6];
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file_name));
+		try (FileOutputStream fileOut = new FileOutputStream(file_name);
+				ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 			out.writeObject(bitmaps);
 			out.close();
 		} catch (IOException e) {

@@ -102,9 +102,8 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 
 		loadOrBuild:
 		{
-			try {
-				ObjectInputStream get = new ObjectInputStream(new BufferedInputStream(
-						new FileInputStream(fileString)));
+			try (FileInputStream fileIn = new FileInputStream(fileString);
+					ObjectInputStream get = new ObjectInputStream(new BufferedInputStream(fileIn))) {
 				bitmaps = (byte[][][]) get.readObject();
 				get.close();
 				// The loaded file is used only if it holds 7 tables per side. Otherwise, or after
@@ -161,8 +160,8 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 
 			mobilityTable2 = bitmaps[1];
 			edgeMobility = bitmaps[1][EDGE_INDEX];
-			try {
-				ObjectOutputStream put = new ObjectOutputStream(new FileOutputStream(fileString));
+			try (FileOutputStream fileOut = new FileOutputStream(fileString);
+					ObjectOutputStream put = new ObjectOutputStream(fileOut)) {
 				put.writeObject(bitmaps);
 				put.close();
 			} catch (IOException e) {

@@ -252,9 +252,9 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 	final String fileName = "MobilityBitmap";
 	// read from file
 
-	try {
-	    ObjectInputStream in = new ObjectInputStream(
-		    new BufferedInputStream(new FileInputStream(fileName)));
+	try (FileInputStream fileIn = new FileInputStream(fileName);
+		ObjectInputStream in = new ObjectInputStream(
+		    new BufferedInputStream(fileIn))) {
 	    byte[][] line = (byte[][]) in.readObject();
 	    in.close();
 	    // A file whose array does not have 7 tables is ignored and the table is rebuilt.
@@ -305,9 +305,9 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 	}
 
 	// A failed save is only logged, and the built table is still returned.
-	try {
-	    ObjectOutputStream out = new ObjectOutputStream(
-		    new FileOutputStream(fileName));
+	try (FileOutputStream fileOut = new FileOutputStream(fileName);
+		ObjectOutputStream out = new ObjectOutputStream(
+		    fileOut)) {
 	    out.writeObject(line);
 	    out.close();
 	} catch (IOException e) {
