@@ -253,7 +253,7 @@ public final class ClobberMove extends Move2 {
     // Column letter from 'a'; the from-row counts from the bottom, so row 0 prints as the board
     // height.
     return String.valueOf((char)(fromCol+'a')) + (Board3.height-fromRow) + "x" +
-    ((char)(toCol+'a')) + (Board3.width-toRow);
+    ((char)(toCol+'a')) + (Board3.height-toRow);
   }
 
 

@@ -216,7 +216,7 @@ public final class SurakartaMove extends Move2 {
 		String s = flags != 0 ? "x" : "-";
 		// Prints the column as a letter and the row counted from the bottom, e.g. (5,0) to (4,1)
 		// on the 6 by 6 board prints a1-b2.
-		return String.valueOf((char) ('a' + fromCol)) + (Board3.height - fromRow) + s + (char) ('a' + toCol) + (Board3.width - toRow);
+		return String.valueOf((char) ('a' + fromCol)) + (Board3.height - fromRow) + s + (char) ('a' + toCol) + (Board3.height - toRow);
 	}
 
 	/*
