@@ -269,15 +269,15 @@ public final class BitmapMoveGenerator extends WeightedGenerator
     }
 
     /**
-     * Generate the capture moves of side 1 for a board.
+     * Generate the capture moves of a side for a board.
      * @param b the board to generate from
+     * @param side the side to generate
      * @return the list of moves.
      */
     @Override
     public final Move2 generateChecks(Board3 b, int side) {
         capturesOnly = false;
-        // The side argument is ignored. Moves are always taken from the capture table for side 1.
-        return collectMoves(b, 1, capMovesBitMap);
+        return collectMoves(b, side, capMovesBitMap);
     }
 
 }

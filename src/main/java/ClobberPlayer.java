@@ -412,7 +412,7 @@ public final class ClobberPlayer extends MoveGenerator {
 
   @Override
   public final Move2 generateChecks(final Board3 board,final int side) {
-    return generateMoves(board,1);
+    return generateMoves(board,side);
   }
 
 

@@ -210,11 +210,10 @@ public class WeightedGenerator extends MoveGenerator {
 	public Move2 generateChecks(Board3 board, int turn) {
 		Move2 moveList = null;
 		capturesOnly = false;
-		Piece[] list = board.plusPieces;
-		int i = board.plusPieceCount;
+		Piece[] list = turn == 1 ? board.plusPieces : board.minusPieces;
+		int i = turn == 1 ? board.plusPieceCount : board.minusPieceCount;
 		while (--i >= 0) {
-			// Only plus pieces are scanned, with turn fixed at 1, whatever turn is passed in.
-			moveList = addCaptureMoves(moveList, board, 1, list[i].row, list[i].col);
+			moveList = addCaptureMoves(moveList, board, turn, list[i].row, list[i].col);
 		}
 		return moveList;
 	}

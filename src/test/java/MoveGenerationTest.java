@@ -89,6 +89,22 @@ public class MoveGenerationTest {
   }
 
   @Test
+  public void checksAreMovesOfTheSideAsked() {
+    Board3 board = newLoaBoard();
+    Random random = new Random(4);
+    for (int ply = 0; ply < 24; ply++) pick(board.getGame().getMoveGenerator().generateMoves(board, board.sideToMove), random).makeMove(board);
+    for (MoveGenerator g : new MoveGenerator[] {board.getGame().getMoveGenerator(), new WeightedGenerator()})
+      for (int side = -1; side <= 1; side += 2) {
+        Move2 list = g.generateChecks(board, side);
+        assertNotNull(list);
+        for (Move2 m = list; m != null; m = m.next) assertEquals(side, board.cells[m.fromRow][m.fromCol]);
+      }
+    Board3 clobber = TestBoards.newBoard(ClobberGame::new);
+    MoveGenerator g = clobber.getGame().getMoveGenerator();
+    assertEquals(keys(g.generateMoves(clobber, -1)), keys(g.generateChecks(clobber, -1)));
+  }
+
+  @Test
   public void savedMoveListReadsBack() throws Exception {
     Board3 board = newLoaBoard();
     Game game = board.getGame();
