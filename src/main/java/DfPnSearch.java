@@ -70,7 +70,7 @@ public final class DfPnSearch extends ProofNumberSearch {
             // 2^21-1 = 2097151 is the cap used as infinity. Reaching it ends the loop without a
             // result, and the score is forced to the cap.
             if (searchNode.proofNumber == (1 << 21) - 1 || searchNode.disproofNumber == (1 << 21) - 1) {
-                bestMove.score = (1 << 21) - 1;
+                if (bestMove != null) bestMove.score = (1 << 21) - 1;
                 Log.info("Overflow");
                 break;
             }
@@ -83,16 +83,16 @@ public final class DfPnSearch extends ProofNumberSearch {
         Log.info("Nps: " + (int) (1000.0 * (nodes) / clock) + " Counter" + nodes);
 
         // Proven only when proof is 0 and disproof is exactly the cap, and the score is signed by
-        // the side. A zero bound paired with any other value falls through to the undecided
-        // branch.
-        if (searchNode.proofNumber == 0 && searchNode.disproofNumber == (1 << 21) - 1) {
+        // the side. A zero bound paired with any other value, or a root decided before any move
+        // (game over), falls through to the undecided branch.
+        if (searchNode.proofNumber == 0 && searchNode.disproofNumber == (1 << 21) - 1 && bestMove != null) {
             Log.info("Proven");
             bestMove.score = currentPly * 10000;
             for (Move2 m = bestMove; m != null; m = m.next) {
                 Log.write(m.toString() + " ");
             }
             Log.info("");
-        } else if (searchNode.proofNumber == (1 << 21) - 1 && searchNode.disproofNumber == 0) {
+        } else if (searchNode.proofNumber == (1 << 21) - 1 && searchNode.disproofNumber == 0 && bestMove != null) {
             bestMove.score = currentPly * -150;
             Log.info("DisProven " + bestMove.score);
         } else {

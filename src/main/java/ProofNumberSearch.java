@@ -50,8 +50,8 @@ public class ProofNumberSearch extends SearchBase {
   	clock = System.currentTimeMillis() - searchStart;
   	Log.info("Nps: " + (int)(1000.0 * nodes / clock) + " Counter " + nodes);
   	// Proof 0 with infinite disproof means the root is proven, so the move is given a winning
-  	// score for the side to move.
-  	if (root.proofNumber == 0 && root.disproofNumber == 2097151) {
+  	// score for the side to move; a root decided before any move (game over) has none.
+  	if (root.proofNumber == 0 && root.disproofNumber == 2097151 && best_move != null) {
   		Log.info("Proven");
   		best_move.score = currentPly * 10000;
   		for (Move2 m = best_move; m != null; m = m.next)

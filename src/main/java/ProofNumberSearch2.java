@@ -150,8 +150,9 @@ public class ProofNumberSearch2 extends SearchBase {
         Log.info("Total Nodes: " + ProofNode.totalNodes);
         Log.info("Nps: " + (long) (1000.0 * nodes / clock));
 
-        //Traverse 1 ply deep
-        Move2 resultmove = findMatchingMove(selectChild(root));
+        //Traverse 1 ply deep; a root settled before expansion (game over) has no move
+        Move2 resultmove = root.firstChild == null ? null : findMatchingMove(selectChild(root));
+        if (resultmove == null) return null;
         if (root.proofNumber == 0 && root.type > 0) {
             Log.info("Black wins");
             resultmove.score = 10000;
@@ -450,8 +451,8 @@ public class ProofNumberSearch2 extends SearchBase {
             //Lookup table entry
             int score;
             // A solved hash entry, with |score| at least 10000, adds one synthetic child carrying
-            // the proven bounds instead of generating moves.
-            if (Math.abs(score = self.evaluator.score(scratch.hash)) >= 10000) {
+            // the proven bounds instead of generating moves; the root gets its moves.
+            if (current.parent != null && Math.abs(score = self.evaluator.score(scratch.hash)) >= 10000) {
                 //Record 1st child
                 ProofNode child = new ProofNode();
                 current.firstChild = child;
@@ -603,13 +604,13 @@ public class ProofNumberSearch2 extends SearchBase {
     }
 
     /**
-     * Sets initial bounds for a new node. Solved hash entries come first, then the endgame
+     * Sets initial bounds for a new node. Solved hash entries (below the root) come first, then the endgame
      * database, then the ±10000 terminal scores, then repetition, and finally the optional
      * heuristics.
      */
     private void evaluate(Board3 b, ProofNode node, double lazyScore) {
         int score;
-        if (game.hashEnabled && Math.abs(score = evaluator.score(b.hash)) >= 10000) {
+        if (game.hashEnabled && node.parent != null && Math.abs(score = evaluator.score(b.hash)) >= 10000) {
             //Check for loop
             if (isRepetition(node)) {
                 return;

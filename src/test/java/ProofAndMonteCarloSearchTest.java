@@ -56,6 +56,21 @@ public class ProofAndMonteCarloSearchTest {
     }
   }
 
+  @Test
+  public void solversOnDecidedPositions() {
+    Board3.timeoutMillis = 300;
+    // Minus is down to one piece, so minus has won before any search: there is no move to give.
+    for (Game.Algorithm algorithm : new Game.Algorithm[] {Game.Algorithm.PNS, Game.Algorithm.PNS2, Game.Algorithm.DFPN})
+      assertNull(algorithm.toString(), loaBoard(algorithm, "......../..-...../......../.....+../......../......../....++../........", -1).chooseMove(-1));
+    // PN² proves plus's win, then plays on into positions its proof has already solved.
+    Board3 board = loaBoard(Game.Algorithm.PNS2, "+.....-./......../..+...../......../....-.../......../.+...-../........", 1);
+    for (int ply = 0; ply < 4; ply++) {
+      Move2 move = board.chooseMove(board.sideToMove);
+      assertTrue(ply + " " + move, TestBoards.isLegal(board, move));
+      move.makeMove(board);
+    }
+  }
+
   @Test(timeout = 20000)
   public void stopEndsTheSolversWithALegalMove() throws Exception {
     for (Game.Algorithm algorithm : new Game.Algorithm[] {Game.Algorithm.PNS, Game.Algorithm.DFPN}) {
