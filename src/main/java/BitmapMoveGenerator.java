@@ -27,13 +27,13 @@ public final class BitmapMoveGenerator extends WeightedGenerator
 	private static void initBitmaps() {
 		String file_name = "CMovesBitMap";
 		String capture_file_name = "CapMovesBitMap";
-		try {
+		try (
 			ObjectInputStream in = new ObjectInputStream(
                                       new BufferedInputStream(
                                          new FileInputStream(file_name)));
 			ObjectInputStream in2 = new ObjectInputStream(
 					  new BufferedInputStream(
-					     new FileInputStream(capture_file_name)));
+					     new FileInputStream(capture_file_name)))) {
 			long hulp = System.currentTimeMillis();
 			movesBitMap = (byte[][][][][]) in.readObject();
 			capMovesBitMap = (byte[][][][][]) in2.readObject();

@@ -111,7 +111,11 @@ public abstract class MoveGenerator
             return m;
         }
         else
-            return allocMove(f_row,f_col,t_row,t_col);
+        {
+            Move2 m = allocMove(f_row,f_col,t_row,t_col);
+            m.key = index;
+            return m;
+        }
     }
     
     /*
@@ -317,6 +321,7 @@ public abstract class MoveGenerator
         {
             Log.logLine(name + " are not loaded");
             Arrays.fill(probs,1.0/4);
+            Arrays.fill(logProbs,Math.log(1.0/4));
         }
         finally
         {

@@ -105,7 +105,7 @@ public final class ParallelProofSearch extends ProofSearch {
         synchronized (group) {
           while (group.activeCount() > 0)
             try {
-              group.wait();
+              group.wait(10);
             } catch (final InterruptedException e) {}
         }
         mergeNodes(nodes);

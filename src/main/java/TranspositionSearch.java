@@ -95,6 +95,8 @@ public final class TranspositionSearch extends SearchEngine {
                 // Outcome 4 means undecided; 5 and 6 mean one side starts with a threat, 3 a
                 // reducible case.
                 if ((outcome = stateHelper.scoreMoves(list, conBoard)) == 4) {
+                    stateHelper.recycleAll(list);
+                    stateHelper.recycle(conBoard);
                     return super.negamax(depth, side, beta, alpha, null_move, pathlength, node_type, isExtension);
                 }
                 if (outcome == 5) {

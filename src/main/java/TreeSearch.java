@@ -159,6 +159,7 @@ public final class TreeSearch extends MctsSearcher {
                         move.score = (int) (score * 50.0);
                         Log.debug(move + " " + (score * 50.0) + " " + playoutN);
                         if (score > -10000 && bestScore < 10000) {
+                            if (bestScore <= -10000) bestPlayoutN = 0; // any unproven move beats a loss
                             if (playoutN > bestPlayoutN) {
                                 secondBestScore = bestScore;
                                 secondBestPlayoutN = bestPlayoutN;
@@ -218,6 +219,7 @@ public final class TreeSearch extends MctsSearcher {
         if ((repeatState = game.checkRepetition(position)) == 2 || position.historyIndex >= game.getMaxDepth()) {
             budgetUsed.addAndGet(1);
             playouts.addAndGet(1);
+            wins.addAndGet(1); // a draw: one win point
             return 0;
         }
 
@@ -277,6 +279,7 @@ public final class TreeSearch extends MctsSearcher {
         // With proofs on and every move proven lost for the opponent, this position is a proven
         // win.
         if (liveCount == 0 && proofEnabled) {
+            moveManager.release(moves);
             return 10000;
         } else if (liveCount == 1) {
             moves.makeMove(position);
@@ -330,6 +333,7 @@ public final class TreeSearch extends MctsSearcher {
                     Table.update(entry, 10000, 1, 1);
                     playouts.incrementAndGet();
                     budgetUsed.incrementAndGet();
+                    moveManager.release(moves);
                     return -10000;
                 } else if (result * side < -10002 || result * side >= -10000) {
                     outcome = 0;
@@ -378,6 +382,7 @@ public final class TreeSearch extends MctsSearcher {
                     // untried-move loop gave each one a rollout; a move proven lost for the side
                     // moving into it is skipped.
                     if ((entry = table.get(move.zobristKey(position))).value <= -10000) {
+                        move = move.next;
                         continue;
                     }
                     leg = entry.visits;
@@ -412,12 +417,14 @@ public final class TreeSearch extends MctsSearcher {
 
                     if (proofValue >= 10000) {
                         entry.value = 10000;
+                        moveManager.release(moves);
                         return -proofValue;
                     } else if (proofValue <= -10000) {
                         entry.value = proofValue;
 
                         if (proofEnabled) {
                             if ((proofValue = allChildrenProven(position, moves)) != 0) {
+                                moveManager.release(moves);
                                 return proofValue;
                             }
                             if (possibleMoves > 2) {
@@ -458,6 +465,7 @@ public final class TreeSearch extends MctsSearcher {
         if ((repeatState = game.checkRepetition(position)) == 2 || position.historyIndex >= game.getMaxDepth()) {
             budgetUsed.addAndGet(1);
             playouts.addAndGet(1);
+            wins.addAndGet(1); // a draw: one win point
             return 0;
         }
 
