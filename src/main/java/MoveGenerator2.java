@@ -252,7 +252,7 @@ public final class MoveGenerator2 extends MoveGenerator {
 
 	@Override
 	public final Move2 generateChecks (Board3 board, int qd_id) {
-		return generate(board, 1, false);
+		return generate(board, qd_id, false);
 	}
 
 	/**

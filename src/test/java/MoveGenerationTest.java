@@ -102,6 +102,10 @@ public class MoveGenerationTest {
     Board3 clobber = TestBoards.newBoard(ClobberGame::new);
     MoveGenerator g = clobber.getGame().getMoveGenerator();
     assertEquals(keys(g.generateMoves(clobber, -1)), keys(g.generateChecks(clobber, -1)));
+    Board3 sura = TestBoards.newBoard(SurakartaGame::new);
+    g = sura.getGame().getMoveGenerator();
+    while (g.generateCaptures(sura, -1) == null) pick(g.generateMoves(sura, sura.sideToMove), random).makeMove(sura);
+    assertEquals(keys(g.generateCaptures(sura, -1)), keys(g.generateChecks(sura, -1)));
   }
 
   @Test
