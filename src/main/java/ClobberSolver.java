@@ -134,11 +134,11 @@ public class ClobberSolver
 				file = new File(name);
 				try 
 				{
-					// The streams are not closed here. Errors on a single file are swallowed, and
-					// the loop goes on to the next size.
+					// Errors on a single file are swallowed, and the loop goes on to the next size.
 					fos = new FileOutputStream(file);
 					oos = new ObjectOutputStream(fos);
 					oos.writeObject(db);
+					oos.close();
 				} catch (FileNotFoundException ex) 
 				{
 				} catch (IOException ex) 
@@ -444,6 +444,15 @@ public class ClobberSolver
 					}
 				}
 
+				// No left option of this option may be at least the game either: a left option
+				// of the game that is at least as good shows it is not.
+				middle_left: for (short middleLeft : getLeftOptions(middleValue)) {
+					for (short gL : leftValues)
+						if (gL != -1 && !dominates(middleLeft, gL))
+							continue middle_left;
+					continue middle_loop2;
+				}
+
 				// At this point, every right option dominates this option,
 				// so the left option is replaced by its left options
 				short[] getValues = getLeftOptions(middleValue);
@@ -470,8 +479,8 @@ public class ClobberSolver
 					tempArray[loop3] = leftValues[loop3 + 1];
 				}
 				for (int loop4 = 0; loop4 < getValues.length; loop4++) {
-					// Each replacement is written to index leftValues.length - 1.
-					tempArray[leftValues.length - 1] = getValues[loop4];
+					// The replacements fill the slots from index leftValues.length - 1 on.
+					tempArray[leftValues.length - 1 + loop4] = getValues[loop4];
 				}
 
 				leftValues = tempArray;
@@ -502,6 +511,15 @@ public class ClobberSolver
 					}
 				}
 
+				// No right option of this option may be at most the game either: a right option
+				// of the game that is at least as good for Right shows it is not.
+				middle_right: for (short middleRight : getRightOptions(middleValue)) {
+					for (short gR : rightValues)
+						if (gR != -1 && !dominates(gR, middleRight))
+							continue middle_right;
+					continue middle_loop3;
+				}
+
 				// At this point, this option dominates every left option,
 				// so the right option is replaced by its right options
 				short[] getValues = getRightOptions(middleValue);
@@ -526,7 +544,7 @@ public class ClobberSolver
 					tempArray[loop3] = rightValues[loop3 + 1];
 				}
 				for (loop3 = 0; loop3 < getValues.length; loop3++) {
-					tempArray[rightValues.length - 1] = getValues[loop3];
+					tempArray[rightValues.length - 1 + loop3] = getValues[loop3];
 				}
 
 				rightValues = tempArray;
@@ -535,7 +553,12 @@ public class ClobberSolver
 			}
 		}
 
-		// At this point, all reversible options have been replaced.
+		// At this point, all reversible options have been replaced. Replacements are appended
+		// unsorted and may repeat an option, so both sides are sorted and cleared of duplicates again.
+		Arrays.sort(leftValues);
+		Arrays.sort(rightValues);
+		leftValues = removeDuplicates(leftValues);
+		rightValues = removeDuplicates(rightValues);
 
 		// Remove dominated options
 		leftValues = pruneDominated(leftValues, true);
@@ -588,8 +611,8 @@ public class ClobberSolver
 	}
 
 	/**
-	 * This repeats the left reversal pass from combineOptions as a separate step. It returns the
-	 * possibly reallocated array.
+	 * This repeats the left reversal pass from combineOptions as a separate step, without its test
+	 * of the reversing option's own left options. It returns the possibly reallocated array.
 	 */
 	static short[] removeDominatedLeft(short[] leftValues, short[] rightValues) {
 		// Replaces every reversible left option with the left options of its
@@ -639,7 +662,7 @@ public class ClobberSolver
 					tempArray[loop3] = leftValues[loop3 + 1];
 				}
 				for (loop3 = 0; loop3 < getValues.length; loop3++) {
-					tempArray[leftValues.length - 1] = getValues[loop3];
+					tempArray[leftValues.length - 1 + loop3] = getValues[loop3];
 				}
 
 				leftValues = tempArray;
@@ -698,7 +721,7 @@ public class ClobberSolver
 					tempArray[loop3] = rightValues[loop3 + 1];
 				}
 				for (loop3 = 0; loop3 < getValues.length; loop3++) {
-					tempArray[rightValues.length - 1] = getValues[loop3];
+					tempArray[rightValues.length - 1 + loop3] = getValues[loop3];
 				}
 
 				rightValues = tempArray;
@@ -880,13 +903,13 @@ public class ClobberSolver
 				return new short[] { makeValue(ups + 1, 1) }; // The option is ups + 1
 		} else {
 			// The ups value is the same on ALL left options
-			if (ups == 0) // For *n, every one of the n left options is *(n-1)
+			if (ups == 0) // For *n, the n left options are *0 to *(n-1)
 			{
-				// For *n this gives n copies of *(n-1), all equal. Example: *2 gives {*, *}.
+				// For *n this gives *0, *1, ..., *(n-1). Example: *2 gives {0, *}.
 				values = new short[nim];
 				int loop;
 				for (loop = 0; loop < nim; loop++) {
-					values[loop] = makeValue(0, nim - 1);
+					values[loop] = makeValue(0, loop);
 				}
 				return values;
 			}
@@ -928,12 +951,12 @@ public class ClobberSolver
 				return new short[1]; // Downs only, so the option is 0
 		} else {
 			// The ups value is the same on ALL left and right options
-			if (ups == 0) // For *n, every one of the n right options is *(n-1)
+			if (ups == 0) // For *n, the n right options are *0 to *(n-1)
 			{
 				values = new short[nim];
 				int loop;
 				for (loop = 0; loop < nim; loop++) {
-					values[loop] = makeValue(0, nim - 1);
+					values[loop] = makeValue(0, loop);
 				}
 				return values;
 			}
@@ -1102,15 +1125,17 @@ public class ClobberSolver
 				if (tempBoard.length == board.length && tempBoard[0].length == board[0].length) 
 				{
 					valuation = cache[hashBoard(tempBoard)];
-					// Hitting -1 or UNKNOWN in the cache ends the whole evaluation at once. The
-					// board is left with the move still applied.
+					// Hitting -1 or UNKNOWN in the cache ends the whole evaluation at once, after
+					// the move is undone.
 					if (valuation == -1) {
 						// Impossible to evaluate game via cache, so return
 						// evaluation as-is.
+						undoMove(board, finder[moves][0], finder[moves][1]);
 						return valuation;
 					}
 
 					if (valuation == UNKNOWN) {
+						undoMove(board, finder[moves][0], finder[moves][1]);
 						return valuation; // Gotta expand the database here...
 					}
 
@@ -1161,9 +1186,11 @@ public class ClobberSolver
 				if (tempBoard.length == board.length && tempBoard[0].length == board[0].length) {
 					valuation = cache[hashBoard(tempBoard)];
 					if (valuation == -1) {
+						undoMove(board, finder[moves][1], finder[moves][0]);
 						return valuation;
 					}
 					if (valuation == UNKNOWN) {
+						undoMove(board, finder[moves][1], finder[moves][0]);
 						return valuation; // Gotta expand the database here...
 					}
 					right_side[moves] = valuation;

@@ -58,4 +58,14 @@ public class ClobberSolverTest {
     game.algorithm = Game.Algorithm.AB;
     assertNull(game.findBestMove(board));
   }
+
+  /**
+   * {^*, ^ | ^*} is double-up: Right's ^* does not reverse through *, as its right option 0 is
+   * not at most the game, so Left wins moving second too (it was given as *).
+   */
+  @Test
+  public void reversibleOptionsKeepTheValue() {
+    byte[][] board = {{0, -1, 0, -1}, {-1, 1, 1, -1}, {-1, 0, -1, 0}};
+    assertEquals(ClobberSolver.makeValue(2, 0), ClobberSolver.evaluateBoard(board));
+  }
 }
