@@ -148,12 +148,14 @@ public class EndGameDatabaseFile {
 
                 l.close2();
             } catch (Exception e) {
+                throw new Error("Building the database failed", e);
             }
 
             Log.println("Finished");
             long end = System.currentTimeMillis();
             Log.println("Time needed: " + (end - start));
         } catch (Exception e) {
+            throw new Error("Building the database failed", e);
         }
     }
 
@@ -617,8 +619,8 @@ public class EndGameDatabaseFile {
     
 
     private void loadExistingFiles() {
-        files = new RandomAccessFile[MAX_PAGES][MAX_PAGES];
-        inMemoryData = new byte[MAX_PAGES][MAX_PAGES][];
+        files = new RandomAccessFile[pageLists.length][pageLists.length];
+        inMemoryData = new byte[pageLists.length][pageLists.length][];
         String[] fileName;
         String dataFileDir = DATABASE_DIR + rules.getName() + File.separator;
         fileName = new File(dataFileDir).list();
@@ -626,8 +628,11 @@ public class EndGameDatabaseFile {
         if (fileName == null)
             return;
         // File names are expected as "<name> <h>x<w> <a>-<b> EGDB.txt". Only the height field is
-        // compared with the game's size, and a and b are the piece counts, starting at 1.
+        // compared with the game's size, and a and b are the piece counts, starting at 1. Other
+        // files are skipped.
         for (int i = fileName.length; --i >= 0;) {
+            if (!fileName[i].matches("\\S+ \\d+x\\d+ \\d+-\\d+ EGDB\\.txt"))
+                continue;
             StringTokenizer str;
             str = new StringTokenizer(fileName[i], " ");
             String sisze = str.nextToken();

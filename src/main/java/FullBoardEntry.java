@@ -5,16 +5,15 @@
 public final class FullBoardEntry extends BookEntry {
     private static final long serialVersionUID = -2500414072087475859L;
     /**
-     * Indexed [height][width] here, but the loops below index it [x][y] with x up to width, so the
-     * bounds match only on square boards.
+     * Indexed [height][width], as Board3.cells is: the loops below run x over the rows.
      */
     private final byte[][] boardCopy = new byte[Board3.height][Board3.width];
 
     public FullBoardEntry(Board3 board) {
         super(board);
-        int x = Board3.width, y;
+        int x = Board3.height, y;
         while (--x >= 0) {
-            y = Board3.height;
+            y = Board3.width;
             while (--y >= 0) {
                 boardCopy[x][y] = board.cells[x][y];
             }
@@ -26,9 +25,9 @@ public final class FullBoardEntry extends BookEntry {
      */
     public FullBoardEntry(FullBoardEntry entry) {
         super(entry);
-        int x = Board3.width, y;
+        int x = Board3.height, y;
         while (--x >= 0) {
-            y = Board3.height;
+            y = Board3.width;
             while (--y >= 0) {
                 this.boardCopy[x][y] = entry.boardCopy[x][y];
             }
@@ -40,9 +39,9 @@ public final class FullBoardEntry extends BookEntry {
      */
     public final void loadFromBoard(Board3 board) {
         this.hash = board.hash;
-        int x = Board3.width, y;
+        int x = Board3.height, y;
         while (--x >= 0) {
-            y = Board3.height;
+            y = Board3.width;
             while (--y >= 0) {
                 this.boardCopy[x][y] = board.cells[x][y];
             }
@@ -54,9 +53,9 @@ public final class FullBoardEntry extends BookEntry {
      */
     private void copyFrom(FullBoardEntry entry) {
         this.hash = entry.hash;
-        int x = Board3.width, y;
+        int x = Board3.height, y;
         while (--x >= 0) {
-            y = Board3.height;
+            y = Board3.width;
             while (--y >= 0) {
                 this.boardCopy[x][y] = entry.boardCopy[x][y];
             }
@@ -93,7 +92,7 @@ public final class FullBoardEntry extends BookEntry {
     }
 
     /**
-     * An entry of another class falls through and counts as equal.
+     * An entry of another class never counts as equal.
      */
     public final boolean equalsBoard(BookEntry be) {
         if (be instanceof FullBoardEntry) {
@@ -102,8 +101,8 @@ public final class FullBoardEntry extends BookEntry {
             // Hash and side are compared first so the cell-by-cell loop runs only on likely
             // matches.
             if (this.hash == fbe.hash && this.side == fbe.side) {
-                for (int x = Board3.width; --x >= 0; ) {
-                    for (int y = Board3.height; --y >= 0; ) {
+                for (int x = Board3.height; --x >= 0; ) {
+                    for (int y = Board3.width; --y >= 0; ) {
                         if (this.boardCopy[x][y] != fbe.boardCopy[x][y]) {
                             return false;
                         }
@@ -113,13 +112,13 @@ public final class FullBoardEntry extends BookEntry {
                 return false;
             }
         }
-        return true;
+        return be instanceof FullBoardEntry;
     }
 
     public final boolean matchesBoard(Board3 board) {
         if (this.hash == board.hash && this.side == board.sideToMove) {
-            for (int x = Board3.width; --x >= 0; ) {
-                for (int y = Board3.height; --y >= 0; ) {
+            for (int x = Board3.height; --x >= 0; ) {
+                for (int y = Board3.width; --y >= 0; ) {
                     if (board.cells[x][y] != boardCopy[x][y]) {
                         return false;
                     }

@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
 
@@ -34,13 +35,16 @@ public class PageBuffer {
       // The array is allocated only on the first load and reused afterwards, so reloading with a
       // larger pS still reads at most the original length.
       data = new byte[pageSize>>2];
+    } else {
+      // Cells past the bytes read below stay unknown (0), not the earlier page's values.
+      Arrays.fill(data, (byte) 0);
     }
 
     // Each stored byte packs four two-bit cells, so page pN starts at byte pN*(pS/4); with pS
     // 0x10000, page 3 starts at byte 0xC000.
     file.seek((long)pN*(pS>>2));
-    // bytesRead is -1 at end of file and may be shorter than the array near the end; flush writes
-    // back exactly this many bytes.
+    // bytesRead is -1 at end of file and may be shorter than the array near the end; set extends
+    // it over the cells it sets, and flush writes back exactly this many bytes.
     bytesRead = file.read(data);
   }
 
@@ -73,8 +77,7 @@ public class PageBuffer {
     // Writes to the same offset the page was loaded from, so pageIndex and pageSize must not
     // change between load and flush.
     file.seek((long)pageIndex*(pageSize>>2));
-    // A negative bytesRead from a load at end of file makes this write throw rather than extend
-    // the file.
+    // Cells set past the end of the file extend it.
     file.write(data,0,bytesRead);
   }
 
@@ -88,6 +91,7 @@ public class PageBuffer {
     // Bits are only ORed in, never cleared, so a slot can only move toward 3 until the page is
     // reloaded.
     data[position>>2] |= info<<((position&3)<<1);
+    bytesRead = Math.max(bytesRead, (position>>2)+1);
   }
 
 

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +97,38 @@ public class EndGameDatabaseTest {
         } finally {
             SearchEngine.setDepthThreshold(0);
             game.egdb = false;
+        }
+    }
+
+    @Test
+    public void failedBuildIsReportedAndElevenPiecesLoad() throws Exception {
+        try {
+            EndGameDatabaseFile.main(new String[] {"0", "1"});
+            fail("a build without a file reported success");
+        } catch (Error expected) {
+        }
+        File eleven = new File("databases/Surakarta/Surakarta 6x6 11-1 EGDB.txt");
+        eleven.createNewFile();
+        try {
+            EndGameDatabaseFile.create(game).close2();
+        } finally {
+            eleven.delete();
+        }
+    }
+
+    @Test
+    public void pageBufferReloadedPastTheEndReadsAndStoresItsOwnCells() throws Exception {
+        File file = File.createTempFile("page", ".txt");
+        try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {
+            data.write(new byte[] {-1, -1});
+            PageBuffer page = new PageBuffer(data, 0, 0);
+            page.load(data, 1, 0x10000);
+            assertEquals(0, page.get(0));
+            page.set(5, (byte) 2);
+            page.flush();
+            assertEquals(2, new PageBuffer(data, 1, 0).get(5));
+        } finally {
+            file.delete();
         }
     }
 
