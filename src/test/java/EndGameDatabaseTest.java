@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -102,11 +102,13 @@ public class EndGameDatabaseTest {
 
     @Test
     public void failedBuildIsReportedAndElevenPiecesLoad() throws Exception {
+        Error reported = null;
         try {
             EndGameDatabaseFile.main(new String[] {"0", "1"});
-            fail("a build without a file reported success");
-        } catch (Error expected) {
+        } catch (Error e) {
+            reported = e;
         }
+        assertNotNull(reported);
         File eleven = new File("databases/Surakarta/Surakarta 6x6 11-1 EGDB.txt");
         eleven.createNewFile();
         try {
