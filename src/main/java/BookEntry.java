@@ -149,19 +149,19 @@ public class BookEntry implements Serializable {
     //Board transformations
     //
 
-    public void copyDirect(BookEntry be, Game g) {
+    public void copyFlippedColumns(BookEntry be, Game g) {
         this.playerBits = PageBuffer.flipColumns(be.playerBits);
         this.opponentBits = PageBuffer.flipColumns(be.opponentBits);
         applyColFlip(be, g);
     }
 
-    public void copyRotated(BookEntry be, Game g) {
+    public void copyFlippedRows(BookEntry be, Game g) {
         this.playerBits = PageBuffer.flipRows(be.playerBits);
         this.opponentBits = PageBuffer.flipRows(be.opponentBits);
         applyRowFlip(be, g);
     }
 
-    public void copyReflected(BookEntry be, Game g) {
+    public void copyRotated180(BookEntry be, Game g) {
         this.playerBits = PageBuffer.flipColumns(PageBuffer.flipRows(be.playerBits));
         this.opponentBits = PageBuffer.flipColumns(PageBuffer.flipRows(be.opponentBits));
         // Flipping both rows and columns is a 180-degree turn, so the move is rotated to match.

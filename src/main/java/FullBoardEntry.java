@@ -133,7 +133,7 @@ public final class FullBoardEntry extends BookEntry {
     //Board transformations
     //
 
-    public final void copyDirect(BookEntry be, Game g) {
+    public final void copyFlippedColumns(BookEntry be, Game g) {
         FullBoardEntry entry = (FullBoardEntry) be;
         this.copyFrom(entry);
 
@@ -142,7 +142,7 @@ public final class FullBoardEntry extends BookEntry {
         applyColFlip(be, g);
     }
 
-    public final void copyRotated(BookEntry be, Game g) {
+    public final void copyFlippedRows(BookEntry be, Game g) {
         FullBoardEntry entry = (FullBoardEntry) be;
         this.copyFrom(entry);
 
@@ -151,7 +151,7 @@ public final class FullBoardEntry extends BookEntry {
         applyRowFlip(be, g);
     }
 
-    public final void copyReflected(BookEntry be, Game g) {
+    public final void copyRotated180(BookEntry be, Game g) {
         FullBoardEntry entry = (FullBoardEntry) be;
         this.copyFrom(entry);
 

@@ -248,7 +248,7 @@ public final class OpeningBook
         if ((lai = findMatch(dummy)) != null) {
             return lai;
         }
-        dummy.copyDirect(dummy,gl);
+        dummy.copyFlippedColumns(dummy,gl);
         if ((lai = findMatch(dummy)) != null) {
             // A match found through a transformed board is rewritten to the caller's board, and
             // its stored move is mapped back by the same symmetry.
@@ -258,8 +258,8 @@ public final class OpeningBook
             lai.setMoveCode(m);
             return lai;
         }
-        dummy.copyDirect(dummy,gl);
-        dummy.copyRotated(dummy,gl);
+        dummy.copyFlippedColumns(dummy,gl);
+        dummy.copyFlippedRows(dummy,gl);
         if ((lai = findMatch(dummy)) != null) {
             lai.loadFromBoard(b);
             Move2 m = lai.decodeMove(gl);
@@ -267,7 +267,7 @@ public final class OpeningBook
             lai.setMoveCode(m);
             return lai;
         }
-        dummy.copyDirect(dummy,gl);
+        dummy.copyFlippedColumns(dummy,gl);
         if ((lai = findMatch(dummy)) != null) {
             lai.loadFromBoard(b);
             Move2 m = lai.decodeMove(gl);
@@ -321,13 +321,13 @@ public final class OpeningBook
         if(updateMatch(lai))
         	return;
         dummy = BookEntry.copyOf(lai);
-        dummy.copyDirect(lai,gl);
+        dummy.copyFlippedColumns(lai,gl);
         if(updateMatch(dummy))
         	return;
-        dummy.copyRotated(lai,gl);
+        dummy.copyFlippedRows(lai,gl);
         if(updateMatch(dummy))
         	return;       
-        dummy.copyReflected(lai,gl);
+        dummy.copyRotated180(lai,gl);
         if(updateMatch(dummy))
         	return;
         long newVal = lai.hash;
