@@ -68,7 +68,7 @@ public final class FullBoardEntry extends BookEntry {
     public final byte[][] getBoardCopy() {
         // clone on a 2-D array copies only the outer array; the row arrays are still shared with
         // this entry.
-        return (byte[][]) boardCopy.clone();
+        return boardCopy.clone();
     }
 
     //
@@ -134,8 +134,7 @@ public final class FullBoardEntry extends BookEntry {
     //
 
     public final void copyFlippedColumns(BookEntry be, Game g) {
-        FullBoardEntry entry = (FullBoardEntry) be;
-        this.copyFrom(entry);
+        this.copyFrom((FullBoardEntry) be);
 
         //flip the copied cells
         PageBuffer.mirrorColumns(this.boardCopy);
@@ -143,8 +142,7 @@ public final class FullBoardEntry extends BookEntry {
     }
 
     public final void copyFlippedRows(BookEntry be, Game g) {
-        FullBoardEntry entry = (FullBoardEntry) be;
-        this.copyFrom(entry);
+        this.copyFrom((FullBoardEntry) be);
 
         //flip the copied cells
         PageBuffer.mirrorRows(this.boardCopy);
@@ -152,8 +150,7 @@ public final class FullBoardEntry extends BookEntry {
     }
 
     public final void copyRotated180(BookEntry be, Game g) {
-        FullBoardEntry entry = (FullBoardEntry) be;
-        this.copyFrom(entry);
+        this.copyFrom((FullBoardEntry) be);
 
         //flip the copied cells
         PageBuffer.mirrorColumns(this.boardCopy);
