@@ -29,19 +29,19 @@ public final class OpeningBook
      * score.
      */
     private transient int best;
-    private transient Game gl;
+    private transient Game game;
 
     private static int defaultDepth = 15;
     
     /**
-     * checklevel is not stored. If Game cannot be instantiated, gl stays null and later lookups
+     * checklevel is not stored. If Game cannot be instantiated, game stays null and later lookups
      * that decode moves would fail.
      */
     private OpeningBook(Game g,int checklevel) {
         htSize = 16384;
         book = new BookEntry[htSize];
         try {
-        	gl = g.getClass().newInstance();
+        	game = g.getClass().newInstance();
         }
         catch (Exception e) {
         	
@@ -54,19 +54,19 @@ public final class OpeningBook
     
     public static OpeningBook loadOrCreate(Game gam)
     {
-    	OpeningBook this_1;
-    	if((this_1 = loadFromFile(gam))==null)
-    		this_1 = new OpeningBook(gam, defaultDepth-1);
-    	return this_1;
+    	OpeningBook openingBook;
+    	if((openingBook = loadFromFile(gam))==null)
+    		openingBook = new OpeningBook(gam, defaultDepth-1);
+    	return openingBook;
     }
     
     @SuppressWarnings("unchecked")
 	public static OpeningBook loadFromFile(Game g) {
-        OpeningBook this_1 = new OpeningBook();
+        OpeningBook openingBook = new OpeningBook();
     	try
     	{
-        this_1.gl = g.getClass().newInstance();
-        Game sbe = this_1.gl;
+        openingBook.game = g.getClass().newInstance();
+        Game sbe = openingBook.game;
         //read the book from a file, or else from the classpath
         long starttime = System.currentTimeMillis();
         // File name is game name plus board size, e.g. a 6x7 board gives name + "6x7"; save() uses
@@ -78,28 +78,28 @@ public final class OpeningBook
             in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(name), 4096));
         } catch (Exception e) {
         	URL url;
-            if((url=this_1.getClass().getResource(name)) ==null)
+            if((url=openingBook.getClass().getResource(name)) ==null)
           	  return null;
           	in = new ObjectInputStream(new BufferedInputStream(url.openStream(),4096));
         }
         // Fields are copied by reflection instead of using the deserialized object directly, so
-        // the loaded object's transient state (gl, htSize) is rebuilt here.
+        // the loaded object's transient state (game, htSize) is rebuilt here.
         Object dummy = in.readObject();
         Field[] fields = dummy.getClass().getDeclaredFields();
         Log.debug("Book Time:"+(System.currentTimeMillis()-starttime));
         for(int i=0;i<fields.length;i++) {
             if("book".equals(fields[i].getName())) {
                 fields[i].setAccessible(true);
-                this_1.book = (BookEntry[]) fields[i].get(dummy);
+                openingBook.book = (BookEntry[]) fields[i].get(dummy);
             }
             if("storedPositions".equals(fields[i].getName())) {
                 fields[i].setAccessible(true);
-                this_1.storedPositions = fields[i].getInt(dummy);
+                openingBook.storedPositions = fields[i].getInt(dummy);
             }
         }
         // htSize must follow the loaded array length before findEntry runs, since slot indexes
         // depend on it.
-        this_1.htSize = this_1.book.length;
+        openingBook.htSize = openingBook.book.length;
         //look for the start position
         //if it is not there or the table has less than 100 slots, rehash the book
         Board3 b = new Board3(sbe.getMoveGenerator(), sbe);
@@ -111,22 +111,21 @@ public final class OpeningBook
         b.startGame(sbe, sbe);
         // Missing start position or a table under 100 slots means stored slot indexes cannot be
         // trusted, so every entry is rehashed into a fresh 16384-slot table.
-        if ((lai = this_1.findEntry(b)) == null || this_1.book.length<100) {
+        if ((lai = openingBook.findEntry(b)) == null || openingBook.book.length<100) {
         	//rebuild the opening book
         	Log.debug("rebuildBook");
             OpeningBook dumbook = new OpeningBook(g,defaultDepth-1);
             int counter = 0;
-            int j = this_1.book.length;
+            int j = openingBook.book.length;
             while (--j >= 0) {
-                lai = this_1.book[j];
+                lai = openingBook.book[j];
                 while (lai != null) {
                     counter++;
                     BookEntry dummer = BookEntry.copyOf(lai);
                     // The hash is recomputed rather than reused, because the stored one may not
                     // match the current hashing.
                     dummer.computeHash();
-                    long dumval = dummer.hash;
-                    int plaats = (int) (dumval & (dumbook.htSize - 1));
+                    int plaats = (int) (dummer.hash & (dumbook.htSize - 1));
                     dummer.nextBook = dumbook.book[plaats];
                     dumbook.book[plaats] = dummer;
                     lai = lai.nextBook;
@@ -135,20 +134,20 @@ public final class OpeningBook
             Log.debug("Number of positions counted: " + counter);
 			// A count that differs from storedPositions means the chains are inconsistent; the
 			// whole load is rejected rather than using a partial book.
-			if (counter != this_1.storedPositions) {
-				Log.debug(counter + " " + this_1.storedPositions);
+			if (counter != openingBook.storedPositions) {
+				Log.debug(counter + " " + openingBook.storedPositions);
 				return null;
 			}
-            this_1.book = dumbook.book;
-            this_1.htSize = this_1.book.length;
-            lai = this_1.findEntry(b);
-            this_1.save();
+            openingBook.book = dumbook.book;
+            openingBook.htSize = openingBook.book.length;
+            lai = openingBook.findEntry(b);
+            openingBook.save();
         }
         // A book still without the start position after a rebuild is not used.
         if (lai == null)
             return null;
-        this_1.best = lai.score;
-        Log.debug("Number of positions: " + this_1.storedPositions);
+        openingBook.best = lai.score;
+        Log.debug("Number of positions: " + openingBook.storedPositions);
         in.close();
     	}
     	catch (IOException e) {
@@ -162,7 +161,7 @@ public final class OpeningBook
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
-        return this_1;
+        return openingBook;
     }
 
     /**
@@ -177,15 +176,15 @@ public final class OpeningBook
         int side = b.sideToMove;
         BookEntry lai = findEntry(b);
         if (lai != null && lai.depth != 0) {
-            Move2 best_move = lai.decodeMove(gl);
+            Move2 best_move = lai.decodeMove(game);
             // side is +1 or -1, so multiplying turns "better for the mover" into a plain
             // greater-than; best only moves toward the mover's advantage.
-            best = (side * (int) lai.score > (side * best)) ? (int) lai.score : best;
+            best = (side * lai.score > (side * best)) ? lai.score : best;
             Log.debug(" " + lai.score + " " + lai.depth);
             // Depth 1 means only the stored move is known, so the generated move with the same key
             // is returned to keep a move bound to this board.
             if (lai.depth == 1) {
-                for (Move2 m = gl.getMoveGenerator().generateMoves(b,side); m != null; m = m.next) {
+                for (Move2 m = game.getMoveGenerator().generateMoves(b,side); m != null; m = m.next) {
                     if (m.sameKey(best_move)) {
                         best_move = m;
                         m.score = lai.score;
@@ -195,7 +194,7 @@ public final class OpeningBook
             		// With random moves, max_score compares random draws starting at -10000;
             		// otherwise it holds a score, seeded to the mover's worst value.
             		int max_score = Game.randomFactor ? -10000 : side * -10000;
-            		for (Move2 m = gl.getMoveGenerator().generateMoves(b, side); m != null; m = m.next) {
+            		for (Move2 m = game.getMoveGenerator().generateMoves(b, side); m != null; m = m.next) {
                         m.makeMove(b);
                         BookEntry lai1;
                         if ((lai1 = findEntry(b)) != null && lai1.depth >= 0) {
@@ -248,29 +247,29 @@ public final class OpeningBook
         if ((lai = findMatch(dummy)) != null) {
             return lai;
         }
-        dummy.copyFlippedColumns(dummy,gl);
+        dummy.copyFlippedColumns(dummy,game);
         if ((lai = findMatch(dummy)) != null) {
             // A match found through a transformed board is rewritten to the caller's board, and
             // its stored move is mapped back by the same symmetry.
             lai.loadFromBoard(b);
-            Move2 m = lai.decodeMove(gl);
+            Move2 m = lai.decodeMove(game);
             m.flipColumns();
             lai.setMoveCode(m);
             return lai;
         }
-        dummy.copyFlippedColumns(dummy,gl);
-        dummy.copyFlippedRows(dummy,gl);
+        dummy.copyFlippedColumns(dummy,game);
+        dummy.copyFlippedRows(dummy,game);
         if ((lai = findMatch(dummy)) != null) {
             lai.loadFromBoard(b);
-            Move2 m = lai.decodeMove(gl);
+            Move2 m = lai.decodeMove(game);
             m.flipRows();
             lai.setMoveCode(m);
             return lai;
         }
-        dummy.copyFlippedColumns(dummy,gl);
+        dummy.copyFlippedColumns(dummy,game);
         if ((lai = findMatch(dummy)) != null) {
             lai.loadFromBoard(b);
-            Move2 m = lai.decodeMove(gl);
+            Move2 m = lai.decodeMove(game);
             m.rotate180();
             lai.setMoveCode(m);
             return lai;
@@ -282,8 +281,7 @@ public final class OpeningBook
       * Looks if there is a match with this entry
       */
     private BookEntry findMatch(BookEntry dummy) {
-        long dumval = dummy.hash;
-        int plaats = (int) (dumval & (htSize - 1));
+        int plaats = (int) (dummy.hash & (htSize - 1));
         BookEntry lai = book[plaats];
         while (lai != null) {
             if (lai.equalsBoard(dummy)) {
@@ -297,8 +295,7 @@ public final class OpeningBook
     }
     
     private boolean updateMatch(BookEntry dup) {
-        long dumval = dup.hash;
-        int plaats = (int) (dumval & (htSize - 1));
+        int plaats = (int) (dup.hash & (htSize - 1));
         BookEntry lai = book[plaats];
         while (lai != null) {
             if (dup.equalsBoard(lai)) {
@@ -321,24 +318,23 @@ public final class OpeningBook
         if(updateMatch(lai))
         	return;
         dummy = BookEntry.copyOf(lai);
-        dummy.copyFlippedColumns(lai,gl);
+        dummy.copyFlippedColumns(lai,game);
         if(updateMatch(dummy))
         	return;
-        dummy.copyFlippedRows(lai,gl);
+        dummy.copyFlippedRows(lai,game);
         if(updateMatch(dummy))
         	return;       
-        dummy.copyRotated180(lai,gl);
+        dummy.copyRotated180(lai,game);
         if(updateMatch(dummy))
         	return;
-        long newVal = lai.hash;
-        int position = (int) (newVal & (htSize - 1));
+        int position = (int) (lai.hash & (htSize - 1));
         lai.nextBook = book[position];
         book[position] = lai;
         storedPositions++;
     }
 
     public final synchronized void save() {
-        String fileName = gl.openingBookName+Board3.height+"x"+Board3.width;
+        String fileName = game.openingBookName+Board3.height+"x"+Board3.width;
         String fileBakName = "bak"+fileName;
         try {
             File file = new File(fileName);
@@ -352,7 +348,7 @@ public final class OpeningBook
             	file.renameTo(bakFile);
             }
             ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
-            // Writes book and storedPositions only; htSize, best and gl are transient and are
+            // Writes book and storedPositions only; htSize, best and game are transient and are
             // rebuilt on load.
             out.writeObject(this);
             out.close();
