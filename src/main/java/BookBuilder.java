@@ -118,9 +118,9 @@ public final class BookBuilder {
         if (entry == null) return; // no record - main variation over
         Move2 m;
 
-        MoveGenerator l = game.getMoveGenerator();
+        MoveGenerator gen = game.getMoveGenerator();
         int side = board.sideToMove;
-        Move2 movelist = l.generateMoves(board, side);
+        Move2 movelist = gen.generateMoves(board, side);
 
         for (m = movelist; m != null; m = m.next) {
             m.makeMove(board);
@@ -240,14 +240,14 @@ public final class BookBuilder {
         }
 
         Move2 movelist = moveGenerator.generateMoves(board, side);
-        int NECounter = 0;
+        int missingCount = 0;
         int bestval = -10000, val;
 
 
         for (m = movelist; m != null; m = m.next) {
             m.makeMove(board);
             if ((e = book.findEntry(board)) == null) {
-                NECounter++;
+                missingCount++;
                 e = BookEntry.newEntry(board);
                 // Side 1 searches to maxDepth and the other side one ply less.
                 SearchEngine.setDepthThreshold(side == 1 ? maxDepth : maxDepth - 1);// initial
@@ -256,8 +256,7 @@ public final class BookBuilder {
                 e.setMoveCode(bestMove);
                 e.depth = 1;
                 book.addEntry(e);
-                BookEntry ff;
-                if ((ff = book.findEntry(board)) == null) {
+                if (book.findEntry(board) == null) {
                     Log.println("Terrible Mistake:" + e.score + " " + e.depth);
                 }
             } else {
@@ -274,7 +273,7 @@ public final class BookBuilder {
 
         // Only when every child was already in the book does the search go deeper along the best
         // child; otherwise this call just adds the missing children.
-        if (NECounter == 0 && best_move != null) {
+        if (missingCount == 0 && best_move != null) {
             // best_move stays null when every child is a loss for the mover; the node is then
             // scored from its children below.
             best_move.makeMove(board);
