@@ -146,7 +146,7 @@ public class EndGameDatabaseFile {
                 primaryCount--;
                 secondaryCount++;
 
-                l.close2();
+                l.close();
             } catch (Exception e) {
                 throw new Error("Building the database failed", e);
             }
@@ -205,7 +205,7 @@ public class EndGameDatabaseFile {
         loadExistingFiles();
 
         if (inMemory)
-            close2();
+            close();
     }
 
     private void solve() {
@@ -273,7 +273,7 @@ public class EndGameDatabaseFile {
             primaryCount--;
             secondaryCount++;
 
-            close2();
+            close();
         } catch (Exception e) {
         }
 
@@ -666,7 +666,7 @@ public class EndGameDatabaseFile {
     /**
      * Closes all file handles.
      */
-    public final void close2() {
+    public final void close() {
         try {
             for (int i = files.length, j; --i >= 0;)
                 for (j = files[i].length; --j >= 0;)
@@ -721,7 +721,7 @@ public class EndGameDatabaseFile {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        close2();
+        close();
     }
 
 }

@@ -112,7 +112,7 @@ public class EndGameDatabaseTest {
         File eleven = new File("databases/Surakarta/Surakarta 6x6 11-1 EGDB.txt");
         eleven.createNewFile();
         try {
-            EndGameDatabaseFile.create(game).close2();
+            EndGameDatabaseFile.create(game).close();
         } finally {
             eleven.delete();
         }
