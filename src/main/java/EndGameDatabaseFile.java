@@ -70,7 +70,7 @@ public class EndGameDatabaseFile {
             rules.keepInMemory = false;
             new File(DATABASE_DIR + rules.getName()).mkdirs();
             Board3.loadFromGame(rules);
-            EndGameDatabaseFile l = new EndGameDatabaseFile(rules);
+            EndGameDatabaseFile database = new EndGameDatabaseFile(rules);
 
             try {
                 long length = PositionIndex.positionCount((byte) Board3.cellCount, (byte) primaryCount, (byte) secondaryCount);
@@ -78,7 +78,7 @@ public class EndGameDatabaseFile {
                 segmentLengths[0] = length;
                 segmentLengths[1] = length;
                 Log.println("Length: " + length);
-                boolean changed = false;
+                boolean finished = false;
 
                 Log.println();
 
@@ -86,50 +86,50 @@ public class EndGameDatabaseFile {
                 // Each position takes two bits, so four positions share a byte; one extra byte
                 // covers the rounding-down remainder, e.g. 10 positions need 10/4+1 = 3 bytes.
                 long bytesNeeded = (length / 4 + 1);
-                l.prepareFile(primaryCount, secondaryCount, bytesNeeded);
+                database.prepareFile(primaryCount, secondaryCount, bytesNeeded);
                 if (primaryCount != secondaryCount)
-                    l.prepareFile(secondaryCount, primaryCount, bytesNeeded);
+                    database.prepareFile(secondaryCount, primaryCount, bytesNeeded);
                 Log.print("0: ");
                 Log.println(updateCount + "/" + (segmentLengths[0] << 1));
-                l.firstList = null;
-                l.secondList = null;
-                boolean restart = false;
+                database.firstList = null;
+                database.secondList = null;
+                boolean unchanged = false;
 
                 // The loop runs while some pass still sets a value; both passes return true only
                 // when nothing changed, and the results are combined with &=.
-                for (byte round = 1; !changed; round++) {
+                for (byte round = 1; !finished; round++) {
                     Log.print(round + ": ");
 
                     int pc1 = primaryCount, pc2 = secondaryCount;
                     byte actRound = round;
-                    l.pageLists[pc2][pc1].clear();
-                    l.pageLists[pc1][pc2].clear();
+                    database.pageLists[pc2][pc1].clear();
+                    database.pageLists[pc1][pc2].clear();
                     // A short remaining list of unknown indexes is rescanned directly; once it
                     // reaches MAX_LIST_SIZE it may be incomplete, so the whole file is scanned
                     // again instead.
-                    if (l.firstList != null && l.firstList.size() < MAX_LIST_SIZE)
-                        restart = l.updateFromList(actRound, pc1, pc2, 0, l.firstList);
+                    if (database.firstList != null && database.firstList.size() < MAX_LIST_SIZE)
+                        unchanged = database.updateFromList(actRound, pc1, pc2, 0, database.firstList);
                     else {
-                        l.firstList = new LinkedList();
-                        restart = l.expandPages(actRound, pc1, pc2, 0, l.firstList);
+                        database.firstList = new LinkedList();
+                        unchanged = database.expandPages(actRound, pc1, pc2, 0, database.firstList);
                     }
 
-                    l.pageLists[pc2][pc1].clear();
-                    l.pageLists[pc1][pc2].clear();
+                    database.pageLists[pc2][pc1].clear();
+                    database.pageLists[pc1][pc2].clear();
                     // With equal counts both sides share one file, so the second pass would repeat
                     // the first.
                     if (pc1 != pc2) {
-                        if (l.secondList != null && l.secondList.size() < MAX_LIST_SIZE)
-                            restart &= l.updateFromList(actRound, pc2, pc1, 1, l.secondList);
+                        if (database.secondList != null && database.secondList.size() < MAX_LIST_SIZE)
+                            unchanged &= database.updateFromList(actRound, pc2, pc1, 1, database.secondList);
                         else {
-                            l.secondList = new LinkedList();
-                            l.pageLists[pc1][pc2].clear();
-                            l.pageLists[pc2][pc1].clear();
-                            restart &= l.expandPages(actRound, pc2, pc1, 1, l.secondList);
+                            database.secondList = new LinkedList();
+                            database.pageLists[pc1][pc2].clear();
+                            database.pageLists[pc2][pc1].clear();
+                            unchanged &= database.expandPages(actRound, pc2, pc1, 1, database.secondList);
                         }
                     }
 
-                    changed = restart;
+                    finished = unchanged;
 
                     Log.println(updateCount + "/" + (segmentLengths[0] + segmentLengths[1]));
                 }
@@ -137,16 +137,16 @@ public class EndGameDatabaseFile {
                 // Fill all unknown entries with draw value.
                 int pc1 = primaryCount, pc2 = secondaryCount;
                 // Positions still unknown after the last round are stored as draws (value 3).
-                l.fillUnknown(pc1, pc2);
+                database.fillUnknown(pc1, pc2);
                 if (pc1 != pc2)
-                    l.fillUnknown(pc2, pc1);
+                    database.fillUnknown(pc2, pc1);
 
                 Log.println("Finished: " + primaryCount + " " + secondaryCount);
                 // Move one piece from the primary to the secondary count.
                 primaryCount--;
                 secondaryCount++;
 
-                l.close();
+                database.close();
             } catch (Exception e) {
                 throw new Error("Building the database failed", e);
             }
@@ -215,7 +215,7 @@ public class EndGameDatabaseFile {
             segmentLengths[0] = length;
             segmentLengths[1] = length;
             Log.println("Length: " + length);
-            boolean changed = false;
+            boolean finished = false;
 
             Log.println();
 
@@ -228,9 +228,9 @@ public class EndGameDatabaseFile {
             Log.println(updateCount + "/" + (segmentLengths[0] << 1));
             firstList = null;
             secondList = null;
-            boolean restart = false;
+            boolean unchanged = false;
 
-            for (byte round = 1; !changed; round++) {
+            for (byte round = 1; !finished; round++) {
                 Log.print(round + ": ");
 
                 int pc1 = primaryCount, pc2 = secondaryCount;
@@ -238,26 +238,26 @@ public class EndGameDatabaseFile {
                 pageLists[pc2][pc1].clear();
                 pageLists[pc1][pc2].clear();
                 if (firstList != null && firstList.size() < MAX_LIST_SIZE)
-                    restart = updateFromList(actRound, pc1, pc2, 0, firstList);
+                    unchanged = updateFromList(actRound, pc1, pc2, 0, firstList);
                 else {
                     firstList = new LinkedList();
-                    restart = expandPages(actRound, pc1, pc2, 0, firstList);
+                    unchanged = expandPages(actRound, pc1, pc2, 0, firstList);
                 }
 
                 pageLists[pc2][pc1].clear();
                 pageLists[pc1][pc2].clear();
                 if (pc1 != pc2) {
                     if (secondList != null && secondList.size() < MAX_LIST_SIZE)
-                        restart &= updateFromList(actRound, pc2, pc1, 1, secondList);
+                        unchanged &= updateFromList(actRound, pc2, pc1, 1, secondList);
                     else {
                         secondList = new LinkedList();
                         pageLists[pc1][pc2].clear();
                         pageLists[pc2][pc1].clear();
-                        restart &= expandPages(actRound, pc2, pc1, 1, secondList);
+                        unchanged &= expandPages(actRound, pc2, pc1, 1, secondList);
                     }
                 }
 
-                changed = restart;
+                finished = unchanged;
 
                 Log.println(updateCount + "/" + (segmentLengths[0] + segmentLengths[1]));
             }
@@ -319,14 +319,14 @@ public class EndGameDatabaseFile {
      * decided, and queues the rest in list up to MAX_LIST_SIZE. Returns true only when no value
      * was set.
      */
-    private boolean expandPages(int round, int pc1, int pc2, int loop,
+    private boolean expandPages(int round, int pc1, int pc2, int segment,
             AbstractList<Long> list) {
         byte[][] boardConf = new byte[Board3.height][Board3.width];
         byte value;
         boolean restart = false;
         long lastI = 0;
         try {
-            long length = segmentLengths[loop];
+            long length = segmentLengths[segment];
             PageBuffer buffer = null;
             for (long i = 0; i < length; i++) {
                 // A new page of PAGE_MASK + 1 = 65536 positions starts whenever the low 16 bits of
@@ -376,10 +376,10 @@ public class EndGameDatabaseFile {
             // After the first round, the file is cut down to the last index that was handled;
             // later rounds and the second list scan only up to there.
             if (round == 1) {
-                segmentLengths[loop] = lastI + 1;
-                files[pc1 - 1][pc2 - 1].setLength(segmentLengths[loop] / 4 + 1);
+                segmentLengths[segment] = lastI + 1;
+                files[pc1 - 1][pc2 - 1].setLength(segmentLengths[segment] / 4 + 1);
             }
-            Log.print(segmentLengths[loop] + " ");
+            Log.print(segmentLengths[segment] + " ");
         } catch (IOException e) {
             throw new Error("This is not normal");
         }
@@ -393,7 +393,7 @@ public class EndGameDatabaseFile {
      * Re-solves only the queued indexes. Decided ones are written straight to the file and removed
      * from the list.
      */
-    private boolean updateFromList(int round, int pc1, int pc2, int loop,
+    private boolean updateFromList(int round, int pc1, int pc2, int segment,
             AbstractList<Long> list) {
         byte[][] boardConf = new byte[Board3.height][Board3.width];
         int shift;
@@ -428,7 +428,7 @@ public class EndGameDatabaseFile {
                 }
             }
 
-            Log.print(segmentLengths[loop] + " ");
+            Log.print(segmentLengths[segment] + " ");
         } catch (IOException e) {
             throw new Error("This is not normal");
         }
@@ -439,30 +439,30 @@ public class EndGameDatabaseFile {
     }
 
     private boolean iterate(int round, int pc1, int pc2) {
-        boolean restart = false;
+        boolean unchanged = false;
         pageLists[pc2][pc1].clear();
         pageLists[pc1][pc2].clear();
         if (firstList != null && firstList.size() < MAX_LIST_SIZE)
-            restart = updateFromList(round, pc1, pc2, 0, firstList);
+            unchanged = updateFromList(round, pc1, pc2, 0, firstList);
         else {
             firstList = new LinkedList();
-            restart = expandPages(round, pc1, pc2, 0, firstList);
+            unchanged = expandPages(round, pc1, pc2, 0, firstList);
         }
 
         pageLists[pc2][pc1].clear();
         pageLists[pc1][pc2].clear();
         if (pc1 != pc2) {
             if (secondList != null && secondList.size() < MAX_LIST_SIZE)
-                restart &= updateFromList(round, pc2, pc1, 1, secondList);
+                unchanged &= updateFromList(round, pc2, pc1, 1, secondList);
             else {
                 secondList = new LinkedList();
                 pageLists[pc1][pc2].clear();
                 pageLists[pc2][pc1].clear();
-                restart &= expandPages(round, pc2, pc1, 1, secondList);
+                unchanged &= expandPages(round, pc2, pc1, 1, secondList);
             }
         }
         Log.println(updateCount + "/" + (segmentLengths[0] + segmentLengths[1]));
-        if (restart)
+        if (unchanged)
             return false;
         else
             return true;
@@ -584,22 +584,22 @@ public class EndGameDatabaseFile {
         // one.
         int pc1 = board.minusPieceCount - 1, pc2 = board.plusPieceCount - 1;
 
-        long temp1 = 0, temp2;
+        long candidate = 0, index;
         if (board.sideToMove == 1) {
             if (files[pc1][pc2] == null && inMemoryData[pc1][pc2] == null) {
                 return (byte) 0;
             }
             // The lookup key is the smallest of the flipped, rotated, plain and mirrored indexes,
             // the same key used when the files were built.
-            temp2 = PositionIndex.indexOfFlipped(board.cells, board.minusPieceCount, board.plusPieceCount);
-            if ((temp1 = PositionIndex.indexOfRotated(board.cells, board.minusPieceCount, board.plusPieceCount)) < temp2)
-                temp2 = temp1;
-            if ((temp1 = PositionIndex.indexOf(board.cells, board.minusPieceCount, board.plusPieceCount)) < temp2)
-                temp2 = temp1;
-            if ((temp1 = PositionIndex.indexOfMirrored(board.cells, board.minusPieceCount, board.plusPieceCount)) < temp2)
-                temp2 = temp1;
+            index = PositionIndex.indexOfFlipped(board.cells, board.minusPieceCount, board.plusPieceCount);
+            if ((candidate = PositionIndex.indexOfRotated(board.cells, board.minusPieceCount, board.plusPieceCount)) < index)
+                index = candidate;
+            if ((candidate = PositionIndex.indexOf(board.cells, board.minusPieceCount, board.plusPieceCount)) < index)
+                index = candidate;
+            if ((candidate = PositionIndex.indexOfMirrored(board.cells, board.minusPieceCount, board.plusPieceCount)) < index)
+                index = candidate;
             // pageLists is indexed by the piece counts without subtracting one.
-            return lookupValue(temp2, pageLists[board.minusPieceCount][board.plusPieceCount], board.minusPieceCount, board.plusPieceCount);
+            return lookupValue(index, pageLists[board.minusPieceCount][board.plusPieceCount], board.minusPieceCount, board.plusPieceCount);
         } 
 		if (files[pc2][pc1] == null && inMemoryData[pc2][pc1] == null) {
 			return (byte) 0;
@@ -607,37 +607,37 @@ public class EndGameDatabaseFile {
 		// With the other side to move, the colors are swapped into the shared boardConf and the
 		// counts are swapped, so one table layout serves both sides.
 		PageBuffer.copyNegated(board.cells, boardConf);
-		temp2 = PositionIndex.indexOfFlipped(boardConf, board.plusPieceCount, board.minusPieceCount);
-		if ((temp1 = PositionIndex.indexOfRotated(boardConf, board.plusPieceCount, board.minusPieceCount)) < temp2)
-			temp2 = temp1;
-		if ((temp1 = PositionIndex.indexOf(boardConf, board.plusPieceCount, board.minusPieceCount)) < temp2)
-			temp2 = temp1;
-		if ((temp1 = PositionIndex.indexOfMirrored(boardConf, board.plusPieceCount, board.minusPieceCount)) < temp2)
-			temp2 = temp1;
-		return lookupValue(temp2, pageLists[board.plusPieceCount][board.minusPieceCount], board.plusPieceCount, board.minusPieceCount);
+		index = PositionIndex.indexOfFlipped(boardConf, board.plusPieceCount, board.minusPieceCount);
+		if ((candidate = PositionIndex.indexOfRotated(boardConf, board.plusPieceCount, board.minusPieceCount)) < index)
+			index = candidate;
+		if ((candidate = PositionIndex.indexOf(boardConf, board.plusPieceCount, board.minusPieceCount)) < index)
+			index = candidate;
+		if ((candidate = PositionIndex.indexOfMirrored(boardConf, board.plusPieceCount, board.minusPieceCount)) < index)
+			index = candidate;
+		return lookupValue(index, pageLists[board.plusPieceCount][board.minusPieceCount], board.plusPieceCount, board.minusPieceCount);
 	}
     
 
     private void loadExistingFiles() {
         files = new RandomAccessFile[pageLists.length][pageLists.length];
         inMemoryData = new byte[pageLists.length][pageLists.length][];
-        String[] fileName;
+        String[] fileNames;
         String dataFileDir = DATABASE_DIR + rules.getName() + File.separator;
-        fileName = new File(dataFileDir).list();
+        fileNames = new File(dataFileDir).list();
         // No database directory for this game.
-        if (fileName == null)
+        if (fileNames == null)
             return;
         // File names are expected as "<name> <h>x<w> <a>-<b> EGDB.txt". Only the height field is
         // compared with the game's size, and a and b are the piece counts, starting at 1. Other
         // files are skipped.
-        for (int i = fileName.length; --i >= 0;) {
-            if (!fileName[i].matches("\\S+ \\d+x\\d+ \\d+-\\d+ EGDB\\.txt"))
+        for (int i = fileNames.length; --i >= 0;) {
+            if (!fileNames[i].matches("\\S+ \\d+x\\d+ \\d+-\\d+ EGDB\\.txt"))
                 continue;
             StringTokenizer str;
-            str = new StringTokenizer(fileName[i], " ");
-            String sisze = str.nextToken();
-            sisze = new StringTokenizer(str.nextToken(), "x").nextToken();
-            int tempSize = Integer.parseInt(sisze);
+            str = new StringTokenizer(fileNames[i], " ");
+            String size = str.nextToken();
+            size = new StringTokenizer(str.nextToken(), "x").nextToken();
+            int tempSize = Integer.parseInt(size);
             if (tempSize != rules.getBoardSize())
                 continue;
             str = new StringTokenizer(str.nextToken(), "-");
@@ -648,7 +648,7 @@ public class EndGameDatabaseFile {
 
             try {
                 files[pc1][pc2] = new RandomAccessFile(dataFileDir
-                        + fileName[i], "rw");
+                        + fileNames[i], "rw");
                 if (inMemory) {
                     // In memory mode the whole file is read into an array.
                     inMemoryData[pc1][pc2] = new byte[(int) files[pc1][pc2].length()];
