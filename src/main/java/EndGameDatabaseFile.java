@@ -101,17 +101,16 @@ public class EndGameDatabaseFile {
                     Log.print(round + ": ");
 
                     int pc1 = primaryCount, pc2 = secondaryCount;
-                    byte actRound = round;
                     database.pageLists[pc2][pc1].clear();
                     database.pageLists[pc1][pc2].clear();
                     // A short remaining list of unknown indexes is rescanned directly; once it
                     // reaches MAX_LIST_SIZE it may be incomplete, so the whole file is scanned
                     // again instead.
                     if (database.firstList != null && database.firstList.size() < MAX_LIST_SIZE)
-                        unchanged = database.updateFromList(actRound, pc1, pc2, 0, database.firstList);
+                        unchanged = database.updateFromList(round, pc1, pc2, 0, database.firstList);
                     else {
                         database.firstList = new LinkedList();
-                        unchanged = database.expandPages(actRound, pc1, pc2, 0, database.firstList);
+                        unchanged = database.expandPages(round, pc1, pc2, 0, database.firstList);
                     }
 
                     database.pageLists[pc2][pc1].clear();
@@ -120,12 +119,12 @@ public class EndGameDatabaseFile {
                     // the first.
                     if (pc1 != pc2) {
                         if (database.secondList != null && database.secondList.size() < MAX_LIST_SIZE)
-                            unchanged &= database.updateFromList(actRound, pc2, pc1, 1, database.secondList);
+                            unchanged &= database.updateFromList(round, pc2, pc1, 1, database.secondList);
                         else {
                             database.secondList = new LinkedList();
                             database.pageLists[pc1][pc2].clear();
                             database.pageLists[pc2][pc1].clear();
-                            unchanged &= database.expandPages(actRound, pc2, pc1, 1, database.secondList);
+                            unchanged &= database.expandPages(round, pc2, pc1, 1, database.secondList);
                         }
                     }
 
@@ -197,7 +196,7 @@ public class EndGameDatabaseFile {
                     pageLists[i][j] = new LinkedList();
         }
         try {
-            this.rules = (Game) rules.getClass().newInstance();
+            this.rules = rules.getClass().newInstance();
         } catch (Exception e) {
         }
         moveGenerator = this.rules.getMoveGenerator();
@@ -234,26 +233,25 @@ public class EndGameDatabaseFile {
                 Log.print(round + ": ");
 
                 int pc1 = primaryCount, pc2 = secondaryCount;
-                byte actRound = round;
                 pageLists[pc2][pc1].clear();
                 pageLists[pc1][pc2].clear();
                 if (firstList != null && firstList.size() < MAX_LIST_SIZE)
-                    unchanged = updateFromList(actRound, pc1, pc2, 0, firstList);
+                    unchanged = updateFromList(round, pc1, pc2, 0, firstList);
                 else {
                     firstList = new LinkedList();
-                    unchanged = expandPages(actRound, pc1, pc2, 0, firstList);
+                    unchanged = expandPages(round, pc1, pc2, 0, firstList);
                 }
 
                 pageLists[pc2][pc1].clear();
                 pageLists[pc1][pc2].clear();
                 if (pc1 != pc2) {
                     if (secondList != null && secondList.size() < MAX_LIST_SIZE)
-                        unchanged &= updateFromList(actRound, pc2, pc1, 1, secondList);
+                        unchanged &= updateFromList(round, pc2, pc1, 1, secondList);
                     else {
                         secondList = new LinkedList();
                         pageLists[pc1][pc2].clear();
                         pageLists[pc2][pc1].clear();
-                        unchanged &= expandPages(actRound, pc2, pc1, 1, secondList);
+                        unchanged &= expandPages(round, pc2, pc1, 1, secondList);
                     }
                 }
 
@@ -485,7 +483,7 @@ public class EndGameDatabaseFile {
         PageBuffer p = null;
         int pageNumber = (int) (index >>> PAGE_BITS);
         while (iter.hasNext()) {
-            if ((p = (PageBuffer) iter.next()).pageNumber() == pageNumber) {
+            if ((p = iter.next()).pageNumber() == pageNumber) {
                 iter.remove();
                 pageList.addFirst(p);
                 return p.get((int) (index & PAGE_MASK));
@@ -587,7 +585,7 @@ public class EndGameDatabaseFile {
         long candidate = 0, index;
         if (board.sideToMove == 1) {
             if (files[pc1][pc2] == null && inMemoryData[pc1][pc2] == null) {
-                return (byte) 0;
+                return 0;
             }
             // The lookup key is the smallest of the flipped, rotated, plain and mirrored indexes,
             // the same key used when the files were built.
@@ -602,7 +600,7 @@ public class EndGameDatabaseFile {
             return lookupValue(index, pageLists[board.minusPieceCount][board.plusPieceCount], board.minusPieceCount, board.plusPieceCount);
         } 
 		if (files[pc2][pc1] == null && inMemoryData[pc2][pc1] == null) {
-			return (byte) 0;
+			return 0;
 		}
 		// With the other side to move, the colors are swapped into the shared boardConf and the
 		// counts are swapped, so one table layout serves both sides.
