@@ -1041,23 +1041,23 @@ public class ClobberSolver
 
 		// Finds all possible future states of the board and makes a pair of left and
 		// right options
-		int[][] finder = findMoves(board, LEFT_PLAYER);
-		short[] left_side = new short[finder.length];
-		short[] right_side = new short[finder.length];
+		int[][] moves = findMoves(board, LEFT_PLAYER);
+		short[] left_side = new short[moves.length];
+		short[] right_side = new short[moves.length];
 
-		for (int moves = 0; moves < finder.length; moves++) 
+		for (int i = 0; i < moves.length; i++) 
 		{
 			// Make the move
-			makeMove(board, finder[moves][0], finder[moves][1]);
-			left_side[moves] = evaluateBoard(board); // Evaluate the resulting board
+			makeMove(board, moves[i][0], moves[i][1]);
+			left_side[i] = evaluateBoard(board); // Evaluate the resulting board
 
 			// The undo has to come before the reverse move. Both moves touch the same two squares.
-			undoMove(board, finder[moves][0], finder[moves][1]);
+			undoMove(board, moves[i][0], moves[i][1]);
 			// Make the reverse move
-			makeMove(board, finder[moves][1], finder[moves][0]);
-			right_side[moves] = evaluateBoard(board); // Evaluate the resulting board
+			makeMove(board, moves[i][1], moves[i][0]);
+			right_side[i] = evaluateBoard(board); // Evaluate the resulting board
 
-			undoMove(board, finder[moves][1], finder[moves][0]);
+			undoMove(board, moves[i][1], moves[i][0]);
 		}
 		// A position with no moves passes two empty arrays.
 		return combineOptions(left_side, right_side);
@@ -1100,19 +1100,19 @@ public class ClobberSolver
 	{
 		// Finds all possible future states of the board and makes a pair of left and
 		// right options
-		int[][] finder = findMoves(board, LEFT_PLAYER);
+		int[][] moves = findMoves(board, LEFT_PLAYER);
 
 		byte[][] tempBoard;
 		List<byte[][]> games;
 		short valuation;
 		// Both arrays start at 0, the identity for addValues, so the per-component sums below
 		// start from zero.
-		short[] left_side = new short[finder.length];
-		short[] right_side = new short[finder.length];
-		for (int moves = 0; moves < finder.length; moves++) 
+		short[] left_side = new short[moves.length];
+		short[] right_side = new short[moves.length];
+		for (int i = 0; i < moves.length; i++) 
 		{
 			// Make the move
-			makeMove(board, finder[moves][0], finder[moves][1]);
+			makeMove(board, moves[i][0], moves[i][1]);
 			// Now, if the ENTIRE board is still one game of the same size, then
 			// use the board cache
 			// Split into sum games
@@ -1130,16 +1130,16 @@ public class ClobberSolver
 					if (valuation == -1) {
 						// Impossible to evaluate game via cache, so return
 						// evaluation as-is.
-						undoMove(board, finder[moves][0], finder[moves][1]);
+						undoMove(board, moves[i][0], moves[i][1]);
 						return valuation;
 					}
 
 					if (valuation == UNKNOWN) {
-						undoMove(board, finder[moves][0], finder[moves][1]);
+						undoMove(board, moves[i][0], moves[i][1]);
 						return valuation; // Gotta expand the database here...
 					}
 
-					left_side[moves] = valuation;
+					left_side[i] = valuation;
 				}
 				// Smaller board, so use the database
 				else 
@@ -1152,12 +1152,12 @@ public class ClobberSolver
 								tempBoard[0].length, hashBoard(tempBoard));
 						if (valuation == -1) {
 							// Impossible to evaluate game via database
-							left_side[moves] = -1;
+							left_side[i] = -1;
 							// The break stops adding once a component is unknown, so this side
 							// stays -1.
 							break;
 						}
-						left_side[moves] = addValues(left_side[moves], valuation);
+						left_side[i] = addValues(left_side[i], valuation);
 					}
 				}
 			} else {
@@ -1168,16 +1168,16 @@ public class ClobberSolver
 							hashBoard(tempBoard));
 					if (valuation == -1) {
 						// Impossible to evaluate game via database
-						left_side[moves] = -1;
+						left_side[i] = -1;
 						break;
 					}
-					left_side[moves] = addValues(left_side[moves], valuation);
+					left_side[i] = addValues(left_side[i], valuation);
 				}
 			}
 
-			undoMove(board, finder[moves][0], finder[moves][1]);
+			undoMove(board, moves[i][0], moves[i][1]);
 			// Make the reverse move
-			makeMove(board, finder[moves][1], finder[moves][0]);
+			makeMove(board, moves[i][1], moves[i][0]);
 			// The board is split again after the reverse move, because the components can differ
 			// from Left's result.
 			games = ClobberSolver.splitComponents(board);
@@ -1186,14 +1186,14 @@ public class ClobberSolver
 				if (tempBoard.length == board.length && tempBoard[0].length == board[0].length) {
 					valuation = cache[hashBoard(tempBoard)];
 					if (valuation == -1) {
-						undoMove(board, finder[moves][1], finder[moves][0]);
+						undoMove(board, moves[i][1], moves[i][0]);
 						return valuation;
 					}
 					if (valuation == UNKNOWN) {
-						undoMove(board, finder[moves][1], finder[moves][0]);
+						undoMove(board, moves[i][1], moves[i][0]);
 						return valuation; // Gotta expand the database here...
 					}
-					right_side[moves] = valuation;
+					right_side[i] = valuation;
 				} else // Smaller board, so use the database
 				{
 					// Goes through each independent game, and checks database
@@ -1202,10 +1202,10 @@ public class ClobberSolver
 						valuation = db.getValue(tempBoard.length,
 								tempBoard[0].length, hashBoard(tempBoard));
 						if (valuation == -1) {
-							right_side[moves] = -1;
+							right_side[i] = -1;
 							break;
 						}
-						right_side[moves] = addValues(right_side[moves], valuation);
+						right_side[i] = addValues(right_side[i], valuation);
 					}
 				}
 			} else {
@@ -1215,13 +1215,13 @@ public class ClobberSolver
 					valuation = db.getValue(tempBoard.length, tempBoard[0].length,
 							hashBoard(tempBoard));
 					if (valuation == -1) {
-						right_side[moves] = -1;
+						right_side[i] = -1;
 						break;
 					}
-					right_side[moves] = addValues(right_side[moves], valuation);
+					right_side[i] = addValues(right_side[i], valuation);
 				}
 			}
-			undoMove(board, finder[moves][1], finder[moves][0]);
+			undoMove(board, moves[i][1], moves[i][0]);
 		}
 
 		return combineOptions(left_side, right_side);
@@ -1479,24 +1479,24 @@ public class ClobberSolver
 		int moveListIndex = 0; // Keeps track of where the valid moves end
 
 		// LEFT_PLAYER equals BLACK_PIECE, so these are the black pieces whatever player says.
-		Piece[] whitePieces = findPieces(board, LEFT_PLAYER);
+		Piece[] blackPieces = findPieces(board, LEFT_PLAYER);
 		int[] tempMove;
 		int tempMove_0;
 
 		// Each piece has at most 4 moves
-		int[][] moveList = new int[whitePieces.length << 2][2];
+		int[][] moveList = new int[blackPieces.length << 2][2];
 
-		for (Piece whiteMove : whitePieces) {
+		for (Piece blackPiece : blackPieces) {
 			// If there's a white piece above, it can be captured
-			if (whiteMove.row > 0 && board[whiteMove.row - 1][whiteMove.col] == WHITE_PIECE) 
+			if (blackPiece.row > 0 && board[blackPiece.row - 1][blackPiece.col] == WHITE_PIECE) 
 			{
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
+				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
 				tempMove[0] = tempMove_0; // First notation is initial state
 
-				tempMove_0 = (whiteMove.row - 1) * cols + whiteMove.col; // Resulting state
+				tempMove_0 = (blackPiece.row - 1) * cols + blackPiece.col; // Resulting state
 				tempMove[1] = tempMove_0; // Second notation is resulting state
 
 				// Save the move and bump the index
@@ -1505,14 +1505,14 @@ public class ClobberSolver
 			}
 
 			// If there's a white piece to the left, it can be captured
-			if (whiteMove.col > 0 && board[whiteMove.row][whiteMove.col - 1] == WHITE_PIECE) {
+			if (blackPiece.col > 0 && board[blackPiece.row][blackPiece.col - 1] == WHITE_PIECE) {
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
+				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
 				tempMove[0] = tempMove_0; // First notation is initial state
 
-				tempMove_0 = whiteMove.row * cols + whiteMove.col - 1; // Resulting state
+				tempMove_0 = blackPiece.row * cols + blackPiece.col - 1; // Resulting state
 				tempMove[1] = tempMove_0; // Second notation is resulting state
 
 				// Save the move and bump the index
@@ -1521,14 +1521,14 @@ public class ClobberSolver
 			}
 
 			// If there's a white piece below, it can be captured
-			if (whiteMove.row < board.length - 1 && board[whiteMove.row + 1][whiteMove.col] == WHITE_PIECE) {
+			if (blackPiece.row < board.length - 1 && board[blackPiece.row + 1][blackPiece.col] == WHITE_PIECE) {
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
+				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
 				tempMove[0] = tempMove_0; // First notation is initial state
 
-				tempMove_0 = (whiteMove.row + 1) * cols + whiteMove.col; // Resulting state
+				tempMove_0 = (blackPiece.row + 1) * cols + blackPiece.col; // Resulting state
 				tempMove[1] = tempMove_0; // Second notation is resulting state
 
 				// Save the move and bump the index
@@ -1537,14 +1537,14 @@ public class ClobberSolver
 			}
 
 			// If there's a white piece to the right, it can be captured
-			if (whiteMove.col < board[0].length - 1 && board[whiteMove.row][whiteMove.col + 1] == WHITE_PIECE) {
+			if (blackPiece.col < board[0].length - 1 && board[blackPiece.row][blackPiece.col + 1] == WHITE_PIECE) {
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
+				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
 				tempMove[0] = tempMove_0; // First notation is initial state
 
-				tempMove_0 = whiteMove.row * cols + whiteMove.col + 1; // Resulting state
+				tempMove_0 = blackPiece.row * cols + blackPiece.col + 1; // Resulting state
 				tempMove[1] = tempMove_0; // Second notation is resulting state
 
 				// Save the move and bump the index
@@ -2062,18 +2062,18 @@ public class ClobberSolver
         // The digit characters come from Character.forDigit, so they compare directly with what
         // Integer.toString(key, 3) produces. Any character that is neither '2' nor '1' becomes an
         // empty square.
-        char clobber_zero = Character.forDigit(2, 3); // Digit 2 is a white token
-        char clobber_one = Character.forDigit(1, 3); // Digit 1 is a black token
+        char whiteDigit = Character.forDigit(2, 3); // Digit 2 is a white token
+        char blackDigit = Character.forDigit(1, 3); // Digit 1 is a black token
         for (int row = 0;row < M;row++)
         {
             for (int col = 0;col < N;col++)
             {
                 char c = base_3_key.charAt(row*N + col); // Grab the digit for this square
-                if (c == clobber_zero)
+                if (c == whiteDigit)
                 {
                     currentBoard[row][col] = WHITE_PIECE;
                 }
-                else if (c == clobber_one)
+                else if (c == blackDigit)
                 {
                     currentBoard[row][col] = BLACK_PIECE;
                 }
