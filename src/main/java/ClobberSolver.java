@@ -1702,7 +1702,7 @@ public class ClobberSolver
                 return false;
         }
 
-        else if (whoAmI == -1) // White token
+        else if (whoAmI == WHITE_PIECE) // White token
         {
             // Two or more downs always win for white
             if (ups < -1)
@@ -1843,11 +1843,11 @@ public class ClobberSolver
             for (int x = 0; x < cols; x++)
             {
                 if (board[y][x] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[y][x] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -1870,11 +1870,11 @@ public class ClobberSolver
             {
                 // Reverses the white and black tokens
                 if (board[y][x] == WHITE_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Instead, make it a black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Instead, make it a black piece
                 else if (board[y][x] == BLACK_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Instead, make it a white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Instead, make it a white piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // No piece here
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // No piece here
             }
         }
         return hash;
@@ -1905,11 +1905,11 @@ public class ClobberSolver
             {
                 // Only the row order is reversed. The digit positions stay cols*y + x.
                 if (board[rows-y-1][x] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[rows-y-1][x] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -1939,11 +1939,11 @@ public class ClobberSolver
             {
                 // Only the column order within each row is reversed.
                 if (board[y][cols-x-1] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[y][cols-x-1] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -1971,12 +1971,12 @@ public class ClobberSolver
                 // board.length columns.
                 if (board[cols-x-1][y] == WHITE_PIECE) 
                     // Rotated (y, x) comes from original (cols - x - 1, y)
-                    hash += 2*Math.pow(3, (y*cols+x)); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, (y*cols+x)); // Set the location to white piece
                 else if (board[cols-x-1][y] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, (y*cols+x)); // Set the location to black piece
+                    hash += STATE_BLACK*Math.pow(3, (y*cols+x)); // Set the location to black piece
                 else
                     // Redundant, just for completeness
-                    hash += 0*Math.pow(3, (y*cols+x)); 
+                    hash += STATE_EMPTY*Math.pow(3, (y*cols+x)); 
             }
         }
         return hash;
@@ -2000,11 +2000,11 @@ public class ClobberSolver
                 // Each square takes its digit from the point reflected through the centre, so the
                 // board keeps its shape.
                 if (board[rows-y-1][cols-x-1] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[rows-y-1][cols-x-1] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -2028,11 +2028,11 @@ public class ClobberSolver
                 // Rotated square (y, x) is read from original square (x, rows - y - 1). This turns
                 // the board the opposite way from hashRotate.
                 if (board[x][rows-y-1] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece  
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece  
                 else if (board[x][rows-y-1] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -2062,8 +2062,8 @@ public class ClobberSolver
         // The digit characters come from Character.forDigit, so they compare directly with what
         // Integer.toString(key, 3) produces. Any character that is neither '2' nor '1' becomes an
         // empty square.
-        char whiteDigit = Character.forDigit(2, 3); // Digit 2 is a white token
-        char blackDigit = Character.forDigit(1, 3); // Digit 1 is a black token
+        char whiteDigit = Character.forDigit(STATE_WHITE, 3); // Digit 2 is a white token
+        char blackDigit = Character.forDigit(STATE_BLACK, 3); // Digit 1 is a black token
         for (int row = 0;row < M;row++)
         {
             for (int col = 0;col < N;col++)
@@ -2165,15 +2165,15 @@ public class ClobberSolver
             {
                 if (board[i][j] == WHITE_PIECE)
                 {
-                    inverse[i][j] = 1;
+                    inverse[i][j] = BLACK_PIECE;
                 }
                 else if (board[i][j] == BLACK_PIECE)
                 {
-                    inverse[i][j] = -1;
+                    inverse[i][j] = WHITE_PIECE;
                 }
                 else
                 {
-                    inverse[i][j] = 0;
+                    inverse[i][j] = EMPTY_PIECE;
                 }
             }
         }
