@@ -216,7 +216,6 @@ public class ClobberSolver
 	 */
 	private void setValue(int row, int col, int hash, short value) 
 	{
-		int table_num;
 		if (row > col) // For lookup purposes, make the rows the smaller value
 		{
 			byte[][] tempBoard = boardFromHash(hash, row, col);
@@ -226,9 +225,8 @@ public class ClobberSolver
 			col ^= row;
 			row ^= col;
 		}
-		table_num = (row - 1) * colCount + (col - 1);
 
-		short[] table = tables.get(table_num); // Quick list index lookup
+		short[] table = tables.get((row - 1) * colCount + (col - 1)); // Quick list index lookup
 
 		if (table == null)
 			return; // No Data
@@ -1022,8 +1020,7 @@ public class ClobberSolver
 		// any component makes the total -1.
 		for (byte[][] tempGame : games) 
 		{
-			short tempVal = valuation;
-			valuation = addValues(tempVal, evaluateWhole(tempGame));
+			valuation = addValues(valuation, evaluateWhole(tempGame));
 		}
 		return valuation;
 	}
@@ -1481,7 +1478,6 @@ public class ClobberSolver
 		// LEFT_PLAYER equals BLACK_PIECE, so these are the black pieces whatever player says.
 		Piece[] blackPieces = findPieces(board, LEFT_PLAYER);
 		int[] tempMove;
-		int tempMove_0;
 
 		// Each piece has at most 4 moves
 		int[][] moveList = new int[blackPieces.length << 2][2];
@@ -1493,11 +1489,9 @@ public class ClobberSolver
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = (blackPiece.row - 1) * cols + blackPiece.col; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = (blackPiece.row - 1) * cols + blackPiece.col; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1509,11 +1503,9 @@ public class ClobberSolver
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = blackPiece.row * cols + blackPiece.col - 1; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = blackPiece.row * cols + blackPiece.col - 1; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1525,11 +1517,9 @@ public class ClobberSolver
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = (blackPiece.row + 1) * cols + blackPiece.col; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = (blackPiece.row + 1) * cols + blackPiece.col; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1541,11 +1531,9 @@ public class ClobberSolver
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = blackPiece.row * cols + blackPiece.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = blackPiece.row * cols + blackPiece.col + 1; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = blackPiece.row * cols + blackPiece.col + 1; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1770,8 +1758,8 @@ public class ClobberSolver
         if (value == -1)
             return "Value could not be calculated";
         
-        int ups = getUps((short)value);
-        int nim = getNim((short)value);
+        int ups = getUps(value);
+        int nim = getNim(value);
 
         //The case we're dealing with a zero value
         if (ups == 0 && nim == 0)
