@@ -612,7 +612,7 @@ public class ClobberSolver
 	 * This repeats the left reversal pass from combineOptions as a separate step, without its test
 	 * of the reversing option's own left options. It returns the possibly reallocated array.
 	 */
-	static short[] removeDominatedLeft(short[] leftValues, short[] rightValues) {
+	static short[] replaceReversibleLeft(short[] leftValues, short[] rightValues) {
 		// Replaces every reversible left option with the left options of its
 		// right option which is dominated by all of the right options
 
@@ -674,7 +674,7 @@ public class ClobberSolver
 	/**
 	 * This is the right-side counterpart. The returned array may be a new allocation.
 	 */
-	static short[] removeDominatedRight(short[] leftValues, short[] rightValues) {
+	static short[] replaceReversibleRight(short[] leftValues, short[] rightValues) {
 		// Go through all right options and replace reversible ones with their right options
 		short[] removedValues;
 		for (int right_a = 0; right_a < rightValues.length; right_a++) {
