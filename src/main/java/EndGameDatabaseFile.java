@@ -73,7 +73,7 @@ public class EndGameDatabaseFile {
             EndGameDatabaseFile database = new EndGameDatabaseFile(rules);
 
             try {
-                long length = PositionIndex.positionCount((byte) Board3.cellCount, (byte) primaryCount, (byte) secondaryCount);
+                long length = PositionIndex.positionCount(Board3.cellCount, primaryCount, secondaryCount);
 
                 segmentLengths[0] = length;
                 segmentLengths[1] = length;
@@ -209,7 +209,7 @@ public class EndGameDatabaseFile {
 
     private void solve() {
         try {
-            long length = PositionIndex.positionCount((byte) Board3.cellCount, (byte) primaryCount, (byte) secondaryCount);
+            long length = PositionIndex.positionCount(Board3.cellCount, primaryCount, secondaryCount);
 
             segmentLengths[0] = length;
             segmentLengths[1] = length;
