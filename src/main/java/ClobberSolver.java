@@ -216,7 +216,6 @@ public class ClobberSolver
 	 */
 	private void setValue(int row, int col, int hash, short value) 
 	{
-		int table_num;
 		if (row > col) // For lookup purposes, make the rows the smaller value
 		{
 			byte[][] tempBoard = boardFromHash(hash, row, col);
@@ -226,9 +225,8 @@ public class ClobberSolver
 			col ^= row;
 			row ^= col;
 		}
-		table_num = (row - 1) * colCount + (col - 1);
 
-		short[] table = tables.get(table_num); // Quick list index lookup
+		short[] table = tables.get((row - 1) * colCount + (col - 1)); // Quick list index lookup
 
 		if (table == null)
 			return; // No Data
@@ -614,7 +612,7 @@ public class ClobberSolver
 	 * This repeats the left reversal pass from combineOptions as a separate step, without its test
 	 * of the reversing option's own left options. It returns the possibly reallocated array.
 	 */
-	static short[] removeDominatedLeft(short[] leftValues, short[] rightValues) {
+	static short[] replaceReversibleLeft(short[] leftValues, short[] rightValues) {
 		// Replaces every reversible left option with the left options of its
 		// right option which is dominated by all of the right options
 
@@ -676,7 +674,7 @@ public class ClobberSolver
 	/**
 	 * This is the right-side counterpart. The returned array may be a new allocation.
 	 */
-	static short[] removeDominatedRight(short[] leftValues, short[] rightValues) {
+	static short[] replaceReversibleRight(short[] leftValues, short[] rightValues) {
 		// Go through all right options and replace reversible ones with their right options
 		short[] removedValues;
 		for (int right_a = 0; right_a < rightValues.length; right_a++) {
@@ -1022,8 +1020,7 @@ public class ClobberSolver
 		// any component makes the total -1.
 		for (byte[][] tempGame : games) 
 		{
-			short tempVal = valuation;
-			valuation = addValues(tempVal, evaluateWhole(tempGame));
+			valuation = addValues(valuation, evaluateWhole(tempGame));
 		}
 		return valuation;
 	}
@@ -1041,23 +1038,23 @@ public class ClobberSolver
 
 		// Finds all possible future states of the board and makes a pair of left and
 		// right options
-		int[][] finder = findMoves(board, LEFT_PLAYER);
-		short[] left_side = new short[finder.length];
-		short[] right_side = new short[finder.length];
+		int[][] moves = findMoves(board, LEFT_PLAYER);
+		short[] left_side = new short[moves.length];
+		short[] right_side = new short[moves.length];
 
-		for (int moves = 0; moves < finder.length; moves++) 
+		for (int i = 0; i < moves.length; i++) 
 		{
 			// Make the move
-			makeMove(board, finder[moves][0], finder[moves][1]);
-			left_side[moves] = evaluateBoard(board); // Evaluate the resulting board
+			makeMove(board, moves[i][0], moves[i][1]);
+			left_side[i] = evaluateBoard(board); // Evaluate the resulting board
 
 			// The undo has to come before the reverse move. Both moves touch the same two squares.
-			undoMove(board, finder[moves][0], finder[moves][1]);
+			undoMove(board, moves[i][0], moves[i][1]);
 			// Make the reverse move
-			makeMove(board, finder[moves][1], finder[moves][0]);
-			right_side[moves] = evaluateBoard(board); // Evaluate the resulting board
+			makeMove(board, moves[i][1], moves[i][0]);
+			right_side[i] = evaluateBoard(board); // Evaluate the resulting board
 
-			undoMove(board, finder[moves][1], finder[moves][0]);
+			undoMove(board, moves[i][1], moves[i][0]);
 		}
 		// A position with no moves passes two empty arrays.
 		return combineOptions(left_side, right_side);
@@ -1100,19 +1097,19 @@ public class ClobberSolver
 	{
 		// Finds all possible future states of the board and makes a pair of left and
 		// right options
-		int[][] finder = findMoves(board, LEFT_PLAYER);
+		int[][] moves = findMoves(board, LEFT_PLAYER);
 
 		byte[][] tempBoard;
 		List<byte[][]> games;
 		short valuation;
 		// Both arrays start at 0, the identity for addValues, so the per-component sums below
 		// start from zero.
-		short[] left_side = new short[finder.length];
-		short[] right_side = new short[finder.length];
-		for (int moves = 0; moves < finder.length; moves++) 
+		short[] left_side = new short[moves.length];
+		short[] right_side = new short[moves.length];
+		for (int i = 0; i < moves.length; i++) 
 		{
 			// Make the move
-			makeMove(board, finder[moves][0], finder[moves][1]);
+			makeMove(board, moves[i][0], moves[i][1]);
 			// Now, if the ENTIRE board is still one game of the same size, then
 			// use the board cache
 			// Split into sum games
@@ -1130,16 +1127,16 @@ public class ClobberSolver
 					if (valuation == -1) {
 						// Impossible to evaluate game via cache, so return
 						// evaluation as-is.
-						undoMove(board, finder[moves][0], finder[moves][1]);
+						undoMove(board, moves[i][0], moves[i][1]);
 						return valuation;
 					}
 
 					if (valuation == UNKNOWN) {
-						undoMove(board, finder[moves][0], finder[moves][1]);
+						undoMove(board, moves[i][0], moves[i][1]);
 						return valuation; // Gotta expand the database here...
 					}
 
-					left_side[moves] = valuation;
+					left_side[i] = valuation;
 				}
 				// Smaller board, so use the database
 				else 
@@ -1152,12 +1149,12 @@ public class ClobberSolver
 								tempBoard[0].length, hashBoard(tempBoard));
 						if (valuation == -1) {
 							// Impossible to evaluate game via database
-							left_side[moves] = -1;
+							left_side[i] = -1;
 							// The break stops adding once a component is unknown, so this side
 							// stays -1.
 							break;
 						}
-						left_side[moves] = addValues(left_side[moves], valuation);
+						left_side[i] = addValues(left_side[i], valuation);
 					}
 				}
 			} else {
@@ -1168,16 +1165,16 @@ public class ClobberSolver
 							hashBoard(tempBoard));
 					if (valuation == -1) {
 						// Impossible to evaluate game via database
-						left_side[moves] = -1;
+						left_side[i] = -1;
 						break;
 					}
-					left_side[moves] = addValues(left_side[moves], valuation);
+					left_side[i] = addValues(left_side[i], valuation);
 				}
 			}
 
-			undoMove(board, finder[moves][0], finder[moves][1]);
+			undoMove(board, moves[i][0], moves[i][1]);
 			// Make the reverse move
-			makeMove(board, finder[moves][1], finder[moves][0]);
+			makeMove(board, moves[i][1], moves[i][0]);
 			// The board is split again after the reverse move, because the components can differ
 			// from Left's result.
 			games = ClobberSolver.splitComponents(board);
@@ -1186,14 +1183,14 @@ public class ClobberSolver
 				if (tempBoard.length == board.length && tempBoard[0].length == board[0].length) {
 					valuation = cache[hashBoard(tempBoard)];
 					if (valuation == -1) {
-						undoMove(board, finder[moves][1], finder[moves][0]);
+						undoMove(board, moves[i][1], moves[i][0]);
 						return valuation;
 					}
 					if (valuation == UNKNOWN) {
-						undoMove(board, finder[moves][1], finder[moves][0]);
+						undoMove(board, moves[i][1], moves[i][0]);
 						return valuation; // Gotta expand the database here...
 					}
-					right_side[moves] = valuation;
+					right_side[i] = valuation;
 				} else // Smaller board, so use the database
 				{
 					// Goes through each independent game, and checks database
@@ -1202,10 +1199,10 @@ public class ClobberSolver
 						valuation = db.getValue(tempBoard.length,
 								tempBoard[0].length, hashBoard(tempBoard));
 						if (valuation == -1) {
-							right_side[moves] = -1;
+							right_side[i] = -1;
 							break;
 						}
-						right_side[moves] = addValues(right_side[moves], valuation);
+						right_side[i] = addValues(right_side[i], valuation);
 					}
 				}
 			} else {
@@ -1215,13 +1212,13 @@ public class ClobberSolver
 					valuation = db.getValue(tempBoard.length, tempBoard[0].length,
 							hashBoard(tempBoard));
 					if (valuation == -1) {
-						right_side[moves] = -1;
+						right_side[i] = -1;
 						break;
 					}
-					right_side[moves] = addValues(right_side[moves], valuation);
+					right_side[i] = addValues(right_side[i], valuation);
 				}
 			}
-			undoMove(board, finder[moves][1], finder[moves][0]);
+			undoMove(board, moves[i][1], moves[i][0]);
 		}
 
 		return combineOptions(left_side, right_side);
@@ -1479,25 +1476,22 @@ public class ClobberSolver
 		int moveListIndex = 0; // Keeps track of where the valid moves end
 
 		// LEFT_PLAYER equals BLACK_PIECE, so these are the black pieces whatever player says.
-		Piece[] whitePieces = findPieces(board, LEFT_PLAYER);
+		Piece[] blackPieces = findPieces(board, LEFT_PLAYER);
 		int[] tempMove;
-		int tempMove_0;
 
 		// Each piece has at most 4 moves
-		int[][] moveList = new int[whitePieces.length << 2][2];
+		int[][] moveList = new int[blackPieces.length << 2][2];
 
-		for (Piece whiteMove : whitePieces) {
+		for (Piece blackPiece : blackPieces) {
 			// If there's a white piece above, it can be captured
-			if (whiteMove.row > 0 && board[whiteMove.row - 1][whiteMove.col] == WHITE_PIECE) 
+			if (blackPiece.row > 0 && board[blackPiece.row - 1][blackPiece.col] == WHITE_PIECE) 
 			{
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = (whiteMove.row - 1) * cols + whiteMove.col; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = (blackPiece.row - 1) * cols + blackPiece.col; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1505,15 +1499,13 @@ public class ClobberSolver
 			}
 
 			// If there's a white piece to the left, it can be captured
-			if (whiteMove.col > 0 && board[whiteMove.row][whiteMove.col - 1] == WHITE_PIECE) {
+			if (blackPiece.col > 0 && board[blackPiece.row][blackPiece.col - 1] == WHITE_PIECE) {
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = whiteMove.row * cols + whiteMove.col - 1; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = blackPiece.row * cols + blackPiece.col - 1; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1521,15 +1513,13 @@ public class ClobberSolver
 			}
 
 			// If there's a white piece below, it can be captured
-			if (whiteMove.row < board.length - 1 && board[whiteMove.row + 1][whiteMove.col] == WHITE_PIECE) {
+			if (blackPiece.row < board.length - 1 && board[blackPiece.row + 1][blackPiece.col] == WHITE_PIECE) {
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = (whiteMove.row + 1) * cols + whiteMove.col; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = (blackPiece.row + 1) * cols + blackPiece.col; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1537,15 +1527,13 @@ public class ClobberSolver
 			}
 
 			// If there's a white piece to the right, it can be captured
-			if (whiteMove.col < board[0].length - 1 && board[whiteMove.row][whiteMove.col + 1] == WHITE_PIECE) {
+			if (blackPiece.col < board[0].length - 1 && board[blackPiece.row][blackPiece.col + 1] == WHITE_PIECE) {
 				tempMove = new int[2];
 
 				// Set up the initial and resulting states of the move
-				tempMove_0 = whiteMove.row * cols + whiteMove.col; // Initial state
-				tempMove[0] = tempMove_0; // First notation is initial state
+				tempMove[0] = blackPiece.row * cols + blackPiece.col; // Initial state
 
-				tempMove_0 = whiteMove.row * cols + whiteMove.col + 1; // Resulting state
-				tempMove[1] = tempMove_0; // Second notation is resulting state
+				tempMove[1] = blackPiece.row * cols + blackPiece.col + 1; // Resulting state
 
 				// Save the move and bump the index
 				moveList[moveListIndex] = tempMove;
@@ -1702,7 +1690,7 @@ public class ClobberSolver
                 return false;
         }
 
-        else if (whoAmI == -1) // White token
+        else if (whoAmI == WHITE_PIECE) // White token
         {
             // Two or more downs always win for white
             if (ups < -1)
@@ -1770,8 +1758,8 @@ public class ClobberSolver
         if (value == -1)
             return "Value could not be calculated";
         
-        int ups = getUps((short)value);
-        int nim = getNim((short)value);
+        int ups = getUps(value);
+        int nim = getNim(value);
 
         //The case we're dealing with a zero value
         if (ups == 0 && nim == 0)
@@ -1843,11 +1831,11 @@ public class ClobberSolver
             for (int x = 0; x < cols; x++)
             {
                 if (board[y][x] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[y][x] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -1870,11 +1858,11 @@ public class ClobberSolver
             {
                 // Reverses the white and black tokens
                 if (board[y][x] == WHITE_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Instead, make it a black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Instead, make it a black piece
                 else if (board[y][x] == BLACK_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Instead, make it a white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Instead, make it a white piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // No piece here
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // No piece here
             }
         }
         return hash;
@@ -1905,11 +1893,11 @@ public class ClobberSolver
             {
                 // Only the row order is reversed. The digit positions stay cols*y + x.
                 if (board[rows-y-1][x] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[rows-y-1][x] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -1939,11 +1927,11 @@ public class ClobberSolver
             {
                 // Only the column order within each row is reversed.
                 if (board[y][cols-x-1] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[y][cols-x-1] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -1971,12 +1959,12 @@ public class ClobberSolver
                 // board.length columns.
                 if (board[cols-x-1][y] == WHITE_PIECE) 
                     // Rotated (y, x) comes from original (cols - x - 1, y)
-                    hash += 2*Math.pow(3, (y*cols+x)); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, (y*cols+x)); // Set the location to white piece
                 else if (board[cols-x-1][y] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, (y*cols+x)); // Set the location to black piece
+                    hash += STATE_BLACK*Math.pow(3, (y*cols+x)); // Set the location to black piece
                 else
                     // Redundant, just for completeness
-                    hash += 0*Math.pow(3, (y*cols+x)); 
+                    hash += STATE_EMPTY*Math.pow(3, (y*cols+x)); 
             }
         }
         return hash;
@@ -2000,11 +1988,11 @@ public class ClobberSolver
                 // Each square takes its digit from the point reflected through the centre, so the
                 // board keeps its shape.
                 if (board[rows-y-1][cols-x-1] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece
                 else if (board[rows-y-1][cols-x-1] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -2028,11 +2016,11 @@ public class ClobberSolver
                 // Rotated square (y, x) is read from original square (x, rows - y - 1). This turns
                 // the board the opposite way from hashRotate.
                 if (board[x][rows-y-1] == WHITE_PIECE) 
-                    hash += 2*Math.pow(3, cols*y+x); // Set the location to white piece  
+                    hash += STATE_WHITE*Math.pow(3, cols*y+x); // Set the location to white piece  
                 else if (board[x][rows-y-1] == BLACK_PIECE) 
-                    hash += 1*Math.pow(3, cols*y+x); // Set location to black piece
+                    hash += STATE_BLACK*Math.pow(3, cols*y+x); // Set location to black piece
                 else 
-                    hash += 0*Math.pow(3, cols*y+x); // Redundant, just for completeness
+                    hash += STATE_EMPTY*Math.pow(3, cols*y+x); // Redundant, just for completeness
             }
         }
         return hash;
@@ -2062,18 +2050,18 @@ public class ClobberSolver
         // The digit characters come from Character.forDigit, so they compare directly with what
         // Integer.toString(key, 3) produces. Any character that is neither '2' nor '1' becomes an
         // empty square.
-        char clobber_zero = Character.forDigit(2, 3); // Digit 2 is a white token
-        char clobber_one = Character.forDigit(1, 3); // Digit 1 is a black token
+        char whiteDigit = Character.forDigit(STATE_WHITE, 3); // Digit 2 is a white token
+        char blackDigit = Character.forDigit(STATE_BLACK, 3); // Digit 1 is a black token
         for (int row = 0;row < M;row++)
         {
             for (int col = 0;col < N;col++)
             {
                 char c = base_3_key.charAt(row*N + col); // Grab the digit for this square
-                if (c == clobber_zero)
+                if (c == whiteDigit)
                 {
                     currentBoard[row][col] = WHITE_PIECE;
                 }
-                else if (c == clobber_one)
+                else if (c == blackDigit)
                 {
                     currentBoard[row][col] = BLACK_PIECE;
                 }
@@ -2165,15 +2153,15 @@ public class ClobberSolver
             {
                 if (board[i][j] == WHITE_PIECE)
                 {
-                    inverse[i][j] = 1;
+                    inverse[i][j] = BLACK_PIECE;
                 }
                 else if (board[i][j] == BLACK_PIECE)
                 {
-                    inverse[i][j] = -1;
+                    inverse[i][j] = WHITE_PIECE;
                 }
                 else
                 {
-                    inverse[i][j] = 0;
+                    inverse[i][j] = EMPTY_PIECE;
                 }
             }
         }

@@ -68,7 +68,7 @@ public final class FullBoardEntry extends BookEntry {
     public final byte[][] getBoardCopy() {
         // clone on a 2-D array copies only the outer array; the row arrays are still shared with
         // this entry.
-        return (byte[][]) boardCopy.clone();
+        return boardCopy.clone();
     }
 
     //
@@ -133,27 +133,24 @@ public final class FullBoardEntry extends BookEntry {
     //Board transformations
     //
 
-    public final void copyDirect(BookEntry be, Game g) {
-        FullBoardEntry entry = (FullBoardEntry) be;
-        this.copyFrom(entry);
+    public final void copyFlippedColumns(BookEntry be, Game g) {
+        this.copyFrom((FullBoardEntry) be);
 
         //flip the copied cells
         PageBuffer.mirrorColumns(this.boardCopy);
         applyColFlip(be, g);
     }
 
-    public final void copyRotated(BookEntry be, Game g) {
-        FullBoardEntry entry = (FullBoardEntry) be;
-        this.copyFrom(entry);
+    public final void copyFlippedRows(BookEntry be, Game g) {
+        this.copyFrom((FullBoardEntry) be);
 
         //flip the copied cells
         PageBuffer.mirrorRows(this.boardCopy);
         applyRowFlip(be, g);
     }
 
-    public final void copyReflected(BookEntry be, Game g) {
-        FullBoardEntry entry = (FullBoardEntry) be;
-        this.copyFrom(entry);
+    public final void copyRotated180(BookEntry be, Game g) {
+        this.copyFrom((FullBoardEntry) be);
 
         //flip the copied cells
         PageBuffer.mirrorColumns(this.boardCopy);
