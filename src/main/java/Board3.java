@@ -165,7 +165,7 @@ public final class Board3
 		// side and proofBits the plus side.
 		history[0].blackBits = minusMask = node.disproofBits;
 		history[0].whiteBits = plusMask = node.proofBits;
-		history[0].flag = true;
+		history[0].irreversible = true;
 		historyIndex = 0;
 		plusPieceCount = 0;
 		minusPieceCount = 0;
@@ -309,7 +309,7 @@ public final class Board3
 			state.whiteBits = state2.whiteBits;
 			state.blackBits = state2.blackBits;
 			state.hashKey = state2.hashKey;
-			state.flag = state2.flag;
+			state.irreversible = state2.irreversible;
 		}
 		return dup;
 	}
@@ -806,7 +806,7 @@ public final class Board3
 				state.blackBits |= 1L << (height * pieces[index].row + pieces[index].col);
 			}
 			state.hashKey = hash;
-			history[0].flag = true;
+			history[0].irreversible = true;
 			plusMask = history[0].whiteBits;
 			minusMask = history[0].blackBits;
 		}
@@ -1015,12 +1015,12 @@ public final class Board3
 	}
 	
 	/**
-	 * Returns the flag of the current history entry.
-	 * @return flag of the current state
+	 * Returns whether the current history entry follows an irreversible move.
+	 * @return the current state is irreversible
 	 */
-	public final boolean isCurrentSaved()
+	public final boolean isCurrentIrreversible()
 	{
-		return history[historyIndex].flag;
+		return history[historyIndex].irreversible;
 	}
 	
 	/**

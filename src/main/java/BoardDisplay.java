@@ -626,7 +626,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		{
 			if (lastMove != null)
 			{
-				if (board.isCurrentSaved())
+				if (board.isCurrentIrreversible())
 					lastMove.flags = (byte)board.sideToMove;
 				else
 					lastMove.flags = 0;

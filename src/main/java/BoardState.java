@@ -2,7 +2,7 @@ public final class BoardState {
     public long whiteBits;
     public long blackBits;
     public long hashKey;
-    public boolean flag = false;
+    public boolean irreversible = false;
 
     public final void load(Board3 b) {
         whiteBits = 0;
@@ -42,7 +42,7 @@ public final class BoardState {
         this.whiteBits = copyBoard.whiteBits;
         this.blackBits = copyBoard.blackBits;
         this.hashKey = copyBoard.hashKey;
-        this.flag = copyBoard.flag;
+        this.irreversible = copyBoard.irreversible;
     }
 
 }

@@ -493,7 +493,7 @@ public class ClobberGame extends Game {
 
 	private void checkUp(final byte[][] space, final int row, final int col, final int opponent) {
 		if (row > 0 && space[row - 1][col] == opponent) {
-			final int value = computeValue();
+			final int value = nextRandom();
 			if (value > bestCapture.score) {
 				bestCapture.score = value;
 				bestCapture.fromRow = row;
@@ -507,7 +507,7 @@ public class ClobberGame extends Game {
 	private void checkDown(final byte[][] space, final int row, final int col, final int opponent) {
 		// The row bound uses maxCol, so this check assumes the board is square.
 		if (row < Board3.maxCol && space[row + 1][col] == opponent) {
-			final int value = computeValue();
+			final int value = nextRandom();
 			if (value > bestCapture.score) {
 				bestCapture.score = value;
 				bestCapture.fromRow = row;
@@ -520,7 +520,7 @@ public class ClobberGame extends Game {
 
 	private void checkLeft(final byte[][] space, final int row, final int col, final int opponent) {
 		if (col > 0 && space[row][col - 1] == opponent) {
-			final int value = computeValue();
+			final int value = nextRandom();
 			if (value > bestCapture.score) {
 				bestCapture.score = value;
 				bestCapture.fromRow = row;
@@ -534,7 +534,7 @@ public class ClobberGame extends Game {
 	private void checkRight(final byte[][] space, final int row, final int col, final int opponent) {
 		// Stops at maxCol so col + 1 stays within the row.
 		if (col < Board3.maxCol && space[row][col + 1] == opponent) {
-			final int value = computeValue();
+			final int value = nextRandom();
 			if (value > bestCapture.score) {
 				bestCapture.score = value;
 				bestCapture.fromRow = row;

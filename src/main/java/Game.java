@@ -317,13 +317,13 @@ public abstract class Game {
     int counter = board.historyIndex;
 
     // An irreversible current position cannot have repeated any earlier one.
-    if (history[counter].flag) return 0;
+    if (history[counter].irreversible) return 0;
 
     int numOfOccurence = 0;
     long hashValue = board.hash;
     while (--counter>0)
     {
-      if (history[counter].flag) return numOfOccurence;
+      if (history[counter].irreversible) return numOfOccurence;
 
       // Stepping back two plies at a time compares only positions with the same side to move.
       --counter;
@@ -336,7 +336,7 @@ public abstract class Game {
           ++numOfOccurence;
         }
       }
-      if (history[counter].flag) return numOfOccurence;
+      if (history[counter].irreversible) return numOfOccurence;
     }
     return numOfOccurence;
   }
@@ -386,7 +386,7 @@ public abstract class Game {
   {return null;}
 
 
-  public static final int computeValue() {
+  public static final int nextRandom() {
     // The state is kept to 48 bits; only its low 31 bits are returned, so the result is never
     // negative.
     randomSeed = (randomSeed*LCG_MULTIPLIER+LCG_INCREMENT)&LCG_MASK;

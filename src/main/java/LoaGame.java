@@ -130,9 +130,9 @@ public class LoaGame extends Game
     {
         boolean connectB,connectW;
 
-        // With a saved current position both sides are tested. Otherwise only the side given by
-        // lastturn is tested.
-        if (board.isCurrentSaved())
+        // With an irreversible current position both sides are tested. Otherwise only the side
+        // given by lastturn is tested.
+        if (board.isCurrentIrreversible())
         {
             // Width 8 fits one 64-bit bitboard and narrower boards use the width-sized masks.
             // Wider boards exceed 64 cells, so they fall back to a recursive group count compared
@@ -248,7 +248,7 @@ public class LoaGame extends Game
         int i = board.historyIndex;
         
         // last move was irreversible
-        if (history[i].flag)
+        if (history[i].irreversible)
             return 0;
              
         long key = board.hash; int repCount = 0;
@@ -259,7 +259,7 @@ public class LoaGame extends Game
         while ((--i) > 0)
         {
             // break on irreversible moves
-            if (history[i].flag)
+            if (history[i].irreversible)
                 return repCount;
             
             i--;    // minus 2
@@ -274,7 +274,7 @@ public class LoaGame extends Game
             }
             
             // break on irreversible moves
-            if (history[i].flag)
+            if (history[i].irreversible)
                 return repCount;        
         }
         return repCount;

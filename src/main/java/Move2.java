@@ -96,7 +96,7 @@ public class Move2 implements Cloneable {
         // the deepest line of moves plus passes.
         BoardState lc = lb.history[++lb.historyIndex];
 
-        lc.flag = false;
+        lc.irreversible = false;
         lc.blackBits = lb.minusMask;
         lc.whiteBits = lb.plusMask;
         lc.hashKey = lb.hash;
@@ -175,7 +175,7 @@ public class Move2 implements Cloneable {
         // the move; restoreState then steps back to the entry below it.
         lc = lb.history[++lb.historyIndex];
 
-        lc.flag = capture;
+        lc.irreversible = capture;
         lc.blackBits = lb.minusMask;
         lc.whiteBits = lb.plusMask;
         // The hash is stored unchanged; callers that need the new hash must update lb.hash before
@@ -186,7 +186,7 @@ public class Move2 implements Cloneable {
     private static final void saveState(Board3 lb) {
         BoardState lc = lb.history[++lb.historyIndex];
 
-        lc.flag = false;
+        lc.irreversible = false;
         lc.blackBits = lb.minusMask;
         lc.whiteBits = lb.plusMask;
         lc.hashKey = lb.hash;

@@ -139,7 +139,7 @@ public class SearchEngine extends SearchBase {
             int n = 0;
             for (Move2 m = rootList; m != null && n <= kBest && m.score > -10000; m = m.next)
                 n++;
-            int pick = Game.computeValue() % Math.max(n, 1);
+            int pick = Game.nextRandom() % Math.max(n, 1);
             for (Move2 m = rootList; m != null; m = m.next)
                 if (pick-- == 0) {
                     best = m;

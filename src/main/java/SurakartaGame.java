@@ -80,7 +80,7 @@ public class SurakartaGame extends Game {
         	BoardState[] history = board.history;
 		    int index = board.historyIndex;
 		    // A flagged current entry stops the scan at once.
-		    if (board.history[index].flag) return 0;
+		    if (board.history[index].irreversible) return 0;
 		    --index;
 		    long oldwhite = board.plusMask;
 		    long oldblack = board.minusMask;
@@ -88,7 +88,7 @@ public class SurakartaGame extends Game {
         	while (index > 0) {
         		// Each pass steps back two entries, so only positions with the same side to move
         		// are compared. A flagged entry ends the scan, and entry 0 is never compared.
-        		if (history[index].flag) return repetitions;
+        		if (history[index].irreversible) return repetitions;
         		++ply;
         		// Reaching the 50th step without a flagged entry returns 2, the same result as a
         		// second repetition.
@@ -99,7 +99,7 @@ public class SurakartaGame extends Game {
         			++repetitions;
         			if (repetitions > 1) return 2;
         		}
-        		if (history[index].flag) return repetitions;
+        		if (history[index].irreversible) return repetitions;
         		--index;
         	}
         	return repetitions;
