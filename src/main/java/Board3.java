@@ -20,7 +20,7 @@ public final class Board3
 	public static int maxCol;
 	public static int maxDiag;
 	
-	private static int noPlayer = -1;
+	private static int secondPlayer = -1;
 	private static int firstPlayer = 1;
 	
 	/** empty cell value in board */
@@ -210,7 +210,7 @@ public final class Board3
 	{
 		game.setupBoard(this);
 		setPlayer(firstPlayer, blackGame);
-		setPlayer(noPlayer, redGame);
+		setPlayer(secondPlayer, redGame);
 		historyIndex = 0;
 		// reset rebuilds pieces, hashes and history entry 0 from the cells. historyIndex must be 0
 		// first so that entry 0 is rewritten.
@@ -243,14 +243,14 @@ public final class Board3
 		i = height;
 		while (--i >= 0)
 		{
-			byte[] dupI = dup.cells[i];
-			byte[] I = cells[i];
+			byte[] dupCellRow = dup.cells[i];
+			byte[] cellRow = cells[i];
 			int[] dupCellIndexI = dup.cellIndex[i];
 			int[] cellIndexI = cellIndex[i];
 			j = width;
 			while (--j >= 0)
 			{
-				dupI[j] = I[j];
+				dupCellRow[j] = cellRow[j];
 				dupCellIndexI[j] = cellIndexI[j];
 			}
 		}
@@ -782,7 +782,7 @@ public final class Board3
 			}
 		}
 		hashSide1 = HashKeys.pieceHash(this, firstPlayer);
-		hashSide2 = HashKeys.pieceHash(this, noPlayer);
+		hashSide2 = HashKeys.pieceHash(this, secondPlayer);
 		// The position hash combines both sides' piece hashes with the key of the side to move, so
 		// the same cells with a different mover hash differently.
 		hash = hashSide1 ^ hashSide2 ^ HashKeys.sideKey(side);
@@ -986,27 +986,25 @@ public final class Board3
 		minusMask = history[historyIndex].blackBits;
 		plusMask = history[historyIndex].whiteBits;
 		BoardState state = history[historyIndex];
-		Board3 board = this;
-		BoardState state1 = state;
 		for (int i = 0; i < Board3.height; ++i)
 		{
 			for (int j = 0; j < Board3.width; ++j)
 			{
-				if ((state1.blackBits >>> (i * Board3.height + j) & 1) == 1)
+				if ((state.blackBits >>> (i * Board3.height + j) & 1) == 1)
 				{
-					board.cells[i][j] = Board3.secondPlayerCell;
+					cells[i][j] = Board3.secondPlayerCell;
 				}
-				else if ((state1.whiteBits >>> (i * Board3.height + j) & 1) == 1)
+				else if ((state.whiteBits >>> (i * Board3.height + j) & 1) == 1)
 				{
-					board.cells[i][j] = Board3.firstPlayerCell;
+					cells[i][j] = Board3.firstPlayerCell;
 				}
 				else
 				{
-					board.cells[i][j] = Board3.emptyCell;
+					cells[i][j] = Board3.emptyCell;
 				}
 			}
 		}
-		board.hash = state1.hashKey;
+		hash = state.hashKey;
 	}
 	
 	private BoardState currentState()
