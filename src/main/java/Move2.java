@@ -285,27 +285,27 @@ public class Move2 implements Cloneable {
         // file
         int lfromCol = columnIndex(m.charAt(0));
         int lfromRow, ltoRow, ltoCol;
-        int teller;
+        int toFileIndex;
 
         // rank, one or two digits
         if (Character.isDigit(m.charAt(2))) {
             // A two-digit rank is read when the third character is a digit, as in a10b10; the row
             // counts down from the top, so rank 1 becomes row height - 1.
             lfromRow = Board3.height - Integer.parseInt(m.substring(1, 3));
-            // teller is the index of the target file, just after the source rank and any one
+            // toFileIndex is the index of the target file, just after the source rank and any one
             // separator character.
-            teller = 4;
+            toFileIndex = 4;
         } else {
             lfromRow = Board3.height - Integer.parseInt(m.substring(1, 2));
-            teller = 3;
+            toFileIndex = 3;
         }
         // A digit there is the target rank: no separator, so the target file is one back.
-        if (Character.isDigit(m.charAt(teller))) teller--;
+        if (Character.isDigit(m.charAt(toFileIndex))) toFileIndex--;
 
-        ltoCol = columnIndex(m.charAt(teller));
+        ltoCol = columnIndex(m.charAt(toFileIndex));
         // The target rank is everything after the target file, so trailing characters cause a
         // NumberFormatException.
-        ltoRow = Board3.height - Integer.parseInt(m.substring(teller + 1, l));
+        ltoRow = Board3.height - Integer.parseInt(m.substring(toFileIndex + 1, l));
 
         setFromTo(lfromRow, lfromCol, ltoRow, ltoCol);
     }
@@ -321,7 +321,7 @@ public class Move2 implements Cloneable {
      */
     public final void decodeKey(int lkey) {
         fromRow = lkey & FIELD_MASK;
-        fromCol = (lkey >>> ROW_SHIFT) & FIELD_MASK;
+        fromCol = (lkey >>> COL_SHIFT) & FIELD_MASK;
         toRow = (lkey >>> TO_ROW_SHIFT) & FIELD_MASK;
         // Only the lowest four bits of each field are masked; toCol takes every bit above bit 12,
         // so a key from encodeKey with all fields in 0..15 round-trips exactly.
@@ -334,11 +334,11 @@ public class Move2 implements Cloneable {
      */
     public final void decodeCompactKey(int lkey) {
         fromRow = lkey & COMPACT_MASK;
-        fromCol = (lkey >>> 3) & COMPACT_MASK;
-        toRow = (lkey >>> 6) & COMPACT_MASK;
+        fromCol = (lkey >>> COMPACT_COL_SHIFT) & COMPACT_MASK;
+        toRow = (lkey >>> COMPACT_TO_ROW_SHIFT) & COMPACT_MASK;
         // toCol keeps all bits above bit 9, matching encodeCompactKey; the key is rebuilt in the
         // 16-bit layout so it compares equal to keys from setFromTo.
-        toCol = (lkey >>> 9);
+        toCol = (lkey >>> COMPACT_TO_COL_SHIFT);
 
         // The stored key always uses the 16-bit layout, whatever layout came in.
         key = encodeKey(fromRow, fromCol, toRow, toCol);
@@ -390,9 +390,8 @@ public class Move2 implements Cloneable {
 //
 
     public String toString() {
-        String s = "-";
         // Rows print from height, as parseNotation reads them.
-        return ((char) (fromCol + 'a')) + "" + (Board3.height - fromRow) + s + ((char) (toCol + 'a')) + "" + (Board3.height - toRow);
+        return ((char) (fromCol + 'a')) + "" + (Board3.height - fromRow) + "-" + ((char) (toCol + 'a')) + "" + (Board3.height - toRow);
     }
 
     /**
@@ -460,19 +459,19 @@ public class Move2 implements Cloneable {
         // The opponent passes so the same side can be tested for a winning second move.
         pushPass(lb);
         Move2 replyList = lm.generateMoves(lb, lside);
-        Move2 j;
+        Move2 nextReply;
 
-        for (Move2 i = replyList; i != null; i = j) {
-            // The next link is saved first because release may reuse i and its next field.
-            j = i.next;
-            i.makeMove(lb);
+        for (Move2 reply = replyList; reply != null; reply = nextReply) {
+            // The next link is saved first because release may reuse reply and its next field.
+            nextReply = reply.next;
+            reply.makeMove(lb);
             value = lg.evaluate(lb, lside);
 
             if (lside * value == 10000) {
                 count++;
             }
-            i.undoMove(lb);
-            lm.release(i);
+            reply.undoMove(lb);
+            lm.release(reply);
         }
         popPass(lb);
         // Undo runs in reverse order of the makes: the replies, the pass, then this move.
@@ -571,7 +570,7 @@ public class Move2 implements Cloneable {
     public static final int encodeKey(int lfromRow, int lfromCol, int ltoRow, int ltoCol) {
         // Four bits per field: from (1,2) to (3,4) gives 1 | 2<<4 | 3<<8 | 4<<12 = 0x4321. A field
         // above 15 spills into the next field, so equal keys then no longer imply equal squares.
-        return lfromRow | (lfromCol << ROW_SHIFT) | (ltoRow << TO_ROW_SHIFT) | (ltoCol << TO_COL_SHIFT);
+        return lfromRow | (lfromCol << COL_SHIFT) | (ltoRow << TO_ROW_SHIFT) | (ltoCol << TO_COL_SHIFT);
     }
 
     /**
@@ -580,7 +579,7 @@ public class Move2 implements Cloneable {
     public static final int encodeCompactKey(int lfromRow, int lfromCol, int ltoRow, int ltoCol) {
         // Three bits per field, so all values must be 0..7; from (1,2) to (3,4) gives 1 | 16 | 192
         // | 2048 = 2257, which fits the 16-bit short stored by BookEntry.
-        return lfromRow | (lfromCol << 3) | (ltoRow << 6) | (ltoCol << 9);
+        return lfromRow | (lfromCol << COMPACT_COL_SHIFT) | (ltoRow << COMPACT_TO_ROW_SHIFT) | (ltoCol << COMPACT_TO_COL_SHIFT);
     }
 
 //
