@@ -16,7 +16,7 @@ public class Move3 extends Move2 {
 	private long prevHash_s2;
 	
 	/** The piece that was moved */
-	private Piece captured;
+	private Piece movedPiece;
 	
 	/**
 	 * Create an all-zero move
@@ -48,21 +48,21 @@ public class Move3 extends Move2 {
 	 * Update the row, column and diagonal bit vectors for one
 	 * change to the current board.
 	 */
-	private static void updateLines(Board3 b, int r, int c, int n) {
+	private static void updateLines(Board3 b, int r, int c, int side) {
 		// The minus side keeps its bits in a second field above the plus bits, so both sides share
 		// one int per line; this needs 2 * width to fit in 31 bits.
-		if(n < 0) {			// Minus side bits are shifted up by the board width
+		if(side < 0) {			// Minus side bits are shifted up by the board width
 			b.rowBits[r] ^= 1 << (c + Board3.width);
 			b.colBits[c] ^= 1 << (r + Board3.width);
 			
 			// Anti-diagonal first, then the main diagonal
-			int tmp;
+			int antiDiag;
 			// Anti-diagonals with r+c above maxCol start at the right edge, so their bit index is
 			// shifted down to start at 0 along the shorter line.
-			if((tmp = r+c) <= Board3.maxCol) {
-				b.antiDiagBits[tmp] ^= 1 << (c + Board3.width);
+			if((antiDiag = r+c) <= Board3.maxCol) {
+				b.antiDiagBits[antiDiag] ^= 1 << (c + Board3.width);
 			}
-			else b.antiDiagBits[tmp] ^= 1 << (c + (2 * Board3.width - 1) - tmp);
+			else b.antiDiagBits[antiDiag] ^= 1 << (c + (2 * Board3.width - 1) - antiDiag);
 			
 			// Diagonals below the main one use indices 0..maxCol and those above use maxCol+1
 			// onward, so the array needs 2 * maxCol + 1 slots.
@@ -78,12 +78,12 @@ public class Move3 extends Move2 {
 		b.colBits[c] ^= 1 << (r);
 		
 		// Anti-diagonal first, then the main diagonal
-		int tmp;
-		if((tmp = r+c) <= Board3.maxCol) {
-			b.antiDiagBits[tmp] ^= 1 << (c);
+		int antiDiag;
+		if((antiDiag = r+c) <= Board3.maxCol) {
+			b.antiDiagBits[antiDiag] ^= 1 << (c);
 		}
 		else {
-			b.antiDiagBits[tmp] ^= 1 << (c - (tmp - Board3.maxCol));
+			b.antiDiagBits[antiDiag] ^= 1 << (c - (antiDiag - Board3.maxCol));
 		}
 		
 		if(r >= c) b.diagBits[r-c] ^= 1 << (c);
@@ -115,27 +115,26 @@ public class Move3 extends Move2 {
 		// Update one side of the board hash and the pointer to the moving
 		// stone in the list
 		if(turn == 1) {
-			// The moving side's own piece is looked up before cellIndex changes; the field holds
-			// the mover despite its name.
-			captured = b.plusPieces[index_space[fromRow][fromCol]];
+			// The moving side's own piece is looked up before cellIndex changes.
+			movedPiece = b.plusPieces[index_space[fromRow][fromCol]];
 			b.hashSide1 ^= HashKeys.pieceKey(fromRow,fromCol,1) ^
 				HashKeys.pieceKey(toRow,toCol,1);
 			if(flags != 0) b.hashSide2 ^= HashKeys.pieceKey(toRow,toCol,-1);
 		}
 		else {
-			captured = b.minusPieces[index_space[fromRow][fromCol]];
+			movedPiece = b.minusPieces[index_space[fromRow][fromCol]];
 			b.hashSide2 ^= HashKeys.pieceKey(fromRow,fromCol,-1) ^
 				HashKeys.pieceKey(toRow,toCol,-1);
 			if(flags != 0) b.hashSide1 ^= HashKeys.pieceKey(toRow,toCol,1);
 		}
-		captured.setPosition(toRow,toCol);
+		movedPiece.setPosition(toRow,toCol);
 		// The full hash is both side parts plus a key for the side now to move, so equal stone
 		// layouts with different movers hash apart.
 		b.hash = b.hashSide1 ^ b.hashSide2 ^ HashKeys.sideKey(-turn);
 		
 		// Move the stone on the board
 		space[toRow][toCol] = (byte)turn;
-		space[fromRow][fromCol] = (byte)0;
+		space[fromRow][fromCol] = 0;
 		
 		// Update the row, column and diagonal vectors for the moving piece
 		updateLines(b,fromRow,fromCol,turn);
@@ -196,7 +195,7 @@ public class Move3 extends Move2 {
     	restoreState(b);
     	
     	// This is just to get back the moving piece to what it is in reality
-    	captured.setPosition(fromRow,fromCol);
+    	movedPiece.setPosition(fromRow,fromCol);
     	space[fromRow][fromCol] = (byte)turn;
 		space[toRow][toCol] = flags;	// Also undoes any potential capture
 
