@@ -11,14 +11,14 @@ public final class ClobberMove extends Move2 {
    * Saved hash of side 1 for undo.
    */
 
-  private long savedBlackHash;
+  private long savedHashSide1;
 
 
   /**
    * Saved hash of side -1 for undo.
    */
 
-  private long savedWhiteHash;
+  private long savedHashSide2;
 
 
   /**
@@ -73,8 +73,8 @@ public final class ClobberMove extends Move2 {
     // flags keeps the captured value, which undoMove reads to restore the cell and the piece list.
     flags = cells[toRow][toCol];
     savedHash = board.hash;
-    savedBlackHash = board.hashSide1;
-    savedWhiteHash = board.hashSide2;
+    savedHashSide1 = board.hashSide1;
+    savedHashSide2 = board.hashSide2;
 
     final int side = board.sideToMove;
 
@@ -189,8 +189,8 @@ public final class ClobberMove extends Move2 {
     cells[toRow][toCol     ] = flags;
 
     board.hash = savedHash;
-    board.hashSide1 = savedBlackHash;
-    board.hashSide2 = savedWhiteHash;
+    board.hashSide1 = savedHashSide1;
+    board.hashSide2 = savedHashSide2;
 
     // Done before the capture branch, which then sets the destination entry to the captured
     // piece's slot.
@@ -276,8 +276,8 @@ public final class ClobberMove extends Move2 {
     neighbourCounts[1] = 0;
     countNeighbours(board,fromRow,fromCol);
 
-    final int black = neighbourCounts[0];
-    final int white = neighbourCounts[1];
+    final int fromPlus = neighbourCounts[0];
+    final int fromMinus = neighbourCounts[1];
 
     //  Neighbours of the to cell.
 
@@ -306,20 +306,20 @@ public final class ClobberMove extends Move2 {
       //  White.
 
       return game_phase*5*5*5*5 + 5*5*5*neighbourCounts[0] +
-             5*5*neighbourCounts[1] + 5*black + white;
+             5*5*neighbourCounts[1] + 5*fromPlus + fromMinus;
     }
     else {
       //  Black.
 
       return game_phase*5*5*5*5 + 5*5*5*neighbourCounts[1] +
-             5*5*neighbourCounts[0] + 5*white + black;
+             5*5*neighbourCounts[0] + 5*fromMinus + fromPlus;
     }
   }
 
 
-  private static void countNeighbour(final int temp) {
-    if(temp != 0) {
-      if(temp == 1) {
+  private static void countNeighbour(final int cell) {
+    if(cell != 0) {
+      if(cell == 1) {
 
         //  White piece.
 

@@ -1,8 +1,8 @@
 /** Knight Moves */
 public final class KnightThroughMove extends Move2 {
-	private long savedHashA;
-	private long savedHashB;
-	private long savedKey;
+	private long savedHash;
+	private long savedHashSide1;
+	private long savedHashSide2;
 
 	public KnightThroughMove() {
 		super();
@@ -25,9 +25,9 @@ public final class KnightThroughMove extends Move2 {
 	public final void makeMove(Board3 board) {
 		// The three hash words are saved before any change, because undoMove puts them back
 		// instead of reversing the XORs.
-		savedHashA = board.hash;
-		savedHashB = board.hashSide1;
-		savedKey = board.hashSide2;
+		savedHash = board.hash;
+		savedHashSide1 = board.hashSide1;
+		savedHashSide2 = board.hashSide2;
 		board.sideToMove = -board.sideToMove;
 
 		// Only hashSide1 changes, because both cells are set to 1 whatever side moves.
@@ -52,9 +52,9 @@ public final class KnightThroughMove extends Move2 {
 		restoreState(board);
 		board.cells[fromRow][fromCol] = 0;
 		board.cells[toRow][toCol] = 0;
-		board.hash = savedHashA;
-		board.hashSide1 = savedHashB;
-		board.hashSide2 = savedKey;
+		board.hash = savedHash;
+		board.hashSide1 = savedHashSide1;
+		board.hashSide2 = savedHashSide2;
 		board.cellIndex[fromRow][fromCol] = board.cellIndex[toRow][toCol];
 
 		toggleBits(board, fromRow, fromCol);

@@ -80,10 +80,10 @@ public final class KnightThroughMoves extends MoveGenerator {
 	}
 
 	@Override
-	public final Move2 genMoves(Board3 board, final int side, Move2 transmove, long[] table, long key, boolean p) {
+	public final Move2 genMoves(Board3 board, final int side, Move2 transmove, long[] table, long key, boolean checkLegal) {
 		// Rebuilds a stored move only if both its cells are still empty; otherwise returns null.
 		if (transmove == null) return null;
-		checkLegality = p;
+		checkLegality = checkLegal;
 		if (board.cells[transmove.fromRow][transmove.fromCol] != 0 || board.cells[transmove.toRow][transmove.toCol] != 0)
 			return null;
 		
@@ -97,7 +97,7 @@ public final class KnightThroughMoves extends MoveGenerator {
 	}
 
 	private Move2 addMove(Move2 moveList, Board3 board, int side, int row, int col, int toRow, int toCol) {
-		// A move is skipped if its table slot already holds filterKey, or if the legality check is
+		// A move is skipped if its table slot already holds mask, or if the legality check is
 		// on and fails.
 		if (history != null && history[Move2.encodeKey(row, col, toRow, toCol)] == mask ||
 				(checkLegality && !isLegalMove(board, row, col, toRow, toCol)))

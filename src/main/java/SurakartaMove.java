@@ -29,11 +29,11 @@ public final class SurakartaMove extends Move2 {
 		}
 	}
 
-	private long savedHashB;
-	private long savedHashD;
-	private long savedHashE;
+	private long savedHash;
+	private long savedHashSide1;
+	private long savedHashSide2;
 
-	private Piece capturedStone;
+	private Piece movedStone;
 
 	public SurakartaMove() {
 	}
@@ -53,16 +53,16 @@ public final class SurakartaMove extends Move2 {
 	 */
 	private static void updateLines(Board3 b, int row, int col, int party) {
 
-		int hulp;
+		int antiDiag;
 		if (party < 0) {
 			b.rowBits[row] ^= 1 << (col + Board3.width);
 			b.colBits[col] ^= 1 << (row + Board3.width);
 			// Past the longest anti-diagonal, the bit is shifted so that the line's first cell is
 			// bit 0, e.g. plus (4,5) sets bit 1 of word 9.
-			if ((hulp = row + col) <= Board3.maxCol)
-				b.antiDiagBits[hulp] ^= 1 << (col + Board3.width);
+			if ((antiDiag = row + col) <= Board3.maxCol)
+				b.antiDiagBits[antiDiag] ^= 1 << (col + Board3.width);
 			else
-				b.antiDiagBits[hulp] ^= 1 << (col + 2 * Board3.width - 1 - hulp);
+				b.antiDiagBits[antiDiag] ^= 1 << (col + 2 * Board3.width - 1 - antiDiag);
 			// For row >= col the index is row - col with bit col; otherwise the index is col - row
 			// + maxCol with bit row.
 			if (row >= col)
@@ -75,10 +75,10 @@ public final class SurakartaMove extends Move2 {
 
 		b.rowBits[row] ^= 1 << col;
 		b.colBits[col] ^= 1 << row;
-		if ((hulp = row + col) <= Board3.maxCol)
-			b.antiDiagBits[hulp] ^= 1 << col;
+		if ((antiDiag = row + col) <= Board3.maxCol)
+			b.antiDiagBits[antiDiag] ^= 1 << col;
 		else
-			b.antiDiagBits[hulp] ^= 1 << (col - (hulp - Board3.maxCol));
+			b.antiDiagBits[antiDiag] ^= 1 << (col - (antiDiag - Board3.maxCol));
 
 		if (row >= col)
 			b.diagBits[row - col] ^= 1 << col;
@@ -100,9 +100,9 @@ public final class SurakartaMove extends Move2 {
 		// Records the target cell's content, 0 when empty; undoMove restores it and capture
 		// handling branches on it.
 		flags = cells[toRow][toCol];
-		savedHashB = b.hash;
-		savedHashD = b.hashSide1;
-		savedHashE = b.hashSide2; // for undo / quick restore
+		savedHash = b.hash;
+		savedHashSide1 = b.hashSide1;
+		savedHashSide2 = b.hashSide2; // for undo / quick restore
 
 		int side = b.sideToMove;
 		b.sideToMove = -side;
@@ -110,7 +110,7 @@ public final class SurakartaMove extends Move2 {
 		if (side == 1) {
 			// Holds the piece taken from the from cell, which moves to the to cell and back on
 			// undo.
-			capturedStone = b.plusPieces[cellIndex[fromRow][fromCol]];
+			movedStone = b.plusPieces[cellIndex[fromRow][fromCol]];
 			b.hashSide1 //
 					^= HashKeys.pieceKey(fromRow, fromCol, 1) //
 					^ HashKeys.pieceKey(toRow, toCol, 1);
@@ -118,7 +118,7 @@ public final class SurakartaMove extends Move2 {
 				b.hashSide2 //
 						^= HashKeys.pieceKey(toRow, toCol, -1);
 		} else {
-			capturedStone = b.minusPieces[cellIndex[fromRow][fromCol]];
+			movedStone = b.minusPieces[cellIndex[fromRow][fromCol]];
 			b.hashSide2 //
 					^= HashKeys.pieceKey(fromRow, fromCol, -1) //
 					^ HashKeys.pieceKey(toRow, toCol, -1);
@@ -126,7 +126,7 @@ public final class SurakartaMove extends Move2 {
 				b.hashSide1 //
 						^= HashKeys.pieceKey(toRow, toCol, 1);
 		}
-		capturedStone.setPosition(toRow, toCol);
+		movedStone.setPosition(toRow, toCol);
 		// The combined key includes the side now to move.
 		b.hash = b.hashSide1 ^ b.hashSide2 ^ HashKeys.sideKey(-side);
 
@@ -180,13 +180,13 @@ public final class SurakartaMove extends Move2 {
 
 		restoreState(b);
 
-		capturedStone.setPosition(fromRow, fromCol);
+		movedStone.setPosition(fromRow, fromCol);
 
 		cells[fromRow][fromCol] = (byte) side;
 		cells[toRow][toCol] = flags;
-		b.hash = savedHashB;
-		b.hashSide1 = savedHashD;
-		b.hashSide2 = savedHashE;
+		b.hash = savedHash;
+		b.hashSide1 = savedHashSide1;
+		b.hashSide2 = savedHashSide2;
 
 		// Must run before the to cell's index is set back to the victim's slot.
 		cellIndex[fromRow][fromCol] = cellIndex[toRow][toCol];
