@@ -190,12 +190,12 @@ public abstract class Game {
 	   Game specific score for the current position; a non-zero value
 	   is returned by evaluate without consulting the evaluator.
 	*/
-	public int score (Board3 n, int lastturn) { return 0; }
+	public int score (Board3 board, int lastturn) { return 0; }
 
 	/**
 	   Game specific evaluation for the current position.
 	*/
-	public int evaluateTerminal (Board3 n, int lastturn) { return evaluate(n, lastturn); }
+	public int evaluateTerminal (Board3 board, int lastturn) { return evaluate(board, lastturn); }
 
 
 
@@ -281,7 +281,7 @@ public abstract class Game {
     {
       for ( Move2 m = list; m!=null; m = m.next ) {
         // Scales the history hit ratio to 0..10000; 30 hits out of 120 give 2500.
-        m.score = (int)(10000*((double)(history[m.key])/(double)(total[m.key])));
+        m.score = (int)(10000*((double)(history[m.key])/total[m.key]));
       }
     } else {
       for ( Move2 m = list; m!=null; m = m.next ) {
@@ -313,7 +313,6 @@ public abstract class Game {
    */
   public int checkRepetition (final Board3 board) {
     final BoardState[] history = board.history;
-    final Board3 ld = board;
     int counter = board.historyIndex;
 
     // An irreversible current position cannot have repeated any earlier one.
@@ -329,8 +328,8 @@ public abstract class Game {
       --counter;
       if ((history[counter].hashKey==hashValue)) {
         // Equal hash keys are confirmed with the side masks to rule out hash collisions.
-        if ((history[counter].whiteBits==ld.plusMask)&&
-              (history[counter].blackBits==ld.minusMask)) {
+        if ((history[counter].whiteBits==board.plusMask)&&
+              (history[counter].blackBits==board.minusMask)) {
           //is this the first position to match?
           if (numOfOccurence>0) return 2; //return quickly for 3-fold repetition
           ++numOfOccurence;
@@ -365,8 +364,7 @@ public abstract class Game {
         if ((st=new StringTokenizer(line)).countTokens()<=1) break;
         st.nextToken();  //skip move sequence number
         m=moveGenerator.newMove();
-        String token = st.nextToken();
-        m.parseNotation(token);
+        m.parseNotation(st.nextToken());
         list.add(m);
         // A line may hold only the first player's move; in that case it is the last move read.
         if (!st.hasMoreTokens()) break;
@@ -475,7 +473,7 @@ public abstract class Game {
     try {
       // If the copy cannot be made, the exception is swallowed and secondEvaluator keeps its old
       // value.
-      secondEvaluator = (Evaluator)evaluatorOP.getClass().newInstance();
+      secondEvaluator = evaluatorOP.getClass().newInstance();
     } catch (IllegalAccessException e) {
     } catch (InstantiationException e) {
     }
