@@ -15,7 +15,7 @@ public class ClobberGame extends Game {
 	private int lastRow, lastCol;
 	private final String cacheFile = "databases"+File.separator+"Clobber";
 	private static ClobberSolver openingBook = null;
-	private static int depthLimit = 8;
+	private static int boardSize = 8;
 	private static long counter;
 
 	/**
@@ -89,14 +89,13 @@ public class ClobberGame extends Game {
     
 	@Override
 	public final String[][] getEvaluatorNames() {
-		final String[][] names = {
+		return new String[][] {
 			{ "Mila 1.2", EndgameEvaluator.class.getName() },
 			{ "Mila 1.3", WeightedEvaluator.class.getName() },
 			{ "Mila 1.4", SimpleEvaluator.class.getName() },
 			{ "Mila 1.5", CachedEvaluator.class.getName() },
 			{ "Mila 2", HeuristicEvaluator.class.getName() },
 		};
-		return names;
 	}
     
 	private static final long[][] visited	= new long[16][16];
@@ -168,7 +167,7 @@ public class ClobberGame extends Game {
 				regionSizes[0] = regionSizes[1] = 0;
 				floodRegion(board.cells, destination, pieces[i].row, pieces[i].col);
 				if (regionSizes[0] > 0 && regionSizes[1] > 0)
-					list.add((byte[][])destination.clone());
+					list.add(destination.clone());
 			}
 		}
 		return list;
@@ -337,19 +336,19 @@ public class ClobberGame extends Game {
 	@Override
 	public final int scoreCells(final byte[][] space, byte turn) {
 		byte opponent = (byte)-turn;
-		byte hulp1[];
+		byte scratchRow[];
 		// A fromCol of -1 marks that no capture has been found; the check helpers only replace the
 		// best on a strictly higher score.
 		bestCapture.fromCol = -1;
 		bestCapture.score = Integer.MIN_VALUE;
 		for (int row = Board3.height; --row >= 0; ) {
-			final byte[] hulp = space[row];
-			hulp1 = scratchBoard[row];
+			final byte[] spaceRow = space[row];
+			scratchRow = scratchBoard[row];
 			for (int col = Board3.width; --col >= 0; ) {
 				// The copy into the scratch board runs in the same pass as the first capture scan,
 				// so the input array is read but never changed.
-				hulp1[col] = hulp[col];
-				if (hulp[col] == turn) {
+				scratchRow[col] = spaceRow[col];
+				if (spaceRow[col] == turn) {
 					checkUp(space, row, col, opponent);
 					checkDown(space, row, col, opponent);
 					checkLeft(space, row, col, opponent);
@@ -358,10 +357,10 @@ public class ClobberGame extends Game {
 			}
 		}
 		while (bestCapture.fromCol != -1) {
-			hulp1 = scratchBoard[bestCapture.fromRow];
-			hulp1[bestCapture.fromCol] = 0;
-			hulp1 = scratchBoard[bestCapture.toRow];
-			hulp1[bestCapture.toCol] = turn;
+			scratchRow = scratchBoard[bestCapture.fromRow];
+			scratchRow[bestCapture.fromCol] = 0;
+			scratchRow = scratchBoard[bestCapture.toRow];
+			scratchRow[bestCapture.toCol] = turn;
 			// Sides swap after each capture, so the loop ends with the side that has no capture
 			// still to move.
 			turn = opponent;
@@ -369,9 +368,9 @@ public class ClobberGame extends Game {
 			bestCapture.fromCol = -1;
 			bestCapture.score = Integer.MIN_VALUE;
 			for (int row = Board3.height; --row >= 0; ) {
-				final byte[] hulp = scratchBoard[row];
+				final byte[] cellRow = scratchBoard[row];
 				for (int col = Board3.width; --col >= 0; ) {
-					if (hulp[col] == turn) {
+					if (cellRow[col] == turn) {
 						checkUp(scratchBoard, row, col, opponent);
 						checkDown(scratchBoard, row, col, opponent);
 						checkLeft(scratchBoard, row, col, opponent);
@@ -392,13 +391,13 @@ public class ClobberGame extends Game {
 	public final int scoreBoard(final Board3 board) {
 		int turn = board.sideToMove, j;
 		for (int i = Board3.height; --i >= 0; ) {
-			final byte[] spaceHulp = board.cells[i];
-			final byte[] spaceHulp1 = scratchBoard[i];
-			final int[] indexHulp = board.cellIndex[i];
-			final int[] indexHulp1 = pieceIndex[i];
+			final byte[] cellRow = board.cells[i];
+			final byte[] scratchRow = scratchBoard[i];
+			final int[] indexRow = board.cellIndex[i];
+			final int[] pieceIndexRow = pieceIndex[i];
 			for (int k = Board3.width; --k >= 0; ) {
-				spaceHulp1[k] = spaceHulp[k];
-				indexHulp1[k] = indexHulp[k];
+				scratchRow[k] = cellRow[k];
+				pieceIndexRow[k] = indexRow[k];
 			}
 		}
 		int bCounter = board.plusPieceCount;
@@ -417,20 +416,20 @@ public class ClobberGame extends Game {
 			bestCapture.score = Integer.MIN_VALUE;
 			final int opponent = -turn;
 			int count, begin;
-			Piece[] ar;
+			Piece[] pieces;
 			if (turn == 1) {
 				count = bCounter;
-				ar = blackPieces;
+				pieces = blackPieces;
 			}
 			else {
 				count = wCounter;
-				ar = whitePieces;
+				pieces = whitePieces;
 			}
 			// The scan starts at a random index and wraps to the front, so among the captures
 			// tried it picks one that depends on the start point.
 			for (begin = (int)(nextFraction() * count), j = begin; j < count; j ++) {
-				final int row = ar[j].row;
-				final int col = ar[j].col;
+				final int row = pieces[j].row;
+				final int col = pieces[j].col;
 				checkUp(space, row, col, opponent);
 				checkDown(space, row, col, opponent);
 				checkLeft(space, row, col, opponent);
@@ -440,8 +439,8 @@ public class ClobberGame extends Game {
 			}
 			if (bestCapture.fromCol == -1) {
 				for (j = 0; j < begin; j ++) {
-					final int row = ar[j].row;
-					final int col = ar[j].col;
+					final int row = pieces[j].row;
+					final int col = pieces[j].col;
 					checkUp(space, row, col, opponent);
 					checkDown(space, row, col, opponent);
 					checkLeft(space, row, col, opponent);
@@ -552,15 +551,15 @@ public class ClobberGame extends Game {
 
 	@Override
 	public final int getBoardSize() {
-		return depthLimit;
+		return boardSize;
 	}
 
 	/**
-	 ** Sets the depth limit shared by all Clobber games.
+	 ** Sets the board size shared by all Clobber games.
 	 **/
 	@Override
-	public final void setBoardSize(final int depth) {
-		depthLimit = depth;
+	public final void setBoardSize(final int size) {
+		boardSize = size;
 	}
 	
 	@Override
