@@ -1,7 +1,7 @@
 public class BreakThroughGame extends Game {
 
     /**
-     * searchDepth below starts at 8 and is the value the depth getter and setter use.
+     * boardSize below starts at 8 and is the value the board size getter and setter use.
      */
     private static int defaultDepth = 8;
     private static int defaultLevel = 8;
@@ -91,15 +91,15 @@ public class BreakThroughGame extends Game {
         board.loadCells(space);
     }
 
-    private static int searchDepth = 8;
+    private static int boardSize = 8;
 
     @Override
     public final int getBoardSize() {
-        return searchDepth;
+        return boardSize;
     }
 
     @Override
     public final void setBoardSize(int s) {
-        searchDepth = s;
+        boardSize = s;
     }
 }

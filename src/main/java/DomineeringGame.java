@@ -33,30 +33,28 @@ public class DomineeringGame extends Game
 	@Override
 	public final String[][] getEvaluatorNames()
 	{
-		final String[][] evaluatorNames = new String[][] { { "JDomi", KnightThroughEvaluator.class.getName() } };
-
-		return evaluatorNames;
+		return new String[][] { { "JDomi", KnightThroughEvaluator.class.getName() } };
 	}
 
 	@Override
-	public final int score(Board3 p,int q)
+	public final int score(Board3 board,int lastturn)
 	{
 		int i;
 		int x;
 
 		// Returns 0 while the side to move still has a free pair. A side with no pair gets its
 		// decisive score: -10000 for vertical, 10000 for horizontal.
-		if(p.sideToMove==1) {
+		if(board.sideToMove==1) {
 			// vertical to move: look for a free vertical pair
-			x = p.width;
+			x = board.width;
 
 			while(--x>=0) {
-				i = p.height;
+				i = board.height;
 
 				// The loop stops at i=1, so i-1 never goes below 0.
 				while(--i>0) {
-					if(p.cells[i][x]==0) {
-						if(p.cells[i-1][x]==0)
+					if(board.cells[i][x]==0) {
+						if(board.cells[i-1][x]==0)
 							return 0;
 					}
 				}
@@ -66,15 +64,15 @@ public class DomineeringGame extends Game
 		}
 
 		// horizontal to move: look for a free horizontal pair
-		x = p.width;
+		x = board.width;
 
 		// The loop stops at x=1, so x-1 stays in range.
 		while(--x>0) {
-			i = p.height;
+			i = board.height;
 
 			while(--i>=0) {
-				if(p.cells[i][x]==0) {
-					if(p.cells[i][x-1]==0)
+				if(board.cells[i][x]==0) {
+					if(board.cells[i][x-1]==0)
 						return 0;
 				}
 			}
@@ -84,12 +82,12 @@ public class DomineeringGame extends Game
 	}
 
 	@Override
-	public final int evaluateHeuristic(Board3 cc,int cs)
+	public final int evaluateHeuristic(Board3 board,int lastturn)
 	{
 		int r;
 
 		// Only decisive scores at or beyond ±10000 pass through; every other score becomes 0.
-		if((r = evaluator.evaluate(cc,cs))<=-10000)
+		if((r = evaluator.evaluate(board,lastturn))<=-10000)
             return r;
         if (r>=10000)
             return r;
@@ -98,30 +96,30 @@ public class DomineeringGame extends Game
 	}
 
 	@Override
-	public final int simulate(Board3 cc,int cs)
+	public final int simulate(Board3 board,int lastturn)
 	{
 		int r;
-		// cs is added only when the score is exactly -150.
-		if (((r = evaluator.evaluate(cc, cs))==-150))
-            r += cs;
+		// lastturn is added only when the score is exactly -150.
+		if (((r = evaluator.evaluate(board, lastturn))==-150))
+            r += lastturn;
         return r;
 	}
 
 	/**
-	 * This is static, so every game instance shares one depth.
+	 * This is static, so every game instance shares one board size.
 	 */
-	private static int searchDepth = 12;
+	private static int boardSize = 12;
 
 	@Override
 	public final int getBoardSize()
 	{
-		return searchDepth;
+		return boardSize;
 	}
 
 	@Override
 	public final void setBoardSize(int s)
 	{
-		searchDepth = s;
+		boardSize = s;
 	}
 
 }

@@ -31,8 +31,7 @@ public class KnightThroughGame extends Game {
 
 	@Override
 	public final String[][] getEvaluatorNames() {
-		String[][] ss;
-		return ss = new String[][] { 
+		return new String[][] { 
 				{ "KIA", KiaEvaluator.class.getName() },
 				{ "DUMB", DumbPlayer.class.getName() } 
 		};
@@ -92,18 +91,18 @@ public class KnightThroughGame extends Game {
 	}
 	
 	/**
-	 * Static, so all games share this search depth.
+	 * Static, so all games share this board size.
 	 */
-	private static int depth = 8; 
+	private static int boardSize = 8; 
 
 	@Override
 	public final int getBoardSize() {
-		return depth;
+		return boardSize;
 	}
 
 	@Override
-	public final void setBoardSize(int newDepth) {
-		depth = newDepth;
+	public final void setBoardSize(int size) {
+		boardSize = size;
 	}
 
 }

@@ -387,7 +387,7 @@ public class LoaGame extends Game
      */
     private static boolean connects8(Piece piece, long pos)
     {
-        long count = (long)1 << piece.index;           
+        long group = (long)1 << piece.index;           
         long test;
 
         // Vertical growth first, then sideways growth of that result, reaches diagonal neighbours
@@ -396,21 +396,21 @@ public class LoaGame extends Game
         for (;;)
         {
            // grow the group by one step in all eight directions, keeping own pieces only
-           test =  count
-                 | ((count << 8) & lowByteClear)
-                 | ((count >> 8) & lowerMask56);
+           test =  group
+                 | ((group << 8) & lowByteClear)
+                 | ((group >> 8) & lowerMask56);
            // The file masks stop a sideways shift from wrapping into the neighbouring row.
            test = (test
                  | ((test << 1) & fileMaskA)
                  | ((test >> 1) & fileMaskB)) & pos;
                                     
            // When a round adds nothing, the group is complete.
-           if (test == count)
+           if (test == group)
                break;
         
-           count = test;
+           group = test;
         }
-        if (count == pos)
+        if (group == pos)
            return true;        
         return false;
     }   
@@ -421,25 +421,25 @@ public class LoaGame extends Game
      */
     private static boolean connectsSmall(Piece piece, long pos)
     {
-        long count = (long)1 << piece.index;           
+        long group = (long)1 << piece.index;           
         long test;
 
         for (;;)
         {
            // grow the group by one step in all eight directions, keeping own pieces only
-           test =  count
-                 | ((count << Board3.width) & notFirstRow)
-                 | ((count >> Board3.width) & lowerRowsMask);
+           test =  group
+                 | ((group << Board3.width) & notFirstRow)
+                 | ((group >> Board3.width) & lowerRowsMask);
            test = (test
                  | ((test << 1) & notFirstColumn)
                  | ((test >> 1) & notLastColumn)) & pos;
                                     
-           if (test == count)
+           if (test == group)
                break;
         
-           count = test;
+           group = test;
         }
-        if (count == pos)
+        if (group == pos)
            return true;        
         return false;
     }
@@ -456,7 +456,7 @@ public class LoaGame extends Game
         
         int side = p.value;
         
-        int hulp = 1;
+        int size = 1;
         byte [][] cells = board.cells;
         Piece [] pieces = p.value == 1? board.plusPieces: board.minusPieces;    
         
@@ -467,21 +467,21 @@ public class LoaGame extends Game
         if (row >= 0)
         {
             byte [] rij = cells[row];
-            // Assigning here is equivalent to adding, since hulp is still 1.
+            // Assigning here is equivalent to adding, since size is still 1.
             if (col < Board3.maxCol && rij[col+1] == side && visitStamps[p.index - Board3.height + 1] != currentStamp)
-                hulp = 1 + groupSize(board, pieces[board.cellIndex[row][col+1]]);                                                   
+                size = 1 + groupSize(board, pieces[board.cellIndex[row][col+1]]);                                                   
             if (rij[col] == side && visitStamps[p.index - Board3.height] != currentStamp)
-                hulp += groupSize(board, pieces[board.cellIndex[row][col]]);    
+                size += groupSize(board, pieces[board.cellIndex[row][col]]);    
             if (col > 0 && rij[col-1] == side && visitStamps[p.index - Board3.height - 1] != currentStamp)
-                hulp += groupSize(board, pieces[board.cellIndex[row][col-1]]);   
+                size += groupSize(board, pieces[board.cellIndex[row][col-1]]);   
         }
         row++;
         
         // same row to left and right
         if (col > 0 && cells[row][col-1] == side && visitStamps[p.index - 1] != currentStamp)
-            hulp += groupSize(board, pieces[board.cellIndex[row][col-1]]);
+            size += groupSize(board, pieces[board.cellIndex[row][col-1]]);
         if (col < Board3.maxCol && cells[row][col+1] == side && visitStamps[p.index + 1] != currentStamp)
-            hulp += groupSize(board, pieces[board.cellIndex[row][col+1]]);
+            size += groupSize(board, pieces[board.cellIndex[row][col+1]]);
         
         // next row
         if (row < Board3.maxCol)
@@ -489,13 +489,13 @@ public class LoaGame extends Game
             row++;
             byte [] rij = cells[row];
             if (col > 0 && rij[col-1] == side && visitStamps[p.index + Board3.height - 1] != currentStamp)
-                hulp += groupSize(board, pieces[board.cellIndex[row][col-1]]);
+                size += groupSize(board, pieces[board.cellIndex[row][col-1]]);
             if (rij[col] == side && visitStamps[p.index + Board3.height] != currentStamp)
-                hulp += groupSize(board, pieces[board.cellIndex[row][col]]);
+                size += groupSize(board, pieces[board.cellIndex[row][col]]);
             if (col < Board3.maxCol && rij[col+1] == side && visitStamps[p.index + Board3.height + 1] != currentStamp)
-                hulp += groupSize(board, pieces[board.cellIndex[row][col+1]]);                            
+                size += groupSize(board, pieces[board.cellIndex[row][col+1]]);                            
         }            
-        return hulp;
+        return size;
     }
     
     /**
@@ -517,12 +517,12 @@ public class LoaGame extends Game
     private static long notFirstRow;
     private static long lowerRowsMask;    
     
-    private boolean hasGroupSize(Board3 board, Piece p, int counter)
+    private boolean hasGroupSize(Board3 board, Piece p, int pieceCount)
     {
         // Raising the stamp makes all earlier marks stale, so visitStamps never needs clearing.
         currentStamp++;
         // The side is connected only when the group of p holds every piece of that side.
-        if (groupSize(board, p) == counter)
+        if (groupSize(board, p) == pieceCount)
             return true;
         else
             return false;
@@ -565,19 +565,19 @@ public class LoaGame extends Game
     {
         PieceMove.initTables(currentSize);
         
-        long hulp = 0;
+        long mask = 0;
         
         for (int i = 0; i < s; i++)
-            hulp |= (((long)1 << s) - 2) << (i*s);
-        notFirstColumn = hulp;
-        hulp = 0;
+            mask |= (((long)1 << s) - 2) << (i*s);
+        notFirstColumn = mask;
+        mask = 0;
         for (int i = 0; i < s; i++)
-            hulp |= (((long)1 << s-1) - 1) << (i*s);
-        notLastColumn = hulp;
-        hulp = 0;
+            mask |= (((long)1 << s-1) - 1) << (i*s);
+        notLastColumn = mask;
+        mask = 0;
         for (int i = 1; i < s; i++)
-            hulp |= (((long)1 << s) - 1) << (i*s);
-        notFirstRow = hulp;
+            mask |= (((long)1 << s) - 1) << (i*s);
+        notFirstRow = mask;
         lowerRowsMask = ((long)1 << (s-1)*s) - 1L;
     }
     

@@ -82,8 +82,8 @@ public class SurakartaGame extends Game {
 		    // A flagged current entry stops the scan at once.
 		    if (board.history[index].irreversible) return 0;
 		    --index;
-		    long oldwhite = board.plusMask;
-		    long oldblack = board.minusMask;
+		    long plusMask = board.plusMask;
+		    long minusMask = board.minusMask;
         	//only positions with the same side to move are compared
         	while (index > 0) {
         		// Each pass steps back two entries, so only positions with the same side to move
@@ -95,7 +95,7 @@ public class SurakartaGame extends Game {
         		if (ply == 50) return 2;
         		--index;
         		// plusMask is matched against whiteBits and minusMask against blackBits.
-        		if (history[index].whiteBits == oldwhite && history[index].blackBits == oldblack) {
+        		if (history[index].whiteBits == plusMask && history[index].blackBits == minusMask) {
         			++repetitions;
         			if (repetitions > 1) return 2;
         		}
@@ -107,13 +107,12 @@ public class SurakartaGame extends Game {
 	
 	@Override
 	public final String[][] getEvaluatorNames() {
-		String[][] engines = {{"SIA 0.1", SimpleEvaluator2.class.getName()},
+		return new String[][] {{"SIA 0.1", SimpleEvaluator2.class.getName()},
 				              {"SIA 0.2", BasicEvaluator2.class.getName()},
 				              {"SIA 0.3", PatternEvaluator.class.getName()},
 				              {"SIA 0.4", SurakartaEvaluator.class.getName()},
 				              {"SIA 1.1", PatternEvaluator2.class.getName()}
 				              };
-		return engines;
 	}
 	
 	@Override
@@ -129,12 +128,12 @@ public class SurakartaGame extends Game {
 	}
 	
 	@Override
-	public final void scoreMoves(Move2 nmove, Board3 bord, long[] history, long[] total) {
-		byte[][] cells = bord.cells;
+	public final void scoreMoves(Move2 list, Board3 board, long[] history, long[] total) {
+		byte[][] cells = board.cells;
 		// A move onto an occupied cell scores from its history count. In both branches, moves onto
 		// empty cells are pushed down by about 2^30 so they sort below those.
 		if (total != null && rhh) {
-			for (Move2 m = nmove; m != null; m = m.next) {
+			for (Move2 m = list; m != null; m = m.next) {
 				if (cells[m.toRow][m.toCol] != 0) {
 					// Half the history/total ratio, in ten-thousandths: a history of 30 and a
 					// total of 60 give 2500.
@@ -144,7 +143,7 @@ public class SurakartaGame extends Game {
 			}
 		}
 		else {
-			for (Move2 m = nmove; m != null; m = m.next) {
+			for (Move2 m = list; m != null; m = m.next) {
 				if (cells[m.toRow][m.toCol] != 0) {
 					// A quarter of the history count. The (int) cast is applied before the shift.
 					m.score = (int)history[m.key]>>2;
