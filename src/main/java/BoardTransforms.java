@@ -18,10 +18,10 @@ public final class BoardTransforms
 
         for (int row = Board3.height, col; --row >= 0; )
         {
-            byte[] hulp = space[row];
-            // MAX_COL+1 columns are cleared; this equals WIDTH only when MAX_COL is WIDTH-1.
+            byte[] cellRow = space[row];
+            // maxCol+1 columns are cleared; this equals width only when maxCol is width-1.
             for (col = Board3.maxCol + 1; --col >= 0; )
-                hulp[col] = 0;
+                cellRow[col] = 0;
         }
     }
 
@@ -131,14 +131,12 @@ public final class BoardTransforms
     {
         int BORDERWIDTH = Board3.width - 1;
         byte[][] mirror = new byte[Board3.height][Board3.width];
-        byte[][] ld = mirror;
-        byte[][] hulp1 = space;
         for (int row = Board3.height, col; --row >= 0; )
         {
-            byte[] mirhulp = ld[row];
-            byte[] hulp = hulp1[row];
+            byte[] targetRow = mirror[row];
+            byte[] sourceRow = space[row];
             for (col = Board3.width; --col >= 0; )
-                mirhulp[BORDERWIDTH - col] = hulp[col];
+                targetRow[BORDERWIDTH - col] = sourceRow[col];
         }
 
         return mirror;
@@ -149,25 +147,23 @@ public final class BoardTransforms
         int BORDERWIDTH = Board3.width - 1;
         for (int row = Board3.height, col; --row >= 0; )
         {
-            byte[] hulp = space[row];
-            byte[] mirhulp = mirror[row];
+            byte[] sourceRow = space[row];
+            byte[] targetRow = mirror[row];
             for (col = Board3.width; --col >= 0; )
-                mirhulp[(BORDERWIDTH - col)] = hulp[col];
+                targetRow[(BORDERWIDTH - col)] = sourceRow[col];
         }
     }
 
     private static byte[][] rotatedDownCopy(byte[][] space)
     {
         byte[][] mirror = new byte[Board3.height][Board3.width];
-        byte[][] ld = mirror;
-        byte[][] hulp1 = space;
         for (int row = Board3.height, col; --row >= 0; )
         {
-            // Row r is copied to row HEIGHT-1-r, which flips the board vertically.
-            byte[] mirhulp = ld[Board3.height - 1 - row];
-            byte[] hulp = hulp1[row];
+            // Row r is copied to row height-1-r, which flips the board vertically.
+            byte[] targetRow = mirror[Board3.height - 1 - row];
+            byte[] sourceRow = space[row];
             for (col = Board3.width; --col >= 0; )
-                mirhulp[col] = hulp[col];
+                targetRow[col] = sourceRow[col];
         }
 
         return mirror;
@@ -177,10 +173,10 @@ public final class BoardTransforms
     {
         for (int row = Board3.height, col; --row >= 0; )
         {
-            byte[] hulp = space[row];
-            byte[] mirhulp = mirror[Board3.height - 1 - row];
+            byte[] sourceRow = space[row];
+            byte[] targetRow = mirror[Board3.height - 1 - row];
             for (col = Board3.width; --col >= 0; )
-                mirhulp[col] = hulp[col];
+                targetRow[col] = sourceRow[col];
         }
     }
 
@@ -188,15 +184,13 @@ public final class BoardTransforms
     {
         int BORDERWIDTH = Board3.width - 1;
         byte[][] mirror = new byte[Board3.height][Board3.width];
-        byte[][] ld = mirror;
-        byte[][] hulp1 = space;
         for (int row = Board3.height, col; --row >= 0; )
         {
             // Both the row and the column are reversed, which gives a 180-degree rotation.
-            byte[] mirhulp = ld[Board3.height - 1 - row];
-            byte[] hulp = hulp1[row];
+            byte[] targetRow = mirror[Board3.height - 1 - row];
+            byte[] sourceRow = space[row];
             for (col = Board3.width; --col >= 0; )
-                mirhulp[BORDERWIDTH - col] = hulp[col];
+                targetRow[BORDERWIDTH - col] = sourceRow[col];
         }
 
         return mirror;
@@ -207,10 +201,10 @@ public final class BoardTransforms
         int BORDERWIDTH = Board3.width - 1;
         for (int row = Board3.height, col; --row >= 0; )
         {
-            byte[] hulp = space[row];
-            byte[] mirhulp = mirror[Board3.height - 1 - row];
+            byte[] sourceRow = space[row];
+            byte[] targetRow = mirror[Board3.height - 1 - row];
             for (col = Board3.width; --col >= 0; )
-                mirhulp[BORDERWIDTH - col] = hulp[col];
+                targetRow[BORDERWIDTH - col] = sourceRow[col];
         }
     }
 
@@ -226,10 +220,10 @@ public final class BoardTransforms
     {
         for (int row = Board3.height, col; --row >= 0; )
         {
-            byte[] hulp = space[row];
-            byte[] mirhulp = mirror[row];
+            byte[] sourceRow = space[row];
+            byte[] targetRow = mirror[row];
             for (col = Board3.width; --col >= 0; )
-                mirhulp[col] = (byte) -hulp[col];
+                targetRow[col] = (byte) -sourceRow[col];
         }
     }
 

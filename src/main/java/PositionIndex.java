@@ -12,14 +12,14 @@ public final class PositionIndex {
         long positionIndex = 0, orderIndex = 0;
         int counter = 0, counter2 = 0;
         for (int i = Board3.height; --i >= 0; ) {
-            byte[] board = space[i];
+            byte[] row = space[i];
             for (int j = 0; j < Board3.width; j++) {
-                if (board[j] != 0) {
+                if (row[j] != 0) {
                     int pos = Board3.width * (Board3.height - 1 - i) + j;
                     // The k-th occupied cell in scan order adds C(pos, k), ranking the set of
                     // occupied cells.
                     positionIndex += binomialTable[pos][counter + 1];
-                    if (board[j] == 1) {
+                    if (row[j] == 1) {
                         // Among occupied cells, the rank of those holding value 1 is built the
                         // same way from their order index.
                         orderIndex += binomialTable[counter][counter2 + 1];
@@ -44,12 +44,12 @@ public final class PositionIndex {
         long positionIndex = 0, orderIndex = 0;
         int counter = 0, counter2 = 0;
         for (int i = Board3.height; --i >= 0; ) {
-            byte[] board = space[i];
+            byte[] row = space[i];
             for (int j = Board3.width; --j >= 0; ) {
-                if (board[j] != 0) {
+                if (row[j] != 0) {
                     int pos = Board3.width * (Board3.height - 1 - i) + Board3.width - 1 - j;
                     positionIndex += binomialTable[pos][counter + 1];
-                    if (board[j] == 1) {
+                    if (row[j] == 1) {
                         orderIndex += binomialTable[counter][counter2 + 1];
                         counter2++;
                     }
@@ -71,12 +71,12 @@ public final class PositionIndex {
         long positionIndex = 0, orderIndex = 0;
         int counter = 0, counter2 = 0;
         for (int i = 0; i < Board3.height; i++) {
-            byte[] board = space[i];
+            byte[] row = space[i];
             for (int j = Board3.width; --j >= 0; ) {
-                if (board[j] != 0) {
+                if (row[j] != 0) {
                     int pos = Board3.width * i + Board3.width - 1 - j;
                     positionIndex += binomialTable[pos][counter + 1];
-                    if (board[j] == 1) {
+                    if (row[j] == 1) {
                         orderIndex += binomialTable[counter][counter2 + 1];
                         counter2++;
                     }
@@ -97,12 +97,12 @@ public final class PositionIndex {
         long positionIndex = 0, orderIndex = 0;
         int counter = 0, counter2 = 0;
         for (int i = 0; i < Board3.height; i++) {
-            byte[] board = space[i];
+            byte[] row = space[i];
             for (int j = 0; j < Board3.width; j++) {
-                if (board[j] != 0) {
+                if (row[j] != 0) {
                     int pos = Board3.width * i + j;
                     positionIndex += binomialTable[pos][counter + 1];
-                    if (board[j] == -1) {
+                    if (row[j] == -1) {
                         orderIndex += binomialTable[counter][counter2 + 1];
                         counter2++;
                     }
@@ -120,12 +120,12 @@ public final class PositionIndex {
         long positionIndex = 0, orderIndex = 0;
         int counter = 0, counter2 = 0;
         for (int i = 0; i < Board3.height; i++) {
-            byte[] board = space[i];
+            byte[] row = space[i];
             for (int j = 0; j < Board3.width; j++) {
-                if (board[j] != 0) {
+                if (row[j] != 0) {
                     int pos = Board3.width * i + j;
                     positionIndex += binomialTable[pos][counter + 1];
-                    if (board[j] == 1) {
+                    if (row[j] == 1) {
                         orderIndex += binomialTable[counter][counter2 + 1];
                         counter2++;
                     }
@@ -141,12 +141,12 @@ public final class PositionIndex {
     private static long indexOfBoard(byte[][] space) {
         int wS = 0, bS = 0;
         for (int i = Board3.height; --i >= 0; ) {
-            byte[] board = space[i];
+            byte[] row = space[i];
             for (int j = Board3.width; --j >= 0; ) {
-                byte pos;
-                if ((pos = board[j]) == -1) {
+                byte cell;
+                if ((cell = row[j]) == -1) {
                     wS++;
-                } else if (pos == 1) {
+                } else if (cell == 1) {
                     bS++;
                 }
             }
@@ -243,9 +243,8 @@ public final class PositionIndex {
         // Missing Pascal rows are built up to n, each from the row before.
         if (n >= binomialRows.size()) {
             // Cache miss - calculate range
-            int i = n;
             Long one = new Long(1);
-            for (int size = binomialRows.size(); size <= i; size++) {
+            for (int size = binomialRows.size(); size <= n; size++) {
                 ArrayList list = new ArrayList();
                 list.add(one);
                 for (int i1 = 1; i1 < size; i1++) {
