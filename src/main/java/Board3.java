@@ -1113,15 +1113,15 @@ public final class Board3
 	}
 	
 	/**
-	 * Returns 1 if the plus bit at inx is set, else -1 if the minus bit at position + inx is set,
-	 * else 0. With position 8 and bits 0x0800, inx 3 gives -1.
+	 * Returns 1 if the plus bit at inx is set, else -1 if the minus bit at offset + inx is set,
+	 * else 0. With offset 8 and bits 0x0800, inx 3 gives -1.
 	 */
-	public static byte pieceAt(int bits, int inx, int position)
+	public static byte pieceAt(int bits, int inx, int offset)
 	{
 		byte rval;
 		if ((rval = (byte) (bits >>> inx & 1)) == 0)
 		{
-			return (byte)-(bits >>> position + inx & 1);
+			return (byte)-(bits >>> offset + inx & 1);
 		}
 		return rval;
 	}

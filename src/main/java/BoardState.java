@@ -38,11 +38,11 @@ public final class BoardState {
         b.hash = hashKey;
     }
 
-    public final void copyFrom(BoardState copyBoard) {
-        this.whiteBits = copyBoard.whiteBits;
-        this.blackBits = copyBoard.blackBits;
-        this.hashKey = copyBoard.hashKey;
-        this.irreversible = copyBoard.irreversible;
+    public final void copyFrom(BoardState other) {
+        this.whiteBits = other.whiteBits;
+        this.blackBits = other.blackBits;
+        this.hashKey = other.hashKey;
+        this.irreversible = other.irreversible;
     }
 
 }
