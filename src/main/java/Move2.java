@@ -147,27 +147,22 @@ public class Move2 implements Cloneable {
      * Updates the minus and plus masks, stores the incremental hash value.
      */
     protected final void applyMove(Board3 lb, int lside, boolean capture) {
-        int lfromRow = fromRow;
-        int ltoCol = toCol;
-        int ltoRow = toRow;
-        int lfromCol = fromCol;
-
         BoardState lc;
         if (lside == 1) {
             if (capture) {
                 long toMask = 1L << toRow * lb.height + toCol;
-                lb.plusMask ^= (1L << lfromRow * lb.height + lfromCol) ^ toMask;
+                lb.plusMask ^= (1L << fromRow * lb.height + fromCol) ^ toMask;
                 lb.minusMask ^= toMask;
             } else {
-                lb.plusMask ^= (1L << lfromRow * lb.height + lfromCol) ^ (1L << ltoRow * lb.height + ltoCol);
+                lb.plusMask ^= (1L << fromRow * lb.height + fromCol) ^ (1L << toRow * lb.height + toCol);
             }
         } else {
             if (capture) {
                 long toMask = 1L << toRow * lb.height + toCol;
-                lb.minusMask ^= (1L << lfromRow * lb.height + lfromCol) ^ toMask;
+                lb.minusMask ^= (1L << fromRow * lb.height + fromCol) ^ toMask;
                 lb.plusMask ^= toMask;
             } else {
-                lb.minusMask ^= (1L << lfromRow * lb.height + lfromCol) ^ (1L << ltoRow * lb.height + ltoCol);
+                lb.minusMask ^= (1L << fromRow * lb.height + fromCol) ^ (1L << toRow * lb.height + toCol);
             }
         }
 
