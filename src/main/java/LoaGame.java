@@ -466,13 +466,13 @@ public class LoaGame extends Game
         // previous row
         if (row >= 0)
         {
-            byte [] rij = cells[row];
+            byte [] rowCells = cells[row];
             // Assigning here is equivalent to adding, since size is still 1.
-            if (col < Board3.maxCol && rij[col+1] == side && visitStamps[p.index - Board3.height + 1] != currentStamp)
+            if (col < Board3.maxCol && rowCells[col+1] == side && visitStamps[p.index - Board3.height + 1] != currentStamp)
                 size = 1 + groupSize(board, pieces[board.cellIndex[row][col+1]]);                                                   
-            if (rij[col] == side && visitStamps[p.index - Board3.height] != currentStamp)
+            if (rowCells[col] == side && visitStamps[p.index - Board3.height] != currentStamp)
                 size += groupSize(board, pieces[board.cellIndex[row][col]]);    
-            if (col > 0 && rij[col-1] == side && visitStamps[p.index - Board3.height - 1] != currentStamp)
+            if (col > 0 && rowCells[col-1] == side && visitStamps[p.index - Board3.height - 1] != currentStamp)
                 size += groupSize(board, pieces[board.cellIndex[row][col-1]]);   
         }
         row++;
@@ -487,12 +487,12 @@ public class LoaGame extends Game
         if (row < Board3.maxCol)
         {
             row++;
-            byte [] rij = cells[row];
-            if (col > 0 && rij[col-1] == side && visitStamps[p.index + Board3.height - 1] != currentStamp)
+            byte [] rowCells = cells[row];
+            if (col > 0 && rowCells[col-1] == side && visitStamps[p.index + Board3.height - 1] != currentStamp)
                 size += groupSize(board, pieces[board.cellIndex[row][col-1]]);
-            if (rij[col] == side && visitStamps[p.index + Board3.height] != currentStamp)
+            if (rowCells[col] == side && visitStamps[p.index + Board3.height] != currentStamp)
                 size += groupSize(board, pieces[board.cellIndex[row][col]]);
-            if (col < Board3.maxCol && rij[col+1] == side && visitStamps[p.index + Board3.height + 1] != currentStamp)
+            if (col < Board3.maxCol && rowCells[col+1] == side && visitStamps[p.index + Board3.height + 1] != currentStamp)
                 size += groupSize(board, pieces[board.cellIndex[row][col+1]]);                            
         }            
         return size;

@@ -10,7 +10,7 @@ public final class PositionIndex {
     public static long indexOf(byte[][] space, int wS, int bS) {
         int targetCount = wS + bS;
         long positionIndex = 0, orderIndex = 0;
-        int counter = 0, counter2 = 0;
+        int occupiedCount = 0, orderedCount = 0;
         for (int i = Board3.height; --i >= 0; ) {
             byte[] row = space[i];
             for (int j = 0; j < Board3.width; j++) {
@@ -18,14 +18,14 @@ public final class PositionIndex {
                     int pos = Board3.width * (Board3.height - 1 - i) + j;
                     // The k-th occupied cell in scan order adds C(pos, k), ranking the set of
                     // occupied cells.
-                    positionIndex += binomialTable[pos][counter + 1];
+                    positionIndex += binomialTable[pos][occupiedCount + 1];
                     if (row[j] == 1) {
                         // Among occupied cells, the rank of those holding value 1 is built the
                         // same way from their order index.
-                        orderIndex += binomialTable[counter][counter2 + 1];
-                        counter2++;
+                        orderIndex += binomialTable[occupiedCount][orderedCount + 1];
+                        orderedCount++;
                     }
-                    counter++;
+                    occupiedCount++;
                 }
             }
         }
@@ -42,18 +42,18 @@ public final class PositionIndex {
     public static long indexOfMirrored(byte[][] space, int wS, int bS) {
         int targetCount = wS + bS;
         long positionIndex = 0, orderIndex = 0;
-        int counter = 0, counter2 = 0;
+        int occupiedCount = 0, orderedCount = 0;
         for (int i = Board3.height; --i >= 0; ) {
             byte[] row = space[i];
             for (int j = Board3.width; --j >= 0; ) {
                 if (row[j] != 0) {
                     int pos = Board3.width * (Board3.height - 1 - i) + Board3.width - 1 - j;
-                    positionIndex += binomialTable[pos][counter + 1];
+                    positionIndex += binomialTable[pos][occupiedCount + 1];
                     if (row[j] == 1) {
-                        orderIndex += binomialTable[counter][counter2 + 1];
-                        counter2++;
+                        orderIndex += binomialTable[occupiedCount][orderedCount + 1];
+                        orderedCount++;
                     }
-                    counter++;
+                    occupiedCount++;
                 }
             }
         }
@@ -69,18 +69,18 @@ public final class PositionIndex {
     public static long indexOfRotated(byte[][] space, int wS, int bS) {
         int targetCount = wS + bS;
         long positionIndex = 0, orderIndex = 0;
-        int counter = 0, counter2 = 0;
+        int occupiedCount = 0, orderedCount = 0;
         for (int i = 0; i < Board3.height; i++) {
             byte[] row = space[i];
             for (int j = Board3.width; --j >= 0; ) {
                 if (row[j] != 0) {
                     int pos = Board3.width * i + Board3.width - 1 - j;
-                    positionIndex += binomialTable[pos][counter + 1];
+                    positionIndex += binomialTable[pos][occupiedCount + 1];
                     if (row[j] == 1) {
-                        orderIndex += binomialTable[counter][counter2 + 1];
-                        counter2++;
+                        orderIndex += binomialTable[occupiedCount][orderedCount + 1];
+                        orderedCount++;
                     }
-                    counter++;
+                    occupiedCount++;
                 }
             }
         }
@@ -95,18 +95,18 @@ public final class PositionIndex {
     private static long indexOfBlack(byte[][] space, int wS, int bS) {
         int targetCount = wS + bS;
         long positionIndex = 0, orderIndex = 0;
-        int counter = 0, counter2 = 0;
+        int occupiedCount = 0, orderedCount = 0;
         for (int i = 0; i < Board3.height; i++) {
             byte[] row = space[i];
             for (int j = 0; j < Board3.width; j++) {
                 if (row[j] != 0) {
                     int pos = Board3.width * i + j;
-                    positionIndex += binomialTable[pos][counter + 1];
+                    positionIndex += binomialTable[pos][occupiedCount + 1];
                     if (row[j] == -1) {
-                        orderIndex += binomialTable[counter][counter2 + 1];
-                        counter2++;
+                        orderIndex += binomialTable[occupiedCount][orderedCount + 1];
+                        orderedCount++;
                     }
-                    counter++;
+                    occupiedCount++;
                 }
             }
         }
@@ -118,18 +118,18 @@ public final class PositionIndex {
     public static long indexOfFlipped(byte[][] space, int wS, int bS) {
         int targetCount = wS + bS;
         long positionIndex = 0, orderIndex = 0;
-        int counter = 0, counter2 = 0;
+        int occupiedCount = 0, orderedCount = 0;
         for (int i = 0; i < Board3.height; i++) {
             byte[] row = space[i];
             for (int j = 0; j < Board3.width; j++) {
                 if (row[j] != 0) {
                     int pos = Board3.width * i + j;
-                    positionIndex += binomialTable[pos][counter + 1];
+                    positionIndex += binomialTable[pos][occupiedCount + 1];
                     if (row[j] == 1) {
-                        orderIndex += binomialTable[counter][counter2 + 1];
-                        counter2++;
+                        orderIndex += binomialTable[occupiedCount][orderedCount + 1];
+                        orderedCount++;
                     }
-                    counter++;
+                    occupiedCount++;
                 }
             }
         }
