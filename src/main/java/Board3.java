@@ -20,7 +20,7 @@ public final class Board3
 	public static int maxCol;
 	public static int maxDiag;
 	
-	private static int noPlayer = -1;
+	private static int secondPlayer = -1;
 	private static int firstPlayer = 1;
 	
 	/** empty cell value in board */
@@ -165,7 +165,7 @@ public final class Board3
 		// side and proofBits the plus side.
 		history[0].blackBits = minusMask = node.disproofBits;
 		history[0].whiteBits = plusMask = node.proofBits;
-		history[0].flag = true;
+		history[0].irreversible = true;
 		historyIndex = 0;
 		plusPieceCount = 0;
 		minusPieceCount = 0;
@@ -210,7 +210,7 @@ public final class Board3
 	{
 		game.setupBoard(this);
 		setPlayer(firstPlayer, blackGame);
-		setPlayer(noPlayer, redGame);
+		setPlayer(secondPlayer, redGame);
 		historyIndex = 0;
 		// reset rebuilds pieces, hashes and history entry 0 from the cells. historyIndex must be 0
 		// first so that entry 0 is rewritten.
@@ -243,14 +243,14 @@ public final class Board3
 		i = height;
 		while (--i >= 0)
 		{
-			byte[] dupI = dup.cells[i];
-			byte[] I = cells[i];
+			byte[] dupCellRow = dup.cells[i];
+			byte[] cellRow = cells[i];
 			int[] dupCellIndexI = dup.cellIndex[i];
 			int[] cellIndexI = cellIndex[i];
 			j = width;
 			while (--j >= 0)
 			{
-				dupI[j] = I[j];
+				dupCellRow[j] = cellRow[j];
 				dupCellIndexI[j] = cellIndexI[j];
 			}
 		}
@@ -309,7 +309,7 @@ public final class Board3
 			state.whiteBits = state2.whiteBits;
 			state.blackBits = state2.blackBits;
 			state.hashKey = state2.hashKey;
-			state.flag = state2.flag;
+			state.irreversible = state2.irreversible;
 		}
 		return dup;
 	}
@@ -782,7 +782,7 @@ public final class Board3
 			}
 		}
 		hashSide1 = HashKeys.pieceHash(this, firstPlayer);
-		hashSide2 = HashKeys.pieceHash(this, noPlayer);
+		hashSide2 = HashKeys.pieceHash(this, secondPlayer);
 		// The position hash combines both sides' piece hashes with the key of the side to move, so
 		// the same cells with a different mover hash differently.
 		hash = hashSide1 ^ hashSide2 ^ HashKeys.sideKey(side);
@@ -806,7 +806,7 @@ public final class Board3
 				state.blackBits |= 1L << (height * pieces[index].row + pieces[index].col);
 			}
 			state.hashKey = hash;
-			history[0].flag = true;
+			history[0].irreversible = true;
 			plusMask = history[0].whiteBits;
 			minusMask = history[0].blackBits;
 		}
@@ -986,27 +986,25 @@ public final class Board3
 		minusMask = history[historyIndex].blackBits;
 		plusMask = history[historyIndex].whiteBits;
 		BoardState state = history[historyIndex];
-		Board3 board = this;
-		BoardState state1 = state;
 		for (int i = 0; i < Board3.height; ++i)
 		{
 			for (int j = 0; j < Board3.width; ++j)
 			{
-				if ((state1.blackBits >>> (i * Board3.height + j) & 1) == 1)
+				if ((state.blackBits >>> (i * Board3.height + j) & 1) == 1)
 				{
-					board.cells[i][j] = Board3.secondPlayerCell;
+					cells[i][j] = Board3.secondPlayerCell;
 				}
-				else if ((state1.whiteBits >>> (i * Board3.height + j) & 1) == 1)
+				else if ((state.whiteBits >>> (i * Board3.height + j) & 1) == 1)
 				{
-					board.cells[i][j] = Board3.firstPlayerCell;
+					cells[i][j] = Board3.firstPlayerCell;
 				}
 				else
 				{
-					board.cells[i][j] = Board3.emptyCell;
+					cells[i][j] = Board3.emptyCell;
 				}
 			}
 		}
-		board.hash = state1.hashKey;
+		hash = state.hashKey;
 	}
 	
 	private BoardState currentState()
@@ -1015,12 +1013,12 @@ public final class Board3
 	}
 	
 	/**
-	 * Returns the flag of the current history entry.
-	 * @return flag of the current state
+	 * Returns whether the current history entry follows an irreversible move.
+	 * @return the current state is irreversible
 	 */
-	public final boolean isCurrentSaved()
+	public final boolean isCurrentIrreversible()
 	{
-		return history[historyIndex].flag;
+		return history[historyIndex].irreversible;
 	}
 	
 	/**
@@ -1115,15 +1113,15 @@ public final class Board3
 	}
 	
 	/**
-	 * Returns 1 if the plus bit at inx is set, else -1 if the minus bit at position + inx is set,
-	 * else 0. With position 8 and bits 0x0800, inx 3 gives -1.
+	 * Returns 1 if the plus bit at inx is set, else -1 if the minus bit at offset + inx is set,
+	 * else 0. With offset 8 and bits 0x0800, inx 3 gives -1.
 	 */
-	public static byte pieceAt(int bits, int inx, int position)
+	public static byte pieceAt(int bits, int inx, int offset)
 	{
 		byte rval;
 		if ((rval = (byte) (bits >>> inx & 1)) == 0)
 		{
-			return (byte)-(bits >>> position + inx & 1);
+			return (byte)-(bits >>> offset + inx & 1);
 		}
 		return rval;
 	}

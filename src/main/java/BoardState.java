@@ -2,7 +2,7 @@ public final class BoardState {
     public long whiteBits;
     public long blackBits;
     public long hashKey;
-    public boolean flag = false;
+    public boolean irreversible = false;
 
     public final void load(Board3 b) {
         whiteBits = 0;
@@ -38,11 +38,11 @@ public final class BoardState {
         b.hash = hashKey;
     }
 
-    public final void copyFrom(BoardState copyBoard) {
-        this.whiteBits = copyBoard.whiteBits;
-        this.blackBits = copyBoard.blackBits;
-        this.hashKey = copyBoard.hashKey;
-        this.flag = copyBoard.flag;
+    public final void copyFrom(BoardState other) {
+        this.whiteBits = other.whiteBits;
+        this.blackBits = other.blackBits;
+        this.hashKey = other.hashKey;
+        this.irreversible = other.irreversible;
     }
 
 }
