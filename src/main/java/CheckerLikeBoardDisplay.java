@@ -20,7 +20,7 @@ public
 abstract
 class CheckerLikeBoardDisplay extends BoardDisplay {
 
-	private static final long SERIAL_VERSION = -514049406507724594L;
+	private static final long serialVersionUID = -514049406507724594L;
 
 	private static final Image redPieceImage = GameMaster.loadImage("rrpiece.gif");
     private static final Image redBluePieceImage = GameMaster.loadImage("rbpiece.gif");

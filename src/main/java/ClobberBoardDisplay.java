@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
  * row".
  */
 public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
-    private static final long serialVersionUID2 = 4376241550089270098L;
+    private static final long serialVersionUID = 4376241550089270098L;
     private int port;
     private String host;
     private transient Socket socket;

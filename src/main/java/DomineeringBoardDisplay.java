@@ -7,7 +7,7 @@ public class DomineeringBoardDisplay extends CheckerLikeBoardDisplay
 		whiteWinsText = "Horizontal wins";
 	}
 
-	private final static long serialVersionUID3 = 156091758220558424L;
+	private final static long serialVersionUID = 156091758220558424L;
 
 	@Override
 	protected final boolean isOwnPiece(int x,int y)

@@ -1,6 +1,6 @@
 public class LoaBoardDisplay extends CheckerLikeBoardDisplay
 {
-	private static final long VERSION_ID = -6196806549901679531L;
+	private static final long serialVersionUID = -6196806549901679531L;
 
 	public LoaBoardDisplay(Board3 board, GameUI appl)
 	{

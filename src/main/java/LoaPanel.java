@@ -15,7 +15,7 @@ import javax.swing.border.TitledBorder;
  */
 public class LoaPanel extends JPanel implements ApplyListener
 {
-	private static final long VERSION_ID = -3520335100702790699L;
+	private static final long serialVersionUID = -3520335100702790699L;
 
 	private javax.swing.JRadioButton drawButton;
     private javax.swing.JRadioButton winButton;
