@@ -95,7 +95,7 @@ final class AppletStubImpl implements AppletStub {
 	public final String getParameter(String name) {
 		// Keys in params must be stored upper-case, since every lookup is upper-cased; a null name
 		// throws NullPointerException.
-		return (String) params.get(name.toUpperCase());
+		return params.get(name.toUpperCase());
 	}
 
 	/*-----------------------------------------------------------------------*/

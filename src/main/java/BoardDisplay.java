@@ -119,7 +119,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			// Each display gets its own move generator of the same class as the game's, created
 			// through its no-argument constructor. If that fails, the field stays null and tryMove
 			// or pass will fail later.
-			moveGenerator = (MoveGenerator) board.getGame().getMoveGenerator().getClass().newInstance();
+			moveGenerator = board.getGame().getMoveGenerator().getClass().newInstance();
 		} catch (IllegalAccessException | InstantiationException e1) {
 			JOptionPane.showMessageDialog(this, "Couldn't create move generator", "Class not found error", JOptionPane.ERROR_MESSAGE);
 		}
@@ -1287,7 +1287,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	      	// The milliseconds are split into whole hours, minutes and seconds. For example,
 	      	// 3725000 ms gives 1 hour, 2 minutes and 5 seconds, shown as "01:02:05". A negative
 	      	// remaining time gives negative fields.
-	      	hS = (long) time / 1000;
+	      	hS = time / 1000;
 	      	hM = hS / 60;
 	      	hH = hM / 60;
 	      	hS = hS % 60;

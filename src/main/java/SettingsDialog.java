@@ -542,7 +542,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			search.add(qSearchBox);
 
 			/* nullMove */
-			nullMoveBox = new JCheckBox("Null Move", ((Game) game).nullMove);
+			nullMoveBox = new JCheckBox("Null Move", game.nullMove);
 			search.add(nullMoveBox);
 
 			/* LMR */
@@ -565,7 +565,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			search.add(rhhBox);
 
 			/* egdb */
-			egdbBox = new JCheckBox("EGDB", ((Game) game).egdb);
+			egdbBox = new JCheckBox("EGDB", game.egdb);
 			egdbBox.setToolTipText("Endgame Database");
 			search.add(egdbBox);
 
@@ -579,7 +579,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 					game.hashEnabled);
 			transpositionBox.addItemListener(this);
 
-			mcAllBox = new JCheckBox("MC-A", ((Game) game).mcAll);
+			mcAllBox = new JCheckBox("MC-A", game.mcAll);
 			mcAllBox.setToolTipText("Multi-Cut for ALL Nodes");
 
 			tableSizeBox = new JComboBox<Integer>(powersOfTwo);
@@ -727,7 +727,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			// its children.
 			super.setEnabled(enabled);
 
-			setSubtreeEnabled((Container) this, enabled);
+			setSubtreeEnabled(this, enabled);
 		}
 
 		/*-------------------------------------------------------------------*/
@@ -801,16 +801,16 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			// other family do not exist and would be null.
 			if (game.algorithm.toString().indexOf("\u03b1\u03b2") >= 0) {
 				game.useQuiescence = qSearchBox.isSelected();
-				((Game) game).nullMove = nullMoveBox.isSelected();
+				game.nullMove = nullMoveBox.isSelected();
 				game.rhh = rhhBox.isSelected();
 				game.mcCut = mcCutBox.isSelected();
 				game.hashEnabled = transpositionBox.isSelected();
 				game.tableSize = 15 + tableSizeBox.getSelectedIndex();
 				game.rps = rpsBox.isSelected();
-				((Game) game).mcAll = mcAllBox.isSelected();
+				game.mcAll = mcAllBox.isSelected();
 				game.futility = futilityBox.isSelected();
 				game.lmr = lmrBox.isSelected();
-				((Game) game).egdb = egdbBox.isSelected();
+				game.egdb = egdbBox.isSelected();
 			}
 
 			if (game.algorithm.toString().indexOf("MC") >= 0) {
