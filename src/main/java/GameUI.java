@@ -178,7 +178,7 @@ public class GameUI extends JApplet {
     this.movesScrollPane = new JScrollPane(this.movesTable);
     this.movesScrollPane.setPreferredSize(new Dimension(180, 280));
     gc.fill = GridBagConstraints.VERTICAL;
-    gc.gridheight = -1;
+    gc.gridheight = GridBagConstraints.RELATIVE;
     gc.gridwidth = GridBagConstraints.REMAINDER;
 
     gridbag.setConstraints(this.movesScrollPane, gc);
@@ -188,7 +188,7 @@ public class GameUI extends JApplet {
     gc.fill = GridBagConstraints.HORIZONTAL;
     gc.gridwidth = GridBagConstraints.REMAINDER;
 
-    gc.gridheight = 0;
+    gc.gridheight = GridBagConstraints.REMAINDER;
     gridbag.setConstraints(copyLabel, gc);
     panel1.add(copyLabel);
 

@@ -115,8 +115,8 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		// make ok and cancel buttons have equal size
 		okButton.setPreferredSize(cancelButton.getPreferredSize());
 
-		// 2 is DISPOSE_ON_CLOSE, the same as pressing Cancel, which also only disposes.
-		setDefaultCloseOperation(2);
+		// DISPOSE_ON_CLOSE is the same as pressing Cancel, which also only disposes.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		setIconImage(null);
 	}
@@ -404,7 +404,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			add(cancelButton);
 			cancelButton.addActionListener(this);
 
-			setDefaultCloseOperation(2);
+			setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 			setSize(150, 100);
 		}
 
