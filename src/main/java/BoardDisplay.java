@@ -429,20 +429,18 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		try
 		{
 			/* Slaat de stelling op naar een .sbf bestand */
-			Board3 b = board;
-			String s = fileName;
 			// The file is overwritten. ".sbf" is added only when it is missing. The layout is one
 			// cell value per line in row-major order, then the side to move, then the board's text
 			// form.
-			try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(s+(s.endsWith(".sbf") ? "" : ".sbf"), false), 128)))
+			try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(fileName+(fileName.endsWith(".sbf") ? "" : ".sbf"), false), 128)))
 			{
 				for (int i1 = 0; i1<Board3.height; i1++) {
 					for (int i2 = 0; i2<Board3.width; i2++) {
-						pw.println(b.cells[i1][i2]);
+						pw.println(board.cells[i1][i2]);
 					}
 				}			
-				pw.println(b.sideToMove);
-				pw.println(b.toString());
+				pw.println(board.sideToMove);
+				pw.println(board.toString());
 			}
 		} catch (SecurityException se) {
 			Log.log(se.toString());
@@ -460,21 +458,20 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			// game.
 			this.gameUI.restart();
 			/* Opent een bestand met een stelling */
-			Board3 b = board;
 			try (BufferedReader br = new BufferedReader(new FileReader(s)))
 			{
 				for (int i1 = 0; i1<Board3.height; i1++) {
 					for (int i2 = 0; i2<Board3.width; i2++) {
 						// The format must match saveBoard. A short or malformed file throws before
 						// the side to move is read, so the board is left partly filled.
-						b.cells[i1][i2] = Byte.parseByte(br.readLine());
+						board.cells[i1][i2] = Byte.parseByte(br.readLine());
 					}
 				}
-				b.sideToMove = Integer.parseInt(br.readLine());
-				b.historyIndex = 0;
-				b.reset(b.sideToMove); 
+				board.sideToMove = Integer.parseInt(br.readLine());
+				board.historyIndex = 0;
+				board.reset(board.sideToMove); 
 			}
-			this.currentSide = b.sideToMove;
+			this.currentSide = board.sideToMove;
 			this.setSetup(false);			
 			this.repaint();
 		} catch (SecurityException se) {

@@ -70,8 +70,7 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
 
         // The constructor blocks until all six scaled images finish loading; drawing before that
         // would show partly rendered or blank cells.
-        MediaTracker tracker = null;
-        tracker = new MediaTracker(appl);
+        MediaTracker tracker = new MediaTracker(appl);
         tracker.addImage (scaledRrPieceImage, 0);
         tracker.addImage (scaledRbPieceImage, 0);
         tracker.addImage (scaledBrPieceImage, 0);

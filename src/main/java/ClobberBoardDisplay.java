@@ -100,11 +100,10 @@ public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
      */
     @Override
     protected final void onMoveApplied(Move2 m) {
-        Move2 lag = m;
         // Columns are sent as lowercase letters and rows as ranks counted from the bottom, e.g.
         // fromCol 2, fromRow 5 with height 8 gives "c 3".
-        String s =	(char) (lag.fromCol + 'a') + " " + ( Board3.height-lag.fromRow ) + " " +
-			(char) (lag.toCol + 'a') + " " + ( Board3.height-lag.toRow ) + "\n";
+        String s =	(char) (m.fromCol + 'a') + " " + ( Board3.height-m.fromRow ) + " " +
+			(char) (m.toCol + 'a') + " " + ( Board3.height-m.toRow ) + "\n";
         writer.write(s);
         writer.flush();
     }

@@ -93,8 +93,7 @@ public class GameMaster extends JFrame {
   public static Image loadImage(final String s) {
 		// getResource returns null for a missing image, and the frame is then shown without an
 		// icon.
-		final Image image = Toolkit.getDefaultToolkit().getImage(GameMaster.class.getResource("images/"+s));
-		return image;
+		return Toolkit.getDefaultToolkit().getImage(GameMaster.class.getResource("images/"+s));
 	}
 
 	/**

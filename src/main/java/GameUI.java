@@ -727,7 +727,6 @@ public class GameUI extends JApplet {
   }
 
   public void printMoves(final Move2[] move_lijst) {
-    Runnable o;
     // The array is copied, so later changes the caller makes to its array do not reach the table.
     // The copy is taken even when updates are paused, which lets the rewind and forward methods
     // print the final list afterwards.
@@ -736,7 +735,7 @@ public class GameUI extends JApplet {
     if (this.updateMoveList) {
       // The table model is changed only on the event dispatch thread, because this method may be
       // called from other threads.
-      SwingUtilities.invokeLater(o = new Runnable() {
+      SwingUtilities.invokeLater(new Runnable() {
         @Override
         public final void run() {
           GameUI.this.movelistRows.clear();

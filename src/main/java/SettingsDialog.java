@@ -417,9 +417,8 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		 */
 		@Override
 		public final void actionPerformed(ActionEvent e) {
-			final Object c;
 			// Only Ok stores the values; Cancel just disposes.
-			if ((c = e.getSource()) == okButton) {
+			if (e.getSource() == okButton) {
 				try {
 					TimedSearchPlayer.setPlyBorder(Integer
 							.parseInt(plyField.getText().trim()));

@@ -97,8 +97,7 @@ public final class TournamentTimeDialog extends JFrame implements ActionListener
 	
 	@Override
 	public final void actionPerformed(final ActionEvent event) {
-		final Object source;
-		if((source = event.getSource()) == okButton) {
+		if(event.getSource() == okButton) {
 			final int minutes;
 			final int seconds;
 			try {
