@@ -122,29 +122,28 @@ public final class BookViewer extends JFrame
     public final void actionPerformed(ActionEvent e) {
         Object component = e.getSource();
         if (component == changeButton) {
-        	Object component1 = this;
             Object lastSelectedPathComponent = tree.getLastSelectedPathComponent();
             if (lastSelectedPathComponent != null) {
                 BookNode node = (BookNode) lastSelectedPathComponent;
                 Object o;
                 // The default shown is the node's current value; cancel returns null and leaves
                 // the book untouched.
-                if ((o = JOptionPane.showInputDialog((Component) component1,
+                if ((o = JOptionPane.showInputDialog(this,
                                                      "Give me the value?",
                                                      "Book Value",
                                                      JOptionPane.QUESTION_MESSAGE,
                                                      null,
                                                      null,
                                                      new Integer(node.value))) != null) {
-                    Board3 ld = new Board3(((BookViewer) component1).game.getMoveGenerator(), ((BookViewer) component1).game);
+                    Board3 ld = new Board3(game.getMoveGenerator(), game);
                     ld.loadCells(node.squares);
                     ld.reset(node.side);
                     BookEntry lai;
                     // Only positions with book depth 0 or 1 may be edited; deeper values are
                     // derived from children and would be overwritten.
-                    if ((lai = ((BookViewer) component1).book.findEntry(ld)) == null ||
+                    if ((lai = book.findEntry(ld)) == null ||
                         lai.depth > 1) {
-                        JOptionPane.showMessageDialog((Component) component1,
+                        JOptionPane.showMessageDialog(this,
                                                       "Select a leaf node",
                                                       "Error",
                                                       JOptionPane.WARNING_MESSAGE);
@@ -156,33 +155,33 @@ public final class BookViewer extends JFrame
                     try {
                         lai.score = Short.parseShort(o.toString().trim());
                     } catch (NumberFormatException e1) {
-                        JOptionPane.showMessageDialog((Component) component1, "Not a number", "Error",
+                        JOptionPane.showMessageDialog(this, "Not a number", "Error",
                                                       JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    ((BookViewer) component1).book.addEntry(lai);
+                    book.addEntry(lai);
                     // Scores are propagated again from the start position so parent values agree
                     // with the changed leaf before saving.
-                    ld.startGame(((BookViewer) component1).game, ((BookViewer) component1).game);
+                    ld.startGame(game, game);
                     long currentTimeMillis = System.currentTimeMillis();
                     Log.debug("Start consistency");
-                    BookBuilder.updateBook(ld, ((BookViewer) component1).book);
+                    BookBuilder.updateBook(ld, book);
                     Log.debug("Minimax time: " + (System.currentTimeMillis() - currentTimeMillis));
-                    ((BookViewer) component1).book.save();
+                    book.save();
                 }
             } else {
-                JOptionPane.showMessageDialog((Component) component1, "Select a node", "Error",
+                JOptionPane.showMessageDialog(this, "Select a node", "Error",
                                               JOptionPane.WARNING_MESSAGE);
             }
         
         } else if(component == expandButton) {
-        	Object component1;
+        	String input;
         	int depth;
-        	component1 = JOptionPane.showInputDialog(this,"Analyse Depth:","2");
+        	input = JOptionPane.showInputDialog(this,"Analyse Depth:","2");
         	try {
         	    // Depth must be at least 2; a cancelled dialog passes null, which parseInt rejects
         	    // and is reported as "Not a number".
-        	    if((depth = Integer.parseInt((String)component1))<2) {
+        	    if((depth = Integer.parseInt(input))<2) {
                     JOptionPane.showMessageDialog(this, "Should be bigger than 1", "Error",
                     		JOptionPane.ERROR_MESSAGE);
         	    	return;
@@ -276,15 +275,14 @@ public final class BookViewer extends JFrame
         @Override
         public final int getChildCount() {
             if (childrenLoaded == false) {
-            		BookNode node = this;
             		// The flag is set before the lookup so a missing entry or an exception is not
             		// retried on every count.
-            		node.childrenLoaded = true;
-                Board3 ld = new Board3(node.owner.game.getMoveGenerator(), node.owner.game);
-                ld.loadCells(node.squares);
-                ld.reset(node.side);
+            		childrenLoaded = true;
+                Board3 ld = new Board3(owner.game.getMoveGenerator(), owner.game);
+                ld.loadCells(squares);
+                ld.reset(side);
                 BookEntry lai;
-                if ((lai = node.owner.book.findEntry(ld)) == null) {
+                if ((lai = owner.book.findEntry(ld)) == null) {
                     return super.getChildCount();
                 }
                 if (lai.depth == 0) {
@@ -293,22 +291,22 @@ public final class BookViewer extends JFrame
                 if (lai.depth == 1) {
                     // At depth 1 the only child is the stored move, taken from getBookMove, which
                     // also logs and may update the book's best.
-                    Move2 lag = node.owner.book.getBookMove(ld);
+                    Move2 lag = owner.book.getBookMove(ld);
                     lag.makeMove(ld);
-                    BookNode node1 = node.owner.new
+                    BookNode node1 = owner.new
                         BookNode(ld, lag.
                                  toString(),
                                  lai.score);
-                    node.add(node1);
+                    add(node1);
                     lag.undoMove(ld);
                 } else {
                     // Scores are attached first so sortList can order children best-first for the
                     // side to move.
-                    Move2 lag = node.owner.game.getMoveGenerator().generateMoves(ld,ld.sideToMove);
+                    Move2 lag = owner.game.getMoveGenerator().generateMoves(ld,ld.sideToMove);
                     for (Move2 m = lag; m != null; m = m.next) {
                         m.makeMove(ld);
                         BookEntry lai1;
-                        if ((lai1 = node.owner.book.findEntry(ld)) != null) {
+                        if ((lai1 = owner.book.findEntry(ld)) != null) {
                             // Entries with negative depth are skipped both when scoring and when
                             // adding children.
                             if (lai1.depth >= 0) {
@@ -321,13 +319,13 @@ public final class BookViewer extends JFrame
                     for (Move2 m = lag1; m != null; m = m.next) {
                         m.makeMove(ld);
                         BookEntry lai1;
-                        if ((lai1 = node.owner.book.findEntry(ld)) != null) {
+                        if ((lai1 = owner.book.findEntry(ld)) != null) {
                             if (lai1.depth >= 0) {
-                                BookNode node1 = node.owner.
+                                BookNode node1 = owner.
                                     new BookNode(ld,
                                                  m.toString(),
                                                  lai1.score);
-                                node.add(node1);
+                                add(node1);
                             }
                         }
                         m.undoMove(ld);
