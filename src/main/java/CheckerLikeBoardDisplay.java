@@ -31,7 +31,7 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
     protected final static Image emptyBlueSquareImage = GameMaster.loadImage("bempty.gif");
 
     /**
-     * Scaled copies are made once per display because the cell size s and cellHeight are only
+     * Scaled copies are made once per display because the cell size squareWidth and squareHeight are only
      * known per instance, while the source images are shared statically.
      */
     private final Image scaledRrPieceImage;
@@ -42,18 +42,17 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
     private final Image scaledEmptyBlueImage;
 
     /**
-     * Font size equals the cell width s, so rank numbers and column letters scale with the board.
+     * Font size equals the cell width squareWidth, so rank numbers and column letters scale with the board.
      */
-    private final int s = squareWidth, cellHeight = squareHeight;
-    private final Font font = new Font("Serif", Font.BOLD, s);
-    private final Rectangle cellRect = new Rectangle(0, 0, s, cellHeight);
-    private final Ellipse2D.Float pieceEllipse = new Ellipse2D.Float(0, 0, s-10, cellHeight-10);
-    private final Ellipse2D.Float markerEllipse = new Ellipse2D.Float(0, 0, s/3f, cellHeight/3f);
+    private final Font font = new Font("Serif", Font.BOLD, squareWidth);
+    private final Rectangle cellRect = new Rectangle(0, 0, squareWidth, squareHeight);
+    private final Ellipse2D.Float pieceEllipse = new Ellipse2D.Float(0, 0, squareWidth-10, squareHeight-10);
+    private final Ellipse2D.Float markerEllipse = new Ellipse2D.Float(0, 0, squareWidth/3f, squareHeight/3f);
     /**
      * Cyclic gradient repeating every half cell, so each cell shows the same shading pattern in
      * the fallback (non-image) drawing mode.
      */
-    private final GradientPaint cellPaint = new GradientPaint(0, 0, new Color(220, 160, 5), s/2f, cellHeight/2f, new Color(255, 220, 200), true);
+    private final GradientPaint cellPaint = new GradientPaint(0, 0, new Color(220, 160, 5), squareWidth/2f, squareHeight/2f, new Color(255, 220, 200), true);
 
     private static final BasicStroke thinStroke = new BasicStroke();
     private static final BasicStroke thickStroke = new BasicStroke(2);
@@ -61,12 +60,12 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
     public CheckerLikeBoardDisplay(Board3 board, GameUI appl) {
         super(board, appl);
 
-        scaledRrPieceImage = redPieceImage.getScaledInstance(s,cellHeight,Image.SCALE_SMOOTH);
-        scaledRbPieceImage = redBluePieceImage.getScaledInstance(s,cellHeight,Image.SCALE_SMOOTH);
-        scaledBrPieceImage = blueRedPieceImage.getScaledInstance(s,cellHeight,Image.SCALE_SMOOTH);
-        scaledBbPieceImage = bluePieceImage.getScaledInstance(s,cellHeight,Image.SCALE_SMOOTH);
-        scaledEmptyRedImage =  emptyRedSquareImage.getScaledInstance(s,cellHeight,Image.SCALE_SMOOTH);
-        scaledEmptyBlueImage =  emptyBlueSquareImage.getScaledInstance(s,cellHeight,Image.SCALE_SMOOTH);
+        scaledRrPieceImage = redPieceImage.getScaledInstance(squareWidth,squareHeight,Image.SCALE_SMOOTH);
+        scaledRbPieceImage = redBluePieceImage.getScaledInstance(squareWidth,squareHeight,Image.SCALE_SMOOTH);
+        scaledBrPieceImage = blueRedPieceImage.getScaledInstance(squareWidth,squareHeight,Image.SCALE_SMOOTH);
+        scaledBbPieceImage = bluePieceImage.getScaledInstance(squareWidth,squareHeight,Image.SCALE_SMOOTH);
+        scaledEmptyRedImage =  emptyRedSquareImage.getScaledInstance(squareWidth,squareHeight,Image.SCALE_SMOOTH);
+        scaledEmptyBlueImage =  emptyBlueSquareImage.getScaledInstance(squareWidth,squareHeight,Image.SCALE_SMOOTH);
 
         // The constructor blocks until all six scaled images finish loading; drawing before that
         // would show partly rendered or blank cells.
@@ -90,9 +89,9 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
         if (scaledEmptyBlueImage == null)
             setGifImages (false);
         
-        // Clicks are mapped with a horizontal offset of one cell, s, matching the rank label
+        // Clicks are mapped with a horizontal offset of one cell, squareWidth, matching the rank label
         // column drawn at x = 0.
-        addMouseListener(new BoardClickListener(s, 0));
+        addMouseListener(new BoardClickListener(squareWidth, 0));
     }
 
     @Override
@@ -107,19 +106,19 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
 
         g2d.setFont(font);
 
-        // Columns start at x = s because the first cell column is reserved for the rank number.
+        // Columns start at x = squareWidth because the first cell column is reserved for the rank number.
         for (row=0 ; row<Board3.height ; row++) {
         	// Draw marker indicating the rank of each row
             g2d.setPaint(Color.black);
             // When mirrored, ranks count upward from the top so labels stay attached to their
             // board rows after flipping.
             if (mirrored != rotated)
-                g2d.drawString( "" + (row+1), 0, y+s);
+                g2d.drawString( "" + (row+1), 0, y+squareWidth);
             else
-                g2d.drawString( "" + (Board3.height-row), 0, y+s);
+                g2d.drawString( "" + (Board3.height-row), 0, y+squareWidth);
             
             // Draw the row
-            x = s;
+            x = squareWidth;
             for (int col=0 ; col<Board3.width ; col++) {
             	// Determine the piece that needs to be drawn on this position
             	// by the color and position
@@ -163,26 +162,26 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
 	                    g2d.draw(pieceEllipse);
 	                }
 	            }
-	            x += s;
+	            x += squareWidth;
             }
             
             // Draw the marker at the right side that indicates the color to move 
             g2d.setPaint(turnColor);
             // The side-to-move marker sits half a cell right of the last column, in every row.
-            markerEllipse.x = x + s / 2;
-            markerEllipse.y = y + cellHeight / 2;
+            markerEllipse.x = x + squareWidth / 2;
+            markerEllipse.y = y + squareHeight / 2;
             g2d.fill(markerEllipse);
             g2d.setPaint(Color.black);
             g2d.draw(markerEllipse);
-            y += cellHeight;	// Proceed to the next row
+            y += squareHeight;	// Proceed to the next row
         }
 
         // draw column letters below the board
         lim = Board3.width;
-        // Letters are placed under column lim at x = (lim + 1) * s; for lim = 0 that is x = s, the
+        // Letters are placed under column lim at x = (lim + 1) * squareWidth; for lim = 0 that is x = squareWidth, the
         // first board column.
         while (--lim >= 0) {
-            g2d.drawString( "" + (char)((rotated ? Board3.width-1-lim : lim)+'A'), (lim+1)*s, (Board3.height+1)*cellHeight);
+            g2d.drawString( "" + (char)((rotated ? Board3.width-1-lim : lim)+'A'), (lim+1)*squareWidth, (Board3.height+1)*squareHeight);
         }
         
         // Draw some shading on the cell selected by the user
@@ -191,7 +190,7 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
         if (selectedRow >= 0 && selectedCol >= 0) {
             g2d.setStroke(thickStroke);
             g2d.setPaint(Color.green);
-            cellRect.setLocation( (selectedCol+1)*s, selectedRow*cellHeight);
+            cellRect.setLocation( (selectedCol+1)*squareWidth, selectedRow*squareHeight);
             g2d.draw( cellRect );
             // Highlights are filled at 30% opacity and the composite is restored immediately so
             // later drawing stays opaque.
@@ -213,14 +212,14 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
             }
             g2d.setStroke(thickStroke);
             g2d.setPaint(Color.blue);                // draw the TO-cell
-            cellRect.setLocation( (zet.toCol+1)*s, zet.toRow*cellHeight);
+            cellRect.setLocation( (zet.toCol+1)*squareWidth, zet.toRow*squareHeight);
             g2d.draw( cellRect );
             g2d.setStroke(thinStroke);
-            markerEllipse.x = (zet.fromCol+1)*s+s/3;  // draw the FROM-cell as small circle
-            markerEllipse.y = zet.fromRow*cellHeight+cellHeight/3;
+            markerEllipse.x = (zet.fromCol+1)*squareWidth+squareWidth/3;  // draw the FROM-cell as small circle
+            markerEllipse.y = zet.fromRow*squareHeight+squareHeight/3;
             g2d.fill(markerEllipse);                 // draw line from the TO-cell to the FROM-cell
-            g2d.drawLine((zet.toCol+1)*s+s/2, zet.toRow*cellHeight+cellHeight/2,
-                         (zet.fromCol+1)*s+s/2, zet.fromRow*cellHeight+cellHeight/2);
+            g2d.drawLine((zet.toCol+1)*squareWidth+squareWidth/2, zet.toRow*squareHeight+squareHeight/2,
+                         (zet.fromCol+1)*squareWidth+squareWidth/2, zet.fromRow*squareHeight+squareHeight/2);
         }
             
         // only generate all moves for this square if the
@@ -246,7 +245,7 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
                 move.rotate180();
             g2d.setPaint(Color.yellow);
             g2d.setStroke(thickStroke);
-            cellRect.setLocation( (move.toCol+1)*s, move.toRow*cellHeight);
+            cellRect.setLocation( (move.toCol+1)*squareWidth, move.toRow*squareHeight);
             g2d.draw( cellRect );
             g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,0.3f));
             g2d.fill(cellRect);
