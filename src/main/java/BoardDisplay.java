@@ -203,7 +203,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		
 		// Only the white clock is restarted with the full time budget. Both labels are then shown
 		// as zero.
-		this.whiteClock.start2(Board3.maxTimeMillis);
+		this.whiteClock.start(Board3.maxTimeMillis);
 		this.blackClock.displayTime(0);
 		this.whiteClock.displayTime(0);
 		
@@ -268,7 +268,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		int value = eval.evaluate(board, -board.sideToMove);
 		System.out.println(value);
 
-		double[] temp = eval.getFeatures();
+		double[] features = eval.getFeatures();
 
 		System.out.println();
 
@@ -276,11 +276,11 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		if (weights != null)
 		{
 			for (int i = 0; i < weights.length; i++)
-				System.out.print(" " + (double)(int)(weights[i] * temp[i] * 100) / 100);
+				System.out.print(" " + (double)(int)(weights[i] * features[i] * 100) / 100);
 	
 			System.out.println();
 			for (int i = 0; i < weights.length; i++)
-				Log.write(" " + (double)(int)(temp[i] * 100) / 100);
+				Log.write(" " + (double)(int)(features[i] * 100) / 100);
 				
 			System.out.println();
 		}
@@ -450,7 +450,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		
 	}
 
-	public void openBoard(String s) throws IOException
+	public void openBoard(String fileName) throws IOException
 	{
 		try
 		{
@@ -458,7 +458,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			// game.
 			this.gameUI.restart();
 			/* Opent een bestand met een stelling */
-			try (BufferedReader br = new BufferedReader(new FileReader(s)))
+			try (BufferedReader br = new BufferedReader(new FileReader(fileName)))
 			{
 				for (int i1 = 0; i1<Board3.height; i1++) {
 					for (int i2 = 0; i2<Board3.width; i2++) {
@@ -688,7 +688,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				// search starts. Two searches must never run on searchEngine at once.
 				hulp = computerThread;
 				clockStart = System.currentTimeMillis();
-				blackClock.start2(Board3.maxTimeMillis);
+				blackClock.start(Board3.maxTimeMillis);
 				clockThread = new Thread(blackClock, "Computer Clock thread");
 				clockThread.start();
 				turnColor = Color.red;
@@ -699,7 +699,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				if (Board3.verbose)
 				{
 					/* Try to continue the pondering search first */
-					if (!this.suspendCommputerThread())
+					if (!this.continuePondering())
 					{
 						/* Else wait for the previous thread to finish */
 						if (hulp != null)
@@ -760,7 +760,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		}
 		else // Als iemand gewonnen heeft
 		{
-			suspendCommputerThread();
+			continuePondering();
 			if (winner == -1)
 				this.gameUI.setStateMessage(whiteWinsText);
 			if (winner == 1)
@@ -852,7 +852,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	{
 		Thread hulp = computerThread;
 		clockStart = System.currentTimeMillis();
-		blackClock.start2(Board3.maxTimeMillis);
+		blackClock.start(Board3.maxTimeMillis);
 		clockThread = new Thread(blackClock, "Computer Clock thread");
 		clockThread.start();
 		turnColor = Color.red;
@@ -863,7 +863,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		if (Board3.verbose)
 		{
 			/* Try this but return if it's successful */
-			if (this.suspendCommputerThread())
+			if (this.continuePondering())
 				return;
 
 			/* Else wait for the previous thread to finish */
@@ -935,12 +935,12 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		}
 		
 		try (FileWriter filetje = new FileWriter("statistic.txt", true);
-				PrintWriter test = new PrintWriter(filetje);){
+				PrintWriter out = new PrintWriter(filetje);){
 			
 			// moveNumber is at least 1 here, so the average branching factor never divides by
 			// zero.
-			test.println(gameNumber+"\t" + moveNumber+" "+(1.0*moveCountTotal/moveNumber)+"\t\t"+colour+"\t"+party+"\t "+board.plusPieceCount +	"\t"+ board.minusPieceCount);
-			test.flush();
+			out.println(gameNumber+"\t" + moveNumber+" "+(1.0*moveCountTotal/moveNumber)+"\t\t"+colour+"\t"+party+"\t "+board.plusPieceCount +	"\t"+ board.minusPieceCount);
+			out.flush();
 				
 		} catch (IOException e) {
 			System.err.println(e);
@@ -981,14 +981,14 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	
 	/**
 	 * Kills a computer thread that is pondering or just at work 
-	 * @param dm Indicates if a forced move is allowed to be played or not
+	 * @param moveAllowed Indicates if a forced move is allowed to be played or not
 	 */
-	private void terminateComputerThread(boolean dm)
+	private void terminateComputerThread(boolean moveAllowed)
 	{
 		Thread hulp;
 		
 		pondering = false;
-		computerMoveAllowed = dm;
+		computerMoveAllowed = moveAllowed;
 
 		/* Stop the computer thread */
 		if ((hulp = computerThread) != null)
@@ -1008,7 +1008,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	 * Tries to continue the pondering search on the current board.
 	 * Can only be used if pondering is allowed
 	 */
-	private synchronized boolean suspendCommputerThread() 
+	private synchronized boolean continuePondering() 
 	{
 		// Only a search already pondering can go on; otherwise the caller starts a new one.
 		if (pondering && Board3.verbose)
@@ -1203,7 +1203,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	     }
 
 	     // (Re)starts the timer from the given time.
-	     public final void start2(long time) {
+	     public final void start(long time) {
 	          elapsedTime = time;
 				
 	          if (Board3.verbose)
@@ -1240,7 +1240,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	            if (Board3.verbose)
 	            	{
 	            	 	// In verbose mode the clock counts down from the start value given to
-	            	 	// start2. Otherwise it counts up from zero. For example, a start of 60000
+	            	 	// start. Otherwise it counts up from zero. For example, a start of 60000
 	            	 	// after 1500 ms shows 00:00:58.
 	            	 	elapsedTime = oldTime - time;
 	            	 	this.displayTime(elapsedTime);
