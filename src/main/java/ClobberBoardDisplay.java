@@ -34,12 +34,12 @@ public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
         String gameName, nodeGameName;
 
         gameName = getGameName();
-        NodeList boardNames = iniFile.getElementsByTagName("Server");
+        NodeList serverNodes = iniFile.getElementsByTagName("Server");
         // Searches Server elements from last to first and uses the first whose parent's name
         // attribute matches the game name, ignoring case; if none matches, host stays null and
         // port 0.
-        for (int i = boardNames.getLength(); --i >= 0; ) {
-            item = boardNames.item(i);
+        for (int i = serverNodes.getLength(); --i >= 0; ) {
+            item = serverNodes.item(i);
             parent = item.getParentNode();
             nodeGameName = parent.getAttributes().getNamedItem("name").getNodeValue();
             if (gameName.equalsIgnoreCase(nodeGameName)) {

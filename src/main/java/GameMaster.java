@@ -86,14 +86,14 @@ public class GameMaster extends JFrame {
 
   /**
    * Return image based on location
-   * @param s
+   * @param name
    * @return image
    *
    */
-  public static Image loadImage(final String s) {
+  public static Image loadImage(final String name) {
 		// getResource returns null for a missing image, and the frame is then shown without an
 		// icon.
-		return Toolkit.getDefaultToolkit().getImage(GameMaster.class.getResource("images/"+s));
+		return Toolkit.getDefaultToolkit().getImage(GameMaster.class.getResource("images/"+name));
 	}
 
 	/**

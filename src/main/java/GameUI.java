@@ -475,8 +475,8 @@ public class GameUI extends JApplet {
       final JRadioButtonMenuItem menuItem = new JRadioButtonMenuItem(games[i], i == 0);
       group.add(menuItem);
       item.add(menuItem);
-      final String[] o = { games[i] };
-      menuItem.addActionListener(this.new ReflectiveActionListener(this, "game", o));
+      final String[] args = { games[i] };
+      menuItem.addActionListener(this.new ReflectiveActionListener(this, "game", args));
     }
     // An empty games array makes games[0] throw an ArrayIndexOutOfBoundsException, so the
     // configuration must list at least one game.
@@ -495,8 +495,8 @@ public class GameUI extends JApplet {
           Board3.width == i);
       group.add(menuItem);
       item.add(menuItem);
-      final Object[] o = { new Integer(i) };
-      menuItem.addActionListener(this.new ReflectiveActionListener(this, "setSize", o));
+      final Object[] args = { new Integer(i) };
+      menuItem.addActionListener(this.new ReflectiveActionListener(this, "setSize", args));
     }
   }
 
@@ -532,10 +532,10 @@ public class GameUI extends JApplet {
     this.stateField.setText(str);
   }
 
-  public void loadMoves(final String s) {
+  public void loadMoves(final String fileName) {
     this.restart();
     try {
-      this.loadedMoves = this.boardDisplay.getSBE(1).readMoves(s);
+      this.loadedMoves = this.boardDisplay.getSBE(1).readMoves(fileName);
     } catch (final IOException e) {
       JOptionPane.showMessageDialog(this, "Cannot read file", "Error", JOptionPane.ERROR_MESSAGE);
       return;
@@ -614,25 +614,25 @@ public class GameUI extends JApplet {
 
   public void openGame() {
 
-    final JFileChooser filesave = new JFileChooser("Matches");
+    final JFileChooser chooser = new JFileChooser("Matches");
 
-    filesave.setDialogTitle("Open game...");
-    if (filesave.showOpenDialog(this) == JFileChooser.CANCEL_OPTION) {
+    chooser.setDialogTitle("Open game...");
+    if (chooser.showOpenDialog(this) == JFileChooser.CANCEL_OPTION) {
       return;
     }
 
-    this.loadMoves(filesave.getSelectedFile().getPath());
+    this.loadMoves(chooser.getSelectedFile().getPath());
 
   }
 
   public void saveGame() {
-    final JFileChooser filesave = new JFileChooser("Matches");
+    final JFileChooser chooser = new JFileChooser("Matches");
     // Starts the dialog with a file name of ".txt" already filled in.
-    filesave.setSelectedFile(new File(".txt"));
-    filesave.setDialogTitle("Save game...");
-    if (filesave.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
+    chooser.setSelectedFile(new File(".txt"));
+    chooser.setDialogTitle("Save game...");
+    if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
       try {
-        this.saveMatch(filesave.getSelectedFile().getPath());
+        this.saveMatch(chooser.getSelectedFile().getPath());
       } catch (final IOException e) {
         JOptionPane.showMessageDialog(this, "Cannot save game file", "Error",
             JOptionPane.ERROR_MESSAGE);
@@ -663,11 +663,11 @@ public class GameUI extends JApplet {
   }
 
   public void saveBoard() {
-    final JFileChooser filesave = new JFileChooser("Positions");
-    filesave.setDialogTitle("Save board...");
-    if (filesave.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
+    final JFileChooser chooser = new JFileChooser("Positions");
+    chooser.setDialogTitle("Save board...");
+    if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
       try {
-        this.boardDisplay.saveBoard(filesave.getSelectedFile().getPath());
+        this.boardDisplay.saveBoard(chooser.getSelectedFile().getPath());
       } catch (final IOException e) {
         JOptionPane.showMessageDialog(this, "Cannot save board file", "Error",
             JOptionPane.ERROR_MESSAGE);
@@ -677,11 +677,11 @@ public class GameUI extends JApplet {
   }
 
   public void openBoard() {
-    final JFileChooser filesave = new JFileChooser("Positions");
-    filesave.setDialogTitle("Open board...");
-    if (filesave.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
+    final JFileChooser chooser = new JFileChooser("Positions");
+    chooser.setDialogTitle("Open board...");
+    if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
       try {
-        this.boardDisplay.openBoard(filesave.getSelectedFile().getPath());
+        this.boardDisplay.openBoard(chooser.getSelectedFile().getPath());
       } catch (final IOException e) {
         JOptionPane.showMessageDialog(this, "Cannot open board file", "Error",
             JOptionPane.ERROR_MESSAGE);

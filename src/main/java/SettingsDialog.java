@@ -59,7 +59,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 
 	private String[][] evalNames;
 
-	private JPanel evalPanel = null;
+	private JPanel gamePanel = null;
 
 	private static SettingsDialog instance;
 
@@ -269,17 +269,17 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		final String name = myboardDisplay.getGameName();
 		try {
 			// Looks for a class named after the game plus "Panel"; if it is missing or cannot be
-			// built the game tab is left out and evalPanel stays null, which the Ok handler
+			// built the game tab is left out and gamePanel stays null, which the Ok handler
 			// checks.
-			evalPanel = (JPanel) Class.forName(name + "Panel").newInstance();
+			gamePanel = (JPanel) Class.forName(name + "Panel").newInstance();
 
-			tabs.addTab(name, evalPanel);
+			tabs.addTab(name, gamePanel);
 		} catch (final ClassNotFoundException classnotfoundexception) {
-			evalPanel = null;
+			gamePanel = null;
 		} catch (final InstantiationException instantiationexception) {
-			evalPanel = null;
+			gamePanel = null;
 		} catch (final IllegalAccessException illegalaccessexception) {
-			evalPanel = null;
+			gamePanel = null;
 		}
 
 		// Syncs the time box with the tournament check box, whose listener only fires on later
@@ -345,8 +345,8 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			Board3.verbose = tournamentBox.isSelected();
 			Game.randomFactor = randomFactorBox.isSelected();
 			
-			if( null != evalPanel )
-				((ApplyListener) evalPanel).apply();
+			if( null != gamePanel )
+				((ApplyListener) gamePanel).apply();
 			
 			Game.bookEnabled = openingBookBox.isSelected();
 
