@@ -21,15 +21,15 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 	private final Image scaledWhiteSquareImage, scaledBlackSquareImage;
 
 	private final Font labelFont = new Font("Serif", Font.BOLD, squareWidth);
-	private final Rectangle cellRect2 = new Rectangle(0, 0, squareWidth, squareHeight);
+	private final Rectangle cellRect = new Rectangle(0, 0, squareWidth, squareHeight);
 	/**
 	 * Reused for both the turn marker and the last-move origin dot; its x and y are changed on
 	 * every draw.
 	 */
 	private final Ellipse2D.Float dotEllipse = new Ellipse2D.Float(0.0f, 0.0f, squareWidth / 3.0f, squareHeight / 3.0f);
 
-	private static final BasicStroke thinStroke2 = new BasicStroke();
-	private static final BasicStroke thickStroke2 = new BasicStroke(2.0f);
+	private static final BasicStroke thinStroke = new BasicStroke();
+	private static final BasicStroke thickStroke = new BasicStroke(2.0f);
 
 	static {
 		redKnightImage = GameMaster.loadImage("rrknight.gif");
@@ -38,8 +38,8 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 		blueRedKnightImage = GameMaster.loadImage("bbknight.gif");
 	}
 
-	public KnightThroughBoardDisplay(Board3 zbord, GameUI main) {
-		super(zbord, main);
+	public KnightThroughBoardDisplay(Board3 board, GameUI appl) {
+		super(board, appl);
 		// Scaled copies are made once per display, and the constructor waits for all of them to
 		// load. It retries after an interrupt and stops only when every image has loaded or
 		// failed.
@@ -50,7 +50,7 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 		scaledWhiteSquareImage = emptyRedSquareImage.getScaledInstance(squareWidth, squareHeight, Image.SCALE_SMOOTH);
 		scaledBlackSquareImage = emptyBlueSquareImage.getScaledInstance(squareWidth, squareHeight, Image.SCALE_SMOOTH);
 
-		MediaTracker tracker = new MediaTracker(main);
+		MediaTracker tracker = new MediaTracker(appl);
 		tracker.addImage(scaledRedKnightImage, 0);
 		tracker.addImage(scaledBlueKnightImage, 0);
 		tracker.addImage(scaledRedBlueKnightImage, 0);
@@ -135,14 +135,14 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 		Move2 move = null;
 
 		if (selectedRow >= 0 && selectedCol >= 0) {
-			g2d.setStroke(thickStroke2);
+			g2d.setStroke(thickStroke);
 			g2d.setPaint(Color.green);
 			// Column 0 on screen holds the row labels, so board columns are drawn one square to
 			// the right.
-			cellRect2.setLocation((selectedCol + 1) * squareWidth, selectedRow * squareHeight);
-			g2d.draw(cellRect2);
+			cellRect.setLocation((selectedCol + 1) * squareWidth, selectedRow * squareHeight);
+			g2d.draw(cellRect);
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
-			g2d.fill(cellRect2);
+			g2d.fill(cellRect);
 			g2d.setComposite(originalComposite);
 		}
 
@@ -157,12 +157,12 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 			} else
 				zet = lastMove;
 
-			g2d.setStroke(thickStroke2);
+			g2d.setStroke(thickStroke);
 			g2d.setPaint(Color.blue);
-			cellRect2.setLocation((zet.toCol + 1) * squareWidth, zet.toRow * squareHeight);
-			g2d.draw(cellRect2);
+			cellRect.setLocation((zet.toCol + 1) * squareWidth, zet.toRow * squareHeight);
+			g2d.draw(cellRect);
 
-			g2d.setStroke(thinStroke2);
+			g2d.setStroke(thinStroke);
 			dotEllipse.x = ((zet.fromCol + 1) * squareWidth) + (squareWidth / 3);
 			dotEllipse.y = (zet.fromRow * squareHeight) + (squareHeight / 3);
 			g2d.fill(dotEllipse);
@@ -184,11 +184,11 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 			if (rotated) move.rotate180();
 
 			g2d.setPaint(Color.yellow);
-			g2d.setStroke(thickStroke2);
-			cellRect2.setLocation((move.toCol + 1) * squareWidth, move.toRow * squareHeight);
-			g2d.draw(cellRect2);
+			g2d.setStroke(thickStroke);
+			cellRect.setLocation((move.toCol + 1) * squareWidth, move.toRow * squareHeight);
+			g2d.draw(cellRect);
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
-			g2d.fill(cellRect2);
+			g2d.fill(cellRect);
 			g2d.setComposite(originalComposite);
 			move = move.next;
 		}

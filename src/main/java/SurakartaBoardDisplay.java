@@ -51,43 +51,43 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 		GradientPaint backgroundPaint = new GradientPaint(0, 0, new Color(220, 160, 5), squareWidth/2f, squareHeight/2f, new Color(255, 220, 200), true);
 		
 		//offset of the board from the top left corner of the panel
-		int transpose;
+		int offset;
 		// Margin for the outer loops, which reach two squares past the board edge. A squareWidth
 		// of 30 gives 79, so the loops start at x = 19 and the row numbers fit at x = 0.
-		int y = transpose = (int)(2.65*squareWidth);
+		int y = offset = (int)(2.65*squareWidth);
 		
 		//inner loops at the four corners
-		Ellipse2D.Float ellipse = new Ellipse2D.Float(transpose-squareWidth, transpose-squareWidth, 2*squareWidth, 2*squareWidth);
+		Ellipse2D.Float ellipse = new Ellipse2D.Float(offset-squareWidth, offset-squareWidth, 2*squareWidth, 2*squareWidth);
 		// Each inner loop is a circle with a radius of one square, centred on a board corner. The
 		// corners are 5 squares apart.
 		g2d.setStroke(thickStroke);
 		g2d.setPaint(Color.BLUE);
 		g2d.draw(ellipse);
-		ellipse = new Ellipse2D.Float(transpose-squareWidth, transpose-squareWidth+5*squareWidth,
+		ellipse = new Ellipse2D.Float(offset-squareWidth, offset-squareWidth+5*squareWidth,
 		2*squareWidth, 2*squareWidth);
 		g2d.draw(ellipse);
-		ellipse = new Ellipse2D.Float(transpose-squareWidth+5*squareWidth, transpose-squareWidth+5*squareWidth,
+		ellipse = new Ellipse2D.Float(offset-squareWidth+5*squareWidth, offset-squareWidth+5*squareWidth,
 		2*squareWidth, 2*squareWidth);
 		g2d.draw(ellipse);
-		ellipse = new Ellipse2D.Float(transpose-squareWidth+5*squareWidth, transpose-squareWidth,
+		ellipse = new Ellipse2D.Float(offset-squareWidth+5*squareWidth, offset-squareWidth,
 		2*squareWidth, 2*squareWidth);
 		g2d.draw(ellipse);
 		
 		//outer loops at the four corners
-		ellipse = new Ellipse2D.Float(transpose-2*squareWidth, transpose-2*squareWidth,
+		ellipse = new Ellipse2D.Float(offset-2*squareWidth, offset-2*squareWidth,
 		4*squareWidth, 4*squareWidth);
 		// The outer loops have a radius of two squares, so they join the second line in from each
 		// edge.
 		g2d.setStroke(thickStroke);
 		g2d.setPaint(Color.GREEN);
 		g2d.draw(ellipse);
-		ellipse = new Ellipse2D.Float(transpose-2*squareWidth, transpose-2*squareWidth+5*squareWidth,
+		ellipse = new Ellipse2D.Float(offset-2*squareWidth, offset-2*squareWidth+5*squareWidth,
 		4*squareWidth, 4*squareWidth);
 		g2d.draw(ellipse);
-		ellipse = new Ellipse2D.Float(transpose-2*squareWidth+5*squareWidth, transpose-2*squareWidth+5*squareWidth,
+		ellipse = new Ellipse2D.Float(offset-2*squareWidth+5*squareWidth, offset-2*squareWidth+5*squareWidth,
 		4*squareWidth, 4*squareWidth);
 		g2d.draw(ellipse);
-		ellipse = new Ellipse2D.Float(transpose-2*squareWidth+5*squareWidth, transpose-2*squareWidth,
+		ellipse = new Ellipse2D.Float(offset-2*squareWidth+5*squareWidth, offset-2*squareWidth,
 		4*squareWidth, 4*squareWidth);
 		g2d.draw(ellipse);
 
@@ -99,7 +99,7 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 		// The board is five squares per side because pieces stand on the six line intersections,
 		// not inside the squares.
 		Rectangle boardRectangle = new Rectangle(0, 0, squareWidth*5, squareWidth*5);
-		boardRectangle.setLocation(transpose, transpose);
+		boardRectangle.setLocation(offset, offset);
 		g2d.fill(boardRectangle);
 
 		g2d.setFont(coordinateFont);
@@ -107,29 +107,29 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 		//draw outer lines
 		g2d.setStroke(thickStroke);
 		g2d.setPaint(Color.YELLOW);
-		g2d.drawLine(transpose, transpose, transpose, transpose+squareWidth*5);
-		g2d.drawLine(transpose, transpose, transpose+squareWidth*5, transpose);
-		g2d.drawLine(transpose, transpose+squareWidth*5, transpose+squareWidth*5, transpose+squareWidth*5);
-		g2d.drawLine(transpose+squareWidth*5, transpose, transpose+squareWidth*5, transpose+squareWidth*5);
+		g2d.drawLine(offset, offset, offset, offset+squareWidth*5);
+		g2d.drawLine(offset, offset, offset+squareWidth*5, offset);
+		g2d.drawLine(offset, offset+squareWidth*5, offset+squareWidth*5, offset+squareWidth*5);
+		g2d.drawLine(offset+squareWidth*5, offset, offset+squareWidth*5, offset+squareWidth*5);
 		
 		//inner circuit lines
 		g2d.setStroke(thickStroke);
 		g2d.setPaint(Color.BLUE);
 		// The lines 1 and 4 squares in from the edges meet the blue loops.
-		g2d.drawLine(transpose+squareWidth, transpose, transpose+squareWidth, transpose+squareWidth*5);
-		g2d.drawLine(transpose, transpose+squareWidth, transpose+squareWidth*5, transpose+squareWidth);
+		g2d.drawLine(offset+squareWidth, offset, offset+squareWidth, offset+squareWidth*5);
+		g2d.drawLine(offset, offset+squareWidth, offset+squareWidth*5, offset+squareWidth);
 
-		g2d.drawLine(transpose, transpose+(squareWidth<<2), transpose+squareWidth*5, transpose+(squareWidth<<2));
-		g2d.drawLine(transpose+(squareWidth<<2), transpose, transpose+(squareWidth<<2), transpose+squareWidth*5);
+		g2d.drawLine(offset, offset+(squareWidth<<2), offset+squareWidth*5, offset+(squareWidth<<2));
+		g2d.drawLine(offset+(squareWidth<<2), offset, offset+(squareWidth<<2), offset+squareWidth*5);
 
 		//outer circuit lines
 		g2d.setPaint(Color.GREEN);
 		// The lines 2 and 3 squares in from the edges meet the green loops.
-		g2d.drawLine(transpose+2*squareWidth, transpose, transpose+2*squareWidth, transpose+squareWidth*5);
-		g2d.drawLine(transpose, transpose+2*squareWidth, transpose+squareWidth*5, transpose+2*squareWidth);
+		g2d.drawLine(offset+2*squareWidth, offset, offset+2*squareWidth, offset+squareWidth*5);
+		g2d.drawLine(offset, offset+2*squareWidth, offset+squareWidth*5, offset+2*squareWidth);
 		
-		g2d.drawLine(transpose, transpose+squareWidth*3, transpose+squareWidth*5, transpose+squareWidth*3);
-		g2d.drawLine(transpose+squareWidth*3, transpose, transpose+squareWidth*3, transpose+squareWidth*5);
+		g2d.drawLine(offset, offset+squareWidth*3, offset+squareWidth*5, offset+squareWidth*3);
+		g2d.drawLine(offset+squareWidth*3, offset, offset+squareWidth*3, offset+squareWidth*5);
 
 		//row numbers, pieces and the side-to-move marker of each row
 		g2d.setStroke(thinStroke);
@@ -139,7 +139,7 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 			// board.height.
 			if (mirrored != rotated) g2d.drawString(""+ (i + 1), 0, y+(squareWidth>>1));
 			else g2d.drawString(""+(board.height-i), 0, y+(squareWidth>>1));
-			int x = transpose;
+			int x = offset;
 			for (int j = 0; j<board.width; ++j, x += squareWidth) {
 				// In the mirrored view, screen row i shows board row height-1-i.
 				int checker = mirrored ? board.cells[board.height-1-i][j] : 
@@ -177,8 +177,8 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 			// i+65 gives 'A'+i. Each letter sits half a square left of its column and below the
 			// lower loops.
 			g2d.drawString(""+(char)((rotated ? board.width-1-i : i)+65), 
-					       (int)((i-.5)*squareWidth+transpose), 
-					       (board.height+2)*squareWidth+transpose);
+					       (int)((i-.5)*squareWidth+offset), 
+					       (board.height+2)*squareWidth+offset);
 		}
 		
 		//draw selected piece
@@ -189,8 +189,8 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 			g2d.setStroke(thinStroke);
 			g2d.setPaint(Color.ORANGE);
 			//need to offset to board coordinates
-			checkerShape.x = transpose+selectedCol*squareWidth-(checkerWidth>>1);
-			checkerShape.y = transpose+selectedRow*squareWidth-(checkerWidth>>1);
+			checkerShape.x = offset+selectedCol*squareWidth-(checkerWidth>>1);
+			checkerShape.y = offset+selectedRow*squareWidth-(checkerWidth>>1);
 			g2d.draw(checkerShape);
 			// The fill is 30 percent opaque. Restoring the composite keeps later drawing opaque.
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
@@ -211,16 +211,16 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 
 			g2d.setStroke(thinStroke);
 			g2d.setPaint(Color.RED);
-			checkerShape.x = transpose+newlastmove.toCol*squareWidth-(checkerWidth>>1);
-			checkerShape.y = transpose+newlastmove.toRow*squareWidth-(checkerWidth>>1);
+			checkerShape.x = offset+newlastmove.toCol*squareWidth-(checkerWidth>>1);
+			checkerShape.y = offset+newlastmove.toRow*squareWidth-(checkerWidth>>1);
 			g2d.draw(checkerShape);
 
 			//draw line indicating direction of last move
 			g2d.setStroke(thinStroke);
-			g2d.drawLine(transpose+(newlastmove.toCol*squareWidth),
-					transpose+(newlastmove.toRow*squareWidth),
-					transpose+(newlastmove.fromCol*squareWidth),
-					transpose+(newlastmove.fromRow*squareWidth));
+			g2d.drawLine(offset+(newlastmove.toCol*squareWidth),
+					offset+(newlastmove.toRow*squareWidth),
+					offset+(newlastmove.fromCol*squareWidth),
+					offset+(newlastmove.fromRow*squareWidth));
 		}
 
 		//possible moves of the selected piece
@@ -240,8 +240,8 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 			g2d.setPaint(Color.YELLOW);
 
 			g2d.setStroke(thinStroke);
-			checkerShape.x = transpose+nm.toCol*squareWidth-(checkerWidth>>1);
-			checkerShape.y = transpose+nm.toRow*squareWidth-(checkerWidth>>1);
+			checkerShape.x = offset+nm.toCol*squareWidth-(checkerWidth>>1);
+			checkerShape.y = offset+nm.toRow*squareWidth-(checkerWidth>>1);
 			
 			g2d.draw(checkerShape);
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
