@@ -795,10 +795,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	
 	final class MoveFetchTask implements Runnable 
 	{
-		private BoardDisplay display = BoardDisplay.this;
-				
 		@Override
-		public final void run() {display.fetchNetworkMove();};
+		public final void run() {fetchNetworkMove();};
 	}
 	
 	protected final void requestServerMove()
@@ -1296,7 +1294,6 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 
 	public final class BoardClickListener extends MouseAdapter {
 		
-		private BoardDisplay display = BoardDisplay.this;
 		private final int originX;
 		private final int originY;
 
