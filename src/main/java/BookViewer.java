@@ -125,10 +125,10 @@ public final class BookViewer extends JFrame
             Object lastSelectedPathComponent = tree.getLastSelectedPathComponent();
             if (lastSelectedPathComponent != null) {
                 BookNode node = (BookNode) lastSelectedPathComponent;
-                Object o;
+                Object input;
                 // The default shown is the node's current value; cancel returns null and leaves
                 // the book untouched.
-                if ((o = JOptionPane.showInputDialog(this,
+                if ((input = JOptionPane.showInputDialog(this,
                                                      "Give me the value?",
                                                      "Book Value",
                                                      JOptionPane.QUESTION_MESSAGE,
@@ -153,7 +153,7 @@ public final class BookViewer extends JFrame
                     // Non-numeric input or a value outside the short range is reported and
                     // leaves the book unchanged.
                     try {
-                        lai.score = Short.parseShort(o.toString().trim());
+                        lai.score = Short.parseShort(input.toString().trim());
                     } catch (NumberFormatException e1) {
                         JOptionPane.showMessageDialog(this, "Not a number", "Error",
                                                       JOptionPane.ERROR_MESSAGE);
