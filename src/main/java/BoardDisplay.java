@@ -119,7 +119,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			// Each display gets its own move generator of the same class as the game's, created
 			// through its no-argument constructor. If that fails, the field stays null and tryMove
 			// or pass will fail later.
-			moveGenerator = (MoveGenerator) board.getGame().getMoveGenerator().getClass().newInstance();
+			moveGenerator = board.getGame().getMoveGenerator().getClass().newInstance();
 		} catch (IllegalAccessException | InstantiationException e1) {
 			JOptionPane.showMessageDialog(this, "Couldn't create move generator", "Class not found error", JOptionPane.ERROR_MESSAGE);
 		}
@@ -203,7 +203,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		
 		// Only the white clock is restarted with the full time budget. Both labels are then shown
 		// as zero.
-		this.whiteClock.start2(Board3.maxTimeMillis);
+		this.whiteClock.start(Board3.maxTimeMillis);
 		this.blackClock.displayTime(0);
 		this.whiteClock.displayTime(0);
 		
@@ -268,7 +268,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		int value = eval.evaluate(board, -board.sideToMove);
 		System.out.println(value);
 
-		double[] temp = eval.getFeatures();
+		double[] features = eval.getFeatures();
 
 		System.out.println();
 
@@ -276,11 +276,11 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		if (weights != null)
 		{
 			for (int i = 0; i < weights.length; i++)
-				System.out.print(" " + (double)(int)(weights[i] * temp[i] * 100) / 100);
+				System.out.print(" " + (double)(int)(weights[i] * features[i] * 100) / 100);
 	
 			System.out.println();
 			for (int i = 0; i < weights.length; i++)
-				Log.write(" " + (double)(int)(temp[i] * 100) / 100);
+				Log.write(" " + (double)(int)(features[i] * 100) / 100);
 				
 			System.out.println();
 		}
@@ -429,20 +429,18 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		try
 		{
 			/* Slaat de stelling op naar een .sbf bestand */
-			Board3 b = board;
-			String s = fileName;
 			// The file is overwritten. ".sbf" is added only when it is missing. The layout is one
 			// cell value per line in row-major order, then the side to move, then the board's text
 			// form.
-			try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(s+(s.endsWith(".sbf") ? "" : ".sbf"), false), 128)))
+			try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(fileName+(fileName.endsWith(".sbf") ? "" : ".sbf"), false), 128)))
 			{
 				for (int i1 = 0; i1<Board3.height; i1++) {
 					for (int i2 = 0; i2<Board3.width; i2++) {
-						pw.println(b.cells[i1][i2]);
+						pw.println(board.cells[i1][i2]);
 					}
 				}			
-				pw.println(b.sideToMove);
-				pw.println(b.toString());
+				pw.println(board.sideToMove);
+				pw.println(board.toString());
 			}
 		} catch (SecurityException se) {
 			Log.log(se.toString());
@@ -452,7 +450,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		
 	}
 
-	public void openBoard(String s) throws IOException
+	public void openBoard(String fileName) throws IOException
 	{
 		try
 		{
@@ -460,21 +458,20 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			// game.
 			this.gameUI.restart();
 			/* Opent een bestand met een stelling */
-			Board3 b = board;
-			try (BufferedReader br = new BufferedReader(new FileReader(s)))
+			try (BufferedReader br = new BufferedReader(new FileReader(fileName)))
 			{
 				for (int i1 = 0; i1<Board3.height; i1++) {
 					for (int i2 = 0; i2<Board3.width; i2++) {
 						// The format must match saveBoard. A short or malformed file throws before
 						// the side to move is read, so the board is left partly filled.
-						b.cells[i1][i2] = Byte.parseByte(br.readLine());
+						board.cells[i1][i2] = Byte.parseByte(br.readLine());
 					}
 				}
-				b.sideToMove = Integer.parseInt(br.readLine());
-				b.historyIndex = 0;
-				b.reset(b.sideToMove); 
+				board.sideToMove = Integer.parseInt(br.readLine());
+				board.historyIndex = 0;
+				board.reset(board.sideToMove); 
 			}
-			this.currentSide = b.sideToMove;
+			this.currentSide = board.sideToMove;
 			this.setSetup(false);			
 			this.repaint();
 		} catch (SecurityException se) {
@@ -691,7 +688,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				// search starts. Two searches must never run on searchEngine at once.
 				hulp = computerThread;
 				clockStart = System.currentTimeMillis();
-				blackClock.start2(Board3.maxTimeMillis);
+				blackClock.start(Board3.maxTimeMillis);
 				clockThread = new Thread(blackClock, "Computer Clock thread");
 				clockThread.start();
 				turnColor = Color.red;
@@ -702,7 +699,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				if (Board3.verbose)
 				{
 					/* Try to continue the pondering search first */
-					if (!this.suspendCommputerThread())
+					if (!this.continuePondering())
 					{
 						/* Else wait for the previous thread to finish */
 						if (hulp != null)
@@ -763,7 +760,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		}
 		else // Als iemand gewonnen heeft
 		{
-			suspendCommputerThread();
+			continuePondering();
 			if (winner == -1)
 				this.gameUI.setStateMessage(whiteWinsText);
 			if (winner == 1)
@@ -798,10 +795,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	
 	final class MoveFetchTask implements Runnable 
 	{
-		private BoardDisplay display = BoardDisplay.this;
-				
 		@Override
-		public final void run() {display.fetchNetworkMove();};
+		public final void run() {fetchNetworkMove();};
 	}
 	
 	protected final void requestServerMove()
@@ -855,7 +850,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	{
 		Thread hulp = computerThread;
 		clockStart = System.currentTimeMillis();
-		blackClock.start2(Board3.maxTimeMillis);
+		blackClock.start(Board3.maxTimeMillis);
 		clockThread = new Thread(blackClock, "Computer Clock thread");
 		clockThread.start();
 		turnColor = Color.red;
@@ -866,7 +861,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		if (Board3.verbose)
 		{
 			/* Try this but return if it's successful */
-			if (this.suspendCommputerThread())
+			if (this.continuePondering())
 				return;
 
 			/* Else wait for the previous thread to finish */
@@ -938,12 +933,12 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		}
 		
 		try (FileWriter filetje = new FileWriter("statistic.txt", true);
-				PrintWriter test = new PrintWriter(filetje);){
+				PrintWriter out = new PrintWriter(filetje);){
 			
 			// moveNumber is at least 1 here, so the average branching factor never divides by
 			// zero.
-			test.println(gameNumber+"\t" + moveNumber+" "+(1.0*moveCountTotal/moveNumber)+"\t\t"+colour+"\t"+party+"\t "+board.plusPieceCount +	"\t"+ board.minusPieceCount);
-			test.flush();
+			out.println(gameNumber+"\t" + moveNumber+" "+(1.0*moveCountTotal/moveNumber)+"\t\t"+colour+"\t"+party+"\t "+board.plusPieceCount +	"\t"+ board.minusPieceCount);
+			out.flush();
 				
 		} catch (IOException e) {
 			System.err.println(e);
@@ -984,14 +979,14 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	
 	/**
 	 * Kills a computer thread that is pondering or just at work 
-	 * @param dm Indicates if a forced move is allowed to be played or not
+	 * @param moveAllowed Indicates if a forced move is allowed to be played or not
 	 */
-	private void terminateComputerThread(boolean dm)
+	private void terminateComputerThread(boolean moveAllowed)
 	{
 		Thread hulp;
 		
 		pondering = false;
-		computerMoveAllowed = dm;
+		computerMoveAllowed = moveAllowed;
 
 		/* Stop the computer thread */
 		if ((hulp = computerThread) != null)
@@ -1011,7 +1006,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	 * Tries to continue the pondering search on the current board.
 	 * Can only be used if pondering is allowed
 	 */
-	private synchronized boolean suspendCommputerThread() 
+	private synchronized boolean continuePondering() 
 	{
 		// Only a search already pondering can go on; otherwise the caller starts a new one.
 		if (pondering && Board3.verbose)
@@ -1206,7 +1201,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	     }
 
 	     // (Re)starts the timer from the given time.
-	     public final void start2(long time) {
+	     public final void start(long time) {
 	          elapsedTime = time;
 				
 	          if (Board3.verbose)
@@ -1243,7 +1238,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	            if (Board3.verbose)
 	            	{
 	            	 	// In verbose mode the clock counts down from the start value given to
-	            	 	// start2. Otherwise it counts up from zero. For example, a start of 60000
+	            	 	// start. Otherwise it counts up from zero. For example, a start of 60000
 	            	 	// after 1500 ms shows 00:00:58.
 	            	 	elapsedTime = oldTime - time;
 	            	 	this.displayTime(elapsedTime);
@@ -1287,7 +1282,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	      	// The milliseconds are split into whole hours, minutes and seconds. For example,
 	      	// 3725000 ms gives 1 hour, 2 minutes and 5 seconds, shown as "01:02:05". A negative
 	      	// remaining time gives negative fields.
-	      	hS = (long) time / 1000;
+	      	hS = time / 1000;
 	      	hM = hS / 60;
 	      	hH = hM / 60;
 	      	hS = hS % 60;
@@ -1299,7 +1294,6 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 
 	public final class BoardClickListener extends MouseAdapter {
 		
-		private BoardDisplay display = BoardDisplay.this;
 		private final int originX;
 		private final int originY;
 

@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
  * row".
  */
 public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
-    private static final long serialVersionUID2 = 4376241550089270098L;
+    private static final long serialVersionUID = 4376241550089270098L;
     private int port;
     private String host;
     private transient Socket socket;
@@ -34,12 +34,12 @@ public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
         String gameName, nodeGameName;
 
         gameName = getGameName();
-        NodeList boardNames = iniFile.getElementsByTagName("Server");
+        NodeList serverNodes = iniFile.getElementsByTagName("Server");
         // Searches Server elements from last to first and uses the first whose parent's name
         // attribute matches the game name, ignoring case; if none matches, host stays null and
         // port 0.
-        for (int i = boardNames.getLength(); --i >= 0; ) {
-            item = boardNames.item(i);
+        for (int i = serverNodes.getLength(); --i >= 0; ) {
+            item = serverNodes.item(i);
             parent = item.getParentNode();
             nodeGameName = parent.getAttributes().getNamedItem("name").getNodeValue();
             if (gameName.equalsIgnoreCase(nodeGameName)) {
@@ -100,11 +100,10 @@ public class ClobberBoardDisplay extends CheckerLikeBoardDisplay {
      */
     @Override
     protected final void onMoveApplied(Move2 m) {
-        Move2 lag = m;
         // Columns are sent as lowercase letters and rows as ranks counted from the bottom, e.g.
         // fromCol 2, fromRow 5 with height 8 gives "c 3".
-        String s =	(char) (lag.fromCol + 'a') + " " + ( Board3.height-lag.fromRow ) + " " +
-			(char) (lag.toCol + 'a') + " " + ( Board3.height-lag.toRow ) + "\n";
+        String s =	(char) (m.fromCol + 'a') + " " + ( Board3.height-m.fromRow ) + " " +
+			(char) (m.toCol + 'a') + " " + ( Board3.height-m.toRow ) + "\n";
         writer.write(s);
         writer.flush();
     }

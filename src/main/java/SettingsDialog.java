@@ -59,7 +59,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 
 	private String[][] evalNames;
 
-	private JPanel evalPanel = null;
+	private JPanel gamePanel = null;
 
 	private static SettingsDialog instance;
 
@@ -115,8 +115,8 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		// make ok and cancel buttons have equal size
 		okButton.setPreferredSize(cancelButton.getPreferredSize());
 
-		// 2 is DISPOSE_ON_CLOSE, the same as pressing Cancel, which also only disposes.
-		setDefaultCloseOperation(2);
+		// DISPOSE_ON_CLOSE is the same as pressing Cancel, which also only disposes.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		setIconImage(null);
 	}
@@ -269,17 +269,17 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		final String name = myboardDisplay.getGameName();
 		try {
 			// Looks for a class named after the game plus "Panel"; if it is missing or cannot be
-			// built the game tab is left out and evalPanel stays null, which the Ok handler
+			// built the game tab is left out and gamePanel stays null, which the Ok handler
 			// checks.
-			evalPanel = (JPanel) Class.forName(name + "Panel").newInstance();
+			gamePanel = (JPanel) Class.forName(name + "Panel").newInstance();
 
-			tabs.addTab(name, evalPanel);
+			tabs.addTab(name, gamePanel);
 		} catch (final ClassNotFoundException classnotfoundexception) {
-			evalPanel = null;
+			gamePanel = null;
 		} catch (final InstantiationException instantiationexception) {
-			evalPanel = null;
+			gamePanel = null;
 		} catch (final IllegalAccessException illegalaccessexception) {
-			evalPanel = null;
+			gamePanel = null;
 		}
 
 		// Syncs the time box with the tournament check box, whose listener only fires on later
@@ -345,8 +345,8 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			Board3.verbose = tournamentBox.isSelected();
 			Game.randomFactor = randomFactorBox.isSelected();
 			
-			if( null != evalPanel )
-				((ApplyListener) evalPanel).apply();
+			if( null != gamePanel )
+				((ApplyListener) gamePanel).apply();
 			
 			Game.bookEnabled = openingBookBox.isSelected();
 
@@ -404,7 +404,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			add(cancelButton);
 			cancelButton.addActionListener(this);
 
-			setDefaultCloseOperation(2);
+			setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 			setSize(150, 100);
 		}
 
@@ -417,9 +417,8 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		 */
 		@Override
 		public final void actionPerformed(ActionEvent e) {
-			final Object c;
 			// Only Ok stores the values; Cancel just disposes.
-			if ((c = e.getSource()) == okButton) {
+			if (e.getSource() == okButton) {
 				try {
 					TimedSearchPlayer.setPlyBorder(Integer
 							.parseInt(plyField.getText().trim()));
@@ -542,7 +541,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			search.add(qSearchBox);
 
 			/* nullMove */
-			nullMoveBox = new JCheckBox("Null Move", ((Game) game).nullMove);
+			nullMoveBox = new JCheckBox("Null Move", game.nullMove);
 			search.add(nullMoveBox);
 
 			/* LMR */
@@ -565,7 +564,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			search.add(rhhBox);
 
 			/* egdb */
-			egdbBox = new JCheckBox("EGDB", ((Game) game).egdb);
+			egdbBox = new JCheckBox("EGDB", game.egdb);
 			egdbBox.setToolTipText("Endgame Database");
 			search.add(egdbBox);
 
@@ -579,7 +578,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 					game.hashEnabled);
 			transpositionBox.addItemListener(this);
 
-			mcAllBox = new JCheckBox("MC-A", ((Game) game).mcAll);
+			mcAllBox = new JCheckBox("MC-A", game.mcAll);
 			mcAllBox.setToolTipText("Multi-Cut for ALL Nodes");
 
 			tableSizeBox = new JComboBox<Integer>(powersOfTwo);
@@ -727,7 +726,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			// its children.
 			super.setEnabled(enabled);
 
-			setSubtreeEnabled((Container) this, enabled);
+			setSubtreeEnabled(this, enabled);
 		}
 
 		/*-------------------------------------------------------------------*/
@@ -801,16 +800,16 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 			// other family do not exist and would be null.
 			if (game.algorithm.toString().indexOf("\u03b1\u03b2") >= 0) {
 				game.useQuiescence = qSearchBox.isSelected();
-				((Game) game).nullMove = nullMoveBox.isSelected();
+				game.nullMove = nullMoveBox.isSelected();
 				game.rhh = rhhBox.isSelected();
 				game.mcCut = mcCutBox.isSelected();
 				game.hashEnabled = transpositionBox.isSelected();
 				game.tableSize = 15 + tableSizeBox.getSelectedIndex();
 				game.rps = rpsBox.isSelected();
-				((Game) game).mcAll = mcAllBox.isSelected();
+				game.mcAll = mcAllBox.isSelected();
 				game.futility = futilityBox.isSelected();
 				game.lmr = lmrBox.isSelected();
-				((Game) game).egdb = egdbBox.isSelected();
+				game.egdb = egdbBox.isSelected();
 			}
 
 			if (game.algorithm.toString().indexOf("MC") >= 0) {
