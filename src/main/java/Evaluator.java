@@ -51,7 +51,7 @@ public abstract class Evaluator
      * 
      * @return The copied array
      */
-    public final double[] getWeights() {return (double[])weights.clone();}
+    public final double[] getWeights() {return weights.clone();}
 
     /**
      * Copies weights.length entries, so w must be at least that long.
@@ -64,7 +64,7 @@ public abstract class Evaluator
      * 
      * @return The copied array
      */
-    public final double[] getFeatures() {return (double [])(features.clone());}
+    public final double[] getFeatures() {return features.clone();}
     
     /**
      * Exponentiation by squaring: an odd n takes one factor, an even n squares the base and halves
