@@ -40,7 +40,7 @@ public class BasicEvaluator extends Evaluator {
         for (int i = 1<<16; --i >= 0;)
             hashTable[i] = 11111111;
         
-        // Only weights 0, 1 and 3 are read here. The other entries just size the terms array.
+        // Only weights 0, 1 and 3 are read here. The other entries just size the features array.
         this.weights = new double[] {
                 1.0,	// Black has more pieces
                 1.0,	// Black has stronger threats

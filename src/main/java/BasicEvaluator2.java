@@ -122,7 +122,7 @@ public class BasicEvaluator2 extends Evaluator {
 		// Tempo follows the side of the last turn and is -15 when that side was plus.
 		features[2] = lastturn == 1 ? -15 : 15;
 
-		// The sum is stored unclamped. tempoBonus() / 4 truncates toward zero, so 7 gives 1 and -7
+		// The sum is stored unclamped. nextRandom() / 4 truncates toward zero, so 7 gives 1 and -7
 		// gives -1.
 		eval = staticPlus - staticMinus
 				+ ((int) (weights[1] * features[1] + weights[2] * features[2])

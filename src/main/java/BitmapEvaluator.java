@@ -84,7 +84,7 @@ public class BitmapEvaluator extends MobilityEvaluator {
       int staticValueB = transpositionTable.lookup(board.hashSide1);
       
       // A lookup result of 11111111 means no entry: the side is evaluated and stored under its
-      // hash. alwaysRecompute bypasses the table but still refreshes the entry.
+      // hash. tracing bypasses the table but still refreshes the entry.
       if (tracing || staticValueB == 11111111) {
     	  staticValueB = evaluateSide(board, board.plusPieces, board.plusPieceCount, +1);
     	  transpositionTable.store(board.hashSide1, staticValueB);

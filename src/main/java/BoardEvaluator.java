@@ -75,7 +75,7 @@ public class BoardEvaluator extends Evaluator {
             hashTable[i] = 11111111L;
         }
 
-        // Four weights match terms[0..3]: material, proximity, connected pieces and vertical gaps.
+        // Four weights match features[0..3]: material, proximity, connected pieces and vertical gaps.
         weights = new double[]{1, 1, 1, 1};
         features = new double[weights.length];
         // Done initializing hashtable & weights.
@@ -98,7 +98,7 @@ public class BoardEvaluator extends Evaluator {
             }
         }
         int staticValue = 0;
-        // The full-position key is checked first, so a hit skips the threat scan and extraScore
+        // The full-position key is checked first, so a hit skips the threat scan and nextRandom()
         // entirely.
         int eval = loadHash(board.hash);
         // if we find eval in hash, then return it, there is no need to check the extra score 

@@ -250,7 +250,7 @@ public class BoardEvaluator2 extends Evaluator {
                features[1] * weights[1] +
                features[4] * weights[4]);
 
-      // positionBonus is called with no board; its value is not part of the cached side scores and
+      // nextRandom is called with no board; its value is not part of the cached side scores and
       // goes straight into the final total.
       hash += nextRandom() / 4;
       // The clamp keeps the result inside ±5000..9500 bounds and inside the range storeEval can

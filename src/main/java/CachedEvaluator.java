@@ -152,7 +152,7 @@ public class CachedEvaluator
         return false;
     }
     /**
-     * Unlike countLiberties, this also records in lastVisit the last counted neighbour when
+     * Unlike countGroup, this also records in lastVisit the last counted neighbour when
      * exactly one neighbour is present and it is not a 1.
      */
     private void countLiberties2(Board3 b, Piece piece, int[] counter)

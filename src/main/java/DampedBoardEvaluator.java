@@ -1,5 +1,5 @@
 /**
- * This evaluator is the same as BoardEvaluator except that extraScore is divided by 4 before it is
+ * This evaluator is the same as BoardEvaluator except that nextRandom() is divided by 4 before it is
  * added.
  */
 public class DampedBoardEvaluator extends Evaluator {
@@ -63,7 +63,7 @@ public class DampedBoardEvaluator extends Evaluator {
     }
     
     /**
-     * Every slot starts at the marker value, and the four weights match terms[0..3].
+     * Every slot starts at the marker value, and the four weights match features[0..3].
      */
     public DampedBoardEvaluator(){
         // initialize hashtable
@@ -94,7 +94,7 @@ public class DampedBoardEvaluator extends Evaluator {
             }
         }
         int staticValue = 0;
-        // A hit on the full-position key skips the threat scan and extraScore.
+        // A hit on the full-position key skips the threat scan and nextRandom().
         int eval = loadHash(board.hash);
         // if we find eval in hash, then return it, there is no need to check the extra score 
         if(eval != 11111111 && !tracing)
@@ -244,7 +244,7 @@ public class DampedBoardEvaluator extends Evaluator {
         // Each piece of material difference is worth 200.
         features[0] = 200 * (board.plusPieceCount - board.minusPieceCount);
         features[1] = nP;
-        // extraScore is divided by 4 using integer division, which truncates toward zero. For
+        // nextRandom() is divided by 4 using integer division, which truncates toward zero. For
         // example, 7 becomes 1 and -7 becomes -1. The sum is then clamped to ±9500 so it fits the
         // cache's 16-bit field.
         if((staticValue = staticValue_B - staticValue_W + 

@@ -42,7 +42,7 @@ public class KiaEvaluator extends Evaluator
     {
         int score, staticValue_W, staticValue_B, nP;
         
-    	// recalcAll clears the features and bypasses the full-score cache, so every feature is
+    	// tracing clears the features and bypasses the full-score cache, so every feature is
     	// recomputed.
     	if (tracing)
         {
@@ -107,7 +107,7 @@ public class KiaEvaluator extends Evaluator
     /**
      * Subtracts stepBonus for each run of adjacent columns holding none of the side's pieces, so
      * two empty neighbouring columns cost 75. Run lengths index stepBonus, which covers 0..9. Plus
-     * pieces sit in the low byte of colBits, minus pieces above the first Board.width bits.
+     * pieces sit in the low byte of colBits, minus pieces above the first Board3.width bits.
      */
     private int evaluateFiles(Board3 board, int side)
     {
@@ -155,7 +155,7 @@ public class KiaEvaluator extends Evaluator
     }
     
     /**
-     * The bonus grows as a piece nears the far edge. With Board.maxCol 7, a plus piece on row 5
+     * The bonus grows as a piece nears the far edge. With Board3.maxCol 7, a plus piece on row 5
      * gets 100/2 = 50, and a minus piece on row 2 gets 50. The bonus is capped at 500.
      */
     private static int promotionBonus(int side, int row)

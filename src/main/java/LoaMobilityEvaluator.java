@@ -199,7 +199,7 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 		//Blue part
 		int staticValue_B =scoreCache.lookup(board.hashSide1);
 		// 11111111 is the value this code treats as a cache miss. Any other value is used as the
-		// side's stored group score. forceRecalc bypasses the cache.
+		// side's stored group score. tracing bypasses the cache.
 		if(tracing || staticValue_B ==11111111){
 			staticValue_B = evaluateGroup(board, board.plusPieces, board.plusPieceCount, 1);
 			scoreCache.store(board.hashSide1, staticValue_B);
@@ -363,7 +363,7 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 	}
 
 	/**
-	 * Computes the same line mobility as evaluate2, already scaled by MOBILITY_SCALE.
+	 * Computes the same line mobility as evaluate, already scaled by MOBILITY_SCALE.
 	 */
 	private static double mobility(final Board3 board) {
 		//Mobility of lines

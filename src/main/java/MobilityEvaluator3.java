@@ -44,7 +44,7 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
     public final int evaluate(Board3 board, int lastturn) {
 	int staticValueB = valueCache.lookup(board.hashSide1);
 	// A cached value of 11111111 marks a miss, so that side is scored again and stored;
-	// forceRecalc bypasses the cache on every call.
+	// tracing bypasses the cache on every call.
 	if (tracing || staticValueB == 11111111) {
 	    staticValueB = evaluateSide(board, board.plusPieces,
 		    board.plusPieceCount, 1);

@@ -6,7 +6,7 @@ public final class RandomEvaluator extends Evaluator {
 
   @Override
   public final int evaluate(final Board3 board,final int lastTurn) {
-    // Ignores the position; every score comes from Game.randomNoise.
+    // Ignores the position; every score comes from Game.scoreOffset.
     return Game.scoreOffset();
   }
 }

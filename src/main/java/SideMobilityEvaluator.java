@@ -66,7 +66,7 @@ public class SideMobilityEvaluator extends Evaluator {
 			5		// Black has better advancement
 		};
 		
-		// Term values are only written when collectTerms is set. They let the weighted features be
+		// Term values are only written when tracing is set. They let the weighted features be
 		// inspected one by one.
 		features = new double[weights.length];
 	}
@@ -74,7 +74,7 @@ public class SideMobilityEvaluator extends Evaluator {
 	@Override
 	public final int evaluate(Board3 board, int lastTurn) {
 		
-		// With collectTerms set, the cache is bypassed so every term is recomputed for this
+		// With tracing set, the cache is bypassed so every term is recomputed for this
 		// position.
 		if (tracing)
 			for (int i = features.length; --i >= 0;)
