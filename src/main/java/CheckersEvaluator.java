@@ -21,7 +21,7 @@ public class CheckersEvaluator extends Evaluator {
    * low 16 bits hold value + 10000, so only values from -10000 to 55535 come back unchanged.
    */
   private void storeCached(long HashValue, int value) {
-    hashCache[(int)(HashValue & 0xFFFF)] = (HashValue & (long)0xFFFFFFFFFFFF0000L) | (value + 10000);
+    hashCache[(int)(HashValue & 0xFFFF)] = (HashValue & 0xFFFFFFFFFFFF0000L) | (value + 10000);
   }
 
   private int loadCached(long HashValue) {
@@ -48,10 +48,10 @@ public class CheckersEvaluator extends Evaluator {
   static {
     // Counts the pairs of set neighbouring bits in an 8-bit column pattern. For example,
     // 0b00000111 gives 2 and 0b00000101 gives 0.
-    for (int array = 256; --array >= 0; ) {
+    for (int pattern = 256; --pattern >= 0; ) {
       for (int index = 7; --index >= 0; ) {
-        if ((array >> index & 1) == 1 && (array >> (index + 1) & 1) == 1)
-          ++adjacentPairs[array];
+        if ((pattern >> index & 1) == 1 && (pattern >> (index + 1) & 1) == 1)
+          ++adjacentPairs[pattern];
       }
     }
   }
@@ -124,14 +124,10 @@ public class CheckersEvaluator extends Evaluator {
     // Formation scores depend on one side only, so each side is cached under its own hash. The
     // position may change, but one side's layout can be reused.
     if (((staticValue_B = loadCached(game_board.hashSide1)) == 11111111) || tracing) {
-      Piece[] blackPieces = game_board.plusPieces;
-      int blackPieceCount = game_board.plusPieceCount;
       staticValue_B = scoreFormation(game_board, 1);
       storeCached(game_board.hashSide1, staticValue_B);
     }
     if (((staticValue_W = loadCached(game_board.hashSide2)) == 11111111) || tracing) {
-      Piece[] whitePieces = game_board.minusPieces;
-      int whitePieceCount = game_board.minusPieceCount;
       staticValue_W = scoreFormation(game_board, -1);
       storeCached(game_board.hashSide2, staticValue_W);
     }
@@ -165,19 +161,19 @@ public class CheckersEvaluator extends Evaluator {
     features[4] = aV_B - aV_W;
     
     // formation difference between the sides
-    int y = ((staticValue_B - staticValue_W) + (int)(features[0]* weights[0] + features[1]* weights[1] + features[4]* weights[4])); // bonus for running
-    y += nextRandom()/4; // bonus for having turn of play
+    int score = ((staticValue_B - staticValue_W) + (int)(features[0]* weights[0] + features[1]* weights[1] + features[4]* weights[4])); // bonus for running
+    score += nextRandom()/4; // bonus for having turn of play
 
     // The clamp keeps the score below the ±5000 threat scores' scale limit and inside the cache's
     // storable range.
-    if (y > 9500) 
-      y = 9500;
-    else if (y < -9500) 
-      y = -9500;
+    if (score > 9500) 
+      score = 9500;
+    else if (score < -9500) 
+      score = -9500;
 
-    storeCached(game_board.hash, y);
+    storeCached(game_board.hash, score);
 
-    return y;
+    return score;
   }
 
 	/**
@@ -194,7 +190,7 @@ public class CheckersEvaluator extends Evaluator {
 			// Scans the columns and charges each maximal run of columns that hold none of this
 			// side's cells. Two separate single gaps cost 25 + 25, while one gap of two costs 75.
 			for (int index = Board3.width; --index >= 0;) {
-				if ((game_board.colBits[index] & 255) == 0) // if the low bits are empty
+				if ((game_board.colBits[index] & bottomMask) == 0) // if the low bits are empty
 					counter++;
 				else {
 					if (counter > 0) {
@@ -220,13 +216,10 @@ public class CheckersEvaluator extends Evaluator {
 			if (counter > 0) vertical -= runWeights[counter];
 		}
 		
-		final int sideValue = side;
-		Board3 current = game_board;
-
     int pairSum = 0;
-    final int[] colBits = current.colBits;
+    final int[] colBits = game_board.colBits;
 
-    if (sideValue > 0) {
+    if (side > 0) {
       for (int index = Board3.width; --index >= 0; )
         pairSum += adjacentPairs[(colBits[index] & bottomMask)];
     }
