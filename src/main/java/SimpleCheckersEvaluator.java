@@ -4,7 +4,7 @@ public final class SimpleCheckersEvaluator extends Evaluator {
   private void storeCached(long HashValue, int value) {
     // The slot comes from the low 16 hash bits, and the upper 48 bits act as the key. Values
     // outside -10000 to 55535 do not round-trip, and evaluate here does not clamp its result.
-    hashCache[(int)(HashValue & 0xFFFF)] = (HashValue & (long)0xFFFFFFFFFFFF0000L) | (value + 10000);
+    hashCache[(int)(HashValue & 0xFFFF)] = (HashValue & 0xFFFFFFFFFFFF0000L) | (value + 10000);
   }
 
   private int loadCached(long HashValue) {
@@ -50,14 +50,10 @@ public final class SimpleCheckersEvaluator extends Evaluator {
 
     // Each side's formation is cached under that side's own hash, independent of the opponent.
     if (((staticValue_B = loadCached(game_board.hashSide1)) == 11111111) || tracing) {
-      Piece[] blackPieces = game_board.plusPieces;
-      int blackPieceCount = game_board.plusPieceCount;
       staticValue_B = scoreFormation(game_board, 1);
       storeCached(game_board.hashSide1, staticValue_B);
     }
     if (((staticValue_W = loadCached(game_board.hashSide2)) == 11111111) || tracing) {
-      Piece[] whitePieces = game_board.minusPieces;
-      int whitePieceCount = game_board.minusPieceCount;
       staticValue_W = scoreFormation(game_board, -1);
       storeCached(game_board.hashSide2, staticValue_W);
     }
@@ -84,12 +80,12 @@ public final class SimpleCheckersEvaluator extends Evaluator {
     features[1] = nP;
 
     // formation difference between the sides
-    int y = (staticValue_B - staticValue_W) + (int)(features[0]* weights[0] + features[1]* weights[1]);
+    int score = (staticValue_B - staticValue_W) + (int)(features[0]* weights[0] + features[1]* weights[1]);
     // The full tempo bonus is added, unlike the quarter used in CheckersEvaluator.
-    y += nextRandom(); // bonus for having turn of play
+    score += nextRandom(); // bonus for having turn of play
 
-    storeCached(game_board.hash, y);
-    return y;
+    storeCached(game_board.hash, score);
+    return score;
   }
 
 	/** Scores runs of columns in which the side's bits are empty.
@@ -108,7 +104,7 @@ public final class SimpleCheckersEvaluator extends Evaluator {
 			for (int index = Board3.width; --index >= 0;) {
 
 				// The low 8 bits hold side 1's cells in a column word.
-				if ((game_board.colBits[index] & 255) == 0) // if the low bits are empty
+				if ((game_board.colBits[index] & bottomMask) == 0) // if the low bits are empty
 					counter++; // count 1 more
 				else {
 					if (counter > 0) { // if there was a previous empty run
