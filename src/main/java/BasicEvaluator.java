@@ -21,7 +21,7 @@ public class BasicEvaluator extends Evaluator {
         // The +10000 bias keeps negative scores storable. For example, -200 is stored as 9800.
         hashTable[(int) (HashValue & 0xFFFF)] =
                 ((HashValue & 0xFFFFFFFFFFFF0000L) |
-                        (int) (value+10000));
+                        (value+10000));
     }
     
     private int lookupScore(long HashValue) {
@@ -146,10 +146,6 @@ public class BasicEvaluator extends Evaluator {
                     int blackValue;
                     // The per-side column score is cached under that side's own hash.
                     if ((blackValue = lookupScore(board.hashSide1)) == 11111111 || tracing) {
-                        plusL = board.plusPieces;
-                        int plusCount = board.plusPieceCount;
-                        
-                        
                         // penalize runs of columns without black pieces
                         blackValue = scoreColumns(board, 1);
                         // put it in the hash table
@@ -159,9 +155,6 @@ public class BasicEvaluator extends Evaluator {
                     // check hash table again
                     int whiteValue;
                     if ((whiteValue = lookupScore(board.hashSide2)) == 11111111 || tracing) {
-                        minusL = board.minusPieces;
-                        int minusCount = board.minusPieceCount;
-                        
                         whiteValue = scoreColumns(board, -1);
                         storeScore(board.hashSide2, whiteValue);
                     }
