@@ -58,17 +58,11 @@ public class KiaEvaluator extends Evaluator
     	// full-position entry.
     	if ((staticValue_B = lookup(board.hashSide1)) == 11111111 || tracing)
         {
-            Piece [] pieces = board.plusPieces;
-            int n = board.plusPieceCount;
-
             staticValue_B = evaluateFiles(board, 1);
             store(board.hashSide1, staticValue_B);
         }
     	if ((staticValue_W = lookup(board.hashSide2)) == 11111111 || tracing)
         {
-            Piece [] pieces = board.minusPieces;
-            int n = board.minusPieceCount;
-
             staticValue_W = evaluateFiles(board, -1);
             store(board.hashSide2, staticValue_W);
         }                       
