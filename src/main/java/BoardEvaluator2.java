@@ -64,8 +64,8 @@ public class BoardEvaluator2 extends Evaluator {
    }
 
    @Override
-   public final int evaluate(Board3 board, int level) {
-      int hash;
+   public final int evaluate(Board3 board, int lastturn) {
+      int value;
       if (tracing) {
          for (int f = features.length; --f >= 0; ) {
             features[f] = 0;
@@ -73,9 +73,9 @@ public class BoardEvaluator2 extends Evaluator {
       }
 
       // Fetch static evaluation from cache?
-      if ((hash = lookupEval(board.hash)) == 11111111 || tracing) {
+      if ((value = lookupEval(board.hash)) == 11111111 || tracing) {
       } else {
-         return hash;
+         return value;
       }
 
       final int score1 = 4;
@@ -194,24 +194,19 @@ public class BoardEvaluator2 extends Evaluator {
       }
 
       // Evaluate.
-      if ((hash = lookupEval(board.hashSide1)) == 11111111 || tracing) {
-         Piece plusPieces[] = board.plusPieces;
-         int plusCount = board.plusPieceCount;
-         // The hash variable is reused: from here on it holds the white column score, not a cache
-         // key.
-         hash = scoreColumns(board, 1);
-         storeEval(board.hashSide1, hash);
+      if ((value = lookupEval(board.hashSide1)) == 11111111 || tracing) {
+         // The value variable is reused: from here on it holds the white column score.
+         value = scoreColumns(board, 1);
+         storeEval(board.hashSide1, value);
       }
 
       int eval, epp;
       if ((epp = lookupEval(board.hashSide2)) == 11111111 || tracing) {
-         Piece minusPieces[] = board.minusPieces;
-         int minusCount = board.minusPieceCount;
          epp = scoreColumns(board, -1);
          storeEval(board.hashSide2, epp);
       }
 
-      eval = hash - epp;
+      eval = value - epp;
 
       // Compute promotion rewards.
       int nap1 = 0, nap2 = 0;
@@ -219,8 +214,7 @@ public class BoardEvaluator2 extends Evaluator {
          // Only pieces in row 4 or beyond, or row 3 or below for the other side, get promotion
          // rewards.
          if (board.plusPieces[i].row >= 4 && board.plusPieces[i].row < Board3.maxCol) {
-            int nap = countOpenRuns(board, +1, board.plusPieces[i].row, board.plusPieces[i].col);
-            nap1 += nap;
+            nap1 += countOpenRuns(board, +1, board.plusPieces[i].row, board.plusPieces[i].col);
          }
       }
 
@@ -245,24 +239,24 @@ public class BoardEvaluator2 extends Evaluator {
 
       features[4] = 10 * mobility;
 
-      hash = eval +
+      value = eval +
          (int)(features[0] * weights[0] +
                features[1] * weights[1] +
                features[4] * weights[4]);
 
       // nextRandom is called with no board; its value is not part of the cached side scores and
       // goes straight into the final total.
-      hash += nextRandom() / 4;
+      value += nextRandom() / 4;
       // The clamp keeps the result inside ±5000..9500 bounds and inside the range storeEval can
       // encode.
-      if (hash > 9500) {
-         hash = 9500;
-      } else if (hash < -9500) {
-         hash = -9500;
+      if (value > 9500) {
+         value = 9500;
+      } else if (value < -9500) {
+         value = -9500;
       }
 
-      storeEval(board.hash, hash);
-      return hash;
+      storeEval(board.hash, value);
+      return value;
    }
 
    /** Penalizes runs of adjacent columns holding none of the player's pieces
