@@ -86,18 +86,15 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 			cache.store(board.hashSide2, whiteScore);
 		}
 
-		Board3 state = board;
-		BitboardEvaluator self = this;
-
 		///////////////////////////////////////////////////
 		///////   MOBILITY & Blocking PART    //////////////
 		///////////////      ////////////////////////////////
 
 		//Local copies of the bit lines
-		int[] rowBits = state.rowBits;
-		int[] colBits = state.colBits;
-		int[] antiDiagBits = state.antiDiagBits;
-		int[] diagBits = state.diagBits;
+		int[] rowBits = board.rowBits;
+		int[] colBits = board.colBits;
+		int[] antiDiagBits = board.antiDiagBits;
+		int[] diagBits = board.diagBits;
 		// The bit-line arrays index the byte tables directly, so each entry must stay below the
 		// table length. mobilityEdge and blockEdge are the depth-6 rows of length 1<<15.
 		int mobility = mobilityEdge[diagBits[0]]+mobilityEdge[antiDiagBits[7]];
@@ -120,9 +117,9 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 		}
 		// The outer rows and columns 0 and 7 count at weight 15 instead of 30, half the weight of
 		// inner lines.
-		self.features[4] = (mobility*30+15*(mobilityEdge[rowBits[7]]+mobilityEdge[colBits[7]]+
+		features[4] = (mobility*30+15*(mobilityEdge[rowBits[7]]+mobilityEdge[colBits[7]]+
 				mobilityEdge[rowBits[0]]+mobilityEdge[colBits[0]]));
-		self.features[9] = block*30+15*(blockEdge[rowBits[0]]+blockEdge[colBits[0]]+blockEdge[rowBits[7]]+blockEdge[colBits[7]]);
+		features[9] = block*30+15*(blockEdge[rowBits[0]]+blockEdge[colBits[0]]+blockEdge[rowBits[7]]+blockEdge[colBits[7]]);
 
 		///////////////////////////////////////////////////
 		/////////    EDGETHREAT PART    //////////////
@@ -228,16 +225,14 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 		// gives SCALE/2.
 		avgDistance = SCALE/(avgDistance*avgDistance+1);
 		double center_value =  80*(12.25-(3.5-gemRow)*(3.5-gemRow)-(3.5-gemCol)*(3.5-gemCol));
-		int sideValue = side;
 
 		//Mobility copy, edge copy
-		Board3 state = b;
 		int[] rowBits = b.rowBits;
-		int[] colBits = state.colBits;
-		int[] antiDiagBits = state.antiDiagBits;
-		int[] diagBits = state.diagBits;
+		int[] colBits = b.colBits;
+		int[] antiDiagBits = b.antiDiagBits;
+		int[] diagBits = b.diagBits;
 		int bitSum;
-		if (sideValue > 0){
+		if (side > 0){
 			bitSum = bitCount[diagBits[0]&BYTE_MASK]+bitCount[antiDiagBits[7]&BYTE_MASK];
 			int pos = 7;
 			while (--pos>0)	bitSum += bitCount[rowBits[pos]&BYTE_MASK]+bitCount[colBits[pos]&BYTE_MASK]+
@@ -303,10 +298,10 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 		int i;
 		int count;
 		if (side > 0){
-			count = bitCount[SENW_Bit_Lines[0]&255]+bitCount[SWNE_Bit_Lines[7]&255];
+			count = bitCount[SENW_Bit_Lines[0]&BYTE_MASK]+bitCount[SWNE_Bit_Lines[7]&BYTE_MASK];
 			i = 7;
-			while (--i>0)	count += bitCount[Horizontal_Bit_Lines[i]&255]+bitCount[Vertical_Bit_Lines[i]&255]+bitCount[SWNE_Bit_Lines[i]&255]+bitCount[SENW_Bit_Lines[i]&255];
-			for (i = ROW_LAST; i >= 8; i--)	count +=  bitCount[SWNE_Bit_Lines[i]&255]+bitCount[SENW_Bit_Lines[i]&255];
+			while (--i>0)	count += bitCount[Horizontal_Bit_Lines[i]&BYTE_MASK]+bitCount[Vertical_Bit_Lines[i]&BYTE_MASK]+bitCount[SWNE_Bit_Lines[i]&BYTE_MASK]+bitCount[SENW_Bit_Lines[i]&BYTE_MASK];
+			for (i = ROW_LAST; i >= 8; i--)	count +=  bitCount[SWNE_Bit_Lines[i]&BYTE_MASK]+bitCount[SENW_Bit_Lines[i]&BYTE_MASK];
 			return count;
 		}
 		count=bitCount[SENW_Bit_Lines[0]>>8]+bitCount[SWNE_Bit_Lines[7]>>8];
@@ -327,7 +322,7 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 		for (int depth=7; --depth>=0;)	{
 			int teller = 0;
 			int capteller = 0;
-			int b_stones = packed&255;
+			int b_stones = packed&BYTE_MASK;
 			int r_stones = packed>>8;
 			int stones = (side == 1?b_stones:r_stones);
 			if (b_stones<(1<<(depth+2)) && r_stones<(1<<(depth+2)))	{
@@ -373,8 +368,8 @@ public final class BitboardEvaluator extends MobilityEvaluator	{
 	private static int edgeScore(int[] Bit_Lines) {
 		// The high byte of the outer line is scored against the low byte of its neighbour line,
 		// minus the reverse, so the result is the side-1 value minus the other side's.
-		return edgeTable[Bit_Lines[0] >> 8][Bit_Lines[1] & 255]+edgeTable[Bit_Lines[7] >> 8][Bit_Lines[6] & 255]-
-				edgeTable[Bit_Lines[0] & 255][Bit_Lines[1] >> 8]-edgeTable[Bit_Lines[7] & 255][Bit_Lines[6] >> 8];
+		return edgeTable[Bit_Lines[0] >> 8][Bit_Lines[1] & BYTE_MASK]+edgeTable[Bit_Lines[7] >> 8][Bit_Lines[6] & BYTE_MASK]-
+				edgeTable[Bit_Lines[0] & BYTE_MASK][Bit_Lines[1] >> 8]-edgeTable[Bit_Lines[7] & BYTE_MASK][Bit_Lines[6] >> 8];
 	}
 
 	private static void initTable()	{
