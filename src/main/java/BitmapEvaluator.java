@@ -132,11 +132,11 @@ public class BitmapEvaluator extends MobilityEvaluator {
 				
 		double Gem_row, Gem_col;
 		if (side == 1) {
-			Gem_row = (double) board.plusRowSum/(double) piecesCount;
-			Gem_col = (double) board.plusColSum/(double) piecesCount;
+			Gem_row = (double) board.plusRowSum/piecesCount;
+			Gem_col = (double) board.plusColSum/piecesCount;
 		} else {
-			Gem_row = (double) board.minusRowSum/(double) piecesCount;
-			Gem_col = (double) board.minusColSum/(double) piecesCount;
+			Gem_row = (double) board.minusRowSum/piecesCount;
+			Gem_col = (double) board.minusColSum/piecesCount;
 		}
 		
 		double Avg_Distance = 1.0;
@@ -159,7 +159,7 @@ public class BitmapEvaluator extends MobilityEvaluator {
 		
 		while (--idx >= 0) {
 			
-			centre += (double) CELL_WEIGHTS[pieces[idx].index];
+			centre += CELL_WEIGHTS[pieces[idx].index];
 			
 			int row = pieces[idx].row;
 			column  = pieces[idx].col;
@@ -215,31 +215,29 @@ public class BitmapEvaluator extends MobilityEvaluator {
 		if (piecesCount > 9) {Avg_Distance = (Avg_Distance - (piecesCount - 9))/piecesCount;}
 		else {Avg_Distance /= piecesCount;}
 		// Maps the average into a falling score: an average of 1.0 gives 5000.
-		Avg_Distance = 10000 * (1 / (Avg_Distance + 1));
+		Avg_Distance = SCORE_SCALE * (1 / (Avg_Distance + 1));
 		centre /= piecesCount;
 		// 3.5 is the middle of the 0..7 range. A centroid at (3.5, 3.5) gives 8 * 12.25 = 98, and
 		// one at (0, 0) gives -98.
 		double center_value = 8 * (12.25 - (3.5 - Gem_row) * (3.5 - Gem_row) - (3.5 - Gem_col) * (3.5 - Gem_col));
 		
-		int sideSign = side;
 		int cellSum;
 		
-		Board3 boardRef = board;
-		int [] rowBits = boardRef.rowBits;
-		int [] colBits	= boardRef.colBits;
-		int [] antiDiagBits 	= boardRef.antiDiagBits;
-		int [] diagBits	= boardRef.diagBits;
+		int [] rowBits = board.rowBits;
+		int [] colBits	= board.colBits;
+		int [] antiDiagBits 	= board.antiDiagBits;
+		int [] diagBits	= board.diagBits;
 		
 		// Each bit line holds the plus side in the low byte and the minus side in the high byte,
 		// hence & BYTE_MASK or >> 8. Rows and columns 0 and 7 are not read here.
-		if (sideSign > 0) {
+		if (side > 0) {
 			cellSum = (pairCounts[diagBits[0] & BYTE_MASK] + pairCounts[antiDiagBits[7] & BYTE_MASK]);
 			idx = 7;
 			while (--idx > 0) {
 				cellSum += pairCounts[rowBits[idx] & BYTE_MASK] + pairCounts[colBits[idx] & BYTE_MASK] +
 						   pairCounts[antiDiagBits[idx] & BYTE_MASK] + pairCounts[diagBits[idx] & BYTE_MASK];
 			} // for Bits
-			for (idx = 13; idx >= 8; idx--) {
+			for (idx = BITS_LIMIT; idx >= 8; idx--) {
 				cellSum += pairCounts[antiDiagBits[idx] & BYTE_MASK] + pairCounts[diagBits[idx] & BYTE_MASK];
 			} // for antiDiagBits
 		} else {
@@ -249,7 +247,7 @@ public class BitmapEvaluator extends MobilityEvaluator {
 				cellSum += pairCounts[rowBits[idx] >> 8] + pairCounts[colBits[idx] >> 8] +
 						   pairCounts[antiDiagBits[idx] >> 8] + pairCounts[diagBits[idx] >> 8];
 			} // for Bits
-			for (idx = 13; idx >= 8; idx--) {
+			for (idx = BITS_LIMIT; idx >= 8; idx--) {
 				cellSum += pairCounts[antiDiagBits[idx] >> 8] + pairCounts[diagBits[idx] >> 8];
 			} // for antiDiagBits
 		}
@@ -260,10 +258,10 @@ public class BitmapEvaluator extends MobilityEvaluator {
 		// Area
 		double area = (1280.0/((1.0 + max_row - min_row) * (max_col + 1 - min_col)));
 		
-		features[0] += (double) side * Avg_Distance;
-		features[1] += (double) side * center_value;
-		features[2] += (double) side * centre;
-		features[3] += (double) (side * construct);
+		features[0] += side * Avg_Distance;
+		features[1] += side * center_value;
+		features[2] += side * centre;
+		features[3] += side * construct;
 		features[7] += side * numberOfCon;
 		features[8] += side * area;
 		features[10] += side * sum_distance;
@@ -294,9 +292,9 @@ public class BitmapEvaluator extends MobilityEvaluator {
 			block += blockEdge[rowBits[idx]] + blockEdge[colBits[idx]] + blockTables[idx - 1][antiDiagBits[idx]]
 					+ blockTables[6 - idx][diagBits[idx]];
 		}
-		for (idx = 13; idx >= 8; idx--) {
+		for (idx = BITS_LIMIT; idx >= 8; idx--) {
 			// idx 8 maps to table 5, and idx 13 maps to table 0.
-			int origin = 13 - idx;
+			int origin = BITS_LIMIT - idx;
 			mobility += mobilityTables[origin][antiDiagBits[idx]] + mobilityTables[origin][diagBits[idx]];
 			block += blockTables[origin][antiDiagBits[idx]] + blockTables[origin][diagBits[idx]];
 		}
@@ -351,13 +349,13 @@ public class BitmapEvaluator extends MobilityEvaluator {
         // Plus counts go in the low three bits and minus counts three bits up. Each side is XORed
         // in once per state into a zeroed entry.
         if (side > 0) {
-          bitmaps[0][depth][state] ^= (byte) count;
+          bitmaps[0][depth][state] ^= count;
         } else {
-          bitmaps[0][depth][state] ^= (byte) (count << 3);
+          bitmaps[0][depth][state] ^= count << 3;
         }
         
         // Plus adds and minus subtracts, so the entry holds the net value after both calls.
-        bitmaps[1][depth][state] += (byte) (side * captures);
+        bitmaps[1][depth][state] += side * captures;
         
         // Plain assignment: the highest k that matches decides the value.
         for (int k = 1; k < depth; ++k) {
@@ -384,7 +382,7 @@ public class BitmapEvaluator extends MobilityEvaluator {
 				con += pairCounts[rowBits[idx] & BYTE_MASK] + pairCounts[colBits[idx] & BYTE_MASK]
 						+ pairCounts[antiDiagBits[idx] & BYTE_MASK] + pairCounts[diagBits[idx] & BYTE_MASK];
 			}
-			for (idx = 13; idx >= 8; idx--) {
+			for (idx = BITS_LIMIT; idx >= 8; idx--) {
 				con += pairCounts[antiDiagBits[idx] & BYTE_MASK] + pairCounts[diagBits[idx] & BYTE_MASK];
 			}
 			return con;
@@ -395,7 +393,7 @@ public class BitmapEvaluator extends MobilityEvaluator {
 			con += pairCounts[rowBits[idx] >> 8] + pairCounts[colBits[idx] >> 8] + pairCounts[antiDiagBits[idx] >> 8]
 					+ pairCounts[diagBits[idx] >> 8];
 		}
-		for (idx = 13; idx >= 8; idx--) {
+		for (idx = BITS_LIMIT; idx >= 8; idx--) {
 			con += pairCounts[antiDiagBits[idx] >> 8] + pairCounts[diagBits[idx] >> 8];
 		}
 		return con;
