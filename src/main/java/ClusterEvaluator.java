@@ -42,9 +42,7 @@ public class ClusterEvaluator extends MobilityEvaluator {
 			cache.store(board.hashSide2, staticValue_R);
 		}
 
-		int position_bonus=Game.scoreOffset(); 
-		
-		return (staticValue_B - staticValue_R) +position_bonus;
+		return (staticValue_B - staticValue_R) +Game.scoreOffset();
 	}
 
 	private static final int SCORE_SCALE = 10000;
