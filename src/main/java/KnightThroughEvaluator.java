@@ -63,8 +63,8 @@ public final class KnightThroughEvaluator extends Evaluator {
 						olds = i;
 						
 						// Mark cells as reachable
-						cellMarks[i][j] = 1;
-						cellMarks[i + 1][j] = 1;
+						cellMarks[i][j] = SOLO_MARK;
+						cellMarks[i + 1][j] = SOLO_MARK;
 					}
 				}
 			}
@@ -83,7 +83,7 @@ public final class KnightThroughEvaluator extends Evaluator {
 				// quad; otherwise it is joined with the left column into a pair block of four
 				// cells.
 				if (j <= 0 || board.cells[i][j - 1] != 0 || board.cells[i + 1][j - 1] != 0 ||
-						(j + 1 < Board3.width && (cellMarks[i][j + 1] == 2 || cellMarks[i + 1][j + 1] == 2)) ) {
+						(j + 1 < Board3.width && (cellMarks[i][j + 1] == PAIR_MARK || cellMarks[i + 1][j + 1] == PAIR_MARK)) ) {
 					cellMarks[i][j] = QUAD_MARK;
 					cellMarks[i + 1][j] = QUAD_MARK;
 					doubles++;
@@ -151,7 +151,7 @@ public final class KnightThroughEvaluator extends Evaluator {
 					continue;
 
 				if (i <= 0 || board.cells[i - 1][j] != 0 || board.cells[i - 1][j + 1] != 0 ||
-						(i + 1 < Board3.height && (cellMarks[i + 1][j] == -2 || cellMarks[i + 1][j + 1] == -2)) ) {
+						(i + 1 < Board3.height && (cellMarks[i + 1][j] == NEG_PAIR_MARK || cellMarks[i + 1][j + 1] == NEG_PAIR_MARK)) ) {
 					cellMarks[i][j] = NEG_QUAD_MARK;
 					cellMarks[i][j + 1] = NEG_QUAD_MARK;
 					doubles++;
