@@ -127,9 +127,9 @@ public final class LargeBoardEvaluator extends Evaluator {
         // Weights 4, 5, 6, 9 and 11 apply to the position-wide features. The group weights are
         // already inside waarde and waarde2. Slot 9 is never written in this class, so its value
         // comes from whatever set it before.
-        int i = waarde - waarde2 + (int) (weights[4] * features[4] + weights[5] * features[5] + weights[6] * features[6] + weights[9] * features[9] + weights[11] * features[11]) + this.nextRandom();
-        this.storeHash(board.hash, i);
-        return i;
+        int score = waarde - waarde2 + (int) (weights[4] * features[4] + weights[5] * features[5] + weights[6] * features[6] + weights[9] * features[9] + weights[11] * features[11]) + this.nextRandom();
+        this.storeHash(board.hash, score);
+        return score;
     }
 
     @Override
@@ -145,11 +145,11 @@ public final class LargeBoardEvaluator extends Evaluator {
         if (side == 1) {
             // n must be positive: it divides the sums here and list[0] is read below. An empty
             // side would fail.
-            Gem_row = (double) board.plusRowSum / (double) n;
-            Gem_col = (double) board.plusColSum / (double) n;
+            Gem_row = (double) board.plusRowSum / n;
+            Gem_col = (double) board.plusColSum / n;
         } else {
-            Gem_row = (double) board.minusRowSum / (double) n;
-            Gem_col = (double) board.minusColSum / (double) n;
+            Gem_row = (double) board.minusRowSum / n;
+            Gem_col = (double) board.minusColSum / n;
         }
 
         double Avg_Distance = 1.0;
@@ -168,20 +168,20 @@ public final class LargeBoardEvaluator extends Evaluator {
         int min_col = list[0].col;
         int max_row = min_row;
         int max_col = min_col;
-        int difrow;
+        int row;
         int k = n;
         while (--k >= 0) {
-            centre += (double) centreWeights[list[k].index];
-            difrow = list[k].row;
+            centre += centreWeights[list[k].index];
+            row = list[k].row;
             int col = list[k].col;
-            double distance = difrow - Gem_row;
+            double distance = row - Gem_row;
             double difcol = col - Gem_col;
             distance = distance >= 0.0 ? distance : -distance;
             difcol = difcol >= 0.0 ? difcol : -difcol;
-            if (difrow > max_row) {
-                max_row = difrow;
-            } else if (difrow < min_row) {
-                min_row = difrow;
+            if (row > max_row) {
+                max_row = row;
+            } else if (row < min_row) {
+                min_row = row;
             }
 
             if (col > max_col) {
@@ -236,49 +236,46 @@ public final class LargeBoardEvaluator extends Evaluator {
         }
 
         sum_distance = this.scale * this.scale * sum_distance;
-        centre = this.scale * centre / (double) n;
+        centre = this.scale * centre / n;
         // Above nine pieces, n - 9 is subtracted before averaging, so larger groups are not
         // penalised for unavoidable spread. The next line maps the average into 10000/(d²+1). For
         // example, d = 1 gives 5000 and d = 0 gives 10000.
-        Avg_Distance = n > 9 ? (Avg_Distance - (double)
-                (n - 9)) / (double) n : Avg_Distance / (double) n;
+        Avg_Distance = n > 9 ? (Avg_Distance -
+                (n - 9)) / n : Avg_Distance / n;
                 Avg_Distance = 10000.0 / (Avg_Distance * Avg_Distance + 1.0);
         // This is largest when the centre of gravity is at maxCol/2 on both axes, and falls
         // quadratically away from it.
         double center_value = this.scale * this.scale * 80.0 * (Board3.maxCol / 2.0 * (Board3.maxCol / 2.0)
                 - (Board3.maxCol / 2.0 - Gem_row) * (Board3.maxCol / 2.0 - Gem_row)
                 - (Board3.maxCol / 2.0 - Gem_col) * (Board3.maxCol / 2.0 - Gem_col));
-        int sideValue = side;
-        Board3 src = board;
-        LargeBoardEvaluator self = this;
-        int[] rowLines = src.rowBits;
-        int[] colLines = src.colBits;
-        int[] antiDiagLines = src.antiDiagBits;
-        int[] diagLines = src.diagBits;
+        int[] rowLines = board.rowBits;
+        int[] colLines = board.colBits;
+        int[] antiDiagLines = board.antiDiagBits;
+        int[] diagLines = board.diagBits;
         int sum;
         int index;
         int top;
-        if (sideValue > 0) {
+        if (side > 0) {
             // This sums adjacent-pair counts over rows, columns and both diagonal families. The
             // shortest diagonal lines hold fewer cells, so the loops cover index 0/maxCol and then
             // indexes 1..width-2, plus the upper diagonals from upperRowStart down to width.
-            sum = self.bitCount[diagLines[0] & self.mask] + self.bitCount[antiDiagLines[Board3.maxCol] & self.mask];
+            sum = bitCount[diagLines[0] & mask] + bitCount[antiDiagLines[Board3.maxCol] & mask];
             index = Board3.width - 1;
             while (--index > 0) {
-                sum += self.bitCount[rowLines[index] & self.mask] + self.bitCount[colLines[index] & self.mask] + self.bitCount[antiDiagLines[index] & self.mask] + self.bitCount[diagLines[index] & self.mask];
+                sum += bitCount[rowLines[index] & mask] + bitCount[colLines[index] & mask] + bitCount[antiDiagLines[index] & mask] + bitCount[diagLines[index] & mask];
             }
-            for (top = self.upperRowStart; top >= Board3.width; --top) {
-                sum += self.bitCount[antiDiagLines[top] & self.mask] + self.bitCount[diagLines[top] & self.mask];
+            for (top = upperRowStart; top >= Board3.width; --top) {
+                sum += bitCount[antiDiagLines[top] & mask] + bitCount[diagLines[top] & mask];
             }
         } else {
-            sum = self.bitCount[diagLines[0] >>> Board3.width] + self.bitCount[antiDiagLines[Board3.maxCol] >>> Board3.width];
+            sum = bitCount[diagLines[0] >>> Board3.width] + bitCount[antiDiagLines[Board3.maxCol] >>> Board3.width];
             index = Board3.width - 1;
             while (--index > 0) {
-                sum += self.bitCount[rowLines[index] >>> Board3.width] + self.bitCount[colLines[index] >>> Board3.width] + self.bitCount[antiDiagLines[index] >>> Board3.width] + self.bitCount[diagLines[index] >>> Board3.width];
+                sum += bitCount[rowLines[index] >>> Board3.width] + bitCount[colLines[index] >>> Board3.width] + bitCount[antiDiagLines[index] >>> Board3.width] + bitCount[diagLines[index] >>> Board3.width];
             }
 
-            for (top = self.upperRowStart; top >= Board3.width; --top) {
-                sum += self.bitCount[antiDiagLines[top] >>> Board3.width] + self.bitCount[diagLines[top] >>> Board3.width];
+            for (top = upperRowStart; top >= Board3.width; --top) {
+                sum += bitCount[antiDiagLines[top] >>> Board3.width] + bitCount[diagLines[top] >>> Board3.width];
             }
         }
 
@@ -286,18 +283,18 @@ public final class LargeBoardEvaluator extends Evaluator {
         int numberOfCon = 5000 * sum / n;
         // The bounding box is at least 1x1, so the divisor is never zero. A tighter box gives a
         // larger area score.
-        double area = this.scale * this.scale * (double) (200 * Board3.width * Board3.height) / (double) ((max_row + 1 - min_row) * (max_col + 1 - min_col));
+        double area = this.scale * this.scale * (200 * Board3.width * Board3.height) / ((max_row + 1 - min_row) * (max_col + 1 - min_col));
         if (this.tracing) {
-            this.features[0] += (double) side * Avg_Distance;
-            this.features[1] += (double) side * center_value;
-            this.features[2] += (double) side * centre;
-            this.features[3] += (double) (side * construct);
-            this.features[7] += (double) (side * numberOfCon);
-            this.features[8] += (double) side * area;
-            this.features[10] += (double) side * sum_distance;
+            this.features[0] += side * Avg_Distance;
+            this.features[1] += side * center_value;
+            this.features[2] += side * centre;
+            this.features[3] += side * construct;
+            this.features[7] += side * numberOfCon;
+            this.features[8] += side * area;
+            this.features[10] += side * sum_distance;
         }
 
-        return (int) (this.weights[0] * Avg_Distance + this.weights[1] * center_value + this.weights[2] * centre + this.weights[3] * (double) construct + this.weights[7] * (double) numberOfCon + this.weights[8] * area + this.weights[10] * sum_distance);
+        return (int) (this.weights[0] * Avg_Distance + this.weights[1] * center_value + this.weights[2] * centre + this.weights[3] * construct + this.weights[7] * numberOfCon + this.weights[8] * area + this.weights[10] * sum_distance);
     }
 
     // upper bits of the entry hold the hash key, the low 16 bits the offset value
@@ -451,16 +448,8 @@ public final class LargeBoardEvaluator extends Evaluator {
         boolean isClear;
         scan:
         {
-            int length = pieces;
-            int dy = x;
-            int dx = y;
-            int startCol = col;
-            int startRow = row;
-            int opp = -side;
-            byte[][] grid = space;
-
-            for (int step = 1; step < length; ++step) {
-                if (grid[startRow + step * dy][startCol + step * dx] == opp) {
+            for (int step = 1; step < pieces; ++step) {
+                if (space[row + step * x][col + step * y] == -side) {
                     isClear = false;
                     break scan;
                 }
@@ -469,8 +458,7 @@ public final class LargeBoardEvaluator extends Evaluator {
             isClear = true;
         }
 
-        boolean clear = isClear;
-        return !clear ? 0 : 1;
+        return !isClear ? 0 : 1;
     }
 
     /**
@@ -534,21 +522,21 @@ public final class LargeBoardEvaluator extends Evaluator {
     @Override
     public final int sideScore(Board3 board, int side) {
         int teller = MIN_ROW;
-        Piece[] plus;
+        Piece[] pieces;
         int count;
         if (side == 1) {
-            plus = board.plusPieces;
+            pieces = board.plusPieces;
             count = board.plusPieceCount;
 
             while (--count >= 0) {
-                teller += this.countLiberties(board, side, plus[count].row, plus[count].col);
+                teller += this.countLiberties(board, side, pieces[count].row, pieces[count].col);
             }
         } else {
-            plus = board.minusPieces;
+            pieces = board.minusPieces;
             count = board.minusPieceCount;
 
             while (--count >= 0) {
-                teller += this.countLiberties(board, side, plus[count].row, plus[count].col);
+                teller += this.countLiberties(board, side, pieces[count].row, pieces[count].col);
             }
         }
 
