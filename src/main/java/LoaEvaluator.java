@@ -12,9 +12,9 @@ public final class LoaEvaluator extends MobilityEvaluator {
 	private final static short[][] patternTable;
 	private static final byte[][] edgeCounts;
 	private static final byte[] adjacentCounts;
-	private static final int maxDepth = 120;
+	private static final int fullBlockScore = 120;
 
-	private static final int centreBonus = 60;
+	private static final int partBlockScore = 60;
 	private static final int minValue = 0;
 	private static final int minBound = 0;
 
@@ -27,7 +27,7 @@ public final class LoaEvaluator extends MobilityEvaluator {
 	private final static int sideLimit = 6;
 
 	private final static int hashOffset = 10000;
-	private final static int[] patternWeights = new int[] {0, 0, 0, 0, 0, 0, 0, centreBonus, 0, 0, 0, centreBonus, 0, centreBonus, centreBonus, maxDepth};
+	private final static int[] patternWeights = new int[] {0, 0, 0, 0, 0, 0, 0, partBlockScore, 0, 0, 0, partBlockScore, 0, partBlockScore, partBlockScore, fullBlockScore};
 
 	private final static int[] squareWeights = new int[] {
 		-6000, -2000, -2000, -2000, -2000, -2000, -2000, -6000,
@@ -118,10 +118,10 @@ public final class LoaEvaluator extends MobilityEvaluator {
 	}
 
 	/**
-	 * cnt must be at least one and side[0] must exist; an empty side would divide by zero and
+	 * cnt must be at least one and pieces[0] must exist; an empty side would divide by zero and
 	 * index past the array.
 	 */
-	private int groupValue(Board3 position, Piece[] side, int cnt, int polarity) {
+	private int groupValue(Board3 position, Piece[] pieces, int cnt, int polarity) {
 		/* Calculate group weight of all pieces of the same colour and add to staticValue. Also calculate piece groupedness. */
 		double distance,difrow,difcol;
 		double Avg_Distance,sum_distance,xxVar,yyVar,Gem_row,Gem_col;
@@ -154,8 +154,8 @@ public final class LoaEvaluator extends MobilityEvaluator {
 		int end_col = (int)(Gem_col + zeroOffset + halfWeight);
 
 		/* Bounding rectangle */
-		int min_row = side[0].row;
-		int min_col = side[0].col;
+		int min_row = pieces[0].row;
+		int min_col = pieces[0].col;
 		int max_row = min_row;
 		int max_col = min_col;
 
@@ -164,7 +164,7 @@ public final class LoaEvaluator extends MobilityEvaluator {
 		xxVar = 0.0;
 		yyVar = 0.0;
 		while (--i >= 0) {
-			piece = side[i];
+			piece = pieces[i];
 
 			/* Bonus For pieces on important squares */
 			centre += squareWeights[piece.index];
@@ -271,9 +271,7 @@ public final class LoaEvaluator extends MobilityEvaluator {
 		/* Centrality of the centre of mass */
 		double center_value = 80.0 * (12.25 - (3.5 - Gem_row) * (3.5 - Gem_row) - (3.5 - Gem_col) * (3.5 - Gem_col));
 
-		int numberOfCon1 = countEdgeBits(position, polarity);
-
-		numberOfCon = 500*numberOfCon1/cnt;
+		numberOfCon = 500*countEdgeBits(position, polarity)/cnt;
 		// For example, a 2x4 bounding box gives 12800/8 = 1600; smaller boxes score higher.
 		area = 12800 / ((max_row + 1 - min_row) * (max_col + 1 - min_col));
 		double variance = 1280 / (1+xxVar*yyVar);
