@@ -212,32 +212,29 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 			scoreCache.store(board.hashSide2, staticValue_R);
 		}
 		//For the mobility, the outer rows and columns count half
-		double[] scores = this.features;
-		Board3 board_local = board;
-
 		//Mobility of lines
-		int mobility = edgeMobility[board_local.rowBits[0]] / 2 + edgeMobility[board_local.colBits[0]] / 2 + edgeMobility[board_local.diagBits[0]];
+		int mobility = edgeMobility[board.rowBits[0]] / 2 + edgeMobility[board.colBits[0]] / 2 + edgeMobility[board.diagBits[0]];
 		for (int index = 7; --index > 0; )
-			mobility += edgeMobility[board_local.rowBits[index]] + edgeMobility[board_local.colBits[index]] + mobilityTable2[index - 1][board_local.antiDiagBits[index]] + mobilityTable2[6 - index][board_local.diagBits[index]];
-		mobility += edgeMobility[board_local.rowBits[7]] / 2 + edgeMobility[board_local.colBits[7]] / 2 + edgeMobility[board_local.antiDiagBits[7]];
+			mobility += edgeMobility[board.rowBits[index]] + edgeMobility[board.colBits[index]] + mobilityTable2[index - 1][board.antiDiagBits[index]] + mobilityTable2[6 - index][board.diagBits[index]];
+		mobility += edgeMobility[board.rowBits[7]] / 2 + edgeMobility[board.colBits[7]] / 2 + edgeMobility[board.antiDiagBits[7]];
 
 		// Diagonals 13 down to 8 use table 13 - index, the same table as the diagonal of equal
 		// length on the other half.
 		for (int index = HIGH_LINE_INDEX; index >= 8; --index)
-			mobility += mobilityTable2[HIGH_LINE_INDEX - index][board_local.antiDiagBits[index]] + mobilityTable2[HIGH_LINE_INDEX - index][board_local.diagBits[index]];
+			mobility += mobilityTable2[HIGH_LINE_INDEX - index][board.antiDiagBits[index]] + mobilityTable2[HIGH_LINE_INDEX - index][board.diagBits[index]];
 
-		scores[4] = MOBILITY_SCALE * (mobility);
+		features[4] = MOBILITY_SCALE * (mobility);
 
 
 		//Edge State
-		scores[5] = 40*(edgeScore(board_local.rowBits) + edgeScore(board_local.colBits));
+		features[5] = 40*(edgeScore(board.rowBits) + edgeScore(board.colBits));
 
 		// The last mover is charged 100 points per unit of lastturn before weighting.
-		scores[6] = lastturn*-100;
+		features[6] = lastturn*-100;
 
 		//We combine the scores to a final value
 		final int staticValue_Total = staticValue_B - staticValue_R;
-		return (int) (staticValue_Total + weights[4] * scores[4] + weights[5] * scores[5] + weights[6] * scores[6] + Game.scoreOffset()
+		return (int) (staticValue_Total + weights[4] * features[4] + weights[5] * features[5] + weights[6] * features[6] + Game.scoreOffset()
 				);
 	}
 
@@ -401,7 +398,7 @@ public class LoaMobilityEvaluator extends MobilityEvaluator {
 		}
 		con += bitCounts[(Horizontal_Bit_Lines[7] >> shift) & BYTE_MASK] + bitCounts[(Vertical_Bit_Lines[7] >> shift) & BYTE_MASK]
 				+ bitCounts[(SWNE_Bit_Lines[7] >> shift) & BYTE_MASK];
-		for (int i = 13; i >= 8; --i) {
+		for (int i = HIGH_LINE_INDEX; i >= 8; --i) {
 			con += bitCounts[(SWNE_Bit_Lines[i] >> shift) & BYTE_MASK] + bitCounts[(SENW_Bit_Lines[i] >> shift) & BYTE_MASK];
 		}
 		return con;
