@@ -310,9 +310,9 @@ public abstract class MobilityEvaluator extends Evaluator {
 				m = m.next;
 			}
 			if (side > 0)
-				mobilityTable[i][bitLine] ^= (byte) teller;
+				mobilityTable[i][bitLine] ^= teller;
 			else
-				mobilityTable[i][bitLine] ^= (byte) (teller << 3);
+				mobilityTable[i][bitLine] ^= teller << 3;
 		}
 	}
 				
