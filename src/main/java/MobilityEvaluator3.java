@@ -79,8 +79,8 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 	    c += p.col;
 	    centre += centreWeights[p.index];
 	}
-	double centreRow = (double) r / (double) n;
-	double centreCol = (double) c / (double) n;
+	double centreRow = (double) r / n;
+	double centreCol = (double) c / n;
 	double avgDistance = 1;
 	int construct = 0;
 
@@ -114,18 +114,17 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 		    // scores 150.
 		    if (col <= end_col && col < 7) {
 			// count block
-			final int eq = side;
 			int counter = 0;
-			if (cells[row][col] == eq) {
+			if (cells[row][col] == side) {
 			    counter++;
 			}
-			if (cells[row][col + 1] == eq) {
+			if (cells[row][col + 1] == side) {
 			    counter++;
 			}
-			if (cells[row + 1][col] == eq) {
+			if (cells[row + 1][col] == side) {
 			    counter++;
 			}
-			if (cells[row + 1][col + 1] == eq) {
+			if (cells[row + 1][col + 1] == side) {
 			    counter++;
 			}
 			if (counter > 2) {
@@ -140,11 +139,10 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 		    if (col - 1 >= 0 && col - 1 >= begin_col
 			    && col - 1 <= end_col) {
 			// count double block vertical
-			final int eq = side;
-			if ((cells[row][col] == eq)
-				&& (cells[row + 1][col] == eq)) {
-			    if (cells[row][col - 1] != eq) {
-				if (cells[row + 1][col - 1] == eq) {
+			if ((cells[row][col] == side)
+				&& (cells[row + 1][col] == side)) {
+			    if (cells[row][col - 1] != side) {
+				if (cells[row + 1][col - 1] == side) {
 				    construct += BLOCK_BONUS;
 				}
 			    }
@@ -155,9 +153,9 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 	}
 	if (n > 9) {
 	    // Beyond 9 pieces, n-9 is subtracted before averaging.
-	    avgDistance = (avgDistance - (n - 9)) / (double) n;
+	    avgDistance = (avgDistance - (n - 9)) / n;
 	} else {
-	    avgDistance = avgDistance / (double) n;
+	    avgDistance = avgDistance / n;
 	}
 	// This is 12.25 at the board centre and -12.25 when the centre of mass is at (0,0).
 	double center_value = 12.25 - Math.pow(3.5 - centreRow, 2)
@@ -243,7 +241,7 @@ public class MobilityEvaluator3 extends MobilityEvaluator {
 		}
 		// The sign makes side 1's moves positive and side -1's negative, so one lookup nets both
 		// sides.
-		line[level][j] += (byte) (side * count);
+		line[level][j] += side * count;
 	    }
 	}
     }
