@@ -145,9 +145,9 @@ public class PatternEvaluator extends Evaluator {
 		int AmountBits = Board3.width;
 		// The low 6 bits of a line hold plus pieces and the bits above hold minus pieces. Lines 1
 		// and 4 form the outer loop, and lines 2 and 3 the inner one.
-		int blueB = (Vertical_Bit_Lines[1] & 63) | (Vertical_Bit_Lines[4] & 63) | (Horizontal_Bit_Lines[1] & 63) | (Horizontal_Bit_Lines[4] & 63);
+		int blueB = (Vertical_Bit_Lines[1] & BIT_MASK) | (Vertical_Bit_Lines[4] & BIT_MASK) | (Horizontal_Bit_Lines[1] & BIT_MASK) | (Horizontal_Bit_Lines[4] & BIT_MASK);
 		int blueW = (Vertical_Bit_Lines[1] >>> AmountBits) | (Vertical_Bit_Lines[4] >>> AmountBits) | (Horizontal_Bit_Lines[1] >>> AmountBits) | (Horizontal_Bit_Lines[4] >>> AmountBits);
-		int greenB = (Vertical_Bit_Lines[2] & 63) | (Vertical_Bit_Lines[3] & 63) | (Horizontal_Bit_Lines[2] & 63) | (Horizontal_Bit_Lines[3] & 63);
+		int greenB = (Vertical_Bit_Lines[2] & BIT_MASK) | (Vertical_Bit_Lines[3] & BIT_MASK) | (Horizontal_Bit_Lines[2] & BIT_MASK) | (Horizontal_Bit_Lines[3] & BIT_MASK);
 		int greenW = (Vertical_Bit_Lines[2] >>> AmountBits) | (Vertical_Bit_Lines[3] >>> AmountBits) | (Horizontal_Bit_Lines[2] >>> AmountBits) | (Horizontal_Bit_Lines[3] >>> AmountBits);
 		int side = board.sideToMove;
 		// Score which side still occupies the inner (green) and outer (blue) loop lines
@@ -233,10 +233,10 @@ public class PatternEvaluator extends Evaluator {
 		if (side == 1) {
 			int i1 = 6;
 			while (--i1 >= 0) {
-				if ((count = bitCounts[board.rowBits[i1] & 63]) > maxConn) {
+				if ((count = bitCounts[board.rowBits[i1] & BIT_MASK]) > maxConn) {
 					maxConn = count;
 				}
-				if ((count = bitCounts[board.colBits[i1] & 63]) > maxConn) {
+				if ((count = bitCounts[board.colBits[i1] & BIT_MASK]) > maxConn) {
 					maxConn = count;
 				}
 			}
@@ -312,12 +312,12 @@ public class PatternEvaluator extends Evaluator {
 	static private void updatePatternTable(Move2 move_list, int j, int side) {
 		int i = 5;
 		while (--i >= 0) {
-			int av = j & BIT_MASK;
-			int rv = j >> 6;
+			int plusBits = j & BIT_MASK;
+			int minusBits = j >> 6;
 			// Both 6-bit halves must be below 1 << (i + 2), which keeps j below the table size 1
 			// << (i + 8).
-			if ((av < (1 << (i + 2)))) {
-				if (rv < (1 << (i + 2))) {
+			if ((plusBits < (1 << (i + 2)))) {
+				if (minusBits < (1 << (i + 2))) {
 					Move2 m;
 					int capteller = 0;
 					for (m = move_list; m != null; m = m.next) {
