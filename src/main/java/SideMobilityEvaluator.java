@@ -36,7 +36,7 @@ public class SideMobilityEvaluator extends Evaluator {
 		// -9500 is stored as 500 and read back as 500-10000 = -9500.
 		hashTable[(int) (HashValue & 0xFFFF)] =
 			((HashValue & 0xFFFFFFFFFFFF0000L) |
-			(int) (value+10000));
+			(value+10000));
 	}
 	
 	private int lookupScore(long HashValue) {
@@ -167,10 +167,6 @@ public class SideMobilityEvaluator extends Evaluator {
 					// The per-side score depends only on that side's pieces, so it is cached under
 					// its own hash and shared between positions.
 					if ((blackValue = lookupScore(board.hashSide1)) == 11111111 || tracing) {
-						plusL = board.plusPieces;
-						int plusCount = board.plusPieceCount;
-						
-						
 						// give points for pieces aligned vertically
 						blackValue = scoreColumns(board, 1);
 						// put it in the hash table
@@ -180,9 +176,6 @@ public class SideMobilityEvaluator extends Evaluator {
 					// check hash table again
 					int whiteValue;
 					if ((whiteValue = lookupScore(board.hashSide2)) == 11111111 || tracing) {
-						minusL = board.minusPieces;
-						int minusCount = board.minusPieceCount;
-						
 						whiteValue = scoreColumns(board, -1);
 						storeScore(board.hashSide2, whiteValue);
 					}
