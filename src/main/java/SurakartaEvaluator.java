@@ -105,7 +105,7 @@ public class SurakartaEvaluator extends Evaluator
         // value, offset by 10000, fills the low 16 bits. Values must stay between -10000 and 55535
         // or they spill into the lock.
         transpositionTable[(int) (hashValue & 65535L)] =
-                (hashValue & ~(long) 65535L) | (value + 10000);
+                (hashValue & ~65535L) | (value + 10000);
     }
 
     private int lookupEntry(long hashValue)
@@ -154,7 +154,7 @@ public class SurakartaEvaluator extends Evaluator
         int[] Vertical_Bit_Lines = board.colBits;
 
         // Low 6 bits of each line mask hold one side's pieces (BIT_MASK is 63); the bits above
-        // WIDTH hold the other side's.
+        // width hold the other side's.
         int blueB = (Vertical_Bit_Lines[1] & BIT_MASK)
                 | (Vertical_Bit_Lines[4] & BIT_MASK)
                 | (Horizontal_Bit_Lines[1] & BIT_MASK)
@@ -206,12 +206,10 @@ public class SurakartaEvaluator extends Evaluator
                 lines = 40;
         }
 
-        Board3 ld = board;
-
-        int[] rowBits = ld.rowBits;
-        int[] colBits = ld.colBits;
-        int[] antiDiagBits = ld.antiDiagBits;
-        int[] diagBits = ld.diagBits;
+        int[] rowBits = board.rowBits;
+        int[] colBits = board.colBits;
+        int[] antiDiagBits = board.antiDiagBits;
+        int[] diagBits = board.diagBits;
 
         // Single-cell corner diagonals use the full-line table; inner diagonals of length k+1 use
         // mobilityTable[k-1].
@@ -226,7 +224,7 @@ public class SurakartaEvaluator extends Evaluator
                     + mobilityTable[4 - k][diagBits[k]];
 
 
-        // Diagonal indices 9 down to WIDTH reuse the short tables from index 0 upward, so they
+        // Diagonal indices 9 down to width reuse the short tables from index 0 upward, so they
         // mirror the lengths covered in the loop above.
         int horigin = 0;
         k = 10;
@@ -252,19 +250,19 @@ public class SurakartaEvaluator extends Evaluator
 
         features[3] = lines;
 
-        int eval2 = staticValue_B - staticValue_R
+        int score = staticValue_B - staticValue_R
                 + ((int) (weights[1] * features[1]
                 + weights[2] * features[2] + weights[3] * features[3]) + nextRandom());
 
         // The cap at ±9000 keeps the stored value inside the range storeEntry can pack.
-        if (eval2 > 9000)
-            eval2 = 9000;
-        else if (eval2 < -9000)
-            eval2 = -9000;
+        if (score > 9000)
+            score = 9000;
+        else if (score < -9000)
+            score = -9000;
 
-        storeEntry(board.hash, eval2);
+        storeEntry(board.hash, score);
 
-        return eval2;
+        return score;
 
     }
 
@@ -296,9 +294,9 @@ public class SurakartaEvaluator extends Evaluator
             int count;
             while (--j >= 0)
             {
-                if ((count = bitCountTable[board.rowBits[j] & 63]) > max)
+                if ((count = bitCountTable[board.rowBits[j] & BIT_MASK]) > max)
                     max = count;
-                if ((count = bitCountTable[board.colBits[j] & 63]) > max)
+                if ((count = bitCountTable[board.colBits[j] & BIT_MASK]) > max)
                     max = count;
             }
 
@@ -325,7 +323,7 @@ public class SurakartaEvaluator extends Evaluator
         }
 
         // Example: 12 pieces with at most 4 on one line gives 25*12/4 = 75.
-        float distribution = (25f * (float) (pieceCount)) / (float) (max);
+        float distribution = (25f * pieceCount) / max;
 
         if (tracing)
         {
