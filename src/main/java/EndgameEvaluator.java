@@ -12,27 +12,27 @@ public class EndgameEvaluator extends Evaluator2 {
 		int forcedCounter = 0;
 		
 		for(int i = b.plusPieceCount; --i >= 0;) {
-			int blackResp = countNeighbors(b, p[i], 1);
-			int still;
+			int plusContacts = countNeighbors(b, p[i], 1);
+			int minusContacts;
 			// A plus piece with exactly one minus contact and some plus contact counts as mobile;
 			// with no plus contact it is forced.
-			if((still = countNeighbors(b, p[i], -1)) == 1 && blackResp > 0) {
+			if((minusContacts = countNeighbors(b, p[i], -1)) == 1 && plusContacts > 0) {
 				++bMovP;
 				wipeOut = false;
 			}
-			else if(still == 1) ++forcedCounter;
-			else if(still > 1) wipeOut = false;
+			else if(minusContacts == 1) ++forcedCounter;
+			else if(minusContacts > 1) wipeOut = false;
 		}
 		
 		p = b.minusPieces;
 		for(int i = b.minusPieceCount; --i >= 0;) {
-			int blackResp = countNeighbors(b, p[i], 1);
-			int stillv = countNeighbors(b, p[i], -1);
-			if(stillv > 0 && blackResp == 1) {
+			int plusContacts = countNeighbors(b, p[i], 1);
+			int minusContacts = countNeighbors(b, p[i], -1);
+			if(minusContacts > 0 && plusContacts == 1) {
 				++wMovP;
 				wipeOut = false;
 			}
-			else if(blackResp > 1) wipeOut = false;
+			else if(plusContacts > 1) wipeOut = false;
 		}
 		
 		// When only forced single contacts remain, the parity of their count decides a win or loss
