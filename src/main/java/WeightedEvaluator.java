@@ -8,8 +8,7 @@ public  class WeightedEvaluator extends Evaluator2 {
 
 	{
 		// All weights start at 1, so the score is just the sum of the fixed multipliers below.
-		double[] w = {1, 1, 1, 1, 1};
-		weights = w;
+		weights = new double[] {1, 1, 1, 1, 1};
     features = new double[weights.length];
 	}
 
