@@ -121,7 +121,7 @@ public class SimpleEvaluator
             // Weighted sum of the eight features, truncated toward zero.
             int score = (int) (features[0]*weights[0] + features[1]*weights[1] + features[2]*weights[2] + features[3]*weights[3] + features[4]*weights[4] + features[5]*weights[5] + features[6]*weights[6] + features[7]*weights[7]);
             // Unlike the cached evaluator, the offset is added unscaled.
-            return (int) (score + Game.scoreOffset());
+            return score + Game.scoreOffset();
         }
     }
     
