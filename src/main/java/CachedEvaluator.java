@@ -142,11 +142,11 @@ public class CachedEvaluator
      * A cell value of 1 counts in counter[0], any other nonzero value in counter[1]; empty cells
      * count nowhere.
      */
-    private static boolean tally(int temp, int[] counter)
+    private static boolean tally(int cell, int[] counter)
     {
-        if( temp != 0 )
+        if( cell != 0 )
         {
-            if( temp == 1 ) counter[0]++; else counter[1]++;
+            if( cell == 1 ) counter[0]++; else counter[1]++;
             return true;
         }
         return false;

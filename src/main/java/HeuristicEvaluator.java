@@ -390,9 +390,9 @@ public class HeuristicEvaluator extends Evaluator {
   }
 
 
-  private static void countColour(final int temp,final int[] counts) {
-    if(temp != 0) {
-      if(temp == 1) {
+  private static void countColour(final int cell,final int[] counts) {
+    if(cell != 0) {
+      if(cell == 1) {
 
         //  White piece.
 
@@ -411,9 +411,9 @@ public class HeuristicEvaluator extends Evaluator {
   /**
    * Like countColour, but reports whether the cell was occupied.
    */
-  private static boolean countIfOccupied(final int temp,final int[] counts) {
-    if(temp != 0) {
-      if(temp == 1) {
+  private static boolean countIfOccupied(final int cell,final int[] counts) {
+    if(cell != 0) {
+      if(cell == 1) {
 
         //  White piece.
 

@@ -125,11 +125,11 @@ public class SimpleEvaluator
         }
     }
     
-    private static boolean tally(int temp, int[] counter)
+    private static boolean tally(int cell, int[] counter)
     {
-        if( temp != 0 )
+        if( cell != 0 )
         {
-            if( temp == 1 ) counter[0]++; else counter[1]++;
+            if( cell == 1 ) counter[0]++; else counter[1]++;
             return true;
         }
         return false;
