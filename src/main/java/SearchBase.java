@@ -27,7 +27,7 @@ public abstract class SearchBase  {
 	public abstract Move2 generateMoves(Board3 board);
     public boolean timeControl = true;
     protected volatile boolean onHold = false;
-    protected long elapsedTime = (long) 0;
+    protected long elapsedTime = 0;
     protected int moveCounter = 0;
     public long clock;
     public boolean verbose = false;
@@ -48,15 +48,15 @@ public abstract class SearchBase  {
     protected final void waitIfOnHold() {
         if (onHold)
         {
-            long hulp;
+            long lastDot;
         	Log.print("I am on hold");
             // Polls every 50 ms until onHold clears, printing a dot every 5 seconds.
-            for (hulp = System.currentTimeMillis(); onHold; ) {
+            for (lastDot = System.currentTimeMillis(); onHold; ) {
 
-                if (System.currentTimeMillis() - hulp >= 5000L)
+                if (System.currentTimeMillis() - lastDot >= 5000L)
                 {
                 	Log.print(".");
-                    hulp = System.currentTimeMillis();
+                    lastDot = System.currentTimeMillis();
                 }
                 try {
                     Thread.sleep(50L);
@@ -118,11 +118,11 @@ public abstract class SearchBase  {
         Move2 move = moveList;
         while(move != null)  {
 
-            Move2 hulp = move.next;
+            Move2 next = move.next;
             // The best move is not freed so the caller can still use it.
             if (bestMove != move)
             	moveManager.release(move);
-            move = hulp;
+            move = next;
         }
     }
 
@@ -188,13 +188,13 @@ public abstract class SearchBase  {
     
     protected final void updateEndGameDatabase() {
         // The database is loaded once when enabled, and dropped when the option is turned off.
-        if (((Game) game).egdb && endGameDatabase == null)
+        if (game.egdb && endGameDatabase == null)
             try {
                 endGameDatabase = EndGameDatabaseFile.create(game);
             } catch (Exception e) {
                 Log.println("No Database Loaded");
             }
-        else if (!((Game) game).egdb)
+        else if (!game.egdb)
             endGameDatabase = null;
     }
 
