@@ -40,7 +40,7 @@ public final class DfPnSearch extends ProofNumberSearch {
         searcher.nodes = 0;
         ProofNode searchNode = new ProofNode(board, 1);
 
-        currentPly = side;
+        rootSide = side;
 
         searchNode.proofNumber = 1;
         searchNode.disproofNumber = 1;
@@ -87,13 +87,13 @@ public final class DfPnSearch extends ProofNumberSearch {
         // (game over), falls through to the undecided branch.
         if (searchNode.proofNumber == 0 && searchNode.disproofNumber == (1 << 21) - 1 && bestMove != null) {
             Log.info("Proven");
-            bestMove.score = currentPly * 10000;
+            bestMove.score = rootSide * 10000;
             for (Move2 m = bestMove; m != null; m = m.next) {
                 Log.write(m.toString() + " ");
             }
             Log.info("");
         } else if (searchNode.proofNumber == (1 << 21) - 1 && searchNode.disproofNumber == 0 && bestMove != null) {
-            bestMove.score = currentPly * -150;
+            bestMove.score = rootSide * -150;
             Log.info("DisProven " + bestMove.score);
         } else {
             Log.info("I don't know" + searchNode.proofNumber + " " + searchNode.disproofNumber);

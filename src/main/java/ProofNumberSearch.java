@@ -40,7 +40,7 @@ public class ProofNumberSearch extends SearchBase {
   	searcher.initRootBounds(root);
   	searcher.nodes = 0L;
   	root = new ProofNode(this.board, 1);
-    currentPly = side;
+    rootSide = side;
     // 2097151 stands for infinity; both numbers start there so the first table check cannot cut
     // the root short.
     root.proofNumber = root.disproofNumber = 2097151;
@@ -53,7 +53,7 @@ public class ProofNumberSearch extends SearchBase {
   	// score for the side to move; a root decided before any move (game over) has none.
   	if (root.proofNumber == 0 && root.disproofNumber == 2097151 && best_move != null) {
   		Log.info("Proven");
-  		best_move.score = currentPly * 10000;
+  		best_move.score = rootSide * 10000;
   		for (Move2 m = best_move; m != null; m = m.next)
   			Log.print(m.toString() + " ");
   		Log.info("");
@@ -274,8 +274,8 @@ public class ProofNumberSearch extends SearchBase {
   	if (Math.abs(score) >= 10000) {
   		if (node.type == -1) {
   			// A decisive score counts for or against depending on whether it matches the root side
-  			// held in currentPly.
-  			if (currentPly * score == 10000) {
+  			// held in rootSide.
+  			if (rootSide * score == 10000) {
 	  			node.proofNumber = 2097151;
 	  			node.disproofNumber = 0;
 	  		}
@@ -285,7 +285,7 @@ public class ProofNumberSearch extends SearchBase {
 	  		}
   		}
   		else {
-  			if (currentPly * score == -10000) {
+  			if (rootSide * score == -10000) {
   				node.proofNumber = 2097151;
   				node.disproofNumber = 0;
   			}

@@ -75,7 +75,7 @@ public class ProofNumberSearch2 extends SearchBase {
         Evaluator.setActive(false);
         //load endgame database if available
         updateEndGameDatabase();
-        moveCounter = 0;
+        egdbHits = 0;
         //Current board position
         board = b;
         //Color to make move
@@ -639,7 +639,7 @@ public class ProofNumberSearch2 extends SearchBase {
             try {
                 int info;
                 if ((info = endGameDatabase.getValue(b)) != 0) {
-                    moveCounter++;
+                    egdbHits++;
                     if (info == 1) {
                         score1 = node.type * 10000;
                     } else if (info == 2) {

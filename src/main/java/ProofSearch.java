@@ -47,7 +47,7 @@ public class ProofSearch extends ProofNumberSearch2 {
     board = startBoard;
     ProofNode.totalNodes = 0;
     updateEndGameDatabase();
-    moveCounter = 0;
+    egdbHits = 0;
     nodes = 0;
     clock = 0;
     stopRequested = false;
@@ -98,11 +98,11 @@ public class ProofSearch extends ProofNumberSearch2 {
       if (loops % 1000 == 0) {
         Log.info("Tree Size in Nodes: " + ProofNode.totalNodes + " Pn: "
             + node.proofNumber + " Dpn:  " + node.disproofNumber + " "
-            + (self.endGameDatabase != null ? "EGDB Counter: " + self.moveCounter : ""));
+            + (self.endGameDatabase != null ? "EGDB Counter: " + self.egdbHits : ""));
       }
     }
     clock = System.currentTimeMillis() - searchStart;
-    if (endGameDatabase != null) Log.info("EGDB Counter: " + moveCounter);
+    if (endGameDatabase != null) Log.info("EGDB Counter: " + egdbHits);
     Evaluator.setActive(true);
     return buildResult(root);
   }
@@ -137,7 +137,7 @@ public class ProofSearch extends ProofNumberSearch2 {
       if (times % 1000 == 0) {
         Log.info("Tree Size in Nodes: " + ProofNode.totalNodes + " Pn: "
             + root.proofNumber + " Dpn:  " + root.disproofNumber + " "
-            + (endGameDatabase != null ? "EGDB Counter: " + moveCounter : ""));
+            + (endGameDatabase != null ? "EGDB Counter: " + egdbHits : ""));
       }
     }
   }

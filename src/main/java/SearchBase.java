@@ -10,7 +10,7 @@ public abstract class SearchBase  {
     public boolean pondering = false;
     public long nodes;
     protected Board3 board;
-    protected int currentPly;
+    protected int rootSide;
     protected MoveGenerator moveManager;
     protected Game game;
     public Evaluator3 evaluator;
@@ -28,7 +28,7 @@ public abstract class SearchBase  {
     public boolean timeControl = true;
     protected volatile boolean onHold = false;
     protected long elapsedTime = 0;
-    protected int moveCounter = 0;
+    protected int egdbHits = 0;
     public long clock;
     public boolean verbose = false;
     

@@ -94,7 +94,7 @@ public final class TreeSearch extends MctsSearcher {
         playoutLimit = game.useTimeLimit ? (int) (0.85 * game.playoutBudget()) : game.playoutBudget();
         updateEndGameDatabase();
         nodes = 0;
-        moveCounter = 0;
+        egdbHits = 0;
         stopRequested = false;
         nodeCounter = 0;
         totalPlayouts = 0;
@@ -207,7 +207,7 @@ public final class TreeSearch extends MctsSearcher {
         Log.flush();
 
         if (((Game) game).egdbStats) {
-            Log.debug("EGDB Hits " + this.moveCounter);
+            Log.debug("EGDB Hits " + this.egdbHits);
         }
         Evaluator.setActive(true);
         return bestMove;
