@@ -161,10 +161,10 @@ public final class Board3
 	public final void loadFromNode(ProofNode node)
 	{
 		// The bit for a cell is row * height + col, so a board fits in the long masks only while
-		// cellCount is at most 64; on 8x8, row 2 column 3 is bit 19. disproofBits become the minus
-		// side and proofBits the plus side.
-		history[0].blackBits = minusMask = node.disproofBits;
-		history[0].whiteBits = plusMask = node.proofBits;
+		// cellCount is at most 64; on 8x8, row 2 column 3 is bit 19. minusMask become the minus
+		// side and plusMask the plus side.
+		history[0].blackBits = minusMask = node.minusMask;
+		history[0].whiteBits = plusMask = node.plusMask;
 		history[0].flag = true;
 		historyIndex = 0;
 		plusPieceCount = 0;

@@ -205,7 +205,7 @@ public final class HashKeys {
 	}
 
 	public static final long get(ProofNode node) {
-		return hashBitboards(node.proofBits, node.disproofBits, node.type);
+		return hashBitboards(node.plusMask, node.minusMask, node.type);
 	}
 
 	public static final long hashBitboards(long posB, long posR, int side) {

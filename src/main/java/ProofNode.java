@@ -21,8 +21,8 @@ public final class ProofNode implements Cloneable {
   public ProofNode nextSibling = null;
   public ProofNode firstChild = null;
   public ProofNode parent = null;
-  public long proofBits = 0;
-  public long disproofBits = 0;
+  public long plusMask = 0;
+  public long minusMask = 0;
   private static int INFINITE_COUNT = 10000000;
 
   /**
@@ -42,8 +42,8 @@ public final class ProofNode implements Cloneable {
 
   public ProofNode(final Board3 position, final int side) {
     type = (byte) side;
-    proofBits = position.plusMask;
-    disproofBits = position.minusMask;
+    plusMask = position.plusMask;
+    minusMask = position.minusMask;
     totalNodes++;
     openNodes++;
   }
@@ -52,9 +52,9 @@ public final class ProofNode implements Cloneable {
     this(position, position.sideToMove);
   }
 
-  public final void setBits(final long proof, final long disproof) {
-    proofBits = proof;
-    disproofBits = disproof;
+  public final void setBits(final long plus, final long minus) {
+    plusMask = plus;
+    minusMask = minus;
   }
 
   @Override
@@ -103,9 +103,9 @@ public final class ProofNode implements Cloneable {
     Piece[] p;
     int i;
     for (p = position.plusPieces, i = position.plusPieceCount; --i >= 0;)
-      this.proofBits |= (1l << (Board3.height * p[i].row + p[i].col));
+      this.plusMask |= (1l << (Board3.height * p[i].row + p[i].col));
     for (p = position.minusPieces, i = position.minusPieceCount; --i >= 0;)
-      this.disproofBits |= (1l << (Board3.height * p[i].row + p[i].col));
+      this.minusMask |= (1l << (Board3.height * p[i].row + p[i].col));
   }
 
   @Override
@@ -119,11 +119,11 @@ public final class ProofNode implements Cloneable {
   public final int hashCode() {
     // The AND of both bit masks and the type often gives 0, but equal nodes always get equal
     // codes, which is all equals needs.
-    return (int) (proofBits & disproofBits & type);
+    return (int) (plusMask & minusMask & type);
   }
 
   public final boolean sameAs(final ProofNode other) {
-    if (proofBits == other.proofBits && disproofBits == other.disproofBits && type == other.type) {
+    if (plusMask == other.plusMask && minusMask == other.minusMask && type == other.type) {
       return true;
     }
     return false;

@@ -311,8 +311,8 @@ public class ProofNumberSearch extends SearchBase {
     }
     final long plusMask = board.plusMask;
     final long minusMask = board.minusMask;
-    node.proofBits = plusMask;
-    node.disproofBits = minusMask;
+    node.plusMask = plusMask;
+    node.minusMask = minusMask;
     return false;
   }
 

@@ -192,8 +192,8 @@ public class ProofNumberSearch2 extends SearchBase {
         Move2 moves;
         for (Move2 m = moves = moveManager.generateMoves(board, board.sideToMove); m != null; m = m.next) {
             m.makeMove(board);
-            boolean quit = good.proofBits == board.plusMask
-                    && good.disproofBits == board.minusMask;
+            boolean quit = good.plusMask == board.plusMask
+                    && good.minusMask == board.minusMask;
 
             m.undoMove(board);
             if (quit) {
@@ -431,13 +431,13 @@ public class ProofNumberSearch2 extends SearchBase {
         //If quiescence search state 
         if (self.game.lazy && self.timeControl) {
             //Copy state to current board sync
-            scratch.setMasks(current.proofBits, current.disproofBits);
+            scratch.setMasks(current.plusMask, current.minusMask);
             scratch.reset(current.type);
             boolean q = self.game.useQuiescence;
             lazyScore = game.lazyScore(self.game.simulate(scratch, -current.type));
         } else if (self.game.lazy) {
             //Copy state to current board sync
-            scratch.setMasks(current.proofBits, current.disproofBits);
+            scratch.setMasks(current.plusMask, current.minusMask);
             scratch.reset(current.type);
         } else {
             //Copy state to current board sync
@@ -805,14 +805,14 @@ public class ProofNumberSearch2 extends SearchBase {
         //If quiescence search state 
         if (game.lazy && timeControl) {
             //Copy state to current board sync
-            b.setMasks(node.proofBits, node.disproofBits);
+            b.setMasks(node.plusMask, node.minusMask);
             b.reset(node.type);
             boolean q = game.useQuiescence;
             lazyScore = game.lazyScore(game.simulate(b, -node.type));
         } //If lazy scoring
         else if (game.lazy) {
             //Copy state to current board sync
-            b.setMasks(node.proofBits, node.disproofBits);
+            b.setMasks(node.plusMask, node.minusMask);
             b.reset(node.type);
         } else {
             //Copy state to current board sync
@@ -932,8 +932,8 @@ public class ProofNumberSearch2 extends SearchBase {
             }
             n = n.parent;
 
-            if (node.proofBits == n.proofBits
-                    && node.disproofBits == n.disproofBits) {
+            if (node.plusMask == n.plusMask
+                    && node.minusMask == n.minusMask) {
 
                 continuous++;
                 //If (number of) repetition
