@@ -231,10 +231,10 @@ class CheckerLikeBoardDisplay extends BoardDisplay {
         // e.g. with height 8, screen row 0 becomes board row 7.
         if (selectedRow >= 0) {
             if (mirrored != rotated) {
-                move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height-1-selectedRow, rotated ? Board3.width-1-selectedCol : selectedCol);
+                move = moveGenerator.addPieceMoves(null, board, board.sideToMove, Board3.height-1-selectedRow, rotated ? Board3.width-1-selectedCol : selectedCol);
             }
             else {
-                move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, rotated ? Board3.width-1-selectedCol : selectedCol);
+                move = moveGenerator.addPieceMoves(null, board, board.sideToMove, selectedRow, rotated ? Board3.width-1-selectedCol : selectedCol);
             }
         }
         for ( ; move != null ; move = move.next ) {

@@ -36,7 +36,7 @@ public final class CheckersMoveGenerator
    * @return the generated move list
    */
   @Override
-  public final Move2 scoreMoves(Move2 move_list, Board3 board, int side, int row, int col) {
+  public final Move2 addPieceMoves(Move2 move_list, Board3 board, int side, int row, int col) {
     // Side 1 moves toward higher rows and side -1 toward lower rows. Diagonal steps may land on
     // anything except an own piece, which includes an opposing piece. A straight step needs an
     // empty square.
@@ -114,13 +114,13 @@ public final class CheckersMoveGenerator
       // result is null.
       for (int index = board.plusPieceCount; --index >= 0; )
         // addMove moves
-        move_list = scoreMoves(move_list, board, side, pieces[index].row, pieces[index].col);
+        move_list = addPieceMoves(move_list, board, side, pieces[index].row, pieces[index].col);
     } else // generate moves for all non-blacks
     {
       Piece[] pieces = board.minusPieces;
 
       for (int index = board.minusPieceCount; --index >= 0; )
-        move_list = scoreMoves(move_list, board, side, pieces[index].row, pieces[index].col);
+        move_list = addPieceMoves(move_list, board, side, pieces[index].row, pieces[index].col);
     }
 
     return move_list; // returns a simple move list

@@ -107,7 +107,7 @@ public final class ClobberPlayer extends MoveGenerator {
 
 
   @Override
-  public final Move2 scoreMoves(Move2 move_list,final Board3 board,
+  public final Move2 addPieceMoves(Move2 move_list,final Board3 board,
       final int  side,
       final int   row,final int col) {
 
@@ -276,7 +276,7 @@ public final class ClobberPlayer extends MoveGenerator {
       // Pieces are visited from the last index down, and each move is prepended to the list.
       for(int i = board.plusPieceCount; --i >= 0;) {
         final Piece p = pieces[i];
-        move_list = scoreMoves(move_list,board,side,p.row,p.col);
+        move_list = addPieceMoves(move_list,board,side,p.row,p.col);
       }
     }
     else {
@@ -286,7 +286,7 @@ public final class ClobberPlayer extends MoveGenerator {
       final Piece pieces[] = board.minusPieces;
       for(int i = board.minusPieceCount; --i >= 0;) {
         final Piece p = pieces[i];
-        move_list = scoreMoves(move_list,board,side,p.row,p.col);
+        move_list = addPieceMoves(move_list,board,side,p.row,p.col);
       }
     }
 
@@ -310,7 +310,7 @@ public final class ClobberPlayer extends MoveGenerator {
       final Piece pieces[] = board.plusPieces;
       for(int i = board.plusPieceCount; --i >= 0;) {
         final Piece p = pieces[i];
-        move_list = scoreMoves(move_list,board,side,p.row,p.col);
+        move_list = addPieceMoves(move_list,board,side,p.row,p.col);
       }
     }
     else {
@@ -320,7 +320,7 @@ public final class ClobberPlayer extends MoveGenerator {
       final Piece pieces[] = board.minusPieces;
       for(int i = board.minusPieceCount; --i >= 0;) {
         final Piece p = pieces[i];
-        move_list = scoreMoves(move_list,board,side,p.row,p.col);
+        move_list = addPieceMoves(move_list,board,side,p.row,p.col);
       }
     }
 

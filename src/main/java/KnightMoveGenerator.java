@@ -23,7 +23,7 @@ public final class KnightMoveGenerator extends MoveGenerator
 
    /** Add all possible knightmoves to a knight at [row][col]. */
    @Override
-   public final Move2 scoreMoves(Move2 move_list,
+   public final Move2 addPieceMoves(Move2 move_list,
                                     Board3 board, int side, int row, int col)
    {
       // Knight moves. Only good moves are added, ie moves to an empty square
@@ -116,13 +116,13 @@ public final class KnightMoveGenerator extends MoveGenerator
          Piece[] p = board.plusPieces;
          int i = board.plusPieceCount;
          while (--i >= 0)
-            move_list = scoreMoves(move_list, board, side,
+            move_list = addPieceMoves(move_list, board, side,
                                        p[i].row, p[i].col);
       } else {
          Piece[] p = board.minusPieces;
          int i = board.minusPieceCount;
          while (--i >= 0)
-            move_list = scoreMoves(move_list, board, side,
+            move_list = addPieceMoves(move_list, board, side,
                                        p[i].row, p[i].col);
       }
       return move_list;

@@ -174,9 +174,9 @@ public class KnightThroughBoardDisplay extends CheckerLikeBoardDisplay {
 			if (mirrored != rotated) {
 				// The selected screen row is turned back into a board row before moves are
 				// generated, and each move is flipped back for drawing.
-				move = moveGenerator.scoreMoves(null, board, board.sideToMove, Board3.height - 1 - selectedRow, rotated ? Board3.width - 1 - selectedCol : selectedCol);
+				move = moveGenerator.addPieceMoves(null, board, board.sideToMove, Board3.height - 1 - selectedRow, rotated ? Board3.width - 1 - selectedCol : selectedCol);
 			} else
-				move = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, rotated ? Board3.width - 1 - selectedCol : selectedCol);
+				move = moveGenerator.addPieceMoves(null, board, board.sideToMove, selectedRow, rotated ? Board3.width - 1 - selectedCol : selectedCol);
 		}
 
 		while (move != null) {

@@ -13,7 +13,7 @@ public final class KnightThroughMoves extends MoveGenerator {
 	}
 
 	@Override
-	public final Move2 scoreMoves(Move2 moveList, Board3 board, int side, int row, int col) {
+	public final Move2 addPieceMoves(Move2 moveList, Board3 board, int side, int row, int col) {
 		if (side == 1) {
 			if (row + 1 < Board3.height && board.cells[row][col] == 0 && board.cells[row + 1][col] == 0) {
 				moveList = addMove(moveList, board, side, row, col, row + 1, col);

@@ -224,16 +224,16 @@ public abstract class MoveGenerator
         return moveList;
     }    
         
-    /** Scores the moves in a list.
+    /** Adds the moves of one piece to a list.
      *     
-     * @param list Move list to score
-     * @param board Board to be searched
-     * @param counter Counter value
-     * @param MAX_VALUE Maximum score
-     * @param TRANS_MOVE_WT Weight of the transposition table move
-     * @return Scored move list
+     * @param list Move list to add to
+     * @param board Board to generate moves
+     * @param side The side of the piece
+     * @param row Row of the piece
+     * @param col Column of the piece
+     * @return The list with the piece's moves in front
      */
-    public abstract Move2 scoreMoves(Move2 list, Board3 board, int counter, int MAX_VALUE, int TRANS_MOVE_WT);
+    public abstract Move2 addPieceMoves(Move2 list, Board3 board, int side, int row, int col);
 
     /*
      *  Recycle a move in one move object

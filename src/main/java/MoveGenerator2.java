@@ -151,7 +151,7 @@ public final class MoveGenerator2 extends MoveGenerator {
 	 * Adds step moves as well as captures for the one piece.
 	 */
 	@Override
-	public final Move2 scoreMoves (Move2 move_list, Board3 board, int qd_id, int row, int col) {
+	public final Move2 addPieceMoves (Move2 move_list, Board3 board, int qd_id, int row, int col) {
 		generation++;
 		return addMovesFrom(move_list, board, qd_id, row, col);
 	}

@@ -229,8 +229,8 @@ public class SurakartaBoardDisplay extends BoardDisplay {
 			// Move generation needs the board row, so a mirrored selection is converted back
 			// first.
 			if (mirrored != rotated) moves = 
-				moveGenerator.scoreMoves(null, board, board.sideToMove, board.height-1-selectedRow, rotated ? board.width-1-selectedCol : selectedCol);
-			else moves = moveGenerator.scoreMoves(null, board, board.sideToMove, selectedRow, rotated ? board.width-1-selectedCol : selectedCol);
+				moveGenerator.addPieceMoves(null, board, board.sideToMove, board.height-1-selectedRow, rotated ? board.width-1-selectedCol : selectedCol);
+			else moves = moveGenerator.addPieceMoves(null, board, board.sideToMove, selectedRow, rotated ? board.width-1-selectedCol : selectedCol);
 		}
 		for (Move2 nm = moves; nm != null; nm = nm.next) {
 			// Generated moves are in board rows, so they are flipped to screen rows before

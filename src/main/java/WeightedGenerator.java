@@ -104,7 +104,7 @@ public class WeightedGenerator extends MoveGenerator {
 		return new PieceMove(row1, col1, row2, col2);
 	};
 	@Override
-	public final Move2 scoreMoves(Move2 moveList, Board3 board, int turn, int r, int c) {
+	public final Move2 addPieceMoves(Move2 moveList, Board3 board, int turn, int r, int c) {
 		int len = board.rowCounts[r];
 		byte[][] space = board.cells;
 		if (c >= len && space[r][c - len] != turn)
@@ -144,13 +144,13 @@ public class WeightedGenerator extends MoveGenerator {
 			Piece[] list = board.plusPieces;
 			int i = board.plusPieceCount;
 			while (--i >= 0) {
-				moveList = scoreMoves(moveList, board, turn, list[i].row, list[i].col);
+				moveList = addPieceMoves(moveList, board, turn, list[i].row, list[i].col);
 			}
 		} else {
 			Piece[] list = board.minusPieces;
 			int i = board.minusPieceCount;
 			while (--i >= 0) {
-				moveList = scoreMoves(moveList, board, turn, list[i].row, list[i].col);
+				moveList = addPieceMoves(moveList, board, turn, list[i].row, list[i].col);
 			}
 		}
 		return moveList;
