@@ -19,7 +19,7 @@ public final class ChainAnalyzer extends SearchBase2 {
 	
 	/** Scores the boards of the list, removing the decided ones from it */
     @Override
-    public final int scoreMoves(ArrayList list, Board3 best) {
+    public final int scoreChains(ArrayList list, Board3 best) {
 		Iterator it = list.iterator();
 
 		Board3 b;
@@ -106,7 +106,7 @@ public final class ChainAnalyzer extends SearchBase2 {
     
     /** Creates one board per chain that has stones of both sides */
     @Override
-    public final ArrayList generateMoves(Board3 b) {
+    public final ArrayList splitChains(Board3 b) {
     	ArrayList ret = new ArrayList();
     	// A new stamp per call so chains found by the last scan count as unvisited.
     	++visitStamp;

@@ -8,8 +8,8 @@ public abstract class SearchBase2
      */
     public static final int[][] TABLE = {{E,O,T,TH},{O,O,F,FI},{T,F,T,SI},{TH,FI,SI,F}};
     
-    public abstract ArrayList generateMoves(Board3 b);
-    public abstract int scoreMoves(ArrayList moves, Board3 b);
+    public abstract ArrayList splitChains(Board3 b);
+    public abstract int scoreChains(ArrayList moves, Board3 b);
     
     /**
      * Shared free list; obtainBoard takes from its end, so recycled objects must be Board3

@@ -84,7 +84,7 @@ public final class TranspositionSearch extends SearchEngine {
             ArrayList list;
             // With a single sub-board there is nothing to combine, so the normal search handles
             // it.
-            if ((list = stateHelper.generateMoves(board)).size() > 1) {
+            if ((list = stateHelper.splitChains(board)).size() > 1) {
                 // Conspiracy analysis: every sub-board is searched for both sides to move
                 boolean hasReducible = false;
                 int minThreatCount = 0;
@@ -94,7 +94,7 @@ public final class TranspositionSearch extends SearchEngine {
                 int outcome;
                 // Outcome 4 means undecided; 5 and 6 mean one side starts with a threat, 3 a
                 // reducible case.
-                if ((outcome = stateHelper.scoreMoves(list, conBoard)) == 4) {
+                if ((outcome = stateHelper.scoreChains(list, conBoard)) == 4) {
                     stateHelper.recycleAll(list);
                     stateHelper.recycle(conBoard);
                     return super.negamax(depth, side, beta, alpha, null_move, pathlength, node_type, isExtension);
