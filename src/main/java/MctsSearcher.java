@@ -449,7 +449,7 @@ public class MctsSearcher extends SearchBase {
     }
 
     /** Stores the line of best-valued moves from the position in bestMoves, for pondering. */
-    protected void pruneRoot(final Board3 b, final int depth) {
+    protected void storeBestLine(final Board3 b, final int depth) {
         if (depth >= bestMoves.length || game.checkRepetition(b) == 2 || b.historyIndex >= game.getMaxDepth()) {
             return;
         }
@@ -465,7 +465,7 @@ public class MctsSearcher extends SearchBase {
         bestMoves[depth] = best;
         if (best != null) {
             best.makeMove(b);
-            pruneRoot(b, depth + 1);
+            storeBestLine(b, depth + 1);
             best.undoMove(b);
         }
     }

@@ -190,7 +190,7 @@ public final class TreeSearch extends MctsSearcher {
         Log.debug("Budget Used: " + budgetUsed + " N: " + totalPlayouts);
         boolean logFlag = game.logFlag;
 
-        pruneRoot(position, 0);
+        storeBestLine(position, 0);
         // Restore the board from the copy saved at entry so the caller sees the original position.
         position = storedBoard.copyInto(position);
         if (bestMoves[0] != null && bestMoves[1] != null) {
