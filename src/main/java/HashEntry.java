@@ -8,7 +8,7 @@ public final class HashEntry
     private Move2 move = new Move2();
 
     private long moveFlagHashLock;
-    private long scoreAndBound;
+    private long scoreAndHeuristic;
 
     private Move2 nextMoveNode = new Move2();
 
@@ -28,7 +28,7 @@ public final class HashEntry
                 packMoveFlagHash(hashValue, flag, move);
 
 
-        scoreAndBound =
+        scoreAndHeuristic =
                 packScore(move.next, move.score, heuristic);
     }
 
@@ -69,10 +69,10 @@ public final class HashEntry
     public final Move2 getMove()
     {
         // The move key sits at bits 2-17, so it is read with a 16-bit mask.
-        move.decodeKey((int) ((moveFlagHashLock >> 2) & 65535));
+        move.decodeKey((int) ((moveFlagHashLock >> 2) & INDEX_MASK));
         int index;
         // A next-move key of 0 means there is no follow-up move.
-        if ((index = (int) (scoreAndBound >>> FROM_SHIFT)) > 0)
+        if ((index = (int) (scoreAndHeuristic >>> FROM_SHIFT)) > 0)
         {
             nextMoveNode.decodeKey(index);
             move.next = nextMoveNode;
@@ -84,7 +84,7 @@ public final class HashEntry
     public final int getScore()
     {
         // SCORE_OFFSET is 16384, so stored scores run from -16384 to 16383 inside the 15-bit mask.
-        return (int) (((scoreAndBound >> SCORE_SHIFT))
+        return (int) (((scoreAndHeuristic >> SCORE_SHIFT))
                 & SCORE_MASK) - SCORE_OFFSET;
     }
 
@@ -95,25 +95,25 @@ public final class HashEntry
 
     private long getHashLock()
     {
-        return moveFlagHashLock >>> 19;
+        return moveFlagHashLock >>> hashShift;
     }
 
     public final double getHeuristic()
     {
-        return (double) (scoreAndBound & 8191) / 100.0 - 1;
+        return (scoreAndHeuristic & heuristicMask) / 100.0 - 1;
     }
 
     private void copyFrom(HashEntry entry)
     {
         moveFlagHashLock = entry.moveFlagHashLock;
-        scoreAndBound = entry.scoreAndBound;
+        scoreAndHeuristic = entry.scoreAndHeuristic;
     }
 
-    public final void store(long moveFlagHash, long scoreBound)
+    public final void store(long moveFlagHash, long scoreHeuristic)
     {
         moveFlagHashLock = moveFlagHash;
 
-        scoreAndBound = scoreBound;
+        scoreAndHeuristic = scoreHeuristic;
     }
 
     private static int hashShift = 19;
@@ -122,7 +122,7 @@ public final class HashEntry
     private static final int SCORE_SHIFT = 13;
     private static final int HASH_SHIFT = 18;
     private static final int FLAG_BIT = 1 << (HASH_SHIFT);
-    private static int mobilityMask = 8191;
+    private static int heuristicMask = 8191;
     private static int INDEX_MASK = 65535;
 
     private static final long HASH_MASK = -524288L;

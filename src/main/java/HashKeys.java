@@ -61,17 +61,16 @@ public final class HashKeys {
 	public final void ageAll() {
 		int i = keys.length;
 		while (--i >= 0) {
-			long l;
 			// Sets bit 18 in every key word; the lock starts at bit 19, so probes still match aged
 			// entries.
-			keys[i] = (l = keys[i]) | 1 << 18;
+			keys[i] |= 1 << 18;
 		}
 	}
 
-	public final HashEntry probe(long HashValue) {
-		int key = (int) (HashValue & mask);
+	public final HashEntry probe(long hashValue) {
+		int key = (int) (hashValue & mask);
 		// The low bits pick the slot and the bits from 19 up are compared as the lock.
-		long lock = HashValue >>> 19;
+		long lock = hashValue >>> 19;
 		if (keys[key] >>> 19 == lock) {
 			// The same probeEntry object is filled on every hit, so a caller must read it before
 			// the next probe; a miss returns emptyEntry.
@@ -86,20 +85,20 @@ public final class HashKeys {
 		return emptyEntry;
 	}
 
-	public final void store(long HashValue, double Height, int flag, Move2 move) {
-		int first = (int) (HashValue & mask);
-		long lock = HashValue >>> 19;
+	public final void store(long hashValue, double height, int flag, Move2 move) {
+		int first = (int) (hashValue & mask);
+		long lock = hashValue >>> 19;
 		// Overwrite when the slot already holds this position or its stored key passes
 		// HashEntry.isFlagSet.
 		if (keys[first] >>> 19 == lock || HashEntry.isFlagSet(keys[first])) {
-			keys[first] = HashEntry.packMoveFlagHash(HashValue, flag, move);
-			scores[first] = HashEntry.packScore(move.next, move.score, Height);
+			keys[first] = HashEntry.packMoveFlagHash(hashValue, flag, move);
+			scores[first] = HashEntry.packScore(move.next, move.score, height);
 			return;
 		}
 		int second = first + size;
 		if (keys[second] >>> 19 == lock || HashEntry.isFlagSet(keys[second])) {
-			keys[second] = HashEntry.packMoveFlagHash(HashValue, flag, move);
-			scores[second] = HashEntry.packScore(move.next, move.score, Height);
+			keys[second] = HashEntry.packMoveFlagHash(hashValue, flag, move);
+			scores[second] = HashEntry.packScore(move.next, move.score, height);
 			return;
 		}
 		// Neither slot is free: the new entry always takes the first slot, and the old first entry
@@ -108,8 +107,8 @@ public final class HashKeys {
 			scores[second] = scores[first];
 			keys[second] = keys[first];
 		}
-		scores[first] = HashEntry.packScore(move.next, move.score, Height);
-		keys[first] = HashEntry.packMoveFlagHash(HashValue, flag, move);
+		scores[first] = HashEntry.packScore(move.next, move.score, height);
+		keys[first] = HashEntry.packMoveFlagHash(hashValue, flag, move);
 	}
 
 	/**
@@ -119,13 +118,13 @@ public final class HashKeys {
 		ZOBRIST_KEYS = new long[1025];
 		Random rand = new Random(19780405L);
 		for (int i = 0; i < ZOBRIST_KEYS.length; i++) {
-			long hulp = 0L;
+			long key = 0L;
 			for (int j = Long.SIZE; --j >= 0;) {
 				if (rand.nextBoolean()) {
-					hulp += 1L << j;
+					key += 1L << j;
 				}
 			}
-			ZOBRIST_KEYS[i] = hulp;
+			ZOBRIST_KEYS[i] = key;
 		}
 	}
 
@@ -140,7 +139,7 @@ public final class HashKeys {
 		case -1:
 			return ZOBRIST_KEYS[Board3.height * row + col + 1 * Board3.cellCount];
 		case 0:
-			return (long) 0;
+			return 0L;
 		case 1:
 			return ZOBRIST_KEYS[Board3.height * row + col];
 		case 2:
@@ -151,13 +150,13 @@ public final class HashKeys {
 
 	public static final long sideKey(int side) {
 		if (side > 0) {
-			return 4248521026125069682L;
+			return SIDE_KEY;
 		} else
 			return 0L;
 	}
 
 	public static final long defaultSideKey() {
-		return 4248521026125069682L;
+		return SIDE_KEY;
 	}
 
 	private static void hashInitial(Board3 board) {
@@ -210,19 +209,19 @@ public final class HashKeys {
 
 	public static final long hashBitboards(long posB, long posR, int side) {
 
-		long HashValue = HashKeys.sideKey(side);
+		long hashValue = HashKeys.sideKey(side);
 		for (int row = 0; row < Board3.height; row++) {
 			for (int col = 0; col < Board3.width; col++) {
 				// Bit index is row * height + col; posR is tested first, so a cell set in both
 				// boards counts as -1.
 				if ((posR >>> ((row * Board3.height) + col) & 1L) == 1L) {
-					HashValue ^= HashKeys.pieceKey(row, col, -1);
+					hashValue ^= HashKeys.pieceKey(row, col, -1);
 				} else if ((posB >>> ((row * Board3.height) + col) & 1L) == 1L) {
-					HashValue ^= HashKeys.pieceKey(row, col, 1);
+					hashValue ^= HashKeys.pieceKey(row, col, 1);
 				}
 			}
 		}
-		return HashValue;
+		return hashValue;
 	}
 
 	/**

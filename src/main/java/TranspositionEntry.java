@@ -3,13 +3,13 @@ public final class TranspositionEntry
 	public TranspositionEntry() {}
 
 	// the hash and size arguments are not stored: the entry starts with hash 0 and size -1
-	public TranspositionEntry(long HashValue, long size, ProofNode node) {
+	public TranspositionEntry(long hashValue, long size, ProofNode node) {
 		proofField = packHashProof(0L, node.proofNumber);
 		disproofField = packSizeDisproof(node.disproofNumber, -1L);
 	}
 
-	private void update(long HashValue, long size, ProofNode node) {
-		proofField = packHashProof(HashValue, node.proofNumber);
+	private void update(long hashValue, long size, ProofNode node) {
+		proofField = packHashProof(hashValue, node.proofNumber);
 		disproofField = packSizeDisproof(node.disproofNumber, size);
 	}
 
@@ -17,8 +17,8 @@ public final class TranspositionEntry
 	 * The low 21 bits hold the proof number and the rest hold the hash's upper bits. A negative
 	 * number or one above 2097151 overwrites the hash bits.
 	 */
-	public static long packHashProof(long HashValue, int proofnumber) {
-		return (HashValue >>> 21 << 21)
+	public static long packHashProof(long hashValue, int proofnumber) {
+		return (hashValue >>> 21 << 21)
 				| proofnumber;
 	}
 
@@ -29,11 +29,11 @@ public final class TranspositionEntry
 
 	public final int getDisproofNumber() {
 		// 2097151 is 2^21-1, the 21-bit mask.
-		return (int) (disproofField & 2097151L);
+		return (int) (disproofField & lowBitsMask);
 	}
 
 	public final int getProofNumber() {
-		return (int) (proofField & 2097151L);
+		return (int) (proofField & lowBitsMask);
 	}
 	
 	private long getHashBits() {
@@ -50,9 +50,9 @@ public final class TranspositionEntry
 		disproofField = entry.disproofField;
 	}
 	
-	public final void setPacked(long MFH, long H_S) {
-		proofField = MFH;
-		disproofField = H_S;
+	public final void setPacked(long proof, long disproof) {
+		proofField = proof;
+		disproofField = disproof;
 	}
 
 

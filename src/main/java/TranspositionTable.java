@@ -65,11 +65,11 @@ public final class TranspositionTable {
 	 * Looks up a TranspositionEntry in the table for a given hashValue.
 	 * Returns a shared entry.
 	 */
-	public final TranspositionEntry get(long HashValue) {
+	public final TranspositionEntry get(long hashValue) {
 		// The index comes from the low 19 bits of the hash, and the lock from the bits above 21,
 		// so they share no bits.
-		int index1 = (int) (HashValue & (bucketCount - 1));
-		long lock = HashValue >>> LOCK_SHIFT;
+		int index1 = (int) (hashValue & (bucketCount - 1));
+		long lock = hashValue >>> LOCK_SHIFT;
 		// Return value only if HashLocks are identical.
 		if (keyTable[index1] >>> LOCK_SHIFT == lock) {
 			// The same entry object is returned every time, so its values change on the next get.
@@ -91,25 +91,25 @@ public final class TranspositionTable {
 
 	/**
 	 * Stores a TranspositionEntry in the table.
-	 * @param HashValue  The hashvalue of the position.
+	 * @param hashValue  The hashvalue of the position.
 	 * @param size  The size stored with the entry.
 	 * @param node  The node whose proof and disproof numbers are stored.
 	 */
-	public final void store(long HashValue, long size, ProofNode node) {
-		int index1 = (int) (HashValue & (bucketCount - 1));
-		long lock = HashValue >>> LOCK_SHIFT;
+	public final void store(long hashValue, long size, ProofNode node) {
+		int index1 = (int) (hashValue & (bucketCount - 1));
+		long lock = hashValue >>> LOCK_SHIFT;
 		// First compare the HashLocks, to find possible,
 		// more relevant information of the position in the bucket.
 		if (keyTable[index1] >>> LOCK_SHIFT == lock) {
-			keyTable[index1] = TranspositionEntry.packHashProof(HashValue, node.proofNumber);
+			keyTable[index1] = TranspositionEntry.packHashProof(hashValue, node.proofNumber);
 			// The size is shifted above the 21 low bits, which hold the disproof number.
-			dataTable[index1] = ((long) (size << LOCK_SHIFT) | node.disproofNumber);
+			dataTable[index1] = ((size << LOCK_SHIFT) | node.disproofNumber);
 			return;
 		}
 		int index2 = index1 + bucketCount;
 		if (keyTable[index2] >>> LOCK_SHIFT == lock) {
-			keyTable[index2] = TranspositionEntry.packHashProof(HashValue, node.proofNumber);
-			dataTable[index2] = ((long) (size << LOCK_SHIFT) | node.disproofNumber);
+			keyTable[index2] = TranspositionEntry.packHashProof(hashValue, node.proofNumber);
+			dataTable[index2] = ((size << LOCK_SHIFT) | node.disproofNumber);
 			return;
 		}
 		// If bucket one holds at least the size of bucket two, move bucket one to the place of bucket two.
@@ -122,8 +122,8 @@ public final class TranspositionTable {
 		}
 		
 		// Insert to the buffer-position one, the new value.
-		keyTable[index1] = TranspositionEntry.packHashProof(HashValue, node.proofNumber);
-		dataTable[index1] = ((long) (size << LOCK_SHIFT) | node.disproofNumber);
+		keyTable[index1] = TranspositionEntry.packHashProof(hashValue, node.proofNumber);
+		dataTable[index1] = ((size << LOCK_SHIFT) | node.disproofNumber);
 		return;
 	}
 	
