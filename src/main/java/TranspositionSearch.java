@@ -57,28 +57,28 @@ public final class TranspositionSearch extends SearchEngine {
         lookups = 0;
         cutoffs = 0;
         Move2 move = super.generateMoves(b);
-        Log.log("Com Counter: " + cutoffs + " Succes ratio: " + (double) hits / (double) lookups + " " + lookups + " " + hits + "\r\n");
+        Log.log("Com Counter: " + cutoffs + " Succes ratio: " + (double) hits / lookups + " " + lookups + " " + hits + "\r\n");
         return move;
     }
 
     @Override
-    protected final Move2 negamax(double depth, int side, int beta, int alpha, boolean null_move, int pathlength, int node_type, boolean isExtension) {
+    protected final Move2 negamax(double depth, int side, int beta, int alpha, boolean nullMove, int pathlength, int nodeType, boolean isExtension) {
         Board3 conBoard = board;
-        // The analysis runs only at depth above 5 (above 4 when node_type is 0) and while fewer
+        // The analysis runs only at depth above 5 (above 4 when nodeType is 0) and while fewer
         // than cellCount - 32 pieces remain.
-        if ((depth > 5 || (depth > 4 && node_type == 0)) && board.minusPieceCount + board.plusPieceCount < Board3.cellCount - 32) {
-            Move2 best_move = sentinelMove;
+        if ((depth > 5 || (depth > 4 && nodeType == 0)) && board.minusPieceCount + board.plusPieceCount < Board3.cellCount - 32) {
+            Move2 bestMove = sentinelMove;
             int boardScore;
             // Only decided results are stored, so a hit is re-expressed as a win or loss at the
             // current path length.
             if ((boardScore = probeHash(board.hash)) != NO_SCORE) {
                 if (boardScore >= 10000) {
-                    best_move.score = 10100 - pathlength;
+                    bestMove.score = 10100 - pathlength;
                 } else {
-                    best_move.score = pathlength - 10100;
+                    bestMove.score = pathlength - 10100;
                 }
                 cutoffs++;
-                return best_move;
+                return bestMove;
             }
             lookups++;
             ArrayList list;
@@ -97,7 +97,7 @@ public final class TranspositionSearch extends SearchEngine {
                 if ((outcome = stateHelper.scoreChains(list, conBoard)) == 4) {
                     stateHelper.recycleAll(list);
                     stateHelper.recycle(conBoard);
-                    return super.negamax(depth, side, beta, alpha, null_move, pathlength, node_type, isExtension);
+                    return super.negamax(depth, side, beta, alpha, nullMove, pathlength, nodeType, isExtension);
                 }
                 if (outcome == 5) {
                     hasReducible = true;
@@ -115,34 +115,34 @@ public final class TranspositionSearch extends SearchEngine {
                     // Each sub-board must be decided both with this side to move and, after a
                     // pass, with the other; any undecided result or a stop request abandons the
                     // analysis.
-                    if (Math.abs(subResult = scoreSubtree(subBoard, depth - 2, side, null_move, pathlength, isExtension)) < 10000 || stopRequested) {
+                    if (Math.abs(subResult = scoreSubtree(subBoard, depth - 2, side, nullMove, pathlength, isExtension)) < 10000 || stopRequested) {
                         outcome = 4;
                         SearchBase2.copyBoard(subBoard, conBoard);
                         break;
                     }
                     Move2.pushPass(subBoard);
-                    int subScore = scoreSubtree(subBoard, depth - 2, -side, null_move, pathlength, isExtension);
+                    int subScore = scoreSubtree(subBoard, depth - 2, -side, nullMove, pathlength, isExtension);
                     Move2.popPass(subBoard);
                     if (Math.abs(subScore) < 10000 || stopRequested) {
                         outcome = 4;
                         SearchBase2.copyBoard(subBoard, conBoard);
                         break;
                     }
-                    int subSubResult;
+                    int subOutcome;
                     // The same result for both movers makes the sub-board a threat counted for
                     // that side.
                     if (subResult == subScore) {
                         if (subResult >= 10000) {
-                            subSubResult = 1;
+                            subOutcome = 1;
                             maxThreatCount++;
                             SearchBase2.copyBoard(subBoard, conBoard);
                         } else {
-                            subSubResult = 2;
+                            subOutcome = 2;
                             minThreatCount++;
                             SearchBase2.copyBoard(subBoard, conBoard);
                         }
                     } else if (side * subResult >= 10000) {
-                        subSubResult = 3;
+                        subOutcome = 3;
                         SearchBase2.copyBoard(subBoard, conBoard);
                     } else {
                         continue;
@@ -150,21 +150,21 @@ public final class TranspositionSearch extends SearchEngine {
                     // Once a one-sided threat state is set, only further threats for that same
                     // side keep it alive.
                     if (outcome == 5) {
-                        if (subSubResult == 1) {
+                        if (subOutcome == 1) {
                             continue;
                         }
                         outcome = 4;
                         break;
                     }
                     if (outcome == 6) {
-                        if (subSubResult == 2) {
+                        if (subOutcome == 2) {
                             continue;
                         }
                         outcome = 4;
                         break;
                     }
                     // Combine the outcome so far with this sub-board's result
-                    if ((outcome = SearchBase2.TABLE[outcome][subSubResult]) == 4) {
+                    if ((outcome = SearchBase2.TABLE[outcome][subOutcome]) == 4) {
                         break;
                     }
                 }
@@ -200,9 +200,9 @@ public final class TranspositionSearch extends SearchEngine {
                     // Only decided scores are cached and returned; anything else falls through.
                     if (Math.abs(score) >= 10000) {
                         hits++;
-                        best_move.score = score;
+                        bestMove.score = score;
                         storeHash(board.hash, score);
-                        return best_move;
+                        return bestMove;
                     }
                 }
                 // conBoard must reflect the side to move again before the normal search uses it.
@@ -211,7 +211,7 @@ public final class TranspositionSearch extends SearchEngine {
         }
         Board3 savedBoard = board;
         board = conBoard;
-        Move2 move = super.negamax(depth, side, beta, alpha, null_move, pathlength, node_type, isExtension);
+        Move2 move = super.negamax(depth, side, beta, alpha, nullMove, pathlength, nodeType, isExtension);
         // conBoard is recycled only when it is a board obtained from the helper rather than the
         // original.
         if (savedBoard != conBoard) {
@@ -221,7 +221,7 @@ public final class TranspositionSearch extends SearchEngine {
         return move;
     }
 
-    private int scoreSubtree(Board3 child, double depth, int side, boolean null_move, int pathlength, boolean isExtension) {
+    private int scoreSubtree(Board3 child, double depth, int side, boolean nullMove, int pathlength, boolean isExtension) {
         int value;
         // The terminal check runs from the opponent's view, and a decided position skips the
         // search.
@@ -233,7 +233,7 @@ public final class TranspositionSearch extends SearchEngine {
         Board3 savedBoard = board;
         board = child; // negamax uses board, not child
         // This is the expensive call - tree search
-        value = super.negamax(depth, side, side * 10000, -side * 10000, null_move, pathlength, 0, isExtension).score;
+        value = super.negamax(depth, side, side * 10000, -side * 10000, nullMove, pathlength, 0, isExtension).score;
         board = savedBoard;
         // Results are clamped to ±10000 so callers can compare them for equality.
         if (value >= 10000) {
