@@ -27,10 +27,10 @@ public final class TimedSearchPlayer extends SearchBase {
 	}
 
 	@Override
-	public final Move2 generateMoves(Board3 gokbord) {
-		board = gokbord;
-		int side = gokbord.sideToMove;
-		long start_time = System.currentTimeMillis();
+	public final Move2 generateMoves(Board3 position) {
+		board = position;
+		int side = position.sideToMove;
+		long startTime = System.currentTimeMillis();
 
 		firstPlayer.verbose = true;
 		Move2 move = null;
@@ -46,10 +46,9 @@ public final class TimedSearchPlayer extends SearchBase {
 
 			secondPlayer.game.searching = firstPlayer.game.searching = true;
 
-			int score;
 			// Scores with an absolute value of 10000 or more stored for this position are removed
 			// before searching.
-			if (Math.abs(score = evaluator.score(board.hash)) >= 10000) {
+			if (Math.abs(evaluator.score(board.hash)) >= 10000) {
 				evaluator.removeEntry(board.hash);
 			}
 
@@ -60,9 +59,9 @@ public final class TimedSearchPlayer extends SearchBase {
 			boolean enoughTime = true;
 			if (Board3.verbose) {
 				firstPlayer.updateSearchDepth(board.historyIndex);
-				long hulptime = firstPlayer.thinkTime;
+				long firstThinkTime = firstPlayer.thinkTime;
 				firstPlayer.thinkTime = (int) (firstPlayer.thinkTime * timeRatio);
-				if (hulptime < (10000) && !onHold) {
+				if (firstThinkTime < (10000) && !onHold) {
 					enoughTime = false;
 				}
 			}
@@ -83,15 +82,14 @@ public final class TimedSearchPlayer extends SearchBase {
 		if (move == null || (move.score * side < 10000 && timeRatio < 0.99 )) {
 			secondPlayer.evaluator = firstPlayer.evaluator;
 			
-			clock = System.currentTimeMillis() - start_time;
+			clock = System.currentTimeMillis() - startTime;
 			secondPlayer.thinkTime = Board3.timeoutMillis - clock;
 			
 			if (Board3.verbose) {
 				secondPlayer.elapsedTime = clock;
 			}
 
-			int score;
-			if (evaluator != null && Math.abs(score = evaluator.score(board.hash)) >= 10000) {
+			if (evaluator != null && Math.abs(evaluator.score(board.hash)) >= 10000) {
 				evaluator.removeEntry(board.hash);
 			}
 
@@ -102,7 +100,7 @@ public final class TimedSearchPlayer extends SearchBase {
 			finished = true;
 		}
 
-		clock = System.currentTimeMillis() - start_time;
+		clock = System.currentTimeMillis() - startTime;
 		nodes = firstPlayer.nodes + secondPlayer.nodes; 
 
 		firstPlayer.verbose = false;
@@ -117,16 +115,16 @@ public final class TimedSearchPlayer extends SearchBase {
 		return finished;
 	}
 
-	public static void setTimeRatio(double rat) {
-		timeRatio = rat;
+	public static void setTimeRatio(double ratio) {
+		timeRatio = ratio;
 	}
 
 	public static double getTimeRatio() {
 		return timeRatio;
 	}
 
-	public static void setPlyBorder(int ply_Border) {
-		plyBorder = ply_Border;
+	public static void setPlyBorder(int ply) {
+		plyBorder = ply;
 	}
 
 	public static int getPlyBorder() {
