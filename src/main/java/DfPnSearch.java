@@ -2,12 +2,12 @@ public final class DfPnSearch extends ProofNumberSearch {
 
     public DfPnSearch() {}
 
-    public DfPnSearch(Game eval) {
-        super(eval);
+    public DfPnSearch(Game g) {
+        super(g);
     }
 
-    private DfPnSearch(Game eval, TranspositionTable t) {
-        super(eval, t);
+    private DfPnSearch(Game g, TranspositionTable t) {
+        super(g, t);
     }
 
     @Override
@@ -180,11 +180,7 @@ public final class DfPnSearch extends ProofNumberSearch {
             // selectBest.
             proof = Math.max(proof, min);
 
-            Move2 candidateMoves = moveList;
-            ProofNode candidateNodes = nodeList;
-
-            Move2 selected = selectBest(candidateNodes, candidateMoves, proof);
-            bestMove = selected;
+            bestMove = selectBest(nodeList, moveList, proof);
 
             ProofNode n;
             // bestNode is a field set as a side effect of selectBest. n and selectedNode are the

@@ -13,17 +13,17 @@ public class ProofNumberSearch extends SearchBase {
 	public ProofNumberSearch() {
 	}
 	
-	public ProofNumberSearch(final Game eval) {
-		this.game = eval;
+	public ProofNumberSearch(final Game g) {
+		this.game = g;
 		moveManager = game.getMoveGenerator();
 		table = new TranspositionTable(19);
-		searcher = new ProofNumberSearch2(eval);
+		searcher = new ProofNumberSearch2(g);
 		timeLimit = 20000000;
 		scale = 2500000;
 	}
 
-	public ProofNumberSearch(final Game eval, final TranspositionTable t) {
-		this(eval);
+	public ProofNumberSearch(final Game g, final TranspositionTable t) {
+		this(g);
 		table = t;
 	}
 
@@ -96,7 +96,7 @@ public class ProofNumberSearch extends SearchBase {
 	  		m.undoMove(board);
 	  	}
   	}
-  	Move2 lag = null;
+  	Move2 reply = null;
     final ProofNode node_list = selectChild(move_list, node);
     boolean alzheimer;
     int min, sum, limit;
@@ -134,11 +134,11 @@ public class ProofNumberSearch extends SearchBase {
     	}
     	if (best_move != null) {
     		best_move.makeMove(board);
-    		lag = search(-side, depth + 1, child);
+    		reply = search(-side, depth + 1, child);
     		best_move.undoMove(board);
     	} else {
         Move2.pushPass(board);
-    		lag = search(-side, depth + 1, child);
+    		reply = search(-side, depth + 1, child);
         Move2.popPass(board);
     	}
     	if (nodes > maxTime || stopRequested)
@@ -151,7 +151,7 @@ public class ProofNumberSearch extends SearchBase {
     store(board.hash, nodes-size, node);
     recycleMoves(move_list, best_move);
     if (best_move != null)
-    	best_move.next = lag;
+    	best_move.next = reply;
     return best_move;
   }
   
@@ -216,9 +216,9 @@ public class ProofNumberSearch extends SearchBase {
   	return alzheimer;
   }
 
-  protected final ProofNode lookup(final long HashValue) {
+  protected final ProofNode lookup(final long hashValue) {
   	final TranspositionEntry entry;
-  	if ((entry = table.get(HashValue)) != null) {
+  	if ((entry = table.get(hashValue)) != null) {
   		rootNode.proofNumber = entry.getProofNumber();
   		rootNode.disproofNumber = entry.getDisproofNumber();
   	}
@@ -229,8 +229,8 @@ public class ProofNumberSearch extends SearchBase {
   	return rootNode;
   }
   
-  protected final void store(final long HashValue, final long size, final ProofNode n) {
-  	table.store(HashValue, size, n);
+  protected final void store(final long hashValue, final long size, final ProofNode n) {
+  	table.store(hashValue, size, n);
   }
   
   protected static int minDisproof(final ProofNode node_list) {
@@ -309,10 +309,8 @@ public class ProofNumberSearch extends SearchBase {
     	store(board.hash, 1, node);
     	return true;
     }
-    final long plusMask = board.plusMask;
-    final long minusMask = board.minusMask;
-    node.plusMask = plusMask;
-    node.minusMask = minusMask;
+    node.plusMask = board.plusMask;
+    node.minusMask = board.minusMask;
     return false;
   }
 
@@ -325,7 +323,7 @@ public class ProofNumberSearch extends SearchBase {
     	(root = new ProofNode(board, -side)).parent = n.parent;
     	ProofNode.totalNodes = table.size();
     	// node budget grows with the table size along a logistic curve, capped by the nodes left
-    	searcher.searchWithLimit(root, (long)Math.min(maxTime-nodes+1+table.size(), (double)table.size()*(1.0/(1.0+Math.pow(Math.E, (double)(timeLimit-table.size())/scale)))+1.0+table.size()));
+    	searcher.searchWithLimit(root, (long)Math.min(maxTime-nodes+1+table.size(), table.size()*(1.0/(1.0+Math.pow(Math.E, (double)(timeLimit-table.size())/scale)))+1.0+table.size()));
     	if (root.type == -1) {
     		n.proofNumber = root.disproofNumber;
     		n.disproofNumber = root.proofNumber;
