@@ -31,10 +31,10 @@ public class ProofNumberSearch2 extends SearchBase {
     /**
      * Creates a new search instance
      *
-     * @param eval the evaluator to be used
+     * @param g the game to be searched
      */
-    public ProofNumberSearch2(Game eval) {
-        game = eval;
+    public ProofNumberSearch2(Game g) {
+        game = g;
         moveManager = game.getMoveGenerator();
         //Evaluator instance
         if (game.hashEnabled) {
@@ -96,10 +96,7 @@ public class ProofNumberSearch2 extends SearchBase {
             HashKeys.update(b, root.type);
         }
         //Evaluate root node
-        ProofNode current = root;
-        Board3 position = b;
-        ProofNumberSearch2 self = this;
-        evaluate(position, current);
+        evaluate(b, root);
         ProofNode lastUpdated = root;
         //Record start search time
         searchStart = System.currentTimeMillis();
@@ -187,16 +184,16 @@ public class ProofNumberSearch2 extends SearchBase {
      * Finds the root move whose resulting board has bitboards equal to the child node's. Moves are
      * found by position, not stored in the tree.
      */
-    private Move2 findMatchingMove(ProofNode good) {
+    private Move2 findMatchingMove(ProofNode child) {
 
         Move2 moves;
         for (Move2 m = moves = moveManager.generateMoves(board, board.sideToMove); m != null; m = m.next) {
             m.makeMove(board);
-            boolean quit = good.plusMask == board.plusMask
-                    && good.minusMask == board.minusMask;
+            boolean matches = child.plusMask == board.plusMask
+                    && child.minusMask == board.minusMask;
 
             m.undoMove(board);
-            if (quit) {
+            if (matches) {
                 return m;
             }
         }
@@ -425,17 +422,15 @@ public class ProofNumberSearch2 extends SearchBase {
     private void expandNode(ProofNode node) {
         //Node to push
         ProofNode current = node;
-        ProofNumberSearch2 self = this;
         Board3 scratch = scratchBoard;
         double lazyScore = 0;
         //If quiescence search state 
-        if (self.game.lazy && self.timeControl) {
+        if (game.lazy && timeControl) {
             //Copy state to current board sync
             scratch.setMasks(current.plusMask, current.minusMask);
             scratch.reset(current.type);
-            boolean q = self.game.useQuiescence;
-            lazyScore = game.lazyScore(self.game.simulate(scratch, -current.type));
-        } else if (self.game.lazy) {
+            lazyScore = game.lazyScore(game.simulate(scratch, -current.type));
+        } else if (game.lazy) {
             //Copy state to current board sync
             scratch.setMasks(current.plusMask, current.minusMask);
             scratch.reset(current.type);
@@ -445,14 +440,14 @@ public class ProofNumberSearch2 extends SearchBase {
         }
 
         //If leaf is terminal node
-        if (self.game.hashEnabled) {
+        if (game.hashEnabled) {
             //Update hashkeys
             HashKeys.update(scratch, current.type);
             //Lookup table entry
             int score;
             // A solved hash entry, with |score| at least 10000, adds one synthetic child carrying
             // the proven bounds instead of generating moves; the root gets its moves.
-            if (current.parent != null && Math.abs(score = self.evaluator.score(scratch.hash)) >= 10000) {
+            if (current.parent != null && Math.abs(score = evaluator.score(scratch.hash)) >= 10000) {
                 //Record 1st child
                 ProofNode child = new ProofNode();
                 current.firstChild = child;
@@ -475,7 +470,7 @@ public class ProofNumberSearch2 extends SearchBase {
         //else expand node                                                
         //Generate moves
         Move2 moveList;
-        if ((moveList = self.moveManager.generateMoves(scratch, current.type)) != null) {
+        if ((moveList = moveManager.generateMoves(scratch, current.type)) != null) {
             //Make 1st move
             moveList.makeMove(scratch);
             //Record 1st child
@@ -483,12 +478,11 @@ public class ProofNumberSearch2 extends SearchBase {
             current.firstChild = child;
             child.parent = current;
             //Evaluate node
-            self.evaluate(scratch, child, lazyScore);
+            evaluate(scratch, child, lazyScore);
             //Undo move
             moveList.undoMove(scratch);
 
             Move2 move = moveList.next;
-            long l;
             // Cut-off: at a positive-type node a child with proof 0 already proves it, and at a
             // negative-type node a child with disproof 0 does.
             while (move != null && !((current.type > 0 && child.proofNumber == 0)
@@ -501,13 +495,13 @@ public class ProofNumberSearch2 extends SearchBase {
                 child = child.nextSibling;
                 child.parent = current;
                 //Evaluate node
-                self.evaluate(scratch, nextChild, lazyScore);
+                evaluate(scratch, nextChild, lazyScore);
                 //Undo move
                 move.undoMove(scratch);
                 //Time control
-                if (self.verbose && (self.nodes & 1023) == 0) {
-                    if ((l = (System.currentTimeMillis() - self.searchStart)) > self.thinkTime) {
-                        self.stopRequested = true;
+                if (verbose && (nodes & 1023) == 0) {
+                    if (System.currentTimeMillis() - searchStart > thinkTime) {
+                        stopRequested = true;
                     }
                 }
 
@@ -520,7 +514,7 @@ public class ProofNumberSearch2 extends SearchBase {
             child.parent = current;
         }
 
-        self.moveManager.recycleList(moveList);
+        moveManager.recycleList(moveList);
         node.expanded = true;
     }
 
@@ -634,7 +628,7 @@ public class ProofNumberSearch2 extends SearchBase {
         // The endgame database is probed only for quiet non-root end positions. A result of 1 or 2
         // gives a signed win, any other nonzero result gives a -150 draw, and I/O errors leave
         // score1 unchanged.
-        if (((Game) game).egdb && score1 == 0 && node.parent != null && endGameDatabase != null && game.isEndPosition(b)) {
+        if (game.egdb && score1 == 0 && node.parent != null && endGameDatabase != null && game.isEndPosition(b)) {
 
             try {
                 int info;
@@ -807,7 +801,6 @@ public class ProofNumberSearch2 extends SearchBase {
             //Copy state to current board sync
             b.setMasks(node.plusMask, node.minusMask);
             b.reset(node.type);
-            boolean q = game.useQuiescence;
             lazyScore = game.lazyScore(game.simulate(b, -node.type));
         } //If lazy scoring
         else if (game.lazy) {
@@ -871,9 +864,8 @@ public class ProofNumberSearch2 extends SearchBase {
                 //Undo move
                 m.undoMove(b);
                 //Time control
-                long l;
                 if (verbose && (nodes & 1023) == 0) {
-                    if ((l = (System.currentTimeMillis() - searchStart)) > thinkTime) {
+                    if (System.currentTimeMillis() - searchStart > thinkTime) {
                         stopRequested = true;
                     }
                 }
@@ -957,11 +949,11 @@ public class ProofNumberSearch2 extends SearchBase {
      */
     public final void initRootBounds(ProofNode root) {
         if (root.type > 0) {
-            sentinel.proofNumber = (int) 2097150;
-            sentinel.disproofNumber = (int) 0;
+            sentinel.proofNumber = 2097150;
+            sentinel.disproofNumber = 0;
         } else {
-            sentinel.proofNumber = (int) 0;
-            sentinel.disproofNumber = (int) 2097150;
+            sentinel.proofNumber = 0;
+            sentinel.disproofNumber = 2097150;
         }
     }
 }
