@@ -53,7 +53,6 @@ public final class ParallelProofSearch extends ProofSearch {
   @Override
   protected final void updateWithCounts(final ProofNode node) {
     final double solved = ProofNode.solvedNodes;
-    final int solvedCount = ProofNode.solvedNodes;
     int frac;
     // Parallel work starts only after 1000 solved nodes and while at least 1000 more nodes fit
     // under nodeLimit; otherwise the serial update runs.
@@ -66,8 +65,7 @@ public final class ParallelProofSearch extends ProofSearch {
       // serially and the parallel split is skipped.
       if (!(node.type == 1 && node.proofNumber > node.disproofNumber ||
           node.type == -1 && node.proofNumber < node.disproofNumber)) {
-        final ProofNode expanded;
-        for (ProofNode child = (expanded = searchWithLimit(node, frac)).firstChild; child != null;
+        for (ProofNode child = searchWithLimit(node, frac).firstChild; child != null;
             child = child.nextSibling) {
           child.removeChildren();
           child.expanded = false;

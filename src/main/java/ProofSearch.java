@@ -10,8 +10,8 @@ public class ProofSearch extends ProofNumberSearch2 {
 
   protected ProofSearch() {}
 
-  public ProofSearch(Game eval) {
-    super(eval);
+  public ProofSearch(Game g) {
+    super(g);
   }
 
   @Override
@@ -62,17 +62,16 @@ public class ProofSearch extends ProofNumberSearch2 {
     evaluate(startBoard, root);
     updateWithCounts(root);
     ProofNode node;
-    ProofSearch self = this;
     ProofNode mostProving;
     node = mostProving = root;
     long loops = 0;
     // With a focus node set, every other root child is forced to a decided value so the loop only
     // spends effort under the focus move.
-    if (self.focusNode != null) {
+    if (focusNode != null) {
       // every root move other than the focus move counts as decided
       for (ProofNode child = node.firstChild; child != null;
           child = child.nextSibling)
-        if (!self.focusNode.sameAs(child))
+        if (!focusNode.sameAs(child))
           if (child.type == 1) {
             child.proofNumber = 0;
             // 2097151 is 2^21 - 1, the same value ProofNode builds from 21 width bits.
@@ -86,19 +85,19 @@ public class ProofSearch extends ProofNumberSearch2 {
       updateAncestors(node, node);
     } else if (node.firstChild != null) {}
     while (node.proofNumber != 0 && node.disproofNumber != 0
-        && ProofNode.totalNodes <= self.nodeLimit
-        && self.nodes <= maxTime
-        && !self.stopRequested) {
+        && ProofNode.totalNodes <= nodeLimit
+        && nodes <= maxTime
+        && !stopRequested) {
       loops++;
-      ProofNode next = self.selectMostProving(mostProving);
-      self.updateWithCounts(next);
+      ProofNode next = selectMostProving(mostProving);
+      updateWithCounts(next);
       // Selection resumes from the node that updateAncestors returns, not from the root, which
       // saves walking down from the top on every loop.
-      mostProving = self.updateAncestors(next.parent, node);
+      mostProving = updateAncestors(next.parent, node);
       if (loops % 1000 == 0) {
         Log.info("Tree Size in Nodes: " + ProofNode.totalNodes + " Pn: "
             + node.proofNumber + " Dpn:  " + node.disproofNumber + " "
-            + (self.endGameDatabase != null ? "EGDB Counter: " + self.egdbHits : ""));
+            + (endGameDatabase != null ? "EGDB Counter: " + egdbHits : ""));
       }
     }
     clock = System.currentTimeMillis() - searchStart;
@@ -153,12 +152,9 @@ public class ProofSearch extends ProofNumberSearch2 {
    */
   protected void updateWithCounts(ProofNode node) {
     final double solved = ProofNode.solvedNodes;
-    final int solvedCount = ProofNode.solvedNodes;
-    ProofNode expanded;
-    ProofSearch self = this;
-    for (ProofNode n = (expanded = searchWithLimit(
+    for (ProofNode n = searchWithLimit(
         node,
-        (int) (solved + (double) ProofNode.totalNodes + 1))).firstChild; n != null; n =
+        (int) (solved + ProofNode.totalNodes + 1)).firstChild; n != null; n =
         n.nextSibling) {
       n.removeChildren();
       n.expanded = false;
