@@ -44,7 +44,7 @@ public final class MctsParallelPlayer extends SearchBase {
           if (fields[j].getType().isPrimitive() && !Modifier.isFinal(fields[j].getModifiers()))
             fields[j].set(copy, fields[j].get(template));
         searchers[i] = new MctsSearcher(copy);
-        // Each searcher gets a different seed (its index), plus the current time when randomSeed
+        // Each searcher gets a different seed (its index), plus the current time when randomFactor
         // is set.
         searchers[i].setSeed(i + (Game.randomFactor ? (int) System.currentTimeMillis() : 0));
         workers[i] = new SearchWorker(searchers[i]);
@@ -66,7 +66,7 @@ public final class MctsParallelPlayer extends SearchBase {
       return;
     final Move2 moveList = moveManager.generateMoves(board, board.sideToMove);
     // Starts below any score the table can hold, so the first entry found always wins.
-    double maxvalue = -2.147483648E09;
+    double maxvalue = Integer.MIN_VALUE;
     int games = 0;
     Move2 bestMove = null;
     for (Move2 m = moveList; m != null; m = m.next) {
@@ -98,7 +98,7 @@ public final class MctsParallelPlayer extends SearchBase {
     if (Board3.verbose)
       updateSearchDepth(position.historyIndex);
     Log.trace("Target Time: " + thinkTime / 1000.0F + "s\r\n");
-    final long hulp = System.currentTimeMillis();
+    final long startTime = System.currentTimeMillis();
     storedBoard = storedBoard == null ? position.copy() : position.copyInto(storedBoard);
     board = position;
     final int side = position.sideToMove;
@@ -107,16 +107,15 @@ public final class MctsParallelPlayer extends SearchBase {
     nodesSearched = 0;
     stopRequested = false;
     if (game.reuseTree) {
-      long help = System.currentTimeMillis();
+      long pruneStart = System.currentTimeMillis();
       // Keeps the nodes still reachable from the new position rather than clearing the table.
       final int cntNodesKept = table.prune(1);
-      Log.info("TT-keep: ms=" + (System.currentTimeMillis() - help) + " cnt=" + cntNodesKept);
+      Log.info("TT-keep: ms=" + (System.currentTimeMillis() - pruneStart) + " cnt=" + cntNodesKept);
       final Move2 list = moveManager.generateMoves(position, position.sideToMove);
       boolean repetition = false;
       for (Move2 m = list; m != null; m = m.next) {
         m.makeMove(position);
-        final int result;
-        if ((result = game.checkRepetition(position)) == 2) {
+        if (game.checkRepetition(position) == 2) {
           final MctsSearcher.Entry entry;
           if ((entry = table.get(position.hash)) != null)
             entry.value = 1;
@@ -210,7 +209,7 @@ public final class MctsParallelPlayer extends SearchBase {
     if (best == null)
       best = moveList;
     collectStats();
-    clock = System.currentTimeMillis() - hulp;
+    clock = System.currentTimeMillis() - startTime;
     Log.info("gps: " + (nodesSearched / (clock / 1000.0f)));
     storeBestLine(0);
     Log.newLine();
