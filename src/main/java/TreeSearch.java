@@ -43,9 +43,9 @@ public final class TreeSearch extends MctsSearcher {
         board = position;
         game.prepare(position);
         if (game.reuseTree) {
-            long help = System.currentTimeMillis();
+            long pruneStart = System.currentTimeMillis();
             int cntNodesKept = table.prune(1);
-            Log.debug("TT-keep: ms=" + (System.currentTimeMillis() - help) + " cnt=" + cntNodesKept);
+            Log.debug("TT-keep: ms=" + (System.currentTimeMillis() - pruneStart) + " cnt=" + cntNodesKept);
 
             // prevents repetitions
             Move2 list = moveManager.generateMoves(position, position.sideToMove);
@@ -53,10 +53,9 @@ public final class TreeSearch extends MctsSearcher {
             Move2 move = list;
             while (move != null) {
                 move.makeMove(position);
-                int repeatState;
-                // With verbose on, a root move that leads to a position repeated a second time
+                // With reuseTree on, a root move that leads to a position repeated a second time
                 // gets its entry value forced to 1.
-                if ((repeatState = game.checkRepetition(position)) == 2) {
+                if (game.checkRepetition(position) == 2) {
                     Entry entry;
                     if ((entry = table.get(position.hash)) != null) {
                         entry.value = 1;
@@ -188,7 +187,6 @@ public final class TreeSearch extends MctsSearcher {
         Log.debug("gps: " + (totalPlayouts / (clock / 1000f)));
         Log.debug("time: " + clock);
         Log.debug("Budget Used: " + budgetUsed + " N: " + totalPlayouts);
-        boolean logFlag = game.logFlag;
 
         storeBestLine(position, 0);
         // Restore the board from the copy saved at entry so the caller sees the original position.
@@ -206,7 +204,7 @@ public final class TreeSearch extends MctsSearcher {
 
         Log.flush();
 
-        if (((Game) game).egdbStats) {
+        if (game.egdbStats) {
             Log.debug("EGDB Hits " + this.egdbHits);
         }
         Evaluator.setActive(true);
@@ -215,8 +213,7 @@ public final class TreeSearch extends MctsSearcher {
 
     private int searchTree(Board3 position, int pathlength, int budget, AtomicInteger budgetUsed, AtomicInteger playouts, AtomicInteger wins) {
         int side = position.sideToMove;
-        int repeatState;
-        if ((repeatState = game.checkRepetition(position)) == 2 || position.historyIndex >= game.getMaxDepth()) {
+        if (game.checkRepetition(position) == 2 || position.historyIndex >= game.getMaxDepth()) {
             budgetUsed.addAndGet(1);
             playouts.addAndGet(1);
             wins.addAndGet(1); // a draw: one win point
@@ -260,13 +257,8 @@ public final class TreeSearch extends MctsSearcher {
         }
 
         // count unproven moves to determine live moves, or moves to expand
-        int possibleMoves;
-        int liveCount;
-        {
-            int k = countUnprovenMoves(position, moves);
-            possibleMoves = k;
-            liveCount = k;
-        }
+        int possibleMoves = countUnprovenMoves(position, moves);
+        int liveCount = possibleMoves;
 
         // With one live move among several, reordering brings the unproven move to the head of the
         // list so the single-move branch below searches it.
@@ -369,12 +361,12 @@ public final class TreeSearch extends MctsSearcher {
             updateMoveScores(position, moves);
             moves = sortMoves(moves);
         }
-        int n, leg, tBudgetNode = parent.visits;
+        int n, moveVisits, nodeVisits = parent.visits;
         while (liveCount > 1) {
             // Sequential-halving budget per round: with 40 visits already at this node, a budget
             // of 200, 8 live moves and 8 possible moves, each move gets (40+200)/(8*3) = 10 more,
             // accumulated in bud across rounds and never below 1.
-            bud += Math.max(1, (int) ((tBudgetNode + budget) / (liveCount * log2Ceil(possibleMoves))));
+            bud += Math.max(1, (int) ((nodeVisits + budget) / (liveCount * log2Ceil(possibleMoves))));
             move = moves;
             for (n = 0; n < liveCount; n++) {
                 if (proofEnabled) {
@@ -385,14 +377,14 @@ public final class TreeSearch extends MctsSearcher {
                         move = move.next;
                         continue;
                     }
-                    leg = entry.visits;
+                    moveVisits = entry.visits;
                 } else {
-                    leg = table.getVisits(move.zobristKey(position));
+                    moveVisits = table.getVisits(move.zobristKey(position));
                 }
 
-                if (leg < bud) {
+                if (moveVisits < bud) {
 
-                    int bud1 = bud - leg;
+                    int bud1 = bud - moveVisits;
                     int newBud1;
                     // At the root, when only two moves remain, the first move may take all budget
                     // left over beyond what the second move still needs to reach bud, instead of
@@ -461,8 +453,7 @@ public final class TreeSearch extends MctsSearcher {
 
     private int searchTreeNoBudget(Board3 position, int pathlength, AtomicInteger budgetUsed, AtomicInteger playouts, AtomicInteger wins) {
         int side = position.sideToMove;
-        int repeatState;
-        if ((repeatState = game.checkRepetition(position)) == 2 || position.historyIndex >= game.getMaxDepth()) {
+        if (game.checkRepetition(position) == 2 || position.historyIndex >= game.getMaxDepth()) {
             budgetUsed.addAndGet(1);
             playouts.addAndGet(1);
             wins.addAndGet(1); // a draw: one win point
