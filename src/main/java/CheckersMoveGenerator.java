@@ -165,9 +165,9 @@ public final class CheckersMoveGenerator
    *          the side to move
    * @param transmove
    *          the move to check
-   * @param MMoves
+   * @param moveMarks
    *          the move set used to skip marked moves
-   * @param M
+   * @param mark
    *          the current mark in the move set
    * @param capture
    *          whether the move must be a capture
@@ -175,7 +175,7 @@ public final class CheckersMoveGenerator
    *         position
    */
   @Override
-  public final Move2 genMoves(Board3 board, int side, Move2 transmove, long[] MMoves, long M, boolean capture) {
+  public final Move2 genMoves(Board3 board, int side, Move2 transmove, long[] moveMarks, long mark, boolean capture) {
     if (transmove == null) 
       return null;
 
@@ -191,11 +191,11 @@ public final class CheckersMoveGenerator
         if (transmove.toCol == transmove.fromCol && board.cells[transmove.toRow][transmove.toCol] != 0) 
           return null;
 
-        // The move set is installed only around this addMove call, so a move marked with M yields
+        // The move set is installed only around this addMove call, so a move marked with mark yields
         // null. It is cleared afterwards so that normal generation never skips moves.
-        history = MMoves;
-        mask = M;
-        transmove = addMove((Move2) null, transmove.fromRow, transmove.fromCol, transmove.toRow, transmove.toCol);
+        history = moveMarks;
+        mask = mark;
+        transmove = addMove(null, transmove.fromRow, transmove.fromCol, transmove.toRow, transmove.toCol);
         history = null;
       } else
         return null;

@@ -406,7 +406,7 @@ public final class ClobberPlayer extends MoveGenerator {
   @Override
   public final double[] newWeights() {
     // A copy, so callers can change weights without touching the shared table.
-    return (double[])initialWeights.clone();
+    return initialWeights.clone();
   }
 
 

@@ -274,16 +274,16 @@ public abstract class MoveGenerator
         list = null;
         for (Move2 current = savedList; current != null; current = current.next)
         {
-            Move2 hulp = obtainMove(current.fromRow, current.fromCol, current.toRow, current.toCol);
-            hulp.next = list;
-            list = hulp;
+            Move2 copy = obtainMove(current.fromRow, current.fromCol, current.toRow, current.toCol);
+            copy.next = list;
+            list = copy;
         }
         return list;
     }
     
     protected static void loadWeights(double [] probs, double [] logProbs, String name)
     {
-        long hulp = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int n = probs.length;
         String s;
         int counter = 0;
@@ -326,7 +326,7 @@ public abstract class MoveGenerator
         finally
         {
             // The time is logged even when loading fails.
-            Log.logLine("Time to read weights:" + (System.currentTimeMillis() - hulp));
+            Log.logLine("Time to read weights:" + (System.currentTimeMillis() - startTime));
         }
         Log.logLine("Real Prob:" + counter);
     }   
@@ -338,7 +338,7 @@ public abstract class MoveGenerator
         Move2 next;
         for (Move2 m = moveList; m != null; m = next)
         {
-            // next is read first because recycle overwrites m.next.
+            // next is read first because release overwrites m.next.
             next = m.next;
             release(m);
         }

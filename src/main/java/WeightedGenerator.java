@@ -81,7 +81,7 @@ public class WeightedGenerator extends MoveGenerator {
 		byte[][] space = board.cells;
 		int r2 = r1 + length * dr;
 		int c2 = c1 + length * dc;
-		// While a transposition check is running, a move whose key slot already holds transKey is
+		// While a transposition check is running, a move whose key slot already holds mask is
 		// skipped so it is not produced twice.
 		if (history != null && history[Move2.encodeKey(r1, c1, r2, c2)] == mask) {
 			return moveList;
@@ -272,7 +272,7 @@ public class WeightedGenerator extends MoveGenerator {
 	// in the current position and, if so, returns it as a fresh move.
 	@Override
 	public final Move2 genMoves(Board3 board, int turn, Move2 move,
-			long[] tM, long key, boolean isCapture) {
+			long[] moveMarks, long mark, boolean isCapture) {
 		if (move == null) {
 			return null;
 		} else {
@@ -336,10 +336,10 @@ public class WeightedGenerator extends MoveGenerator {
 			if (ahead != len) {
 				return null;
 			}
-			// transMoves is set only around this single call and cleared right after, so ordinary
+			// history is set only around this single call and cleared right after, so ordinary
 			// generation never consults the table.
-			history = tM;
-			mask = key;
+			history = moveMarks;
+			mask = mark;
 			Move2 first = addRayMove(null, board, turn, r1, c1, dr, dc, len);
 			history = null;
 			return first;
