@@ -17,12 +17,12 @@ public final class MoveGenerator2 extends MoveGenerator {
 	 */
 
 	static private final byte[][] lineSteps = {
-			{0, 0, (byte) 1, (byte) 2, (byte) 3, 0},
-			{(byte) 4, 0, 0, 0, 0, (byte) 5},
-			{(byte) 6, 0, 0, 0, 0, (byte) 7},
-			{(byte) 8, 0, 0, 0, 0, (byte) 9},
-			{(byte) 10, 0, 0, 0, 0, (byte) 11},
-			{0, (byte) 12, (byte) 13, (byte) 14, (byte) 15, 0}
+			{0, 0, 1, 2, 3, 0},
+			{4, 0, 0, 0, 0, 5},
+			{6, 0, 0, 0, 0, 7},
+			{8, 0, 0, 0, 0, 9},
+			{10, 0, 0, 0, 0, 11},
+			{0, 12, 13, 14, 15, 0}
 	};
 
 	/*
@@ -30,22 +30,22 @@ public final class MoveGenerator2 extends MoveGenerator {
 	 */
 
 	static private final byte[][] diagonalSteps = {
-			{(byte) 1, 0, 0, (byte) 1},
-			{(byte) 2, 0, 0, (byte) 1},
-			{(byte) 2, (byte) 5, 0, (byte) -1},
-			{(byte) 1, (byte) 5, 0, (byte) -1},
-			{0, (byte) 1, (byte) 1, 0},
-			{0, (byte) 4, (byte) 1, 0},
-			{0, (byte) 2, (byte) 1, 0},
-			{0, (byte) 3, (byte) 1, 0},
-			{(byte) 5, (byte) 2, (byte) -1, 0},
-			{(byte) 5, (byte) 3, (byte) -1, 0},
-			{(byte) 5, (byte) 1, (byte) -1, 0},
-			{(byte) 5, (byte) 4, (byte) -1, 0},
-			{(byte) 4, 0, 0, (byte) 1},
-			{(byte) 3, 0, 0, (byte) 1},
-			{(byte) 3, (byte) 5, 0, (byte) -1},
-			{(byte) 4, (byte) 5, 0, (byte) -1},
+			{1, 0, 0, 1},
+			{2, 0, 0, 1},
+			{2, 5, 0, -1},
+			{1, 5, 0, -1},
+			{0, 1, 1, 0},
+			{0, 4, 1, 0},
+			{0, 2, 1, 0},
+			{0, 3, 1, 0},
+			{5, 2, -1, 0},
+			{5, 3, -1, 0},
+			{5, 1, -1, 0},
+			{5, 4, -1, 0},
+			{4, 0, 0, 1},
+			{3, 0, 0, 1},
+			{3, 5, 0, -1},
+			{4, 5, 0, -1},
 	};
 
 	/**
@@ -76,28 +76,24 @@ public final class MoveGenerator2 extends MoveGenerator {
 			// segment ending at row 0, column 2 re-enters at row 2, column 0 and steps along the
 			// row.
 			byte[] diagonalPattern = diagonalSteps[lineSteps[endi][endj]];
-			byte xx = diagonalPattern[0];
-			byte yy = diagonalPattern[1];
-			byte hor = diagonalPattern[2];
-			byte ver = diagonalPattern[3];
 			// After a loop the line crosses the whole board: 6 cells, the entry cell included.
 			steps = 5;
-			posi = xx;
-			posj = yy;
-			dHor = hor;
-			dVer = ver;
+			posi = diagonalPattern[0];
+			posj = diagonalPattern[1];
+			dHor = diagonalPattern[2];
+			dVer = diagonalPattern[3];
 			signs++;
 		}
     }
 
-    private Move2 addCaptureLines(Move2 move_list, Board3 board, int qd_id, int posi, int posj) {
+    private Move2 addCaptureLines(Move2 move_list, Board3 board, int side, int posi, int posj) {
 	// The mover's square is emptied so a line that loops back through it is not blocked by the
 	// mover itself. It must be restored before returning.
 	board.cells[posi][posj] = 0;
 	if (posi > 0 && posi <= 4) {
 		boolean skip = false;
 		// steps = 5 - posj ends exactly at column 5; from column 2 that checks columns 2 to 5.
-		Piece back_cell = traceLine(board, -qd_id, posi, posj, 0, 1, 5 - posj, 0);
+		Piece back_cell = traceLine(board, -side, posi, posj, 0, 1, 5 - posj, 0);
 		if (back_cell != null) {
 			move_list = addMove(move_list, posi, posj, back_cell.row, back_cell.col);
 			// When the target found to the right lies on the piece's own row, the left trace is
@@ -105,7 +101,7 @@ public final class MoveGenerator2 extends MoveGenerator {
 			skip |= back_cell.row == posi;
 		}
 		if (!skip) {
-			back_cell = traceLine(board, -qd_id, posi, posj, 0, -1, posj, 0);
+			back_cell = traceLine(board, -side, posi, posj, 0, -1, posj, 0);
 			if (back_cell != null) {
 				move_list = (addMove(move_list, posi, posj, back_cell.row, back_cell.col));
 			}
@@ -114,19 +110,19 @@ public final class MoveGenerator2 extends MoveGenerator {
 	// The same pair of traces runs along the column, for columns 1 to 4.
 	if (posj > 0 && posj <= 4) {
 		boolean skip = false;
-		Piece back_cell = traceLine(board, -qd_id, posi, posj, 1, 0, 5 - posi, 0);
+		Piece back_cell = traceLine(board, -side, posi, posj, 1, 0, 5 - posi, 0);
 		if (back_cell != null) {
 			move_list = addMove(move_list, posi, posj, back_cell.row, back_cell.col);
 			skip |= back_cell.col == posj;
 		}
 		if (!skip) {
-			back_cell = traceLine(board, -qd_id, posi, posj, -1, 0, posi, 0);
+			back_cell = traceLine(board, -side, posi, posj, -1, 0, posi, 0);
 			if (back_cell != null) {
 			move_list = (addMove(move_list, posi, posj, back_cell.row, back_cell.col));
 			}
 		}
 	}
-	board.cells[posi][posj] = (byte) qd_id;
+	board.cells[posi][posj] = (byte) side;
 	return move_list;
 }
 
@@ -151,14 +147,14 @@ public final class MoveGenerator2 extends MoveGenerator {
 	 * Adds step moves as well as captures for the one piece.
 	 */
 	@Override
-	public final Move2 addPieceMoves (Move2 move_list, Board3 board, int qd_id, int row, int col) {
+	public final Move2 addPieceMoves (Move2 move_list, Board3 board, int side, int row, int col) {
 		generation++;
-		return addMovesFrom(move_list, board, qd_id, row, col);
+		return addMovesFrom(move_list, board, side, row, col);
 	}
 
-	private Move2 addMovesFrom(Move2 move_list, Board3 board, int qd_id, int row, int col) {
-		move_list = addMoveLines(move_list, board, qd_id, row, col);  //Extends move_list
-		return addCaptureLines(move_list, board, qd_id, row, col);
+	private Move2 addMovesFrom(Move2 move_list, Board3 board, int side, int row, int col) {
+		move_list = addMoveLines(move_list, board, side, row, col);  //Extends move_list
+		return addCaptureLines(move_list, board, side, row, col);
 	}
 
 	/**
@@ -195,9 +191,9 @@ public final class MoveGenerator2 extends MoveGenerator {
 	}
 
 	/**
-	 * Capture lines only, for every piece of side qd_id.
+	 * Capture lines only, for every piece of the given side.
 	 */
-	private Move2 generate (Board3 board, int qd_id, boolean orderCaptures) {
+	private Move2 generate (Board3 board, int side, boolean orderCaptures) {
 		Move2 move_list = null;
 		Piece[] pieceList;
 		int i;
@@ -205,78 +201,78 @@ public final class MoveGenerator2 extends MoveGenerator {
 		generation++;
 		captureOnly = orderCaptures;
 
-		if (qd_id == 1) {
+		if (side == 1) {
 			pieceList = board.plusPieces;
 			i = board.plusPieceCount;
 			while (--i >= 0) {
-				move_list = addCaptureLines(move_list, board, qd_id, pieceList[i].row, pieceList[i].col);
+				move_list = addCaptureLines(move_list, board, side, pieceList[i].row, pieceList[i].col);
 			}
 		} else {
 			pieceList = board.minusPieces;
 			i = board.minusPieceCount;
 			while (--i >= 0) {
-				move_list = addCaptureLines(move_list, board, qd_id, pieceList[i].row, pieceList[i].col);
+				move_list = addCaptureLines(move_list, board, side, pieceList[i].row, pieceList[i].col);
 			}
 		}
 		return move_list;
 	}
 
 	@Override
-	public final Move2 generateMoves(Board3 board, int qd_id) {
+	public final Move2 generateMoves(Board3 board, int side) {
 		Move2 move_list = null;
 		Piece[] pieceList;
 		int i;
 
 		captureOnly = false;
 		generation++;
-		if (qd_id == 1) {
+		if (side == 1) {
 			pieceList = board.plusPieces;
 			i = board.plusPieceCount;
 			while (--i >= 0) {
-				move_list = addMovesFrom(move_list, board, qd_id, pieceList[i].row, pieceList[i].col);
+				move_list = addMovesFrom(move_list, board, side, pieceList[i].row, pieceList[i].col);
 			}
 		} else {
 			pieceList = board.minusPieces;
 			i = board.minusPieceCount;
 			while (--i >= 0) {
-				move_list = addMovesFrom(move_list, board, qd_id, pieceList[i].row, pieceList[i].col);
+				move_list = addMovesFrom(move_list, board, side, pieceList[i].row, pieceList[i].col);
 			}
 		}
 		return move_list;
 	}
 
 	@Override
-	public final Move2 generateCaptures(Board3 board, int qd_id) {
-		return generate(board, qd_id, true);
+	public final Move2 generateCaptures(Board3 board, int side) {
+		return generate(board, side, true);
 	}
 
 	@Override
-	public final Move2 generateChecks (Board3 board, int qd_id) {
-		return generate(board, qd_id, false);
+	public final Move2 generateChecks (Board3 board, int side) {
+		return generate(board, side, false);
 	}
 
 	/**
 	 * Step moves only; PatternEvaluator builds its tables from these.
 	 */
 	@Override
-	public final Move2 generateDefenses (Board3 board, int qd_id) {
+	public final Move2 generateDefenses (Board3 board, int side) {
 		Move2 move_list = null;
 		Piece[] pieceList;
 		int i;
 
 		generation++;
 		captureOnly = false;
-		if (qd_id == 1) {
+		if (side == 1) {
 			pieceList = board.plusPieces;
 			i = board.plusPieceCount;
 			while (--i >= 0) {
-				move_list = addMoveLines(move_list, board, qd_id, pieceList[i].row, pieceList[i].col);
+				move_list = addMoveLines(move_list, board, side, pieceList[i].row, pieceList[i].col);
 			}
 		} else {
 			pieceList = board.minusPieces;
 			i = board.minusPieceCount;
 			while (--i >= 0) {
-				move_list = addMoveLines(move_list, board, qd_id, pieceList[i].row, pieceList[i].col);
+				move_list = addMoveLines(move_list, board, side, pieceList[i].row, pieceList[i].col);
 			}
 		}
 		return move_list;
@@ -294,13 +290,13 @@ public final class MoveGenerator2 extends MoveGenerator {
 
 	/**
 	 * Rebuilds transmove for this board so it passes the same checks as a generated move. Returns
-	 * null if the source is not qd_id's piece, or the move is neither an empty one-cell step nor a
+	 * null if the source is not side's piece, or the move is neither an empty one-cell step nor a
 	 * capture. Also returns null if a step is asked for while captures is set.
 	 */
 	@Override
-	public final Move2 genMoves(Board3 board, int qd_id, Move2 transmove, long[] MMoves, long M, boolean captures) {
+	public final Move2 genMoves(Board3 board, int side, Move2 transmove, long[] moveMarks, long mark, boolean captures) {
 		Move2 move_list;
-		if ((transmove == null) || (board.cells[transmove.fromRow][transmove.fromCol] != qd_id)) {
+		if ((transmove == null) || (board.cells[transmove.fromRow][transmove.fromCol] != side)) {
 			return null;
 		}
 		captureOnly = captures;
@@ -311,15 +307,15 @@ public final class MoveGenerator2 extends MoveGenerator {
 			}
 			// history is set only around this call and cleared after it, so other generation
 			// ignores it.
-			history = MMoves;
-			mask = M;
+			history = moveMarks;
+			mask = mark;
 			transmove = addMove(null, transmove.fromRow, transmove.fromCol, transmove.toRow, transmove.toCol);
 			history = null;
 			return transmove;
-		} else if (board.cells[transmove.toRow][transmove.toCol] == -qd_id) {
-			history = MMoves;
-			mask = M;
-			move_list = addCaptureLines(null, board, qd_id, transmove.fromRow, transmove.fromCol);
+		} else if (board.cells[transmove.toRow][transmove.toCol] == -side) {
+			history = moveMarks;
+			mask = mark;
+			move_list = addCaptureLines(null, board, side, transmove.fromRow, transmove.fromCol);
 			history = null;
 		} else {
 			return null;
