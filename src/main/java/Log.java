@@ -82,10 +82,10 @@ public final class Log {
 
   /**
    * Enable or disable writing text to a log file.
-   *	@param	lOG	true to enable logging
+   *	@param	enabled	true to enable logging
    */
-  private static void setLogEnabled(boolean lOG){
-    logEnabled = lOG;
+  private static void setLogEnabled(boolean enabled){
+    logEnabled = enabled;
   } // setLogEnabled
 
   /**
@@ -100,10 +100,10 @@ public final class Log {
   /**
    * Sets whether to output information to the console.
    *
-   * @param       pRINT_TO_SCREEN   A boolean value indicating whether to print to the console.
+   * @param       echo   A boolean value indicating whether to print to the console.
    */
-  public static void setEcho(boolean pRINT_TO_SCREEN){
-    printToScreen = pRINT_TO_SCREEN;
+  public static void setEcho(boolean echo){
+    printToScreen = echo;
   } // setEcho
 
   /**
