@@ -250,21 +250,19 @@ public class SurakartaAi extends MobilityEvaluator {
 			total = (total-(count-9))/(count);
 		}
 		else total = total/count;
-		double v = f1;
 		// Computes WIN_SCORE/(total+1). Six pieces with no spread give a total of 1/6 and a result
 		// of about 8571.
 		features[0] += val*WIN_SCORE*(1/(total+1));
-		features[1] += val*v;
+		features[1] += val*f1;
 		features[2] += val*z;
 		features[3] += val*score;
 		return (int)(weights[0]*WIN_SCORE*(1/(total+1))+
-				weights[1]*v+
+				weights[1]*f1+
 				weights[2]*z +
 				weights[3]*score);
 	}
 	
-	private static int mobilityScore(Board3 board) {
-		Board3 b = board;
+	private static int mobilityScore(Board3 b) {
 		return MOBILITY_FACTOR*(
 				    (edgeValues[b.rowBits[ 0]])+
 				    (edgeValues[b.colBits[ 0]])+
@@ -310,8 +308,7 @@ public class SurakartaAi extends MobilityEvaluator {
 				    (mobilityTables[0][b.diagBits[13]]));
 	}
 	
-	private static int scoreWithTurn(Board3 board, int turn) {
-		Board3 b = board;
+	private static int scoreWithTurn(Board3 b, int turn) {
 		return MOBILITY_FACTOR*(
 				    (edgeValues[b.rowBits[ 0]])+
 				    (edgeValues[b.colBits[ 0]])+
@@ -359,10 +356,10 @@ public class SurakartaAi extends MobilityEvaluator {
 	}
 	
 	private static int bitLineScore(int[] bits) {
-		return pairTable[bits[0]>>8][bits[1]&0xFF] + 
-		       pairTable[bits[7]>>8][bits[6]&0xFF] -
-		       pairTable[bits[0]&0xFF][bits[1]>>8] - 
-		       pairTable[bits[7]&0xFF][bits[6]>>8];
+		return pairTable[bits[0]>>8][bits[1]&BYTE_MASK] + 
+		       pairTable[bits[7]>>8][bits[6]&BYTE_MASK] -
+		       pairTable[bits[0]&BYTE_MASK][bits[1]>>8] - 
+		       pairTable[bits[7]&BYTE_MASK][bits[6]>>8];
 	}
 	
 	private static void initTable() {
