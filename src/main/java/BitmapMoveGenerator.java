@@ -34,7 +34,7 @@ public final class BitmapMoveGenerator extends WeightedGenerator
 			ObjectInputStream in2 = new ObjectInputStream(
 					  new BufferedInputStream(
 					     new FileInputStream(capture_file_name)))) {
-			long hulp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			movesBitMap = (byte[][][][][]) in.readObject();
 			capMovesBitMap = (byte[][][][][]) in2.readObject();
 			in.close();
@@ -43,7 +43,7 @@ public final class BitmapMoveGenerator extends WeightedGenerator
 			// Otherwise the code falls through and rebuilds them as if nothing had been loaded.
 			if (movesBitMap[0][0].length == 8 && capMovesBitMap[0][0].length == 8) {
 				Log.print("Moves Bitmap "
-					+ (System.currentTimeMillis() - hulp));
+					+ (System.currentTimeMillis() - startTime));
 				return;
 			}
 		}
@@ -56,7 +56,7 @@ public final class BitmapMoveGenerator extends WeightedGenerator
 		catch(ClassNotFoundException e){
 			Log.print("Couldn't find the class to build the moves");
 		}
-		long hulp = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		movesBitMap = new byte[2][2][8][][];
 		capMovesBitMap = new byte[2][2][8][][];
 		for (int i = movesBitMap.length; --i >= 0;)
@@ -138,7 +138,7 @@ public final class BitmapMoveGenerator extends WeightedGenerator
 					}
 				}
 			}
-		Log.print("Time MoveBitMap " + (System.currentTimeMillis() - hulp));
+		Log.print("Time MoveBitMap " + (System.currentTimeMillis() - startTime));
 		try{
 			ObjectOutputStream out;
 			out = new ObjectOutputStream(new FileOutputStream(file_name));
