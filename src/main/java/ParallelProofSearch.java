@@ -26,8 +26,8 @@ public final class ParallelProofSearch extends ProofSearch {
     try {
       final Field[] fields = template.getClass().getFields();
       for (int i = 0; i < proofSearchers.length; i++) {
-        final Game copy = (Game) template.getClass().newInstance();
-        copy.setEvaluator((Evaluator) template.getEvaluator().getClass().newInstance());
+        final Game copy = template.getClass().newInstance();
+        copy.setEvaluator(template.getEvaluator().getClass().newInstance());
         for (int j = fields.length; --j >= 0;)
           if (fields[j].getType().isPrimitive() && !Modifier.isFinal(fields[j].getModifiers()))
             fields[j].set(copy, fields[j].get(template));
