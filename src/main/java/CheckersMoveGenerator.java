@@ -36,7 +36,7 @@ public final class CheckersMoveGenerator
    * @return the generated move list
    */
   @Override
-  public final Move2 scoreMoves(Move2 move_list, Board3 board, int side, int row, int col) {
+  public final Move2 addPieceMoves(Move2 move_list, Board3 board, int side, int row, int col) {
     // Side 1 moves toward higher rows and side -1 toward lower rows. Diagonal steps may land on
     // anything except an own piece, which includes an opposing piece. A straight step needs an
     // empty square.
@@ -114,13 +114,13 @@ public final class CheckersMoveGenerator
       // result is null.
       for (int index = board.plusPieceCount; --index >= 0; )
         // addMove moves
-        move_list = scoreMoves(move_list, board, side, pieces[index].row, pieces[index].col);
+        move_list = addPieceMoves(move_list, board, side, pieces[index].row, pieces[index].col);
     } else // generate moves for all non-blacks
     {
       Piece[] pieces = board.minusPieces;
 
       for (int index = board.minusPieceCount; --index >= 0; )
-        move_list = scoreMoves(move_list, board, side, pieces[index].row, pieces[index].col);
+        move_list = addPieceMoves(move_list, board, side, pieces[index].row, pieces[index].col);
     }
 
     return move_list; // returns a simple move list
@@ -165,9 +165,9 @@ public final class CheckersMoveGenerator
    *          the side to move
    * @param transmove
    *          the move to check
-   * @param MMoves
+   * @param moveMarks
    *          the move set used to skip marked moves
-   * @param M
+   * @param mark
    *          the current mark in the move set
    * @param capture
    *          whether the move must be a capture
@@ -175,7 +175,7 @@ public final class CheckersMoveGenerator
    *         position
    */
   @Override
-  public final Move2 genMoves(Board3 board, int side, Move2 transmove, long[] MMoves, long M, boolean capture) {
+  public final Move2 genMoves(Board3 board, int side, Move2 transmove, long[] moveMarks, long mark, boolean capture) {
     if (transmove == null) 
       return null;
 
@@ -191,11 +191,11 @@ public final class CheckersMoveGenerator
         if (transmove.toCol == transmove.fromCol && board.cells[transmove.toRow][transmove.toCol] != 0) 
           return null;
 
-        // The move set is installed only around this addMove call, so a move marked with M yields
+        // The move set is installed only around this addMove call, so a move marked with mark yields
         // null. It is cleared afterwards so that normal generation never skips moves.
-        history = MMoves;
-        mask = M;
-        transmove = addMove((Move2) null, transmove.fromRow, transmove.fromCol, transmove.toRow, transmove.toCol);
+        history = moveMarks;
+        mask = mark;
+        transmove = addMove(null, transmove.fromRow, transmove.fromCol, transmove.toRow, transmove.toCol);
         history = null;
       } else
         return null;
