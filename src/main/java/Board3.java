@@ -32,7 +32,7 @@ public final class Board3
 	
 	public static int timeoutMillis = 5000;
 	
-	public static boolean verbose = false;
+	public static boolean tournamentMode = false;
 	public static long defaultTimeMillis = 1800000;
 	public static long maxTimeMillis = defaultTimeMillis;
 	

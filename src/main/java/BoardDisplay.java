@@ -646,7 +646,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		this.gameUI.printMoves(moveList.toArray(new Move2[moveList.size()]));
 		
 				
-		if (Board3.verbose) {
+		if (Board3.tournamentMode) {
 			try {
 				this.gameUI.saveMatch("temp.txt");
 			} catch (IOException e) {
@@ -696,7 +696,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				this.gameUI.setComputerToMove(true);
 				
 				/* Unless pondering is not allowed (if we are not playing against a human or saving/loading a board) */
-				if (Board3.verbose)
+				if (Board3.tournamentMode)
 				{
 					/* Try to continue the pondering search first */
 					if (!this.continuePondering())
@@ -722,7 +722,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				if (board.sideToMove == currentSide) // Controle aan wiens beurt het is 
 				{
 					/* Check if pondering needs to be done */
-					if (Board3.verbose && !noHuman && !this.noComputer)
+					if (Board3.tournamentMode && !noHuman && !this.noComputer)
 					{
 						whiteClock.resume();
 						clockThread = new Thread(whiteClock, "Computer Clock thread");
@@ -739,7 +739,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 					else 
 					{
 						/* Start the Computer move if thinking is allowed */
-						if (Board3.verbose && !noComputer)
+						if (Board3.tournamentMode && !noComputer)
 							this.startComputerMove();
 						
 						/* Retrieve a move from the server if needed */
@@ -751,7 +751,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 							setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
 							/* End info for the tournament */
-							if (Board3.verbose && moveNumber > 10 && (moveNumber % 5 == 0 || (moveNumber-1) % 5 == 0))
+							if (Board3.tournamentMode && moveNumber > 10 && (moveNumber % 5 == 0 || (moveNumber-1) % 5 == 0))
 								this.gameUI.showTournamentTime();							
 						}
 					}
@@ -772,9 +772,9 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			
 			this.repaint();
 			
-			/* Save the game to a text file if matchverbose is on */
+			/* Save the game to a text file if tournament mode is on */
 			
-			if(Board3.verbose)
+			if(Board3.tournamentMode)
 				this.gameUI.saveGame();
 			
 			gameOver = true;
@@ -782,7 +782,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			{
 				saveScore(winner);
 			}
-			else if (this.networked && !Board3.verbose)
+			else if (this.networked && !Board3.tournamentMode)
 			{
 				this.restart();
 			}
@@ -811,7 +811,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	private void humanMoving()
 	{
 		/* Check if pondering needs to be done */
-		if (Board3.verbose && !noHuman && !this.noComputer)
+		if (Board3.tournamentMode && !noHuman && !this.noComputer)
 		{
 			whiteClock.resume();
 			clockThread = new Thread(whiteClock, "Computer Clock thread");
@@ -828,7 +828,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		else 
 		{
 			/* Start the Computer move if thinking is allowed */
-			if (Board3.verbose && !noComputer)
+			if (Board3.tournamentMode && !noComputer)
 				this.startComputerMove();
 			
 			/* Retrieve a move from the server if needed */
@@ -840,7 +840,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
 				/* End info for the tournament */
-				if (Board3.verbose && moveNumber > 10 && (moveNumber % 5 == 0 || (moveNumber-1) % 5 == 0))
+				if (Board3.tournamentMode && moveNumber > 10 && (moveNumber % 5 == 0 || (moveNumber-1) % 5 == 0))
 					this.gameUI.showTournamentTime();							
 			}
 		}		
@@ -858,7 +858,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		this.gameUI.setComputerToMove(true);
 		
 		/* Unless pondering is not allowed (if we are not playing against a human or saving/loading a board) */
-		if (Board3.verbose)
+		if (Board3.tournamentMode)
 		{
 			/* Try this but return if it's successful */
 			if (this.continuePondering())
@@ -1009,7 +1009,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	private synchronized boolean continuePondering() 
 	{
 		// Only a search already pondering can go on; otherwise the caller starts a new one.
-		if (pondering && Board3.verbose)
+		if (pondering && Board3.tournamentMode)
 		{
 			if (searchEngine != null)
 								
@@ -1035,8 +1035,8 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		else
 			Board3.maxTimeMillis-=(System.currentTimeMillis()-this.clockStart);
 
-		/* Beep when the computer plays in verbose mode */
-		if (Board3.verbose)
+		/* Beep when the computer plays in tournament mode */
+		if (Board3.tournamentMode)
 			Toolkit.getDefaultToolkit().beep();
 
 		applyMove(m);
@@ -1058,7 +1058,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 		
 		// On the human's turn the thread ponders for the computer's side. Its move is played only
 		// if the human's reply has already led to the pondered position.
-		if (board.sideToMove == currentSide && !noHuman && Board3.verbose)
+		if (board.sideToMove == currentSide && !noHuman && Board3.tournamentMode)
 		{
 			/* Flag that we are pondering... */
 			pondering = true;
@@ -1204,7 +1204,7 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 	     public final void start(long time) {
 	          elapsedTime = time;
 				
-	          if (Board3.verbose)
+	          if (Board3.tournamentMode)
 	        	  	this.displayTime(elapsedTime);	        	  
 	          else
 	        	  	this.displayTime(0);
@@ -1234,10 +1234,10 @@ public abstract class BoardDisplay extends JPanel implements Runnable {
 			while (!stopped) {
 				time = System.currentTimeMillis() - hulpTime;
 				
-				/* Show the remaining time in verbose mode */
-	            if (Board3.verbose)
+				/* Show the remaining time in tournament mode */
+	            if (Board3.tournamentMode)
 	            	{
-	            	 	// In verbose mode the clock counts down from the start value given to
+	            	 	// In tournament mode the clock counts down from the start value given to
 	            	 	// start. Otherwise it counts up from zero. For example, a start of 60000
 	            	 	// after 1500 ms shows 00:00:58.
 	            	 	elapsedTime = oldTime - time;

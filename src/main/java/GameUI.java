@@ -379,7 +379,7 @@ public class GameUI extends JApplet {
       // 5000.
       Board3.timeoutMillis = 1000 * Integer.parseInt(root.getAttributes().getNamedItem("time")
           .getNodeValue());
-      Board3.verbose = Boolean.valueOf(root.getAttributes().getNamedItem("tournament")
+      Board3.tournamentMode = Boolean.valueOf(root.getAttributes().getNamedItem("tournament")
           .getNodeValue());
       for (int i = 0; i < games.length; i++) {
         games[i] = list.item(i).getAttributes().getNamedItem("name").getNodeValue();

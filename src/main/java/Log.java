@@ -30,8 +30,8 @@ public final class Log {
    */
   public static final void log(String s){
   	if (printToScreen) System.out.print(s);
-	  // Console output does not depend on verbose, but buffering for the file needs both flags.
-	  if (logEnabled && Board3.verbose) logBuffer.append(s);
+	  // Console output does not depend on tournamentMode, but buffering for the file needs both flags.
+	  if (logEnabled && Board3.tournamentMode) logBuffer.append(s);
   } // log
 
   public static final void print(String s){ log(s); }

@@ -95,7 +95,7 @@ public final class MctsParallelPlayer extends SearchBase {
 
   @Override
   public final Move2 generateMoves(final Board3 position) {
-    if (Board3.verbose)
+    if (Board3.tournamentMode)
       updateSearchDepth(position.historyIndex);
     Log.trace("Target Time: " + thinkTime / 1000.0F + "s\r\n");
     final long startTime = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public final class MctsParallelPlayer extends SearchBase {
           } catch (final InterruptedException e) {}
       }
       group.destroy();
-      if (stopRequested || !Board3.verbose || !game.extendUnstable)
+      if (stopRequested || !Board3.tournamentMode || !game.extendUnstable)
         break;
       if (isSearchStable(position))
         break;
@@ -223,7 +223,7 @@ public final class MctsParallelPlayer extends SearchBase {
       bestMoves[0] = bestMoves[1];
       bestMoves[1] = null;
     }
-    if (Board3.verbose) Log.flush();
+    if (Board3.tournamentMode) Log.flush();
     return best;
   }
 

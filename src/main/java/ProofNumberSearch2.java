@@ -499,7 +499,7 @@ public class ProofNumberSearch2 extends SearchBase {
                 //Undo move
                 move.undoMove(scratch);
                 //Time control
-                if (verbose && (nodes & 1023) == 0) {
+                if (timeLimited && (nodes & 1023) == 0) {
                     if (System.currentTimeMillis() - searchStart > thinkTime) {
                         stopRequested = true;
                     }
@@ -864,7 +864,7 @@ public class ProofNumberSearch2 extends SearchBase {
                 //Undo move
                 m.undoMove(b);
                 //Time control
-                if (verbose && (nodes & 1023) == 0) {
+                if (timeLimited && (nodes & 1023) == 0) {
                     if (System.currentTimeMillis() - searchStart > thinkTime) {
                         stopRequested = true;
                     }

@@ -30,7 +30,7 @@ public abstract class SearchBase  {
     protected long elapsedTime = 0;
     protected int egdbHits = 0;
     public long clock;
-    public boolean verbose = false;
+    public boolean timeLimited = false;
     
     protected void updateSearchDepth(int ply) {
         // Depth drops by one for every two plies played and never goes below game.minDepth.

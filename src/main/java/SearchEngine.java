@@ -80,7 +80,7 @@ public class SearchEngine extends SearchBase {
     @Override
     public Move2 generateMoves(Board3 position) {
         searchStart = System.currentTimeMillis();
-        if (Board3.verbose)
+        if (Board3.tournamentMode)
             updateSearchDepth(position.historyIndex);
         storedBoard = storedBoard == null ? position.copy() : position.copyInto(storedBoard);
         board = position;

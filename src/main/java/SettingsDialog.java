@@ -233,7 +233,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 		otherspanel.setLayout(gb);
 
 		/* tournamentPlay */
-		tournamentBox = new JCheckBox("Tournament Play", Board3.verbose);
+		tournamentBox = new JCheckBox("Tournament Play", Board3.tournamentMode);
 		gc1.fill = GridBagConstraints.HORIZONTAL;
 		gc1.gridwidth = GridBagConstraints.REMAINDER;
 		gb.setConstraints(tournamentBox, gc1);
@@ -342,7 +342,7 @@ public final class SettingsDialog extends JFrame implements ActionListener,
 				// Returns without disposing, so the dialog stays open for a correction.
 				return;
 			}
-			Board3.verbose = tournamentBox.isSelected();
+			Board3.tournamentMode = tournamentBox.isSelected();
 			Game.randomFactor = randomFactorBox.isSelected();
 			
 			if( null != gamePanel )

@@ -32,7 +32,7 @@ public final class TimedSearchPlayer extends SearchBase {
 		int side = position.sideToMove;
 		long startTime = System.currentTimeMillis();
 
-		firstPlayer.verbose = true;
+		firstPlayer.timeLimited = true;
 		Move2 move = null;
 
 		if (evaluator != null) secondPlayer.game.searching = firstPlayer.game.searching = true;
@@ -57,7 +57,7 @@ public final class TimedSearchPlayer extends SearchBase {
 			firstPlayer.thinkTime = (int) (timeRatio * Board3.timeoutMillis);
 
 			boolean enoughTime = true;
-			if (Board3.verbose) {
+			if (Board3.tournamentMode) {
 				firstPlayer.updateSearchDepth(board.historyIndex);
 				long firstThinkTime = firstPlayer.thinkTime;
 				firstPlayer.thinkTime = (int) (firstPlayer.thinkTime * timeRatio);
@@ -85,7 +85,7 @@ public final class TimedSearchPlayer extends SearchBase {
 			clock = System.currentTimeMillis() - startTime;
 			secondPlayer.thinkTime = Board3.timeoutMillis - clock;
 			
-			if (Board3.verbose) {
+			if (Board3.tournamentMode) {
 				secondPlayer.elapsedTime = clock;
 			}
 
@@ -103,7 +103,7 @@ public final class TimedSearchPlayer extends SearchBase {
 		clock = System.currentTimeMillis() - startTime;
 		nodes = firstPlayer.nodes + secondPlayer.nodes; 
 
-		firstPlayer.verbose = false;
+		firstPlayer.timeLimited = false;
 		Log.write("Time: " + firstPlayer.clock + "+" + secondPlayer.clock + "=" + clock + "\r\n");
 		Log.write("Nodes: " + nodes + "\r\n");
 		secondPlayer.game.searching = firstPlayer.game.searching = false;
