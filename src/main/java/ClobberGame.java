@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class ClobberGame extends Game {
 	private int lastRow, lastCol;
 	private final String cacheFile = "databases"+File.separator+"Clobber";
-	private static ClobberSolver openingBook = null;
+	private static ClobberSolver solver = null;
 	private static int boardSize = 8;
 	private static long counter;
 
@@ -63,8 +63,8 @@ public class ClobberGame extends Game {
 
 		// The solver is static and built once, so every ClobberGame instance shares it and its
 		// cache file.
-		if (ClobberGame.openingBook == null)
-			ClobberGame.openingBook = new ClobberSolver(cacheFile, 16, 16);
+		if (ClobberGame.solver == null)
+			ClobberGame.solver = new ClobberSolver(cacheFile, 16, 16);
 
 		// Fills all 128 slots of both lists, so solveNodes can copy coordinates into them without
 		// allocating.
@@ -266,7 +266,7 @@ public class ClobberGame extends Game {
 		if (algorithm == Algorithm.PAMC) {
 			// A value of -1 from the database ends the choice with no move, before any move is
 			// generated.
-			if (ClobberSolver.evaluateWithDb(board.cells, openingBook) == -1)
+			if (ClobberSolver.evaluateWithDb(board.cells, solver) == -1)
 				return null;
 			Move2 moves = moveGenerator.generateMoves(board, board.sideToMove);
 			Move2 bestMove = null;
@@ -274,7 +274,7 @@ public class ClobberGame extends Game {
 			while (moves != null) {
 				final Board3 newBoard = board.copy();
 				moves.makeMove(newBoard);
-				short currentValue = ClobberSolver.evaluateWithDb(newBoard.cells, openingBook);
+				short currentValue = ClobberSolver.evaluateWithDb(newBoard.cells, solver);
 				// values are stored from the side of player 1, so mirror them for player -1
 				if (board.sideToMove == -1)
 					currentValue = (currentValue == -1) ? -1 : ClobberSolver.makeValue(-1 * ClobberSolver.getUps(currentValue), currentValue >> 8);

@@ -33,7 +33,7 @@ public class ClobberSolverTest {
     assertTrue(known > 500);
 
     // ClobberGame loads the tables when its shared solver is first made.
-    Field solver = ClobberGame.class.getDeclaredField("openingBook");
+    Field solver = ClobberGame.class.getDeclaredField("solver");
     solver.setAccessible(true);
     solver.set(null, null);
     new ClobberGame().setBoardSize(3);
